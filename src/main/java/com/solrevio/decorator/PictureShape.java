@@ -1,0 +1,153 @@
+package com.solrevio.decorator;
+
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+
+/**
+ * Shows an entire drawable, fitted into the view.
+ */
+public class PictureShape extends Shape {
+	
+    private float mCurrentScale = 1;
+    public static float w = 0;
+    public static float h = 0;
+
+    public PictureShape(Drawable drawable) {
+        super(drawable);
+        
+        mIcon = drawable;
+        mIcon.setBounds(0, 0, mIcon.getIntrinsicWidth(), mIcon.getIntrinsicHeight());
+    	mWidth = mIcon.getIntrinsicWidth();
+    	mHeight = mIcon.getIntrinsicHeight();
+    	
+    }
+    
+    public PictureShape(Drawable drawable, int xd, int yd) {
+        super(drawable);
+        mIcon = drawable;
+        int dWidth = mIcon.getIntrinsicWidth();
+        int dHeight = mIcon.getIntrinsicHeight();
+        mIcon.setBounds(0, 0, dWidth, dHeight);
+    	mWidth = dWidth;
+    	mHeight = dHeight;
+    	
+    	float r1,r2,km;
+    	r1 = (float)yd/dHeight;
+    	r2 = (float)xd/dWidth;
+    	
+    	// Uses the smaller of the two ratios and centres along the other axis. For example,
+    	// 800x600 into 400x400 gives r2 = 0.5, which yields a height of 300 and a shift of km = 50
+    	// down.
+    	if(r1>r2) {
+    		km = (yd-dHeight*r2)*0.5f;
+    		move(0,0);
+    		setScale(r2);
+    		moveBy(DecorateView.mSSH, DecorateView.mSSS+km);
+    	}
+    	else {
+    		km = (xd-dWidth*r1)*0.5f;
+    		move(0,0);
+    		setScale(r1);
+    		moveBy(DecorateView.mSSH+km, DecorateView.mSSS);
+    	}
+    	
+    	// Baseline cumulative scale used later by rotateAndFitToScreen.
+    	mCurrentScale = mScaleFactor;
+    	
+    	// Static, so each shape built with this constructor overwrites these values.
+    	w = mWidth;
+    	h = mHeight;
+    	
+    	// A shape listener must be registered before this constructor runs.
+    	onUpdateListener.onUpdated(0);
+    }
+    @Override
+	public void moveBy(float x, float y) {
+		if (enabled == false || mLock) 
+			return;
+		mMatrix.postTranslate(x, y);
+	}
+
+	public void translateReset() {
+		if (enabled == false || mLock) 
+			return;
+		mMatrix.setTranslate(0, 0);
+	}
+	
+	@Override
+	public void scale(float z, float cx, float cy) {
+		if (enabled == false || mLock) 
+			return;
+		
+		mMatrix.postScale(z, z, cx, cy);
+		mScaleFactor = z;
+		mCurrentScale = mScaleFactor;
+		this.mCx = cx;
+	}
+
+
+	@Override
+	public void rotateAndFitToScreen(float degree) {
+		// Only enabled is checked here; a locked shape still rotates.
+		if (enabled == false) 
+			return;
+		
+		// rotation center point
+		float cx = (float) xDm/2 + DecorateView.mSSH;
+		float cy = (float) yDm/2 + DecorateView.mSSS;
+		
+		// rotation
+		mMatrix.postRotate(degree, cx, cy);
+		
+		// Keeps the angle within (-360, 360).
+		mRotationAngle += degree;
+		
+		if(mRotationAngle>=360)
+			mRotationAngle -= 360;
+		else if(mRotationAngle<=-360)
+			mRotationAngle += 360;
+		
+		Log.d("PictureShape","cx, cy : "+cx+", "+cy);
+		Log.d("PictureShape", "mRotationAngle : "+mRotationAngle);
+
+		// fit to screen
+		double a = Math.toRadians(mRotationAngle);
+		
+		// At 90°, an 800x600 shape becomes 600x800.
+		float width = (float) Math.abs(mWidth*Math.cos(a) + mHeight*Math.sin(a));
+		float height = (float) Math.abs(mHeight*Math.cos(a) + mWidth*Math.sin(a));
+		
+		Log.d("PictureShape", "shape.mWidth, shape.mHeight : "+mWidth+", "+mHeight);
+		Log.d("PictureShape", "widthAfterRotate, heightAfterRotate : "+width+", "+height);
+		Log.d("PictureShape", "Shape.xDm : "+xDm);
+		Log.d("PictureShape", "Shape.yDm : "+yDm);
+		
+		float wRatio = xDm/width;
+		float hRatio = yDm/height;
+		
+		Log.d("PictureShape","wRatio : "+wRatio);
+		Log.d("PictureShape","hRatio : "+hRatio);
+		Log.d("PictureShape","mScaleFactor : "+mScaleFactor);
+		Log.d("PictureShape","mCurrentScale : "+mCurrentScale);
+		
+		// Dividing by mCurrentScale makes the cumulative scale equal the smaller ratio. For
+		// example, with a 400x400 view and a 600x800 extent the target is 0.5; if the current
+		// scale is already 0.5, the factor is 1.
+		if (hRatio>wRatio)
+			mScaleFactor = wRatio/mCurrentScale;
+		else
+			mScaleFactor = hRatio/mCurrentScale;
+
+		mMatrix.postScale(mScaleFactor, mScaleFactor, cx, cy);
+		mCurrentScale *= mScaleFactor;
+		
+		Log.d("PictureShape","mScaleFactor : "+mScaleFactor);
+		Log.d("PictureShape","mCurrentScale : "+mCurrentScale);
+		
+		mCx = cx;
+		
+		onUpdateListener.onUpdated(0);
+		modify = true;
+	}
+
+}
