@@ -809,6 +809,10 @@ public class ViewActivity extends Activity
             String path = cursor.getString(cursor.getColumnIndex("pht_path"));
             if (path != null) {
                 adjustView(path, null);        
+                // render() put the row into the hidden child: flip it on screen, as onResume does.
+                mFlipper.setInAnimation(null);
+                mFlipper.setOutAnimation(null);
+                mFlipper.showNext();
             }
         }
 
