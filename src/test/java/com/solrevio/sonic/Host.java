@@ -73,7 +73,7 @@ public final class Host {
 
     /** Opens the activity that {@code from} started last, as the system would, and returns it. */
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = nextStarted(from);
         if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
         }
@@ -81,6 +81,15 @@ public final class Host {
         grantAsked(activity);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The next intent that {@code from} started, or null; permission requests are grantAsked's. */
+    public static Intent nextStarted(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        return next;
     }
 
     /** Saves a picture of the activity's window as target/screens/NAME.png (needs NATIVE graphics). */
@@ -111,7 +120,12 @@ public final class Host {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
             int[] results = new int[request.requestedPermissions.length];
             Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // The system's permission screen answers through the activity's result dispatch.
+            Intent answer = new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                    Activity.RESULT_OK, answer);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
