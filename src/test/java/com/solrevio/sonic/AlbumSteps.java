@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,9 @@ import com.solrevio.data.FetusData;
 import com.solrevio.widget.MenuButtonGroup;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMimeTypeMap;
 
 import java.io.File;
@@ -85,6 +89,7 @@ final class AlbumSteps {
 
     /** Taps the bottom menu's album tab of the main screen and returns the album. */
     static HistoryActivity album(SonicActivity main) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ((MenuButtonGroup) main.findViewById(R.id.menugroup_mn)).getItemAt(2).performClick();
         return Host.follow(main, HistoryActivity.class);
     }
@@ -98,9 +103,18 @@ final class AlbumSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The last intent started for a result (plain starts are listed too, with request code -1). */
+    static Intent request(Activity activity) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (started.requestCode == -1);
+        return started.intent;
+    }
+
     /** Answers the activity's last request for a result as the other app does. */
     static void answer(Activity activity, Uri data) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent request = request(activity);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data == null ? null : new Intent().setData(data));
         idle();
     }
@@ -128,6 +142,28 @@ final class AlbumSteps {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The text of the dialog on screen. */
+    static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString();
+    }
+
+    /** Presses the shown dialog's OK button. */
+    static void ok() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        idle();
+    }
+
+    /** The album's rows' pht_path values, in the viewer's order. */
+    static List<String> paths() {
+        List<String> paths = new ArrayList<>();
+        Cursor c = app().updateSafeAlbumPhoto();
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            paths.add(c.getString(c.getColumnIndex("pht_path")));
+        }
+        c.close();
+        return paths;
     }
 
     static boolean same(int a, int b) {
