@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -87,11 +88,25 @@ public final class Scanner implements Closeable {
         }
     }
 
-    /** Listens on loopback and serves one connection in the background. */
-    public Scanner listen(int port) throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 1);
+    /**
+     * Listens on loopback and serves one connection in the background. The app's port is fixed, so
+     * while another run on this machine holds it, this waits for it (up to about 10 s).
+     */
+    public Scanner listen(int port) throws IOException, InterruptedException {
+        for (int tries = 1; ; tries++) {
+            server = new ServerSocket();
+            server.setReuseAddress(true);
+            try {
+                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 1);
+                break;
+            } catch (BindException busy) {
+                server.close();
+                if (tries == 20) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
         server.setSoTimeout(TIMEOUT_MS);
         peer = new Thread(this::serve, "scanner");
         peer.setDaemon(true);
