@@ -1,0 +1,196 @@
+package com.solrevio.sonic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.solrevio.data.DayInfo;
+import com.solrevio.widget.CalendarAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+/** Appointments: the calendar, the detail with its reminders, the list, and the reminder receiver. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlarmTest {
+
+    @Test
+    public void calendarShowsMonthMovesAndOpensLaterDay() throws Exception {
+        AlarmActivity cal = openCalendar(Host.start());
+        Host.picture(cal, "alarm");
+        Calendar month = Calendar.getInstance();
+        assertEquals(42, adapter(cal).getCount());
+        assertEquals(title(month), monthTitle(cal));
+
+        cal.findViewById(R.id.btn_next_month_al).performClick();
+        cal.findViewById(R.id.right_3).performClick();
+        month.add(Calendar.MONTH, 2);
+        assertEquals(title(month), monthTitle(cal));
+        cal.findViewById(R.id.left_5).performClick();
+        cal.findViewById(R.id.btn_prev_month_al).performClick();
+        month.add(Calendar.MONTH, -2);
+        assertEquals(title(month), monthTitle(cal));
+
+        // The first cell is always before today: the later-date dialog, and nothing opens.
+        grid(cal).performItemClick(null, 0, 0);
+        assertEquals(cal.getString(R.string.al_laterdate),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        assertFalse(cal.isFinishing());
+
+        // The last cell is always a later day: its detail opens as a new appointment.
+        String last = adapter(cal).getItem(41).getDate();
+        grid(cal).performItemClick(null, 41, 0);
+        AlarmDetailActivity detail = Host.follow(cal, AlarmDetailActivity.class);
+        assertEquals(last, detail.getIntent().getStringExtra("date"));
+        assertEquals(-1, detail.getIntent().getIntExtra("alarmId", 0));
+    }
+
+    @Test
+    public void detailSavesRemindersAndMainShowsNextAppointment() throws Exception {
+        AlarmDetailActivity detail = openLastDay(Host.start());
+        Host.picture(detail, "alarm_detail");
+        Calendar at = dayOf(detail, 12, 0);
+        assertEquals(new SimpleDateFormat("EEE, MMM d, yyyy", Locale.ENGLISH).format(at.getTime()),
+                text(detail, R.id.tv_alarm_detail_date));
+        tick(detail, 4);
+        tick(detail, 5);
+        tick(detail, 0);
+        tick(detail, 0); // ticked off again
+        assertEquals(R.drawable.cb_alarm_detail_uncheck, imageOf(detail, R.id.iv_alarm_detail_noti_time_0));
+        assertEquals(R.drawable.cb_alarm_detail_check, imageOf(detail, R.id.iv_alarm_detail_noti_time_4));
+        detail.findViewById(R.id.btn_save_alarm_detail).performClick();
+
+        // Came from the main screen: back there, showing the appointment as the next one.
+        SonicActivity main = Host.follow(detail, SonicActivity.class);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd ahh:mm").format(at.getTime()),
+                text(main, R.id.tv_appointment_first));
+
+        assertEquals(1, count("select * from alarm where alarm_set_date=?", db(at)));
+        List<Long> reminders = new ArrayList<>();
+        for (int[] option : new int[][]{{4, 1440}, {5, 4320}}) {
+            Calendar r = (Calendar) at.clone();
+            r.add(Calendar.MINUTE, -option[1]);
+            assertEquals(1, count("select * from alarm_noti where noti_option=? and noti_date=?",
+                    String.valueOf(option[0]), db(r)));
+            reminders.add(r.getTimeInMillis());
+        }
+        List<ScheduledAlarm> alarms = shadowOf(alarmManager()).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        for (ScheduledAlarm a : alarms) {
+            assertEquals(AlarmManager.RTC_WAKEUP, a.getType());
+            assertTrue(reminders.remove(a.getTriggerAtMs()));
+            Intent fired = shadowOf(a.operation).getSavedIntent();
+            assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
+        }
+    }
+
+    /** Opens the calendar from the main screen's appointment area, as a tap does. */
+    static AlarmActivity openCalendar(SonicActivity main) {
+        touch(main.findViewById(R.id.llayout_appointment));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return Host.follow(main, AlarmActivity.class);
+    }
+
+    /** From the main screen through the calendar to the detail of its last cell, always a later day. */
+    static AlarmDetailActivity openLastDay(SonicActivity main) {
+        AlarmActivity cal = openCalendar(main);
+        grid(cal).performItemClick(null, 41, 0);
+        return Host.follow(cal, AlarmDetailActivity.class);
+    }
+
+    /** Sets the detail's picker to hh:mm and returns that moment of its day. */
+    static Calendar dayOf(AlarmDetailActivity detail, int hour, int minute) throws Exception {
+        TimePicker picker = (TimePicker) detail.findViewById(R.id.tp_alarm_detail);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        Calendar at = Calendar.getInstance();
+        at.setTime(new SimpleDateFormat("yyyyMMdd").parse(detail.getIntent().getStringExtra("date")));
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        return at;
+    }
+
+    static void tick(AlarmDetailActivity detail, int row) {
+        touch(detail.findViewById(DETAIL_ROWS[row]));
+    }
+
+    static final int[] DETAIL_ROWS = {R.id.ll_alarm_detail_noti_time_0, R.id.ll_alarm_detail_noti_time_1,
+            R.id.ll_alarm_detail_noti_time_2, R.id.ll_alarm_detail_noti_time_3,
+            R.id.ll_alarm_detail_noti_time_4, R.id.ll_alarm_detail_noti_time_5};
+
+    static int imageOf(android.app.Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String db(Calendar c) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
+    }
+
+    static int count(String sql, String... args) {
+        try (Cursor c = Applications.getInstance().getDataManager().db.rawQuery(sql, args)) {
+            return c.getCount();
+        }
+    }
+
+    static AlarmManager alarmManager() {
+        return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    static void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 2, 2, 0));
+    }
+
+    static GridView grid(AlarmActivity cal) {
+        return (GridView) cal.findViewById(R.id.grid_calendar_al);
+    }
+
+    static CalendarAdapter adapter(AlarmActivity cal) {
+        return (CalendarAdapter) grid(cal).getAdapter();
+    }
+
+    static String monthTitle(AlarmActivity cal) {
+        return ((TextView) cal.findViewById(R.id.tv_datetitle_al)).getText().toString();
+    }
+
+    static String title(Calendar c) {
+        return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1);
+    }
+}
