@@ -23,7 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.solrevio.data.AlarmData;
 import com.solrevio.data.DayInfo;
+import com.solrevio.data.NotiData;
 import com.solrevio.widget.CalendarAdapter;
 
 import org.junit.Test;
@@ -38,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -116,11 +119,83 @@ public class AlarmTest {
         }
     }
 
+    @Test
+    public void listShowsFutureFirstEditsAndDeletes() throws Exception {
+        Host.layOut();
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.DATE, -1);
+        Applications.getInstance().getDataManager().create(new AlarmData(past.getTime(), new HashSet<NotiData>()));
+        SonicActivity main = Host.start();
+        Calendar at = saveLastDay(main, 4, 5);
+        main = Host.follow(main, SonicActivity.class);
+
+        AlarmManageActivity list = openList(main);
+        Host.picture(list, "alarmmanage");
+        SimpleDateFormat shown = new SimpleDateFormat("yyyy-MM-dd   a hh:mm");
+        assertEquals(shown.format(at.getTime()), text(row(list, 0), R.id.tv_am_datetime));
+        assertEquals(shown.format(past.getTime()), text(row(list, 1), R.id.tv_am_datetime));
+
+        // Edit: the stored reminders are ticked; 3 days is replaced by 6 hours.
+        touch(row(list, 0).findViewById(R.id.tv_am_datetime));
+        AlarmDetailActivity detail = Host.follow(list, AlarmDetailActivity.class);
+        assertEquals(R.drawable.cb_alarm_detail_check, imageOf(detail, R.id.iv_alarm_detail_noti_time_5));
+        assertEquals(12, ((TimePicker) detail.findViewById(R.id.tp_alarm_detail)).getHour());
+        tick(detail, 5);
+        tick(detail, 3);
+        detail.findViewById(R.id.btn_save_alarm_detail).performClick();
+        main = Host.follow(detail, SonicActivity.class);
+        assertEquals(0, count("select * from alarm_noti where noti_option=5"));
+        assertEquals(2, count("select * from alarm_noti where noti_option in (3,4)"));
+        assertEquals(java.util.Arrays.asList(at.getTimeInMillis() - 1440 * 60000L, at.getTimeInMillis() - 360 * 60000L),
+                triggerTimes());
+
+        // Delete: the row, its reminders and their system alarms go; the add button opens the calendar.
+        list = openList(main);
+        row(list, 0).findViewById(R.id.btn_fe_delete).performClick();
+        assertEquals(0, count("select * from alarm where alarm_set_date=?", db(at)));
+        assertEquals(0, count("select * from alarm_noti where noti_option in (3,4)"));
+        assertEquals(0, shadowOf(alarmManager()).getScheduledAlarms().size());
+        assertEquals(1, ((ListView) list.findViewById(R.id.listview_ft)).getAdapter().getCount());
+        list.findViewById(R.id.btn_addalarm_am).performClick();
+        Host.follow(list, AlarmActivity.class);
+    }
+
     /** Opens the calendar from the main screen's appointment area, as a tap does. */
     static AlarmActivity openCalendar(SonicActivity main) {
         touch(main.findViewById(R.id.llayout_appointment));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return Host.follow(main, AlarmActivity.class);
+    }
+
+    /** Saves an appointment at 12:00 on the calendar's last day with the given reminders. */
+    static Calendar saveLastDay(SonicActivity main, int... rows) throws Exception {
+        AlarmDetailActivity detail = openLastDay(main);
+        Calendar at = dayOf(detail, 12, 0);
+        for (int r : rows) {
+            tick(detail, r);
+        }
+        detail.findViewById(R.id.btn_save_alarm_detail).performClick();
+        return at;
+    }
+
+    /** The main screen shows an appointment: its tap opens the list. */
+    static AlarmManageActivity openList(SonicActivity main) {
+        touch(main.findViewById(R.id.llayout_appointment));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return Host.follow(main, AlarmManageActivity.class);
+    }
+
+    static View row(AlarmManageActivity list, int i) {
+        return ((ListView) list.findViewById(R.id.listview_ft)).getChildAt(i);
+    }
+
+    static List<Long> triggerTimes() {
+        List<Long> times = new ArrayList<>();
+        for (ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms()) {
+            times.add(a.getTriggerAtMs());
+        }
+        java.util.Collections.sort(times);
+        return times;
     }
 
     /** From the main screen through the calendar to the detail of its last cell, always a later day. */
@@ -155,7 +230,11 @@ public class AlarmTest {
     }
 
     static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static String db(Calendar c) {
