@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -158,6 +159,58 @@ public class AlarmTest {
         assertEquals(1, ((ListView) list.findViewById(R.id.listview_ft)).getAdapter().getCount());
         list.findViewById(R.id.btn_addalarm_am).performClick();
         Host.follow(list, AlarmActivity.class);
+    }
+
+    @Test
+    public void reminderPostsNotificationAndBootRegistersAgain() throws Exception {
+        SonicActivity main = Host.start();
+        saveLastDay(main, 4, 5);
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<ScheduledAlarm> alarms = shadowOf(alarmManager()).getScheduledAlarms();
+
+        // A broadcast without the alarm code is ignored.
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(nm).size());
+
+        // The system fires a reminder: its PendingIntent's broadcast.
+        alarms.get(0).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification n = shadowOf(nm).getNotification(1);
+        assertNotNull(n);
+        assertEquals(app.getString(R.string.cm_alarmnotify_title), shadowOf(n).getContentTitle().toString());
+        assertEquals(app.getString(R.string.cm_alarmnotify_text), shadowOf(n).getContentText().toString());
+        assertEquals(R.drawable.icon, n.getSmallIcon().getResId());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(SonicActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("alarm", false));
+
+        // A reboot loses the system alarms; BOOT_COMPLETED registers every future reminder again,
+        // under its row id, and leaves a past one out.
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.HOUR_OF_DAY, -2);
+        NotiData old = new NotiData();
+        old.notiOption = 0;
+        old.notiDate = past.getTime();
+        old.notiSound = "";
+        HashSet<NotiData> olds = new HashSet<>();
+        olds.add(old);
+        Applications.getInstance().getDataManager().create(new AlarmData(new Date(), olds));
+        List<Long> before = triggerTimes();
+        for (ScheduledAlarm a : new ArrayList<>(alarms)) {
+            alarmManager().cancel(a.operation);
+        }
+        assertEquals(0, triggerTimes().size());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, triggerTimes());
+        for (ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms()) {
+            int id = shadowOf(a.operation).getRequestCode();
+            Calendar r = Calendar.getInstance();
+            r.setTimeInMillis(a.getTriggerAtMs());
+            assertEquals(1, count("select * from alarm_noti where _id=? and noti_date=?", String.valueOf(id), db(r)));
+        }
     }
 
     /** Opens the calendar from the main screen's appointment area, as a tap does. */
