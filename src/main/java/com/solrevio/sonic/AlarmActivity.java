@@ -425,9 +425,10 @@ public class AlarmActivity extends Activity {
 			day.setTextDay(Integer.toString(temp));
 			day.setInMonth(false);
 			// Calendar.MONTH is 0-based, so passing it unchanged gives the previous month in the
-			// 1-based numbering used below, and + 2 gives the next month.
-			day.setDate(mCurCalendar.get(Calendar.YEAR),
-					(mCurCalendar.get(Calendar.MONTH)), temp);
+			// 1-based numbering used below (January's is December of the year before), and
+			// (MONTH + 1) % 12 + 1 gives the next month (December's is January of the next year).
+			day.setDate(mCurCalendar.get(Calendar.YEAR) - (mCurCalendar.get(Calendar.MONTH) == 0 ? 1 : 0),
+					(mCurCalendar.get(Calendar.MONTH) == 0 ? 12 : mCurCalendar.get(Calendar.MONTH)), temp);
 			if (i == 0) {
 				mStartDate = day.getDate();
 			}
@@ -449,8 +450,8 @@ public class AlarmActivity extends Activity {
 			DayInfo day = new DayInfo();
 			day.setTextDay(Integer.toString(i));
 			day.setInMonth(false);
-			day.setDate(mCurCalendar.get(Calendar.YEAR),
-					mCurCalendar.get(Calendar.MONTH) + 2, i);
+			day.setDate(mCurCalendar.get(Calendar.YEAR) + (mCurCalendar.get(Calendar.MONTH) == 11 ? 1 : 0),
+					(mCurCalendar.get(Calendar.MONTH) + 1) % 12 + 1, i);
 			if (i == ((42 - (lastDay + startDay - 1)))) {
 				mEndDate = day.getDate();
 			}

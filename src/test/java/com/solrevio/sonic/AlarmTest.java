@@ -213,6 +213,43 @@ public class AlarmTest {
         }
     }
 
+    @Test
+    public void reminderInThePastWritesNothing() throws Exception {
+        AlarmActivity cal = openCalendar(Host.start());
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        grid(cal).performItemClick(null, cell(cal, today), 0);
+        AlarmDetailActivity detail = Host.follow(cal, AlarmDetailActivity.class);
+        dayOf(detail, 0, 0);
+        tick(detail, 0);
+        detail.findViewById(R.id.btn_save_alarm_detail).performClick();
+        assertEquals(detail.getString(R.string.al_laterdate),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        assertFalse(detail.isFinishing());
+        assertEquals(0, count("select * from alarm"));
+        assertEquals(0, count("select * from alarm_noti"));
+        assertEquals(0, shadowOf(alarmManager()).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void decemberShowsAndOpensNextJanuaryDays() throws Exception {
+        SonicActivity main = Host.start();
+        Calendar jan = Calendar.getInstance();
+        jan.set(jan.get(Calendar.YEAR) + 1, Calendar.JANUARY, 2, 12, 0, 0);
+        Applications.getInstance().getDataManager().create(new AlarmData(jan.getTime(), new HashSet<NotiData>()));
+        AlarmActivity cal = openCalendar(main);
+        while (!monthTitle(cal).endsWith("-12")) {
+            cal.findViewById(R.id.btn_next_month_al).performClick();
+        }
+        String day = new SimpleDateFormat("yyyyMMdd").format(jan.getTime());
+        cal.findViewById(R.id.btn_next_month_al).performClick();
+        cell(cal, (jan.get(Calendar.YEAR) - 1) + "1231"); // January opens with last December's days
+        cal.findViewById(R.id.btn_prev_month_al).performClick();
+        int pos = cell(cal, day);
+        assertTrue(adapter(cal).getItem(pos).hasAlarm());
+        grid(cal).performItemClick(null, pos, 0);
+        assertEquals(day, Host.follow(cal, AlarmDetailActivity.class).getIntent().getStringExtra("date"));
+    }
+
     /** Opens the calendar from the main screen's appointment area, as a tap does. */
     static AlarmActivity openCalendar(SonicActivity main) {
         touch(main.findViewById(R.id.llayout_appointment));
@@ -302,6 +339,15 @@ public class AlarmTest {
 
     static AlarmManager alarmManager() {
         return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    static int cell(AlarmActivity cal, String yyyyMMdd) {
+        for (int i = 0; i < 42; i++) {
+            if (adapter(cal).getItem(i).getDate().equals(yyyyMMdd)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no cell for " + yyyyMMdd);
     }
 
     static void touch(View view) {
