@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.solrevio.data.AlarmData;
-import com.solrevio.data.DayInfo;
 import com.solrevio.data.NotiData;
 import com.solrevio.widget.CalendarAdapter;
 
@@ -39,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -53,10 +54,12 @@ public class AlarmTest {
     @Test
     public void calendarShowsMonthMovesAndOpensLaterDay() throws Exception {
         AlarmActivity cal = openCalendar(Host.start());
-        Host.picture(cal, "alarm");
         Calendar month = Calendar.getInstance();
         assertEquals(42, adapter(cal).getCount());
         assertEquals(title(month), monthTitle(cal));
+        // An appointment on the last cell's day: marked once the month is drawn again.
+        Date last = new SimpleDateFormat("yyyyMMddHH").parse(adapter(cal).getItem(41).getDate() + "12");
+        Applications.getInstance().getDataManager().create(new AlarmData(last, new HashSet<NotiData>()));
 
         cal.findViewById(R.id.btn_next_month_al).performClick();
         cal.findViewById(R.id.right_3).performClick();
@@ -66,6 +69,11 @@ public class AlarmTest {
         cal.findViewById(R.id.btn_prev_month_al).performClick();
         month.add(Calendar.MONTH, -2);
         assertEquals(title(month), monthTitle(cal));
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.picture(cal, "alarm");
+        assertEquals(R.drawable.dr_ic_appoint_on, shadowOf(grid(cal).getChildAt(41)
+                .findViewById(R.id.calendar_item_appoint).getBackground()).getCreatedFromResId());
+        assertFalse(adapter(cal).getItem(40).hasAlarm());
 
         // The first cell is always before today: the later-date dialog, and nothing opens.
         grid(cal).performItemClick(null, 0, 0);
@@ -74,10 +82,10 @@ public class AlarmTest {
         assertFalse(cal.isFinishing());
 
         // The last cell is always a later day: its detail opens as a new appointment.
-        String last = adapter(cal).getItem(41).getDate();
+        String day = adapter(cal).getItem(41).getDate();
         grid(cal).performItemClick(null, 41, 0);
         AlarmDetailActivity detail = Host.follow(cal, AlarmDetailActivity.class);
-        assertEquals(last, detail.getIntent().getStringExtra("date"));
+        assertEquals(day, detail.getIntent().getStringExtra("date"));
         assertEquals(-1, detail.getIntent().getIntExtra("alarmId", 0));
     }
 
@@ -147,7 +155,7 @@ public class AlarmTest {
         main = Host.follow(detail, SonicActivity.class);
         assertEquals(0, count("select * from alarm_noti where noti_option=5"));
         assertEquals(2, count("select * from alarm_noti where noti_option in (3,4)"));
-        assertEquals(java.util.Arrays.asList(at.getTimeInMillis() - 1440 * 60000L, at.getTimeInMillis() - 360 * 60000L),
+        assertEquals(Arrays.asList(at.getTimeInMillis() - 1440 * 60000L, at.getTimeInMillis() - 360 * 60000L),
                 triggerTimes());
 
         // Delete: the row, its reminders and their system alarms go; the add button opens the calendar.
@@ -284,7 +292,7 @@ public class AlarmTest {
         for (ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms()) {
             times.add(a.getTriggerAtMs());
         }
-        java.util.Collections.sort(times);
+        Collections.sort(times);
         return times;
     }
 
@@ -315,11 +323,11 @@ public class AlarmTest {
             R.id.ll_alarm_detail_noti_time_2, R.id.ll_alarm_detail_noti_time_3,
             R.id.ll_alarm_detail_noti_time_4, R.id.ll_alarm_detail_noti_time_5};
 
-    static int imageOf(android.app.Activity a, int id) {
+    static int imageOf(Activity a, int id) {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    static String text(android.app.Activity a, int id) {
+    static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
     }
 
