@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -28,9 +29,11 @@ import org.robolectric.shadows.ShadowMimeTypeMap;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /** Steps the album, viewer and editor tests share. */
 final class AlbumSteps {
@@ -88,8 +91,13 @@ final class AlbumSteps {
     }
 
     /** Taps the bottom menu's album tab of the main screen and returns the album. */
-    static HistoryActivity album(SonicActivity main) {
+    static HistoryActivity album(SonicActivity main) throws Exception {
+        // The device's storage is mounted; FileProvider keeps each authority's roots in a static
+        // cache, which would still hold an earlier test's external dir.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         ((MenuButtonGroup) main.findViewById(R.id.menugroup_mn)).getItemAt(2).performClick();
         return Host.follow(main, HistoryActivity.class);
     }

@@ -25,7 +25,7 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
 
-    static EditActivity editor() {
+    static EditActivity editor() throws Exception {
         ViewActivity viewer = ViewerTest.viewer(1);
         click(viewer, R.id.menu_vw_norm_edit);
         return Host.follow(viewer, EditActivity.class);

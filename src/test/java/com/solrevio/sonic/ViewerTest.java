@@ -38,7 +38,7 @@ public class ViewerTest {
     static final int[] COLOURS = {Color.RED, Color.GREEN, Color.BLUE};
 
     /** Three photos, newest red; the album opens the one at position with a tap on its thumbnail. */
-    static ViewActivity viewer(int position) {
+    static ViewActivity viewer(int position) throws Exception {
         SonicActivity main = Host.start();
         fetus();
         long now = System.currentTimeMillis();
