@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -208,6 +210,57 @@ public class ViewerTest {
 
         viewer.onBackPressed();
         assertEquals(SonicActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pinchZoomsSoAFlingPansUntilTurningReleasesTheZoom() throws Exception {
+        ViewActivity viewer = viewer(0);
+        View image = ((ViewFlipper) viewer.findViewById(R.id.flipper)).getCurrentView();
+        int top = image.getWidth() / 2;
+        assertFalse("the fitted photo leaves the top free", same(Color.RED, pixel(image, top, 5)));
+
+        pinch(image);
+        assertTrue("zoomed in, the photo fills the top", same(Color.RED, pixel(image, top, 5)));
+        fling(image, 250, 50);
+        assertEquals("1 / 3", title(viewer));
+
+        Configuration turned = new Configuration(viewer.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        viewer.onConfigurationChanged(turned);
+        idle();
+        assertEquals(View.GONE, viewer.findViewById(R.id.menu_group_container).getVisibility());
+        fling(image, 250, 50);
+        assertEquals("2 / 3", title(viewer));
+    }
+
+    static int pixel(View view, int x, int y) {
+        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(b));
+        return b.getPixel(x, y);
+    }
+
+    /** Two fingers spread from 40 px apart to 340 px apart around the view's centre. */
+    static void pinch(View view) {
+        long t = SystemClock.uptimeMillis();
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[0].id = 0;
+        ids[1].id = 1;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - 20, cy, 0));
+        for (int step = 0; step <= 15; step++) {
+            float half = 20 + step * 10;
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = cx - half;
+            at[0].y = cy;
+            at[1].x = cx + half;
+            at[1].y = cy;
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : step == 15 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + step * 10, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, cx - 170, cy, 0));
+        idle();
     }
 
     static void tick() {
