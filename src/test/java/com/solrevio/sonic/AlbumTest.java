@@ -206,9 +206,9 @@ public class AlbumTest {
 
     /** The grid cell at the adapter position (the grid lays out every cell of these small albums). */
     static View cell(GridView grid, int position) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 320, 4000);
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getTop() + 4000);
         return grid.getChildAt(position - grid.getFirstVisiblePosition());
     }
 
