@@ -557,8 +557,10 @@ public class FetusActivity extends Activity {
 								application.dataManager.removePhotosByFetusId(uid);
 								application.dataManager.deleteFetusInfo(uid);
 								fetusDataList = application.getFetusDataList();
-								// Stores the row above the deleted one. Deleting row 0 stores -1.
-								application.setFetusPropIndex(mSelectedFetusPosition - 1);
+								// The active baby stays active: it moves up one row when a row at or
+								// above it goes; deleting an active row 0 makes the next baby active.
+								if (mSelectedFetusPosition <= selectedFetus && selectedFetus > 0) selectedFetus--;
+								application.setFetusPropIndex(selectedFetus);
 								if (mSelectedFetusPosition - 1 > -1) {
 									mListView.setSelection(selectedFetus);
 								}
