@@ -55,6 +55,23 @@ public class FetusTest {
         c.close();
     }
 
+    /** Tapping the baby's name on the main screen opens its edit screen; Save returns there with the new name. */
+    @Test
+    public void editFromMainScreen() {
+        FetusEditActivity edit = registerFirst(Host.start());
+        fill(edit, "Mia", Calendar.getInstance());
+        click(edit, R.id.btn_ok_ff);
+        SonicActivity main = Host.follow(edit, SonicActivity.class);
+        touch(main.findViewById(R.id.ll_baby_name));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        edit = Host.follow(main, FetusEditActivity.class);
+        assertEquals("Mia", ((EditText) edit.findViewById(R.id.et_name_ff)).getText().toString());
+        fill(edit, "Emma", Calendar.getInstance());
+        click(edit, R.id.btn_ok_ff);
+        assertEquals("Emma", text(Host.follow(edit, SonicActivity.class), R.id.tv_baby_name));
+        assertEquals("[Emma]", names());
+    }
+
     /** A blank name, or one over 20 characters, gives dlg_err_name and saves nothing; 20 is enough. */
     @Test
     public void nameMustBeOneToTwentyCharacters() {
