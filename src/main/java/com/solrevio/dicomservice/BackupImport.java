@@ -117,6 +117,7 @@ public class BackupImport {
 		event.setTitle(Applications.getInstance().getResources().getString(R.string.import_restore_backup_files));
 		if(!isEmergencyStop) {
 			ret = parsingRestoreDatafile();			
+			if (ret) event.finished();
 		} else {
 			return false;
 		}

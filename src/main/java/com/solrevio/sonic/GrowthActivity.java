@@ -339,6 +339,16 @@ public class GrowthActivity extends Activity{
 		super.onDestroy();
 	}
 
+	public boolean onCreateOptionsMenu(android.view.Menu m){
+		m.add(0, MENU_LOG, 0, R.string.gr_log);
+		return true;
+	}
+
+	public boolean onOptionsItemSelected(android.view.MenuItem item){
+		if(item.getItemId() == MENU_LOG) showDialog(DLG_LOG);
+		return true;
+	}
+
 	protected Dialog onCreateDialog(int id){
 		Dialog 	result = null;
 
