@@ -165,8 +165,8 @@ public class GrowthTest {
 
     @Test
     public void recordsSitWeeksBeforeTheTodayLineWhichTheDueDatePlaces() throws Exception {
-        // due 4 weeks ago (plus an hour): today is week 44, the right edge
-        Applications app = fetus(new Date(System.currentTimeMillis() - 28 * DAY + 3600_000));
+        // due 4 weeks ago (less 3 hours): today is week 44, the right edge
+        Applications app = fetus(new Date(System.currentTimeMillis() - 28 * DAY + 3 * 3600_000));
         scan(app, "1", 14, "30", "cm", null, null, null, null);
         scan(app, "1", 0, "33", "cm", null, null, null, null);
         GrowthActivity growth = openGrowth();
@@ -176,7 +176,8 @@ public class GrowthTest {
         assertEquals(42.0f, (Float) field(points.get(1), "x"), 1e-4);
         assertEquals(44.0f, (Float) field(points.get(2), "x"), 1e-4);
 
-        assertEquals(280 / 308f, GrowthActivity.getDateProgressRatio(new Date()), 0);
+        // due later today: week 40
+        assertEquals(280 / 308f, GrowthActivity.getDateProgressRatio(new Date(System.currentTimeMillis() + 3 * 3600_000)), 0);
         assertEquals(0f, GrowthActivity.getDateProgressRatio(null), 0);
     }
 
@@ -195,7 +196,7 @@ public class GrowthTest {
         assertEquals(Arrays.asList("0.0", "19.0", "22.0"), values((PlotView) growth.findViewById(R.id.graph_hs)));
     }
 
-    /** Lays the host out, registers a fetus as the fetus screen does, and starts the app. */
+    /** Lays the host out and registers a fetus as the fetus screen does. */
     static Applications fetus(Date edd) {
         Host.layOut();
         Applications app = Applications.getInstance();
@@ -222,7 +223,7 @@ public class GrowthTest {
     }
 
     static void assertFetusEditStarted(GrowthActivity growth, int index) {
-        Intent next = shadowOf(growth).getNextStartedActivity();
+        Intent next = Host.nextStarted(growth);
         assertEquals(FetusEditActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(index, next.getIntExtra("fetus-index", -2));
     }
