@@ -1,0 +1,294 @@
+package com.solrevio.sonic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solrevio.data.FetusData;
+import com.solrevio.widget.HorizontialListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+/** A day's note: the memo through the editor, pictures and movies from the four sources, preview and delete, day to day. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = NoteTest.PlatformDialogs.class)
+public class NoteTest {
+
+    /**
+     * Managed dialogs as the platform runs them: onCreateDialog, the dialog's own onCreate, then
+     * onPrepareDialog on every show (Robolectric's stand-in prepares before the dialog's onCreate).
+     */
+    @Implements(Activity.class)
+    public static class PlatformDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Shadow.directlyOn(realActivity, Activity.class, "showDialog",
+                    ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Shadow.directlyOn(realActivity, Activity.class, "removeDialog", ClassParameter.from(int.class, id));
+        }
+    }
+
+    static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
+
+    /** Diary tab, then "write today's note". */
+    static NoteActivity openToday(SonicActivity main) {
+        DiaryActivity diary = DiaryTest.openDiary(main);
+        diary.findViewById(R.id.menu_dr_write).performClick();
+        return Host.follow(diary, NoteActivity.class);
+    }
+
+    /** A finger tap in the middle of the view. */
+    static void tap(View v, float x) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, v.getHeight() / 2f, 0));
+        DiaryTest.settle();
+    }
+
+    /** "Add picture", then the menu item at index; returns the intent the note started. */
+    static Intent choose(NoteActivity note, int item) {
+        note.findViewById(R.id.add_picture_nt).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        return shadowOf(note).getNextStartedActivityForResult().intent;
+    }
+
+    static File jpeg(String path) throws Exception {
+        File f = new File(path);
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    /** A column of today's diary row, or null. */
+    static String today(String column) {
+        int id = DiaryTest.app().searchDiaryDataId(TODAY);
+        if (id == -1) return null;
+        Cursor c = DiaryTest.app().dataManager.queryDiary(id);
+        c.moveToFirst();
+        String v = c.getString(c.getColumnIndex(column));
+        c.close();
+        return v;
+    }
+
+    /** Waits for the note's worker or copy thread, then lets the posted updates run. */
+    static void await(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(done.getAsBoolean());
+        Thread.sleep(200);
+        DiaryTest.settle();
+    }
+
+    static HorizontialListView strip(NoteActivity note) {
+        return note.findViewById(R.id.hlistview);
+    }
+
+    static String count(NoteActivity note) {
+        return ((TextView) note.findViewById(R.id.tv_photo_count)).getText().toString();
+    }
+
+    @Test
+    public void memoSavedThroughTheEditorIsListedAndMarked() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        View memo = note.findViewById(R.id.textfield);
+        tap(memo, memo.getWidth() / 2f);
+        NoteInputActivity input = Host.follow(note, NoteInputActivity.class);
+        ((EditText) input.findViewById(R.id.ti_edit)).setText("First kick\nat night");
+        Host.picture(input, "note_input");
+        input.findViewById(R.id.ti_ok).performClick();
+        assertTrue(input.isFinishing());
+        shadowOf(note).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        assertTrue(today("dry_memo").startsWith("First kick\nat night\n"));
+        assertTrue(((TextView) memo).getText().toString().startsWith("First kick\nat night\n"));
+
+        note.onBackPressed();
+        DiaryActivity diary = Host.follow(note, DiaryActivity.class);
+        DiaryTest.settle();
+        GridView grid = diary.findViewById(R.id.grid_calendar_dr);
+        assertNotNull(DiaryTest.mark(grid, DiaryTest.cellOf(grid, TODAY), R.id.calendar_item_memo).getBackground());
+        diary.findViewById(R.id.btn_listmode_dr).performClick();
+        DiaryTest.settle();
+        View row = ((ListView) diary.findViewById(R.id.listview_dr)).getChildAt(0);
+        assertEquals("First kick\nat night", ((TextView) row.findViewById(R.id.memo_dr_item)).getText().toString());
+    }
+
+    @Test
+    public void editorCancelReturnsNothing() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        note.findViewById(R.id.add_memo_nt).performClick();
+        NoteInputActivity input = Host.follow(note, NoteInputActivity.class);
+        ((EditText) input.findViewById(R.id.ti_edit)).setText("not this");
+        input.findViewById(R.id.ti_cancel).performClick();
+        assertTrue(input.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(input).getResultCode());
+        shadowOf(note).receiveResult(input.getIntent(), Activity.RESULT_CANCELED, null);
+        assertNull(today("dry_memo"));
+    }
+
+    @Test
+    public void albumPictureLandsInBothListsAndTheStrip() throws Exception {
+        SonicActivity main = Host.start();
+        DiaryTest.app().dataManager.create(new FetusData("Baby", new Date()));
+        DiaryTest.app().setFetusPropIndex(0);
+        Bitmap scan = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        int photo = (int) DiaryTest.app().dataManager.addSingleFrameImage(scan, "S", 1, new Date(), new Date());
+        NoteActivity note = openToday(main);
+
+        Intent album = choose(note, 0);
+        assertEquals(SelectFetalPhotoActivity.class.getName(), album.getComponent().getClassName());
+        assertEquals(0, album.getIntExtra("operation", -1));
+        Intent ticked = new Intent(album).putIntegerArrayListExtra("selectedFetalPhotos", new ArrayList<>(Arrays.asList(photo)));
+        shadowOf(note).receiveResult(album, Activity.RESULT_OK, ticked);
+        await(() -> today("dry_pic0") != null);
+
+        String pic = today("dry_pic0");
+        assertTrue(pic, pic.matches("/data/data/com\\.solrevio\\.sonic/note/N\\d{15}[a-z0-9]{3}\\.jpg\\|"));
+        assertEquals(pic, today("dry_pic1"));
+        assertTrue(new File(pic.substring(0, pic.length() - 1)).exists());
+        assertEquals(1, strip(note).getChildCount());
+        assertEquals("(1)", count(note));
+        assertEquals(View.INVISIBLE, note.findViewById(R.id.tv_add_photo_guide).getVisibility());
+    }
+
+    @Test
+    public void galleryPictureIsPreviewedAndDeleted() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        File picked = jpeg("/sdcard/DCIM/Camera/first.jpg");
+        Intent get = choose(note, 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        shadowOf(note).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        DiaryTest.settle();
+        String pic = today("dry_pic1");
+        assertNotNull(pic);
+        File copy = new File(pic.substring(0, pic.length() - 1));
+        assertTrue(copy.exists());
+        assertTrue(picked.exists());
+        assertEquals("(1)", count(note));
+        Host.picture(note, "note_strip");
+
+        HorizontialListView strip = strip(note);
+        tap(strip, strip.getChildAt(0).getWidth() / 2f);
+        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(preview.isShowing());
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.preview_dlg_image).getVisibility());
+        assertEquals(View.GONE, preview.findViewById(R.id.preview_dlg_video).getVisibility());
+        preview.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        DiaryTest.settle();
+
+        assertNull(today("dry_pic0"));
+        assertNull(today("dry_pic1"));
+        assertFalse(copy.exists());
+        assertEquals(0, strip.getChildCount());
+        assertEquals("", count(note));
+        assertEquals(View.VISIBLE, note.findViewById(R.id.tv_add_photo_guide).getVisibility());
+    }
+
+    @Test
+    public void cameraPhotoIsAddedAndItsTempFileDropped() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent camera = choose(note, 2);
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        Uri out = camera.getParcelableExtra("output");
+        File shot = jpeg(out.getPath());
+        shadowOf(note).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        DiaryTest.settle();
+        assertNotNull(today("dry_pic0"));
+        assertFalse(shot.exists());
+        assertEquals(1, strip(note).getChildCount());
+    }
+
+    @Test
+    public void recordedMovieIsCopiedWithAThumbnailAndPlaysInThePreview() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        Intent recorder = choose(note, 3);
+        assertEquals("android.media.action.VIDEO_CAPTURE", recorder.getAction());
+        File movie = new File("/sdcard/DCIM/Camera/kick.mp4");
+        movie.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(movie)) {
+            o.write(new byte[4096]);
+        }
+        shadowOf(note).receiveResult(recorder, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(movie)));
+        await(() -> today("dry_pic1") != null && !movie.exists());
+
+        String mp4 = today("dry_pic1");
+        assertTrue(mp4, mp4.matches("/sdcard/medison/temp/" + TODAY + "_\\d{1,3}\\.mp4\\|"));
+        assertTrue(new File(mp4.substring(0, mp4.length() - 1)).exists());
+        assertTrue(today("dry_pic0").matches("/data/data/com\\.solrevio\\.sonic/note/N.*\\.jpg\\|"));
+        assertEquals("(1)", count(note));
+
+        HorizontialListView strip = strip(note);
+        tap(strip, 5);
+        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.preview_dlg_video).getVisibility());
+    }
+
+    @Test
+    public void dateMovesADayBackAndForthWithThatDaysMemo() throws Exception {
+        SonicActivity main = Host.start();
+        SimpleDateFormat key = new SimpleDateFormat("yyyyMMdd");
+        Date yesterday = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
+        DiaryTest.app().dataManager.create(new com.solrevio.data.DiaryData(key.format(yesterday), -1, -1, "Scan day", ""));
+        NoteActivity note = openToday(main);
+        TextView date = note.findViewById(R.id.tv_datetitle_nt);
+        TextView memo = note.findViewById(R.id.textfield);
+        SimpleDateFormat shown = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(shown.format(new Date()), date.getText().toString());
+
+        note.findViewById(R.id.btn_prev_month_nt).performClick();
+        assertEquals(shown.format(yesterday), date.getText().toString());
+        assertTrue(memo.getText().toString().startsWith("Scan day\n"));
+        note.findViewById(R.id.right_1).performClick();
+        assertEquals(shown.format(new Date()), date.getText().toString());
+        note.findViewById(R.id.left_1).performClick();
+        note.findViewById(R.id.btn_next_month_nt).performClick();
+        assertEquals(shown.format(new Date()), date.getText().toString());
+    }
+}
