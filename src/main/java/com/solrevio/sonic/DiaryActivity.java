@@ -714,9 +714,9 @@ public class DiaryActivity extends Activity {
 
 	   			// 지난달
 	   			day.setInMonth(false);
-	   			// setDate takes a 1-based month. The raw 0-based MONTH therefore names the
-	   			// previous month, MONTH + 1 the shown month and MONTH + 2 the next one.
-	   			day.setDate(mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), date);
+	   			// setDate takes a 1-based month. The previous month of January is December of the
+	   			// year before, and the next month of December is January of the year after.
+	   			day.setDate(mCalendar.get(Calendar.YEAR) - (mCalendar.get(Calendar.MONTH) == 0 ? 1 : 0), (mCalendar.get(Calendar.MONTH) + 11) % 12 + 1, date);
 
 	   			if (i == 0)
 	   				mStartDate = day.getDate();
@@ -743,7 +743,7 @@ public class DiaryActivity extends Activity {
 
         		// 다음달
         		day.setInMonth(false);
-        		day.setDate(mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH) + 2, i);
+        		day.setDate(mCalendar.get(Calendar.YEAR) + (mCalendar.get(Calendar.MONTH) == 11 ? 1 : 0), (mCalendar.get(Calendar.MONTH) + 1) % 12 + 1, i);
         		
         		if(i == (42 - (thisMonthLastDay + dayOfMonth - 1)))
         			mEndDate = day.getDate();

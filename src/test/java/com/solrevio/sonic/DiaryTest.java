@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -139,5 +141,56 @@ public class DiaryTest {
         assertEquals(1, list.getAdapter().getCount());
         assertNull(app().getDiaryData((int) gone));
         assertEquals(View.GONE, ((CheckBox) list.getChildAt(0).findViewById(R.id.check_dr_item)).getVisibility());
+    }
+
+    @Test
+    public void everyMonthShowsSixWeeksOfRealConsecutiveDaysFromSunday() throws Exception {
+        DiaryActivity diary = openDiary();
+        GridView grid = diary.findViewById(R.id.grid_calendar_dr);
+        SimpleDateFormat key = new SimpleDateFormat("yyyyMMdd");
+        key.setLenient(false);
+        for (int month = 0; month < 13; month++) {
+            Calendar day = Calendar.getInstance();
+            day.setTime(key.parse(((DayInfo) grid.getAdapter().getItem(0)).getDate()));
+            assertEquals(Calendar.SUNDAY, day.get(Calendar.DAY_OF_WEEK));
+            int first = -1;
+            for (int i = 0; i < 42; i++) {
+                DayInfo cell = (DayInfo) grid.getAdapter().getItem(i);
+                assertEquals(key.format(day.getTime()), cell.getDate());
+                if (first < 0 && cell.isInMonth()) first = i;
+                day.add(Calendar.DATE, 1);
+            }
+            assertEquals("1", ((DayInfo) grid.getAdapter().getItem(first)).getTextDay());
+            assertTrue(first >= 1 && first <= 7);
+            diary.findViewById(R.id.btn_next_month_dr).performClick();
+        }
+    }
+
+    @Test
+    public void deleteModeEndsWithNothingTickedOrOnBack() throws Exception {
+        Host.layOut();
+        long id = app().dataManager.create(new DiaryData("20260301", -1, -1, "First kick", ""));
+        DiaryActivity diary = openDiary();
+        diary.findViewById(R.id.btn_listmode_dr).performClick();
+        settle();
+        ListView list = diary.findViewById(R.id.listview_dr);
+        View delete = diary.findViewById(R.id.menu_dr_delete);
+
+        delete.performClick();
+        settle();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.check_dr_item).getVisibility());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        delete.performClick();
+        settle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.check_dr_item).getVisibility());
+
+        delete.performClick();
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.check_dr_item)).performClick();
+        diary.onBackPressed();
+        settle();
+        assertFalse(diary.isFinishing());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.check_dr_item).getVisibility());
+        assertNotNull(app().getDiaryData((int) id));
     }
 }

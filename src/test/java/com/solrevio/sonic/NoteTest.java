@@ -291,4 +291,66 @@ public class NoteTest {
         note.findViewById(R.id.btn_next_month_nt).performClick();
         assertEquals(shown.format(new Date()), date.getText().toString());
     }
+
+    @Test
+    public void albumMovieKeepsItsSourceAndGetsANoteThumbnail() throws Exception {
+        SonicActivity main = Host.start();
+        DiaryTest.app().dataManager.create(new FetusData("Baby", new Date()));
+        DiaryTest.app().setFetusPropIndex(0);
+        File scan = new File("/sdcard/medison/temp/scan.mp4");
+        try (FileOutputStream o = new FileOutputStream(scan)) {
+            o.write(new byte[4096]);
+        }
+        Bitmap still = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        int photo = (int) DiaryTest.app().dataManager.addMultiFrameImage(still, scan.getPath(), "S", 1, new Date(), new Date());
+        NoteActivity note = openToday(main);
+
+        Intent album = choose(note, 0);
+        shadowOf(note).receiveResult(album, Activity.RESULT_OK,
+                new Intent(album).putIntegerArrayListExtra("selectedFetalPhotos", new ArrayList<>(Arrays.asList(photo))));
+        await(() -> today("dry_pic1") != null);
+
+        String mp4 = today("dry_pic1");
+        assertTrue(mp4, mp4.matches("/sdcard/medison/temp/" + TODAY + "_\\d{1,3}\\.mp4\\|"));
+        assertTrue(today("dry_pic0").matches("/data/data/com\\.solrevio\\.sonic/note/N.*\\.jpg\\|"));
+        assertTrue(scan.exists());
+        assertEquals("(1)", count(note));
+    }
+
+    @Test
+    public void stripScrollsSidewaysAndDeletesTheTappedEntryOnly() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        for (int i = 0; i < 4; i++) {
+            Intent get = choose(note, 1);
+            File picked = jpeg("/sdcard/DCIM/p" + i + ".jpg");
+            shadowOf(note).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            DiaryTest.settle();
+        }
+        String[] before = today("dry_pic1").split("\\|");
+        assertEquals(4, before.length);
+        HorizontialListView strip = strip(note);
+        assertEquals(4, strip.getChildCount());
+        assertEquals("(4)", count(note));
+
+        long t = SystemClock.uptimeMillis();
+        float y = strip.getHeight() / 2f;
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y, 0));
+        for (int x = 230; x >= 50; x -= 20) {
+            strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, y, 0));
+        DiaryTest.settle();
+        View second = strip.getChildAt(1);
+        assertTrue(strip.getChildAt(0).getLeft() < 0);
+        assertEquals(strip.getWidth(), strip.getChildAt(3).getRight());
+
+        tap(strip, (second.getLeft() + second.getRight()) / 2f);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        DiaryTest.settle();
+        assertEquals(before[0] + "|" + before[2] + "|" + before[3] + "|", today("dry_pic1"));
+        assertFalse(new File(before[1]).exists());
+        assertEquals(3, strip.getChildCount());
+        assertEquals(0, strip.getChildAt(0).getLeft());
+        assertEquals("(3)", count(note));
+    }
 }
