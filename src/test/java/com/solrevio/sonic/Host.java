@@ -15,6 +15,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -30,7 +31,7 @@ import java.util.Arrays;
  * Lays this host out as the device the code expects (the code uses literal device paths):
  * /data/data/com.solrevio.sonic is the app's data dir, /sdcard its external storage
  * (through the fixed link /sdcard -> /data/sdcard, so that a private /data mount keeps
- * parallel runs apart), and the storage reports a phone's free space.
+ * parallel runs apart), mounted, and the storage reports a phone's free space.
  */
 public final class Host {
 
@@ -55,6 +56,7 @@ public final class Host {
         } catch (IOException e) {
             throw new IllegalStateException("cannot lay out the device paths", e);
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
         ShadowStatFs.registerStats(external, FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
         // AsyncTasks run their background part at once, their results on the next idle.

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +38,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -233,7 +231,6 @@ public class NoteTest {
     @Test
     public void cameraPhotoIsAddedAndItsTempFileDropped() throws Exception {
         NoteActivity note = openToday(Host.start());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent camera = choose(note, 2);
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
         Uri out = camera.getParcelableExtra("output");
