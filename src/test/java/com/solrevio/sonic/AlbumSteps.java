@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.solrevio.widget.MenuButtonGroup;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMimeTypeMap;
 
 import java.io.File;
@@ -92,9 +90,8 @@ final class AlbumSteps {
 
     /** Taps the bottom menu's album tab of the main screen and returns the album. */
     static HistoryActivity album(SonicActivity main) throws Exception {
-        // The device's storage is mounted; FileProvider keeps each authority's roots in a static
-        // cache, which would still hold an earlier test's external dir.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // FileProvider keeps each authority's roots in a static cache, which would still hold an
+        // earlier test's external dir.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
