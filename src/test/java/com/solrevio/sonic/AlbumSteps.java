@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -27,11 +26,9 @@ import org.robolectric.shadows.ShadowMimeTypeMap;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 /** Steps the album, viewer and editor tests share. */
 final class AlbumSteps {
@@ -90,11 +87,6 @@ final class AlbumSteps {
 
     /** Taps the bottom menu's album tab of the main screen and returns the album. */
     static HistoryActivity album(SonicActivity main) throws Exception {
-        // FileProvider keeps each authority's roots in a static cache, which would still hold an
-        // earlier test's external dir.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         ((MenuButtonGroup) main.findViewById(R.id.menugroup_mn)).getItemAt(2).performClick();
         return Host.follow(main, HistoryActivity.class);
     }
