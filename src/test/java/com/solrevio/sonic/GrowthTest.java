@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,12 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -44,28 +37,8 @@ import java.util.List;
 /** The growth chart (bottom menu's growth tab) and its log. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = GrowthTest.PreparingDialogs.class)
+@Config(shadows = Host.PlatformDialogs.class)
 public class GrowthTest {
-
-    /**
-     * A device prepares a managed dialog (onPrepareDialog) on every showDialog; Robolectric's
-     * ShadowActivity does so only when it creates the dialog. This puts the device's order back.
-     */
-    @Implements(Activity.class)
-    public static class PreparingDialogs extends ShadowActivity {
-        @RealObject Activity real;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog created = getDialogById(id);
-            if (created != null) {
-                ReflectionHelpers.callInstanceMethod(real, "onPrepareDialog",
-                        ReflectionHelpers.ClassParameter.from(int.class, id),
-                        ReflectionHelpers.ClassParameter.from(Dialog.class, created));
-            }
-            return super.showDialog(id, args);
-        }
-    }
 
     static final long DAY = 24L * 60 * 60 * 1000;
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,11 +15,15 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,6 +146,24 @@ public final class Host {
             shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
                     Activity.RESULT_OK, answer);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Managed dialogs as the platform runs them: onCreateDialog, the dialog's own onCreate, then
+     * onPrepareDialog on every show (Robolectric's stand-in prepares before the dialog's onCreate).
+     */
+    @Implements(Activity.class)
+    public static class PlatformDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Shadow.directlyOn(realActivity, Activity.class, "showDialog",
+                    ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Shadow.directlyOn(realActivity, Activity.class, "removeDialog", ClassParameter.from(int.class, id));
         }
     }
 }

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,12 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,26 +43,8 @@ import java.util.Date;
 /** A day's note: the memo through the editor, pictures and movies from the four sources, preview and delete, day to day. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = NoteTest.PlatformDialogs.class)
+@Config(shadows = Host.PlatformDialogs.class)
 public class NoteTest {
-
-    /**
-     * Managed dialogs as the platform runs them: onCreateDialog, the dialog's own onCreate, then
-     * onPrepareDialog on every show (Robolectric's stand-in prepares before the dialog's onCreate).
-     */
-    @Implements(Activity.class)
-    public static class PlatformDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return Shadow.directlyOn(realActivity, Activity.class, "showDialog",
-                    ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            Shadow.directlyOn(realActivity, Activity.class, "removeDialog", ClassParameter.from(int.class, id));
-        }
-    }
 
     static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
