@@ -76,6 +76,8 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // Spinners and galleries notify a selection from their own layout, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // AsyncTasks run their background part at once, their results on the next idle.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -5,26 +5,36 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.solrevio.data.FetusData;
 import com.solrevio.widget.CustomDialog;
+import com.solrevio.widget.FlingGallery;
 import com.solrevio.widget.MenuButtonGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
 
     private static String text(SonicActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** The switcher's texts (Robolectric's ViewAnimator tracks the shown child apart from the real one). */
+    private static String shown(TextSwitcher switcher) {
+        return ((TextView) switcher.getChildAt(0)).getText() + "|" + ((TextView) switcher.getChildAt(1)).getText() + "|";
     }
 
     private static CustomDialog latestDialog() {
@@ -62,6 +72,30 @@ public class MainScreenTest {
         assertEquals("25 weeks 5 days", text(main, R.id.tv_weekdays));
         assertEquals("100", text(main, R.id.tv_days));
         assertEquals("days left", text(main, R.id.tv_days_label));
+    }
+
+    @Test
+    public void theAlbumStripShowsOnePhotoAtATimeWithItsDate() {
+        Host.layOut();
+        AlbumSteps.fetus();
+        AlbumSteps.photo(Color.RED, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1));
+        AlbumSteps.photo(Color.BLUE, System.currentTimeMillis());
+        SonicActivity main = Host.start();
+
+        FlingGallery strip = (FlingGallery) main.findViewById(R.id.gallery_mn);
+        TextSwitcher date = (TextSwitcher) main.findViewById(R.id.switcher_mn);
+        assertEquals(2, strip.getCount());
+        assertEquals(0, strip.getSelectedItemPosition());
+        assertTrue(shown(date).contains(" (1/2)|"));
+
+        strip.onFling(null, null, -2000, 0);
+        // The gallery scrolls frame by frame: let the clock run while it does.
+        for (int frame = 0; frame < 400 && !shown(date).contains(" (2/2)|"); frame++) {
+            ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(5));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(1, strip.getSelectedItemPosition());
+        assertTrue(shown(date).contains(" (2/2)|"));
     }
 
     @Test
