@@ -25,7 +25,6 @@ import com.solrevio.dicomservice.BackupProtocol;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -37,7 +36,6 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -223,12 +221,11 @@ public class BackupTest {
     }
 
     /** Starts the app and opens the backup menu as the settings menu's backup row does. */
+    /** Main screen, the Settings tab, then its backup row. */
     static DataBackupActivity openBackupMenu() {
-        SonicActivity main = Host.start();
-        DataBackupActivity menu = Robolectric.buildActivity(DataBackupActivity.class,
-                new Intent(main, DataBackupActivity.class)).setup().get();
-        idle();
-        return menu;
+        SettingActivity settings = SettingTest.settings(Host.start());
+        SettingTest.row(settings, 4);
+        return Host.follow(settings, DataBackupActivity.class);
     }
 
     static void tapRow(DataBackupActivity menu, int row) {
