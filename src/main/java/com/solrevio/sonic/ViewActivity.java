@@ -996,6 +996,7 @@ public class ViewActivity extends Activity
                         }
 
                         application.dataManager.removePhotoById((int) id);
+                        photoIdList.remove(Integer.valueOf((int) id));
 
                         // Stepping back one keeps the index valid when the last row is deleted:
                         // deleting row 4 of 5 leaves row 3 of 4. At row 0 it stays 0 and the next

@@ -155,6 +155,10 @@ public class ViewerTest {
         assertEquals(before.subList(1, 3), ids());
         assertEquals("1 / 2", title(viewer));
         assertTrue("the next photo is on screen", same(Color.GREEN, shown(viewer)));
+
+        click(viewer, R.id.title_vw_next);
+        click(viewer, R.id.menu_vw_norm_set_home);
+        assertEquals("set home takes the photo shown", (int) ids().get(1), app().getMainPhotoId());
     }
 
     @Test
