@@ -675,7 +675,7 @@ public class AlarmActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					// buttonState 0 means the quit was confirmed. Any other value restores focus
 					// to the current menu entry.
-					if (AlarmActivity.this.dialog.buttonState == 0) {
+					if (((CustomDialog) dialog).buttonState == 0) {
 						// 프로세스 종료
 						if (menu != null) {
 							menu.setUniqueFocus(0);
@@ -700,7 +700,7 @@ public class AlarmActivity extends Activity {
 					if (AlarmActivity.this.dialog == null)
 						return;
 
-					if (AlarmActivity.this.dialog.buttonState == 0) {
+					if (((CustomDialog) dialog).buttonState == 0) {
 
 					} else {
 
@@ -719,7 +719,7 @@ public class AlarmActivity extends Activity {
 					if (AlarmActivity.this.dialog == null)
 						return;
 
-					if (AlarmActivity.this.dialog.buttonState == 0) {
+					if (((CustomDialog) dialog).buttonState == 0) {
 
 					} else {
 

@@ -378,7 +378,7 @@ public class DataManageActivity extends Activity {
 					if(DataManageActivity.this.dialog != null) {
 						// A buttonState of 0 is handled as confirm, here and in every dismiss
 						// listener below.
-						if(DataManageActivity.this.dialog.buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == 0) {
 							// On quit, focus moves to item 0 before the process is restarted; on
 							// cancel it goes back to the current menu index.
 							if(menu != null)
@@ -404,7 +404,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(DataManageActivity.this.dialog.buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == 0) {
 							execute(DLG_RESET_ALBUM);
 						}
 					}
@@ -418,7 +418,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(DataManageActivity.this.dialog.buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == 0) {
 							execute(DLG_RESET_GROWTH);
 						}
 					}
@@ -432,7 +432,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(DataManageActivity.this.dialog.buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == 0) {
 							execute(DLG_RESET_DIARY);
 						}
 					}
@@ -446,7 +446,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(DataManageActivity.this.dialog.buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == 0) {
 							execute(DLG_RESET_ALL);
 						}
 					}
@@ -461,7 +461,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(DataManageActivity.this.dialog.buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == 0) {
 							execute(DLG_IMPORT_DATA);
 						}
 					}
@@ -476,7 +476,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(DataManageActivity.this.dialog.buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == 0) {
 							execute(DLG_IMPORT_INFO);
 						}
 					}
@@ -497,7 +497,7 @@ public class DataManageActivity extends Activity {
 		    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface dialog) {
 						if(DataManageActivity.this.dialog != null) {
-							if(DataManageActivity.this.dialog.buttonState == 0) {
+							if(((CustomDialog) dialog).buttonState == 0) {
 							}
 						}
 					}
@@ -510,7 +510,7 @@ public class DataManageActivity extends Activity {
 		    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface dialog) {
 						if(DataManageActivity.this.dialog != null) {
-							if(DataManageActivity.this.dialog.buttonState == 0) {
+							if(((CustomDialog) dialog).buttonState == 0) {
 								execute(DLG_RESET_PHONENUMBER);
 							}
 						}

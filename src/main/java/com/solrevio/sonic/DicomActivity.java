@@ -1244,8 +1244,8 @@ public class DicomActivity extends Activity {
 	 */
 	@Override
 	protected Dialog  onCreateDialog(int id) {
-		// showDialog builds each id once and reuses it until removeDialog. The shared dialog field
-		// holds whichever CustomDialog was created most recently.
+		// showDialog builds each id once and reuses it until removeDialog. Each listener reads the
+		// button state of the CustomDialog it dismisses.
 		switch (id) {
 		case DLG_QUIT:
 
@@ -1253,7 +1253,7 @@ public class DicomActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface interf) {
 					if (dialog != null) {
-						if (dialog.buttonState == 0) {
+						if (((CustomDialog) interf).buttonState == 0) {
 							if( menu!=null)
 							  menu.setUniqueFocus(0);
 							
@@ -1274,7 +1274,7 @@ public class DicomActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface interf) {
 					if (dialog != null) {
-						if (dialog.buttonState == 0) {
+						if (((CustomDialog) interf).buttonState == 0) {
 							startActivityForResult(new Intent(
 									Settings.ACTION_WIFI_SETTINGS), 0);						
 						} else {
@@ -1307,7 +1307,7 @@ public class DicomActivity extends Activity {
 				public void onDismiss(DialogInterface interf) {
 					if (dialog != null) {
 						
-					  if( dialog.buttonState == 0 )
+					  if( ((CustomDialog) interf).buttonState == 0 )
 					  {
 					    onBackPressed();
 					  }
@@ -1325,7 +1325,7 @@ public class DicomActivity extends Activity {
 				public void onDismiss(DialogInterface interf) {
 					if (dialog != null) {
 						
-						if( dialog.buttonState == 0 )
+						if( ((CustomDialog) interf).buttonState == 0 )
             {
               onBackPressed();
             }
@@ -1343,7 +1343,7 @@ public class DicomActivity extends Activity {
         public void onDismiss(DialogInterface interf) {
           if (dialog != null) {
             
-            if( dialog.buttonState == 0 )
+            if( ((CustomDialog) interf).buttonState == 0 )
             {
               onBackPressed();
             }
@@ -1361,7 +1361,7 @@ public class DicomActivity extends Activity {
         public void onDismiss(DialogInterface interf) {
           if (dialog != null) {
             
-            if( dialog.buttonState == 0 )
+            if( ((CustomDialog) interf).buttonState == 0 )
             {
               onBackPressed();
             }
@@ -1379,7 +1379,7 @@ public class DicomActivity extends Activity {
         public void onDismiss(DialogInterface interf) {
           if (dialog != null) {
             
-            if( dialog.buttonState == 0 )
+            if( ((CustomDialog) interf).buttonState == 0 )
             {
               onBackPressed();
             }
@@ -1397,7 +1397,7 @@ public class DicomActivity extends Activity {
         public void onDismiss(DialogInterface interf) {
           if (dialog != null) {
             
-            if( dialog.buttonState == 0 )
+            if( ((CustomDialog) interf).buttonState == 0 )
             {
               onBackPressed();
             }
@@ -1416,7 +1416,7 @@ public class DicomActivity extends Activity {
         public void onDismiss(DialogInterface interf) {
           if (dialog != null) {
             
-            if( dialog.buttonState == 0 )
+            if( ((CustomDialog) interf).buttonState == 0 )
             {
               Log.d( "network" , "back..." );
               onBackPressed();
@@ -1435,7 +1435,7 @@ public class DicomActivity extends Activity {
         public void onDismiss(DialogInterface interf) {
           if (dialog != null) {
             
-            if( dialog.buttonState == 0 )
+            if( ((CustomDialog) interf).buttonState == 0 )
             {
               Log.d( "network" , "back..." );
               onBackPressed();
@@ -1569,11 +1569,11 @@ public class DicomActivity extends Activity {
           if (dialog != null) {
             // buttonState 0 opens Wi-Fi settings, -1 goes back, and any other value retries the
             // whole connection from activateServer.
-            if (dialog.buttonState == 0) {
+            if (((CustomDialog) interf).buttonState == 0) {
               openWifiSettings();
             }
             else 
-            if (dialog.buttonState == -1) {
+            if (((CustomDialog) interf).buttonState == -1) {
               dialog.dismiss();
               onBackPressed();
             }

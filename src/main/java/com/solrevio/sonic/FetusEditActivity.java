@@ -378,7 +378,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					// class.
 					if (FetusEditActivity.this.dialog != null) {
 						// buttonState 0 quits; any other value puts menu focus back on menuIndex.
-						if (FetusEditActivity.this.dialog.buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == 0) {
 							if (menu != null) menu.setUniqueFocus(0);
 							exit();
 						} else if (menu != null) menu.setUniqueFocus(application.menuIndex);
@@ -393,7 +393,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if (FetusEditActivity.this.dialog != null) {
-						if (FetusEditActivity.this.dialog.buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == 0) {
 							
 						} else {
 							
@@ -410,7 +410,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				public void onDismiss(DialogInterface d) {
 					// The parameter is named d, so dialog here is the activity's field.
 					if (dialog != null) {
-						if (dialog.buttonState == 0) {
+						if (((CustomDialog) d).buttonState == 0) {
 							
 						} else {
 							
@@ -426,7 +426,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				@Override
 				public void onDismiss(DialogInterface d) {
 					if (dialog != null) {
-						if (dialog.buttonState == 0) {
+						if (((CustomDialog) d).buttonState == 0) {
 							
 						} else {
 							
@@ -442,7 +442,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				@Override
 				public void onDismiss(DialogInterface d) {
 					if (dialog != null) {
-						if (dialog.buttonState == 0) {
+						if (((CustomDialog) d).buttonState == 0) {
 							// All three deletions are keyed on curFetusUid, which only
 							// getInfoFromDb sets from a loaded entry.
 							application.dataManager.removePhotosByFetusId(curFetusUid);

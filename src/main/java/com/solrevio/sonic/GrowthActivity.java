@@ -363,7 +363,7 @@ public class GrowthActivity extends Activity{
 					if(GrowthActivity.this.dialog != null){
 						// buttonState 0 is the confirming button. Any other button restores focus
 						// to the current menu entry.
-						if(GrowthActivity.this.dialog.buttonState == 0){
+						if(((CustomDialog) dialog).buttonState == 0){
 							if(menu != null){
 								menu.setUniqueFocus(0);
 							}
@@ -407,7 +407,7 @@ public class GrowthActivity extends Activity{
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if(GrowthActivity.this.dialog != null){
-						if(GrowthActivity.this.dialog.buttonState == 0){
+						if(((CustomDialog) dialog).buttonState == 0){
 							move(FetusEditActivity.class);
 						}
 					}

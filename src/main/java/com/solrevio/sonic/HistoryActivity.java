@@ -430,13 +430,10 @@ public class HistoryActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					// Every CustomDialog is stored in the shared dialog field, and these listeners
-					// read that field rather than their parameter. buttonState therefore comes
-					// from the most recently created CustomDialog.
 					if (HistoryActivity.this.dialog != null) {
 						// buttonState 0 confirms quitting. Any other value restores the menu focus
 						// to the current screen.
-						if (HistoryActivity.this.dialog.buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == 0) {
 							if (menu != null) menu.setUniqueFocus(0);
 							exit();
 						} else {
@@ -497,7 +494,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (HistoryActivity.this.dialog.buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == 0) {
 							onBackPressed();
 						}
 					}
@@ -518,7 +515,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (HistoryActivity.this.dialog.buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == 0) {
 							onBackPressed();
 						}
 					}
@@ -539,7 +536,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (HistoryActivity.this.dialog.buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == 0) {
 							onBackPressed();
 						}
 					}
@@ -561,7 +558,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (HistoryActivity.this.dialog.buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == 0) {
 							onBackPressed();
 						}
 					}
@@ -604,7 +601,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (HistoryActivity.this.dialog.buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == 0) {
 							
 						}
 						

@@ -1020,7 +1020,7 @@ public class NoteActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if (NoteActivity.this.dialog != null)
-								if (NoteActivity.this.dialog.buttonState == 0) {
+								if (((CustomDialog) dialog).buttonState == 0) {
 									if (NoteActivity.this.menu != null)
 										NoteActivity.this.menu.setUniqueFocus(0);
 									NoteActivity.this.exit();
@@ -1148,7 +1148,7 @@ public class NoteActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (NoteActivity.this.dialog.buttonState == 0)) {
+									&& (((CustomDialog) dialog).buttonState == 0)) {
 							}
 						}
 					});
@@ -1191,7 +1191,7 @@ public class NoteActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (NoteActivity.this.dialog.buttonState == 0))
+									&& (((CustomDialog) dialog).buttonState == 0))
 								NoteActivity.this.onBackPressed();
 						}
 					});
@@ -1203,7 +1203,7 @@ public class NoteActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (NoteActivity.this.dialog.buttonState == 0))
+									&& (((CustomDialog) dialog).buttonState == 0))
 								NoteActivity.this.onBackPressed();
 						}
 					});
@@ -1215,7 +1215,7 @@ public class NoteActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (NoteActivity.this.dialog.buttonState == 0))
+									&& (((CustomDialog) dialog).buttonState == 0))
 								NoteActivity.this.onBackPressed();
 						}
 					});
@@ -1227,7 +1227,7 @@ public class NoteActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (NoteActivity.this.dialog.buttonState == 0))
+									&& (((CustomDialog) dialog).buttonState == 0))
 								NoteActivity.this.onBackPressed();
 						}
 					});

@@ -309,12 +309,11 @@ public class SettingActivity extends Activity{
 			dialog.setOnDismissListener(new OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					// Both listeners read buttonState from the field, which refers to the dialog
-					// created most recently, not to the callback parameter.
+					// Both listeners read buttonState from the dialog being dismissed.
 					if(SettingActivity.this.dialog!=null){
 						// State 0 exits the app. Any other value closes the dialog and puts focus
 						// back on the current menu index.
-						if(SettingActivity.this.dialog.buttonState==0){
+						if(((CustomDialog) dialog).buttonState==0){
 							if(SettingActivity.this.menu != null){
 								SettingActivity.this.menu.setUniqueFocus(0);
 							}
@@ -336,7 +335,7 @@ public class SettingActivity extends Activity{
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if(SettingActivity.this.dialog!=null){
-						if(SettingActivity.this.dialog.buttonState==0){
+						if(((CustomDialog) dialog).buttonState==0){
 							// State 0 opens the system Wi-Fi settings; any other value just closes
 							// the dialog.
 							startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS),0);

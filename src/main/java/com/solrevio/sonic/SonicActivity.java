@@ -689,7 +689,6 @@ public class SonicActivity extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// All dialogs share the dialog field, which always holds the one created last.
 		if (id == DLG_QUIT) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setCustomText(getResources().getString(R.string.dialog_quit_ok), getResources().getString(R.string.dialog_quit_cancel));
@@ -700,9 +699,9 @@ public class SonicActivity extends Activity {
 				public void onDismiss(final DialogInterface dialog) {
 					if (SonicActivity.this.dialog != null) {
 						// buttonState 0 exits the app, and any other value puts the menu focus
-						// back on the current screen. The listener reads the shared dialog field,
-						// which clean() sets to null, so a dismissal after leaving does nothing.
-						if (SonicActivity.this.dialog.buttonState == 0) {
+						// back on the current screen. clean() sets the dialog field to null, so a
+						// dismissal after leaving does nothing.
+						if (((CustomDialog) dialog).buttonState == 0) {
 							if (menu != null) {
 								menu.setUniqueFocus(0);
 							}
@@ -740,7 +739,7 @@ public class SonicActivity extends Activity {
 				@Override
 				public void onDismiss(final DialogInterface dialog) {
 					if (SonicActivity.this.dialog != null) {
-						if (SonicActivity.this.dialog.buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == 0) {
 							exit();
 						}
 					}

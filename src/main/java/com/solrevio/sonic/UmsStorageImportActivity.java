@@ -889,7 +889,7 @@ public class UmsStorageImportActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if(UmsStorageImportActivity.this.dialog != null) {
 						// buttonState 0 quits the app. Any other value restores the menu focus.
-						if(UmsStorageImportActivity.this.dialog.buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == 0) {
 							if(menu != null) menu.setUniqueFocus(0);
 							UmsStorageImportActivity.this.exit();
 						} else {
@@ -921,7 +921,7 @@ public class UmsStorageImportActivity extends Activity {
     			@Override
     			public void onDismiss(DialogInterface dialog) {
     				if(UmsStorageImportActivity.this.dialog != null) {
-    					if(UmsStorageImportActivity.this.dialog.buttonState == 0) {
+    					if(((CustomDialog) dialog).buttonState == 0) {
     						onBackPressed();
     					}
     				}
@@ -936,7 +936,7 @@ public class UmsStorageImportActivity extends Activity {
     			@Override
     			public void onDismiss(DialogInterface dialog) {
     				if(UmsStorageImportActivity.this.dialog != null) {
-    					if(UmsStorageImportActivity.this.dialog.buttonState == 0) {
+    					if(((CustomDialog) dialog).buttonState == 0) {
     						onBackPressed();
     					}
     				}
@@ -952,7 +952,7 @@ public class UmsStorageImportActivity extends Activity {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if(UmsStorageImportActivity.this.dialog != null) {
-						if(UmsStorageImportActivity.this.dialog.buttonState == 0){
+						if(((CustomDialog) dialog).buttonState == 0){
 							onBackPressed();
 						} else {
 							onBackPressed();

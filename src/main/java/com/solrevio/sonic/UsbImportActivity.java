@@ -885,8 +885,8 @@ public class UsbImportActivity extends Activity {
 	}
 
 	/**
-	 * Every dialog shares the single dialog field. Each dismiss listener reads whichever
-	 * CustomDialog was created last, and does nothing once the field is null.
+	 * Each dismiss listener reads the CustomDialog it dismisses, and does nothing once the
+	 * dialog field is null.
 	 */
 	protected Dialog onCreateDialog(int id) {
 		if (id == DLG_QUIT) {
@@ -896,7 +896,7 @@ public class UsbImportActivity extends Activity {
 					if (dialog != null) {
 						// buttonState 0 quits the app. Any other state restores focus to the
 						// current menu entry.
-						if (dialog.buttonState == 0) {
+						if (((CustomDialog) interf).buttonState == 0) {
 							if (menu != null)
 								menu.setUniqueFocus(0);
 							exit();
@@ -927,7 +927,7 @@ public class UsbImportActivity extends Activity {
 			dialog.setText(getResources().getString(R.string.mn_nodisk));
 			dialog.setOnDismissListener(new OnDismissListener() {
 				public void onDismiss(DialogInterface interf) {
-					if (dialog != null && dialog.buttonState == 0) {
+					if (dialog != null && ((CustomDialog) interf).buttonState == 0) {
 						UsbImportActivity.this.onBackPressed();
 					}
 				}
@@ -940,7 +940,7 @@ public class UsbImportActivity extends Activity {
 					R.string.dc_err_tcp_zero_data));
 			dialog.setOnDismissListener(new OnDismissListener() {
 				public void onDismiss(DialogInterface interf) {
-					if (dialog != null && dialog.buttonState == 0) {
+					if (dialog != null && ((CustomDialog) interf).buttonState == 0) {
 						UsbImportActivity.this.onBackPressed();
 					}
 				}
@@ -955,7 +955,7 @@ public class UsbImportActivity extends Activity {
 				public void onDismiss(DialogInterface interf) {
 					// Either button leaves through onBackPressed.
 					if (dialog != null) {
-						if (dialog.buttonState == 0) {
+						if (((CustomDialog) interf).buttonState == 0) {
 							UsbImportActivity.this.onBackPressed();
 						} else {
 							UsbImportActivity.this.onBackPressed();

@@ -954,7 +954,7 @@ public class ViewActivity extends Activity
                     if (ViewActivity.this.dialog != null) {
                         // buttonState 0 is taken as the confirming button here and in the delete
                         // dialog.
-                        if (ViewActivity.this.dialog.buttonState == 0) {
+                        if (((CustomDialog) dialogInterface).buttonState == 0) {
                             if (menu != null)
                                 menu.setUniqueFocus(0);
                             exit();
@@ -980,7 +980,7 @@ public class ViewActivity extends Activity
 
                 public void onDismiss(DialogInterface dialogInterface) {
 
-                    if ((ViewActivity.this.dialog != null) && (ViewActivity.this.dialog.buttonState == 0)) {
+                    if ((ViewActivity.this.dialog != null) && (((CustomDialog) dialogInterface).buttonState == 0)) {
 
                         // While this is set, play() does nothing, so no video starts from a row
                         // being removed.

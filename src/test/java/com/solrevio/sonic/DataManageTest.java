@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +70,18 @@ public class DataManageTest {
 
         FetusTest.tab(dm, R.id.menugroup_dm, 3);
         SettingTest.assertStarted(dm, GrowthActivity.class);
+    }
+
+    /** Cancel on a second quit, after a confirmed reset, keeps the app on this screen. */
+    @Test
+    @Config(shadows = Host.PlatformDialogs.class)
+    public void quitCancelAfterReset() {
+        DataManageActivity dm = dataScreen();
+        cancelQuit(dm);
+        confirm(dm, R.id.btn_init_record_cf, R.string.ff_initproceed, true);
+        cancelQuit(dm);
+        assertFalse(dm.isFinishing());
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     /** The phone-number reset clears a number the user saved. */
@@ -147,6 +160,13 @@ public class DataManageTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(dm.getString(question), FetusTest.text(d, R.id.dialog_text));
         d.findViewById(ok ? R.id.dialog_btn_ok : R.id.dialog_btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the Quit tab and answers Cancel. */
+    static void cancelQuit(DataManageActivity dm) {
+        FetusTest.tab(dm, R.id.menugroup_dm, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

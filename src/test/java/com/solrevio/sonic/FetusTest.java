@@ -22,6 +22,7 @@ import com.solrevio.widget.MenuButtonGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -160,6 +161,27 @@ public class FetusTest {
         assertEquals(R.drawable.cf_radio_s, radio(lv, 0));
         tab(list, R.id.menugroup_fe, 1);
         assertEquals("Leo", text(Host.follow(list, SonicActivity.class), R.id.tv_baby_name));
+    }
+
+    /** Each managed dialog acts on its own answer: a Delete confirmed after a cancelled quit deletes the row. */
+    @Test
+    @Config(shadows = Host.PlatformDialogs.class)
+    public void deleteAfterCancelledQuit() {
+        FetusActivity list = add(add(fetusScreen("Mia"), "Leo"), "Ava");
+        ListView lv = list.findViewById(R.id.listview_ft);
+        lv.getChildAt(1).findViewById(R.id.date_dr_item).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tab(list, R.id.menugroup_fe, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Mia, Leo, Ava]", names());
+
+        lv.getChildAt(1).findViewById(R.id.date_dr_item).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Mia, Ava]", names());
+        assertFalse(list.isFinishing());
     }
 
     /** Back and Cancel on the edit screen return to the list; the list's menu and back go where the code sends them. */
