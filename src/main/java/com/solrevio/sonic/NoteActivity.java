@@ -532,7 +532,7 @@ public class NoteActivity extends Activity {
 				this.tvAddPhotoGuide.setVisibility(View.INVISIBLE);
 				this.mDate = Utils.string2Date(data.sdate, "yyyyMMdd");
 				setDateUi(this.mDate);
-				setMemo(data.memo);
+				setMemo(data.memo == null ? "" : data.memo);
 				clearPictures();
 				this.mPicturetokens = data.pic0;
 				listUpPictures(data.pic0, data.pic1);

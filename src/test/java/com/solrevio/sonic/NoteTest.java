@@ -83,7 +83,12 @@ public class NoteTest {
 
     /** A column of today's diary row, or null. */
     static String today(String column) {
-        int id = DiaryTest.app().searchDiaryDataId(TODAY);
+        return day(TODAY, column);
+    }
+
+    /** A column of the diary row of a day (yyyyMMdd), or null. */
+    static String day(String date, String column) {
+        int id = DiaryTest.app().searchDiaryDataId(date);
         if (id == -1) return null;
         Cursor c = DiaryTest.app().dataManager.queryDiary(id);
         c.moveToFirst();
@@ -263,6 +268,34 @@ public class NoteTest {
         note.findViewById(R.id.left_1).performClick();
         note.findViewById(R.id.btn_next_month_nt).performClick();
         assertEquals(shown.format(new Date()), date.getText().toString());
+    }
+
+    @Test
+    public void pictureOnlyDayShowsAndKeepsAnEmptyMemo() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        TextView memo = note.findViewById(R.id.textfield);
+        tap(memo, memo.getWidth() / 2f);
+        NoteInputActivity input = Host.follow(note, NoteInputActivity.class);
+        ((EditText) input.findViewById(R.id.ti_edit)).setText("Scan at 21 weeks");
+        input.findViewById(R.id.ti_ok).performClick();
+        shadowOf(note).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        String yesterday = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 24L * 3600 * 1000));
+
+        note.findViewById(R.id.btn_prev_month_nt).performClick();
+        Intent get = choose(note, 1);
+        shadowOf(note).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("/sdcard/DCIM/a.jpg"))));
+        DiaryTest.settle();
+        note.findViewById(R.id.btn_next_month_nt).performClick();
+        note.findViewById(R.id.btn_prev_month_nt).performClick();
+        assertEquals("", memo.getText().toString().trim());
+
+        get = choose(note, 1);
+        shadowOf(note).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("/sdcard/DCIM/b.jpg"))));
+        DiaryTest.settle();
+        assertEquals(2, day(yesterday, "dry_pic1").split("\\|").length);
+        String stored = day(yesterday, "dry_memo");
+        assertTrue(stored, stored == null || stored.trim().isEmpty());
+        assertTrue(today("dry_memo").startsWith("Scan at 21 weeks\n"));
     }
 
     @Test
