@@ -380,8 +380,8 @@ public class DicomActivity extends Activity {
 				      {
 				        mImageView.setImageBitmap(bitmap);
 				      }
+				      scaled.recycle();
 				    }
-				    scaled.recycle();
 				}
 				
 				/**

@@ -176,8 +176,8 @@ public class UmsStorageImportActivity extends Activity {
 	                	bitmap.recycle();
 	                	Bitmap rotateFrame = ImageUtilities.rotateAndFrame (scaledFrame);
 	                	if (rotateFrame != null) mImageView.setImageBitmap(rotateFrame);
+	                	scaledFrame.recycle();
 	                } // End if (scaledFrame != null)
-	            	scaledFrame.recycle();
 	            } // End  if(bitmap!=null)
 	          	Random r = new Random();
 	    		int randomFactor = r.nextInt(100);

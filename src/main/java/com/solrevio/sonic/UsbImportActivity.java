@@ -152,8 +152,8 @@ public class UsbImportActivity extends Activity {
 									if (retmap != null) {
 										mImageView.setImageBitmap(retmap);
 									}
+									scaledimg.recycle();
 								}
-								scaledimg.recycle();
 							}
 
 							// 임의의 X축 에니메이션 적용
