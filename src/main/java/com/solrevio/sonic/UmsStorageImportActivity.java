@@ -394,7 +394,7 @@ public class UmsStorageImportActivity extends Activity {
 		        public void onEvent(int event, String path) {
 					Log.d("UMS", "FileObserver:::2::::::::onEvent:::::::" + event);
 					// CLOSE_WRITE or MOVED_TO: start importing the dropped file
-					if(event == 256 || event == 128) {
+					if(event == 8 || event == 128) {
 						mDicomReceiveHandler.postDelayed(mActivateImport, 100);
 		            }
 		        }
@@ -467,8 +467,9 @@ public class UmsStorageImportActivity extends Activity {
     private boolean runImport() {
     	Log.d("UMS", "runImport");
     	
-    	// Each run creates a new protocol object. The one held before is replaced without being
-    	// stopped here.
+    	// Each run creates a new protocol object. The one held before is stopped first.
+    	if(dataTransferProtocol != null)
+    		dataTransferProtocol.stop();
     	dataTransferProtocol = new GatewayProtocol();
     	
     	try {
@@ -847,9 +848,11 @@ public class UmsStorageImportActivity extends Activity {
 	
 	/**
 	 * This recycles the bitmap shown in the image view and clears the receive handler and views.
-	 * Any later setRvcText or handler call finds nothing to update.
+	 * Any later setRvcText or handler call finds nothing to update, and the handlers drop
+	 * messages still queued.
 	 */
 	protected void clean() {
+		isActivityAlive = false;
 		mDicomReceiveHandler = null;
 		tvTitle = null;
 		menu = null;

@@ -858,9 +858,10 @@ public class UsbImportActivity extends Activity {
 
 	/**
 	 * Recycles the bitmap on screen and drops view references. After this, the view fields are
-	 * null and setRvcText no longer sends anything.
+	 * null, setRvcText no longer sends anything and the handlers drop messages still queued.
 	 */
 	protected void clean() {
+		isActivityAlive = false;
 		mDicomReceiveHandler = null;
 
 		tvTitle = null;

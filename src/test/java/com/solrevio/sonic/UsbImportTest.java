@@ -15,9 +15,11 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.FileObserver;
 import android.os.Looper;
 
 import com.solrevio.scanner.Scanner;
+import com.solrevio.widget.MenuButtonGroup;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -40,6 +44,7 @@ public class UsbImportTest {
     public TemporaryFolder in = new TemporaryFolder();
 
     private final File dropped = new File(Applications.PATH_USB_IMPORT + "content.dat");
+    private Scanner scanner;
 
     @Test
     public void contentDatAtStartIsImportedAndDeleted() throws Exception {
@@ -48,10 +53,7 @@ public class UsbImportTest {
         Host.start();
         scannerBatch().writeContentDat(dropped);
 
-        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        UsbImportActivity usb = Host.follow(splash, UsbImportActivity.class);
+        UsbImportActivity usb = launchWithDrop();
 
         assertTrue(pump(() -> title(usb).equals(string(R.string.dc_title_complete))));
         assertImported();
@@ -59,19 +61,46 @@ public class UsbImportTest {
 
     @Test
     public void contentDatMovedInWhileOnUsbIsImported() throws Exception {
-        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 2));
-        Host.layOut();
-        ScannerTest.addFetus();
-        SonicActivity main = Host.start();
-        main.findViewById(R.id.tb_import).performClick();
-        UmsStorageImportActivity ums = Host.follow(main, UmsStorageImportActivity.class);
-
-        File staged = new File(dropped.getParentFile().getParentFile(), "content.dat");
-        scannerBatch().writeContentDat(staged);
-        Files.move(staged.toPath(), dropped.toPath(), StandardCopyOption.ATOMIC_MOVE);
+        UmsStorageImportActivity ums = openWatch();
+        moveIn(ums);
 
         assertTrue(pump(() -> title(ums).equals(string(R.string.dc_title_complete))));
         assertImported();
+    }
+
+    @Test
+    public void contentDatCopiedInWhileOnUsbIsImportedOnceWritten() throws Exception {
+        UmsStorageImportActivity ums = openWatch();
+        // A host copies content.dat into the folder: the file is created, then written, then closed.
+        try (OutputStream out = new FileOutputStream(dropped)) {
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(500);
+            out.write(scannerBatch().batch());
+        }
+        ums.fobsv.onEvent(FileObserver.CLOSE_WRITE, dropped.getName());
+
+        assertTrue(pump(() -> title(ums).equals(string(R.string.dc_title_complete))));
+        assertImported();
+    }
+
+    @Test
+    public void menuTapWhileImportReportsAreQueuedLeavesTheScreen() throws Exception {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 2));
+        Host.layOut();
+        ScannerTest.addFetus();
+        Host.start();
+        scannerBatch().writeContentDat(dropped);
+        UsbImportActivity usb = launchWithDrop();
+        importThenTapMain(usb);
+
+        SonicActivity main = Host.follow(usb, SonicActivity.class);
+        main.findViewById(R.id.tb_import).performClick();
+        UmsStorageImportActivity ums = Host.follow(main, UmsStorageImportActivity.class);
+        moveIn(ums);
+        importThenTapMain(ums);
+        assertEquals(SonicActivity.class.getName(), Host.nextStarted(ums).getComponent().getClassName());
+        assertEquals(2, count(app().getDataManager().queryAlbumByFetusId(app().getCurFetusUid())));
     }
 
     @Test
@@ -89,10 +118,50 @@ public class UsbImportTest {
         assertTrue(ShadowToast.showedToast("tester2 : " + Intent.ACTION_MEDIA_MOUNTED));
     }
 
+    /** The app launched while content.dat waits in the folder: the splash opens the USB import. */
+    private static UsbImportActivity launchWithDrop() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return Host.follow(splash, UsbImportActivity.class);
+    }
+
+    /** Lets the import run to its end while the screen's reports of it wait in the queue, then taps Main. */
+    private void importThenTapMain(Activity screen) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 200 && dropped.exists(); i++) {
+            Thread.sleep(100);
+        }
+        ((MenuButtonGroup) screen.findViewById(R.id.menugroup_di)).getItemAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The main screen's import button while the phone is plugged in over USB, with a fetus registered. */
+    private static UmsStorageImportActivity openWatch() {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 2));
+        Host.layOut();
+        ScannerTest.addFetus();
+        SonicActivity main = Host.start();
+        main.findViewById(R.id.tb_import).performClick();
+        return Host.follow(main, UmsStorageImportActivity.class);
+    }
+
+    /**
+     * The host writes content.dat beside the folder and renames it in. A device's kernel reports that
+     * as MOVED_TO, and a file written in place as CREATE and then CLOSE_WRITE; Robolectric's watcher
+     * reports only creates, changes and deletes, so the tests deliver those two events themselves.
+     */
+    private void moveIn(UmsStorageImportActivity ums) throws Exception {
+        File staged = new File(dropped.getParentFile().getParentFile(), "content.dat");
+        scannerBatch().writeContentDat(staged);
+        Files.move(staged.toPath(), dropped.toPath(), StandardCopyOption.ATOMIC_MOVE);
+        ums.fobsv.onEvent(FileObserver.MOVED_TO, dropped.getName());
+    }
+
     private Scanner scannerBatch() throws Exception {
-        return new Scanner(ScannerTest.jpeg(in.newFile("scan.jpg"), 320, 240, 1000),
+        return scanner != null ? scanner : (scanner = new Scanner(ScannerTest.jpeg(in.newFile("scan.jpg"), 320, 240, 1000),
                 ScannerTest.text(in.newFile("week30.measure"), 2000, "1 EFW 3100", "1 FL 5.12", "1 HC 29.5"),
-                ScannerTest.text(in.newFile("clinic.hospital"), 3000, "Riverside Clinic", "555-0100", "1 Harbour Road"));
+                ScannerTest.text(in.newFile("clinic.hospital"), 3000, "Riverside Clinic", "555-0100", "1 Harbour Road")));
     }
 
     private void assertImported() {
