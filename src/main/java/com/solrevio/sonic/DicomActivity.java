@@ -145,6 +145,7 @@ public class DicomActivity extends Activity {
 	 */
 	int mCallerActivity = 7;
 	ConnectivityManager conn=null;
+	ConnectivityManager.NetworkCallback wifiCallback = null;
 	boolean receiveFinished = false;
 	
 	private AutoConnectionThread autoConnectionThread = null;
@@ -777,6 +778,8 @@ public class DicomActivity extends Activity {
 		
 		finalizeConnection();
 		dialog = null;
+		if(wifiCallback != null)
+		  conn.unregisterNetworkCallback(wifiCallback);
 		
 		super.onDestroy();
 	}	
@@ -1625,7 +1628,7 @@ public class DicomActivity extends Activity {
           NetworkRequest.Builder builder = new NetworkRequest.Builder();
           builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-          conn.registerNetworkCallback(builder.build(),new ConnectivityManager.NetworkCallback(){
+          wifiCallback = new ConnectivityManager.NetworkCallback(){
                       @Override
                       public void onAvailable(Network network)
                       {
@@ -1635,7 +1638,8 @@ public class DicomActivity extends Activity {
                               ConnectivityManager.setProcessDefaultNetwork(network);
                           }
                       }
-          });
+          };
+          conn.registerNetworkCallback(builder.build(), wifiCallback);
       } 
       
   }

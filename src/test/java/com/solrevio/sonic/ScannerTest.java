@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
@@ -25,14 +26,17 @@ import android.widget.TextView;
 
 import com.solrevio.data.FetusData;
 import com.solrevio.scanner.Scanner;
+import com.solrevio.widget.MenuButtonGroup;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -248,5 +252,21 @@ public class ScannerTest {
 
     static String string(int id) {
         return app().getString(id);
+    }
+
+    @Test
+    public void closedReceiveScreenStopsWatchingForWifi() throws Exception {
+        Host.layOut();
+        addFetus();
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SonicActivity main = Host.start();
+        main.findViewById(R.id.tb_import).performClick();
+        ActivityController<DicomActivity> receive =
+                Robolectric.buildActivity(DicomActivity.class, Host.nextStarted(main)).setup();
+        ((MenuButtonGroup) receive.get().findViewById(R.id.menugroup_di)).getItemAt(1).performClick();
+        receive.pause().stop().destroy();
+        ConnectivityManager conn = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(Collections.emptySet(), shadowOf(conn).getNetworkCallbacks());
     }
 }
