@@ -254,10 +254,10 @@ public class Applications extends Application{
 		int idx = pref.getInt("fetus_index", -1);		
 		if( idx == -1) {
 			ArrayList<FetusData> arr = getFetusDataList();
-			if( arr.size() > 0 )
-				setFetusPropIndex(0);
+			if( arr != null && arr.size() > 0 )
+				idx = 0;
 		}
-		// Stores the given index again. With -1, setFetusPropIndex receives -1.
+		// Stores the index again. With -1 (no fetus), setFetusPropIndex stores nothing.
 		setFetusPropIndex( idx );
 		return idx;
 	}
