@@ -141,12 +141,16 @@ public class SplashActivity extends Activity {
 	}
 	
 	/**
-	 * Resets the hide flag when the screen is stopped.
+	 * Resets the hide flag and drops the pending ticks when the screen is stopped; onStart queues
+	 * them again.
 	 */
 	@Override
 	protected void onStop(){
 		if(hide){
 			hide = false;
+		}
+		if(mProgressHandler != null){
+			mProgressHandler.removeMessages(1);
 		}
 		super.onStop();
 	}
@@ -220,6 +224,7 @@ public class SplashActivity extends Activity {
 		// ticks are queued.
 		needLoading = importStoredFile();
         System.gc();
+        count = 0;
         
         mProgressHandler = new Handler(){
         	@Override
@@ -294,7 +299,7 @@ public class SplashActivity extends Activity {
 			boolean bStoredData = false;
 			Log.d("1111", "5");
 			ArrayList<FetusData> fetuses = Applications.getInstance().getFetusDataList();
-			if (fetuses.size() > 0) {
+			if (fetuses != null && fetuses.size() > 0) {
 				File file = new File(Applications.PATH_USB_IMPORT + "content.dat");
 				if (file.exists()) {
 					move(UsbImportActivity.class);

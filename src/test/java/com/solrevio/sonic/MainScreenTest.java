@@ -2,9 +2,12 @@ package com.solrevio.sonic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextSwitcher;
@@ -17,10 +20,14 @@ import com.solrevio.widget.MenuButtonGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -118,5 +125,27 @@ public class MainScreenTest {
         latestDialog().findViewById(R.id.dialog_btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theSplashStoppedOrTurnedWhileLoadingOpensTheMainScreenOnce() {
+        Host.layOut();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        splash.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(SonicActivity.class.getName(), Host.nextStarted(splash.get()).getComponent().getClassName());
+        assertNull("one main screen", Host.nextStarted(splash.get()));
+
+        splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        splash.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue("the turned splash moves on", splash.get().isFinishing());
+        assertEquals(SonicActivity.class.getName(), Host.nextStarted(splash.get()).getComponent().getClassName());
+        assertNull("one main screen", Host.nextStarted(splash.get()));
     }
 }
