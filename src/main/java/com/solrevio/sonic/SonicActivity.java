@@ -535,7 +535,7 @@ public class SonicActivity extends Activity {
 
 		// When no fetus is registered, this prompt sends the user to the fetus edit screen once it
 		// is dismissed.
-		if(fetuss.size() <= 0)
+		if(fetuss == null || fetuss.size() <= 0)
 		{
 			showDialog(DLG_ADD_FETUS);
 		}
@@ -1233,6 +1233,8 @@ public class SonicActivity extends Activity {
 				} catch (IllegalStateException e) {
 					return null;
 				}
+			} else {
+				return null;
 			}
 
 			int firstPhotoId = 0;
@@ -1254,8 +1256,9 @@ public class SonicActivity extends Activity {
 
 			}
 
+			// Without the main photo among the rows, the first row (firstPhotoId) is selected.
 			if (mMainPhotoIndex == -1) {
-				mMainPhotoIndex = firstPhotoId;
+				mMainPhotoIndex = 0;
 			}
 
 			return null;
