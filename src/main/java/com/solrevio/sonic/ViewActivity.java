@@ -421,13 +421,14 @@ public class ViewActivity extends Activity
 
         Log.d("1111", "photo_position:~" + position);
 
-        // mPosition is set only from the extra. Without it, the row shown comes from the position
+        // mPosition comes from the extra. Without it, the row shown comes from the position
         // saved in the application.
         if (position != -1) {
             mPosition = position;
 
         } else {
             position = application.getPhotoViewPosition();
+            mPosition = position;
         }
 
         cursor = application.updateSafeAlbumPhoto();
@@ -513,16 +514,19 @@ public class ViewActivity extends Activity
     {
         Log.d("1111", "onResume()");
 
-        // Bitmaps from before the pause are released and the current row is decoded again. The
-        // cursor must still be on a row here.
+        // Bitmaps from before the pause are released and the current row is decoded again. With
+        // the cursor on no row (an empty album), nothing is decoded.
         if (robjPost != null) robjPost.dispose();
         if (robjCur != null) robjCur.dispose();
         if (ivHead != null) ivHead.dispose();
         if (ivTail != null) ivTail.dispose();
 
-        String path = cursor.getString(cursor.getColumnIndex("pht_path"));
-        if (path != null) {
-            adjustView(path, null);
+        try {
+            String path = cursor.getString(cursor.getColumnIndex("pht_path"));
+            if (path != null) {
+                adjustView(path, null);
+            }
+        } catch (CursorIndexOutOfBoundsException e) {
         }
 
         mFlipper.setInAnimation(null);
@@ -927,7 +931,9 @@ public class ViewActivity extends Activity
             case R.id.menu_vw_norm_set_home: {
 
                 stopAutoMove();
-                application.setMainPhotoId(photoIdList.get(mPosition));
+                // Does nothing when no row is shown, as in an empty album.
+                if (mPosition >= 0 && mPosition < photoIdList.size())
+                    application.setMainPhotoId(photoIdList.get(mPosition));
                 break;
             }
             case R.id.menu_vw_norm_delete: {

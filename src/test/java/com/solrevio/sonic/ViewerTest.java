@@ -23,6 +23,7 @@ import com.solrevio.widget.FlingGallery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -235,6 +236,30 @@ public class ViewerTest {
         assertEquals(View.GONE, viewer.findViewById(R.id.menu_group_container).getVisibility());
         fling(image, 250, 50);
         assertEquals("2 / 3", title(viewer));
+    }
+
+    /** The editor opens the viewer without a position when it was not opened for an album row. */
+    @Test
+    public void openedWithoutAPositionShowsTheLastViewedRowOrAnEmptyAlbum() throws Exception {
+        Host.start();
+        fetus();
+        ViewActivity empty = Robolectric.buildActivity(ViewActivity.class, new Intent(app(), ViewActivity.class)).setup().get();
+        click(empty, R.id.menu_vw_norm_set_home);
+        empty.onBackPressed();
+
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < COLOURS.length; i++) {
+            photo(COLOURS[i], now - i * 1000);
+        }
+        HistoryActivity album = Host.follow(empty, HistoryActivity.class);
+        AlbumTest.cell((GridView) album.findViewById(R.id.list_album), 1).findViewById(R.id.imagePath).performClick();
+        ViewActivity viewer = Host.follow(album, ViewActivity.class);
+        viewer.onBackPressed();
+        viewer = Robolectric.buildActivity(ViewActivity.class, new Intent(app(), ViewActivity.class)).setup().get();
+        assertEquals("2 / 3", title(viewer));
+        assertTrue(same(Color.GREEN, shown(viewer)));
+        click(viewer, R.id.menu_vw_norm_set_home);
+        assertEquals((int) ids().get(1), app().getMainPhotoId());
     }
 
     static int pixel(View view, int x, int y) {
