@@ -311,6 +311,11 @@ public class SelectFetalPhotoActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // Confirming a selection, or a recreate, finishes without clean(): the cursor is closed
+        // here.
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.close();
+        }
         super.onDestroy();
     }
 
@@ -393,7 +398,11 @@ public class SelectFetalPhotoActivity extends Activity {
             }
             showDialog(DLG_PROGRESS);
 
-            // mPhotoCount is read after updateAlbumPhoto so the title reflects this reload.
+            // mPhotoCount is read after updateAlbumPhoto so the title reflects this reload. The
+            // previous resume's cursor is closed first.
+            if (mCursor != null) {
+                mCursor.close();
+            }
             mCursor = application.updateAlbumPhoto();
             mPhotoCount = application.lastUpdateCount;
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -218,5 +220,28 @@ public class AlbumTest {
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    @Test
+    public void theSelectionScreenClosesItsCursorOnEachResumeAndWhenASelectionReturns() throws Exception {
+        Host.start();
+        fetus();
+        photo(Color.RED, System.currentTimeMillis());
+        Intent intent = new Intent(app(), SelectFetalPhotoActivity.class).putExtra("operation", 0);
+        ActivityController<SelectFetalPhotoActivity> controller = Robolectric.buildActivity(SelectFetalPhotoActivity.class, intent).setup();
+        SelectFetalPhotoActivity select = controller.get();
+        idle();
+        Cursor first = select.mCursor;
+
+        controller.pause().resume();
+        idle();
+        assertTrue("the first resume's cursor", first.isClosed());
+
+        ((CheckBox) cell((GridView) select.findViewById(R.id.gv_select_fetal_photo), 0).findViewById(R.id.checkPath)).setChecked(true);
+        click(select, R.id.select_fetal_photo_ok);
+        assertTrue(select.isFinishing());
+        Cursor last = select.mCursor;
+        controller.pause().stop().destroy();
+        assertTrue("the cursor of the finished screen", last.isClosed());
     }
 }
