@@ -661,7 +661,10 @@ public class DiaryActivity extends Activity {
 		// 3. 리스트 삭제 모드
 		else if(mMode == MODE_LIST_DEL) {
 			VIEW_BINDER.setSelectionMode(1);
-			adapter.notifyDataSetChanged();
+			// Before the list query's first result there is no adapter yet; the one it builds
+			// takes the selection mode set here.
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 
 			btnDelete.setValue(mStrDelOk);
 			// Entering delete mode always starts with nothing selected.

@@ -23,8 +23,10 @@ import com.solrevio.widget.MenuButtonGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -192,5 +194,38 @@ public class DiaryTest {
         assertFalse(diary.isFinishing());
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.check_dr_item).getVisibility());
         assertNotNull(app().getDiaryData((int) id));
+    }
+
+    /** Delete tapped at once after switching to the list, before its rows are loaded, enters delete mode;
+     *  Cancel on a quit asked again after that confirmed delete keeps the diary open. */
+    @Test
+    @Config(shadows = Host.PlatformDialogs.class)
+    public void deleteBeforeTheListLoadsThenQuitCancelled() throws Exception {
+        Host.layOut();
+        long id = app().dataManager.create(new DiaryData("20260301", -1, -1, "First kick", ""));
+        DiaryActivity diary = openDiary();
+        cancelQuit(diary);
+
+        diary.findViewById(R.id.btn_listmode_dr).performClick();
+        diary.findViewById(R.id.menu_dr_delete).performClick();
+        settle();
+        CheckBox tick = ((ListView) diary.findViewById(R.id.listview_dr)).getChildAt(0).findViewById(R.id.check_dr_item);
+        assertEquals(View.VISIBLE, tick.getVisibility());
+        tick.performClick();
+        diary.findViewById(R.id.menu_dr_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        settle();
+        assertNull(app().getDiaryData((int) id));
+
+        cancelQuit(diary);
+        assertFalse(diary.isFinishing());
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    /** Taps the Quit tab and answers Cancel. */
+    static void cancelQuit(DiaryActivity diary) {
+        ((MenuButtonGroup) diary.findViewById(R.id.menugroup_dr)).getItemAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
+        settle();
     }
 }
