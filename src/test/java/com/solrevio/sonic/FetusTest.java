@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -182,6 +183,26 @@ public class FetusTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[Mia, Ava]", names());
         assertFalse(list.isFinishing());
+    }
+
+    /** On the edit screen, Cancel on a quit asked again after an accepted name error keeps the screen open. */
+    @Test
+    @Config(shadows = Host.PlatformDialogs.class)
+    public void editQuitCancelledAfterNameError() {
+        FetusEditActivity edit = registerFirst(Host.start());
+        tab(edit, R.id.menugroup_fe, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fill(edit, "   ", Calendar.getInstance());
+        click(edit, R.id.btn_ok_ff);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tab(edit, R.id.menugroup_fe, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(edit.isFinishing());
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     /** Back and Cancel on the edit screen return to the list; the list's menu and back go where the code sends them. */
