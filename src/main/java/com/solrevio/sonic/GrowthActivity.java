@@ -463,7 +463,9 @@ public class GrowthActivity extends Activity{
 			dialog.setTitle(getResources().getString(R.string.gr_log));
 			listview = new ListView(this);
 			String[] from = { "sr_create_date", "sr_item", "sr_value", "sr_unit" };
-			// Shows only the first twin and the currently selected item.
+			// Shows only the first twin and the currently selected item. The previous show's
+			// cursor is closed, as its list is replaced here.
+			if (adapter != null && adapter.getCursor() != null) adapter.getCursor().close();
 			Cursor cursor = application.getDataManager().querySr(mStrFetusId, Integer.toString(mFetusIdx), mSelectedItem);
 
 			adapter=new SimpleCursorAdapter(this,R.layout.listview_gr_item , cursor, from , new int[] {R.id.item_date, R.id.item_type, R.id.item_value, R.id.item_unit});
@@ -519,7 +521,8 @@ public class GrowthActivity extends Activity{
 
 				String sdate = cursor.getString(cursor.getColumnIndex("sr_create_date"));
 				Date date = Utils.string2Date(sdate);
-				String stringdate = dateformat.format(date);
+				// A stored date that does not parse is shown as it is stored.
+				String stringdate = (date != null) ? dateformat.format(date) : sdate;
 				
 				TextView textview = (TextView)view;
 				textview.setText(stringdate);

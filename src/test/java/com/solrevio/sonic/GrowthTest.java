@@ -242,4 +242,27 @@ public class GrowthTest {
         }
         return null;
     }
+
+    /** A stored record whose date does not parse is listed in the log with its date as stored, and left off the plot. */
+    @Test
+    public void logListsARecordWhoseDateDoesNotParse() {
+        Applications app = fetus(new Date(System.currentTimeMillis() + 60 * DAY));
+        scan(app, "1", 0, "24", "cm", null, null, null, null);
+        ContentValues row = new ContentValues();
+        row.put(DataManager.C_SR_FETUSID, app.getCurFetusUid());
+        row.put(DataManager.C_SR_FETUSIDX, "1");
+        row.put(DataManager.C_SR_CREATEDATE, "2026-03-01");
+        row.put(DataManager.C_SR_ITEM, "HC");
+        row.put(DataManager.C_SR_VALUE, "20");
+        row.put(DataManager.C_SR_UNIT, "cm");
+        app.getDataManager().insertTable(row, DataManager.SR_TABLE);
+        GrowthActivity growth = openGrowth();
+        assertEquals(Arrays.asList("0.0", "24.0"), values((PlotView) growth.findViewById(R.id.graph_hs)));
+
+        assertTrue(growth.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, GrowthActivity.MENU_LOG, 0));
+        ListView list = find(latestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(2, list.getChildCount());
+        assertEquals("2026-03-01", text(list.getChildAt(0), R.id.item_date));
+        assertEquals("20.0", text(list.getChildAt(0), R.id.item_value));
+    }
 }
