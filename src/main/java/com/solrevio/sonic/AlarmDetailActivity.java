@@ -311,8 +311,11 @@ public class AlarmDetailActivity extends Activity {
 				// old ones and their system alarms get cancelled.
 				removeDbNotiFromSystem();
 				alarmData.alarmId = mAlarmId;
-				if (!application.dataManager.update(alarmData))
+				if (!application.dataManager.update(alarmData)) {
+					// The stored rows get their system alarms back.
+					addDbNoti2System();
 					return false;
+				}
 			}
 
 			// Runs after create or update so it registers the notification rows now stored for

@@ -500,8 +500,8 @@ public class AlarmManageActivity extends Activity {
 							intent.putExtra("date",diaryDateFormat.format(getItem(pos).alarmDate));
 							intent.putExtra("alarmId",alarmId);
 							intent.putExtra("screen_id",mCallerActivity);
-							overridePendingTransition(0, 0);
 							startActivity(intent);
+							overridePendingTransition(0, 0);
 							clean();
 							finish();
 							System.gc();

@@ -158,6 +158,7 @@ public class SettingActivity extends Activity{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Positions follow the order in which createCategories adds items; reordering one
 				// requires reordering the other.
+				if (isFinishing) return;
 				switch (position) {
 				case 0:
 					move(FetusActivity.class);
