@@ -81,7 +81,7 @@ public class PictureShape extends Shape {
 		
 		mMatrix.postScale(z, z, cx, cy);
 		mScaleFactor = z;
-		mCurrentScale = mScaleFactor;
+		mCurrentScale *= mScaleFactor;
 		this.mCx = cx;
 	}
 
@@ -114,8 +114,8 @@ public class PictureShape extends Shape {
 		double a = Math.toRadians(mRotationAngle);
 		
 		// At 90°, an 800x600 shape becomes 600x800.
-		float width = (float) Math.abs(mWidth*Math.cos(a) + mHeight*Math.sin(a));
-		float height = (float) Math.abs(mHeight*Math.cos(a) + mWidth*Math.sin(a));
+		float width = (float) (Math.abs(mWidth*Math.cos(a)) + Math.abs(mHeight*Math.sin(a)));
+		float height = (float) (Math.abs(mHeight*Math.cos(a)) + Math.abs(mWidth*Math.sin(a)));
 		
 		Log.d("PictureShape", "shape.mWidth, shape.mHeight : "+mWidth+", "+mHeight);
 		Log.d("PictureShape", "widthAfterRotate, heightAfterRotate : "+width+", "+height);

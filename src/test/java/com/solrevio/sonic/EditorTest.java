@@ -9,6 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -106,5 +109,70 @@ public class EditorTest {
         editor.onBackPressed();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, shadowOf(editor).getNextStartedActivity().getIntExtra("photo_position", -1));
+    }
+
+    /** One touch-screen event on the picture area, with the fingers down at the given points. */
+    static void touch(View view, int action, float[]... fingers) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];
+        for (int i = 0; i < fingers.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = fingers[i][0];
+            coords[i].y = fingers[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fingers.length, props, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
+    @Test
+    public void pinchedPictureTurnedUprightFitsTheHeight() throws Exception {
+        EditActivity editor = editor();
+        View view = editor.findViewById(R.id.ed_decorateview);
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        // two fingers on the picture spread apart about its centre, the first one on it
+        touch(view, MotionEvent.ACTION_DOWN, new float[] {cx, cy - 110});
+        touch(view, SECOND_DOWN, new float[] {cx, cy - 110}, new float[] {cx, cy + 110});
+        for (int d = 130; d <= 170; d += 20) {
+            touch(view, MotionEvent.ACTION_MOVE, new float[] {cx, cy - d}, new float[] {cx, cy + d});
+        }
+        touch(view, SECOND_UP, new float[] {cx, cy - 170}, new float[] {cx, cy + 170});
+        touch(view, MotionEvent.ACTION_UP, new float[] {cx, cy - 170});
+
+        click(editor, R.id.menu_ed_norm_rotate);
+        assertTrue("upright it fills the height", same(Color.GREEN, at(editor, (int) cx, 2)));
+        assertFalse("and leaves the sides free", same(Color.GREEN, at(editor, 1, (int) cy)));
+    }
+
+    @Test
+    public void pictureTwistedByHandThenTurnedFitsTheView() throws Exception {
+        EditActivity editor = editor();
+        View view = editor.findViewById(R.id.ed_decorateview);
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        // the first finger rests on the centre, the second turns 45 degrees around it
+        touch(view, MotionEvent.ACTION_DOWN, new float[] {cx, cy});
+        float[] second = {cx - 100, cy};
+        touch(view, SECOND_DOWN, new float[] {cx, cy}, second);
+        for (int deg = 15; deg <= 45; deg += 15) {
+            double a = Math.toRadians(deg);
+            second = new float[] {(float) (cx - 100 * Math.cos(a)), (float) (cy - 100 * Math.sin(a))};
+            touch(view, MotionEvent.ACTION_MOVE, new float[] {cx, cy}, second);
+        }
+        touch(view, SECOND_UP, new float[] {cx, cy}, second);
+        touch(view, MotionEvent.ACTION_UP, new float[] {cx, cy});
+
+        click(editor, R.id.menu_ed_norm_rotate);
+        int w = view.getWidth(), h = view.getHeight();
+        assertTrue(same(Color.GREEN, at(editor, (int) cx, (int) cy)));
+        assertFalse("the turned picture fits inside the view",
+                same(Color.GREEN, at(editor, 2, 2)) || same(Color.GREEN, at(editor, w - 3, h - 3)));
     }
 }
