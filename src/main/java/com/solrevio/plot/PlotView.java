@@ -7,7 +7,6 @@ import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -133,7 +132,7 @@ public class PlotView extends View {
 		float _yy;
 		// Widened left and bottom by the radius so circles at zero are not cut off.
 		canvas.clipRect(-(1f + pointRadius), -(1f + pointRadius), mPlotWidth,
-				mPlotHeight, Region.Op.REPLACE);
+				mPlotHeight);
 		paint.setStyle(Paint.Style.FILL);
 		// draw items
 		Log.d("1111", "mPool.size() : " + mPool.size());
@@ -293,8 +292,10 @@ public class PlotView extends View {
 	}
 
 	public void setData(ArrayList<Data> dd) {
-		this.mData.clear();
-		this.mData.addAll(dd);
+		// A copy of dd becomes the only dataset; the lists pooled before are left as they are.
+		this.mData = new ArrayList<Data>(dd);
+		mPool.clear();
+		mPool.add(mData);
 		setPosData();
 		invalidate();
 	}
@@ -409,15 +410,16 @@ public class PlotView extends View {
 			final float y = event.getY();
 
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
+				int base = 0;
 				for (ArrayList<Data> dataset : mPool) {
 					mData = dataset;
-					if (Data.picked >= 0) {
+					if (Data.picked >= base && Data.picked < base + mData.size()) {
 						// Screen y grows downward, so the pixel delta is subtracted and scaled to
 						// data units. With Y_MAXIMUM 6 and a 390 px plot, dragging up 65 px adds
 						// 1.0.
 						final float moveX = (float) (y - lastY);
-						// The same index is applied to every dataset in the pool.
-						Data d = mData.get(Data.picked);
+						// The index counts across the pool, as ACTION_DOWN picks it.
+						Data d = mData.get(Data.picked - base);
 
 						d.y -= (moveX * Y_MAXIMUM / mPlotHeight);
 
@@ -426,10 +428,11 @@ public class PlotView extends View {
 						if (d.y < 0)
 							d.y = 0;
 
-						mData.set(Data.picked, d);
+						mData.set(Data.picked - base, d);
 						setPosData();
 						invalidate();
 					}
+					base += dataset.size();
 				}
 			}
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {

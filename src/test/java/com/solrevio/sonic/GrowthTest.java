@@ -242,4 +242,24 @@ public class GrowthTest {
         }
         return null;
     }
+
+    @Test
+    public void chartDrawsTheSameWhenThePlatformAllowsOnlyIntersectingClips() throws Exception {
+        Applications app = fetus(new Date(System.currentTimeMillis() + 60 * DAY));
+        scan(app, "1", 28, "205", "mm", null, null, null, null);
+        scan(app, "1", 0, "24.0", "cm", null, null, null, null);
+        View plot = openGrowth().findViewById(R.id.graph_hs);
+        android.graphics.Bitmap before = android.graphics.Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        plot.draw(new android.graphics.Canvas(before));
+        // as the platform sets it for an app that targets API 28 or later
+        int version = org.robolectric.util.ReflectionHelpers.getStaticField(android.graphics.Canvas.class, "sCompatibilityVersion");
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.graphics.Canvas.class, "sCompatibilityVersion", 28);
+        try {
+            android.graphics.Bitmap after = android.graphics.Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            plot.draw(new android.graphics.Canvas(after));
+            assertTrue(after.sameAs(before));
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.graphics.Canvas.class, "sCompatibilityVersion", version);
+        }
+    }
 }
