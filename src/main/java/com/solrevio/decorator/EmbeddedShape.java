@@ -50,11 +50,11 @@ public class EmbeddedShape extends Shape{
     	if(this.bitmap == null) {
     		this.bitmap = Bitmap.createBitmap((int)initWidth, (int)initHeight, Bitmap.Config.ARGB_8888);
     		setInPool(Integer.toString(resId), bitmap);
-    	}
-        // Runs even for a pooled bitmap, so the drawable is drawn again onto the shared bitmap.
+        // Only a new bitmap is drawn; a pooled one already holds the image.
         Canvas c = new Canvas(bitmap);
         mIcon.setBounds(0, 0, (int)initWidth, (int)initHeight);
     	mIcon.draw(c);
+    	}
     	// From here on only bitmap holds the image; mIcon is null.
     	mIcon = null;
         resize(initWidth, initHeight);

@@ -366,14 +366,17 @@ public abstract class Shape {
 	public static Shape getShape(float x, float y) {
 		// The last shape in the list that contains the point wins. With no hit the void shape is
 		// selected, which unselects every real shape.
-		selShape = sVoid;
+		Shape hit = sVoid;
 		for (Shape s : shapes) {
 			if(s.inShape(x, y)) {
-				selShape = s;
+				hit = s;
 			}
 		}
-		if(selShape!=null)
-			selShape.select();
+		// select() runs while the previous shape is still picked, so doubleselected fires only on
+		// a second tap.
+		if(hit!=null)
+			hit.select();
+		selShape = hit;
 		return selShape;
 	}
 }

@@ -18,8 +18,8 @@ import android.widget.EditText;
 import com.solrevio.sonic.EditActivity;
 
 /**
- * Every instance attaches its own watcher and key listener to the shared input view; only the
- * picked shape reacts to them.
+ * Every instance attaches its own watcher to the shared input view; only the picked shape reacts
+ * to it. The key listener is shared, the last one set serves whichever text shape is picked.
  */
 public class TextShape extends EmbeddedShape{
 
@@ -44,7 +44,12 @@ public class TextShape extends EmbeddedShape{
 		imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(mInputView!=null) {
 			editText = mInputView;
+			// No shape is picked while the shared input is cleared, so no earlier shape's watcher
+			// takes the empty text.
+			Shape picked = selShape;
+			selShape = null;
 			editText.setText("");
+			selShape = picked;
 			editText.addTextChangedListener(new TextWatcher() {
 
 				@Override
@@ -67,8 +72,8 @@ public class TextShape extends EmbeddedShape{
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean handled = false;
-					// Enter on the picked shape closes the soft keyboard
-					if(TextShape.this == Shape.picked())
+					// Enter on the picked text shape closes the soft keyboard
+					if(Shape.picked() instanceof TextShape)
 					if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
 						handled = true;
 						InputMethodManager imm = (InputMethodManager)mContext.getSystemService( Context.INPUT_METHOD_SERVICE ); 
