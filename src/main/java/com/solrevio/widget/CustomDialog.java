@@ -51,12 +51,10 @@ public class CustomDialog extends Dialog {
 	 */
 	public int buttonState = BUTTON_OK;
 
-	/**
-	 * Leaves context null, so onCreate can only resolve labels when both custom button labels are
-	 * non-empty.
-	 */
 	public CustomDialog(Context context) {
 		super(context);
+
+		this.context = context;
 	}
 
 	public CustomDialog(Context context, int theme) {

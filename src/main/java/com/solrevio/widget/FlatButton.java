@@ -115,8 +115,9 @@ public class FlatButton extends Button implements View.OnClickListener {
 			if(mBmIcon != null && !mBmIcon.isRecycled()) {
 				mBmIcon.recycle();
 			}
+			dicon = icon;
 			Bitmap bm = ((BitmapDrawable)icon).getBitmap();
-			mBmIcon = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()*0.5) ,(int)(bm.getWidth()*0.5), true);
+			mBmIcon = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()*0.5) ,(int)(bm.getHeight()*0.5), true);
 		}
 	}
 
@@ -151,7 +152,7 @@ public class FlatButton extends Button implements View.OnClickListener {
 		super.onLayout(changed, left, top, right, bottom);
 	}
 	public void setBackgound(int bg0, int bg1) {
-		setBackgroundResource(bg0);
+		setBackground(mResource.getDrawable(bg0), mResource.getDrawable(bg1));
 	}
 	
 	public void setTitle(String text) { 

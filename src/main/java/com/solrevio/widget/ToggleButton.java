@@ -61,7 +61,7 @@ public class ToggleButton extends Button {
 		super.onLayout(changed, left, top, right, bottom);
 	}
 	public void setBackgound(int bg0, int bg1) {
-		setBackgroundResource(bg0);
+		setBackground(getResources().getDrawable(bg0), getResources().getDrawable(bg1));
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {
@@ -90,13 +90,13 @@ public class ToggleButton extends Button {
 		int action = event.getAction();
 		boolean returnVal = false;
 
-		// Momentary mode: the selected look lasts from ACTION_DOWN until ACTION_UP.
+		// Momentary mode: the selected look lasts from ACTION_DOWN until ACTION_UP or ACTION_CANCEL.
 		if(!toggle) {
 			if (action == MotionEvent.ACTION_DOWN) {
 				mPressed = true;
 			}
 
-			if (action == MotionEvent.ACTION_UP) {
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				mPressed = false;
 			}
 
