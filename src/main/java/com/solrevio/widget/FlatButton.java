@@ -248,7 +248,7 @@ public class FlatButton extends Button implements View.OnClickListener {
                 // Unlike performPressed, these calls pass null through and clear the background
                 // when dbg0 or dbg1 is unset.
                 setBackgroundDrawable(dbg1);
-            } else if (action == MotionEvent.ACTION_UP) {
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 setBackgroundDrawable(dbg0);
             }
 
