@@ -105,6 +105,7 @@ public class HistoryActivity extends Activity {
 	 * clean() resets it.
 	 */
 	static Uri						mImageCaptureUri = null;
+	static File						mImageCaptureFile = null;
 
 	static final int DLG_PROGRESS = 1;
 	static final int DLG_DELETE   = 2;
@@ -257,7 +258,7 @@ public class HistoryActivity extends Activity {
 					if (Build.VERSION.SDK_INT >= 24) {
 						if (isStorage(true)) {
 							mImageCaptureUri = FileProvider.getUriForFile(mContext,
-									"com.solrevio.sonic.fileprovider", new File(Applications.PATH_TEMP
+									"com.solrevio.sonic.fileprovider", mImageCaptureFile = new File(Applications.PATH_TEMP
 											+ "tmp_cam_"
 											+ String.valueOf(System.currentTimeMillis())
 											+ ".jpg"));
@@ -265,22 +266,22 @@ public class HistoryActivity extends Activity {
 							// When external storage is not writable, the capture file goes under
 							// the app's data directory path instead.
 							mImageCaptureUri = FileProvider.getUriForFile(mContext,
-									"com.solrevio.sonic.fileprovider", new File("/data/data/com.solrevio.sonic"
+									"com.solrevio.sonic.fileprovider", mImageCaptureFile = new File("/data/data/com.solrevio.sonic/"
 											+ "tmp_cam_"
 											+ String.valueOf(System.currentTimeMillis())
 											+ ".jpg"));
 						}
 					} else {
 						// get Uri to access external media
-						mImageCaptureUri = Uri.fromFile(new File(Applications.PATH_TEMP
+						mImageCaptureUri = Uri.fromFile(mImageCaptureFile = new File(Applications.PATH_TEMP
 								+ "tmp_cam_"
 								+ String.valueOf(System.currentTimeMillis())
 								+ ".jpg"));
 					}
 					
-			        // The camera writes the full image to this URI. onReceiveCameraIntent reads it
-			        // back from the static field, because the returned Intent is not used for the
-			        // path.
+			        // The camera writes the full image to this URI. onReceiveCameraIntent reads the
+			        // file back through the static mImageCaptureFile, because the returned Intent is
+			        // not used for the path and a provider URI's path is no file path.
 			        intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
 			        startActivityForResult(intent, TAKE_CAMERA);
 				}
@@ -980,7 +981,7 @@ public class HistoryActivity extends Activity {
 		if (mImageCaptureUri == null) {
 			Log.d("qa","mImageCaptureUri null");
 		} else {
-			Bitmap bitmap = imageMgr.getScaleBitmap(mImageCaptureUri.getPath());
+			Bitmap bitmap = imageMgr.getScaleBitmap(mImageCaptureFile.getPath());
 		
 			if (bitmap == null) {
 				Log.d("qa","bitmap null");
@@ -991,7 +992,7 @@ public class HistoryActivity extends Activity {
 				}
 				
 				// The temporary capture file is deleted once its image is stored.
-				File file = new File(mImageCaptureUri.getPath());
+				File file = mImageCaptureFile;
 				if (file.exists()) file.delete();
 				
 				mImageCaptureUri = null;

@@ -154,6 +154,8 @@ public class NoteActivity extends Activity {
 	 * after a successful capture.
 	 */
 	static Uri mImageCaptureUri = null;
+	/** The file behind mImageCaptureUri, where the camera's photo is read back from. */
+	static File mImageCaptureFile = null;
 
 	// INTENT MODEL
 	private static final int GET_TEXTINPUT = 0;
@@ -585,16 +587,16 @@ public class NoteActivity extends Activity {
 			if (Build.VERSION.SDK_INT >= 24) {
 				// detect write authority
 				if (isStorage(true)) {
-					mImageCaptureUri = FileProvider.getUriForFile(getApplicationContext(), "com.solrevio.sonic.fileprovider", new File(Applications.PATH_TEMP + "tmp_contact_"
+					mImageCaptureUri = FileProvider.getUriForFile(getApplicationContext(), "com.solrevio.sonic.fileprovider", mImageCaptureFile = new File(Applications.PATH_TEMP + "tmp_contact_"
 							+ String.valueOf(System.currentTimeMillis())+ ".jpg"));
 				} else {
 					// save to inner storage
-					mImageCaptureUri = FileProvider.getUriForFile(getApplicationContext(), "com.solrevio.sonic.fileprovider", new File("/data/data/com.solrevio.sonic"+ "tmp_contact_"
+					mImageCaptureUri = FileProvider.getUriForFile(getApplicationContext(), "com.solrevio.sonic.fileprovider", mImageCaptureFile = new File("/data/data/com.solrevio.sonic/"+ "tmp_contact_"
 							+ String.valueOf(System.currentTimeMillis())+ ".jpg"));
 				}
 			}else{
 				// Before API 24, the camera writes straight to a file in external storage.
-				mImageCaptureUri = Uri.fromFile(new File(Environment
+				mImageCaptureUri = Uri.fromFile(mImageCaptureFile = new File(Environment
 						.getExternalStorageDirectory(), "tmp_contact_"
 						+ String.valueOf(System.currentTimeMillis()) + ".jpg"));
 			}
@@ -932,7 +934,7 @@ public class NoteActivity extends Activity {
 		if (mImageCaptureUri == null) {
 			Log.d("note", "mImageCaptureUri null");
 		} else {
-			Bitmap bitmap = imageMgr.getScaleBitmap(mImageCaptureUri.getPath());
+			Bitmap bitmap = imageMgr.getScaleBitmap(mImageCaptureFile.getPath());
 
 			if (bitmap != null) {
 				save(bitmap);
@@ -940,7 +942,7 @@ public class NoteActivity extends Activity {
 				if (bitmap != null)
 					bitmap.recycle();
 
-				File f = new File(mImageCaptureUri.getPath());
+				File f = mImageCaptureFile;
 
 				if (f.exists()) {
 					f.delete();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMimeTypeMap;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -83,6 +84,15 @@ final class AlbumSteps {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /** Writes a JPEG of one colour through the URI, as a camera app fills the EXTRA_OUTPUT it is given. */
+    static void jpeg(Uri output, int color) throws IOException {
+        Bitmap b = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (OutputStream out = app().getContentResolver().openOutputStream(output)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 
     /** Taps the bottom menu's album tab of the main screen and returns the album. */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -201,6 +203,27 @@ public class AlbumTest {
         String day = app().getDateFormat().format(new java.util.Date(today));
         String earlier = app().getDateFormat().format(new java.util.Date(today - 3 * DAY));
         assertArrayEquals(new String[] {day, "", "", null, null, null, earlier, "", ""}, headers);
+    }
+
+    /** With storage read-only the camera fills a file in the app's data dir through the provider's URI, and the photo is read back from that file. */
+    @Test
+    public void cameraPhotoWithoutWritableStorageGoesThroughTheDataDir() throws Exception {
+        SonicActivity main = Host.start();
+        fetus();
+        HistoryActivity album = album(main);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+
+        click(album, R.id.menu_hs_cam);
+        Intent capture = request(album);
+        jpeg((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Color.BLUE);
+        File dataDir = new File("/data/data/com.solrevio.sonic");
+        assertEquals(1, dataDir.list((d, n) -> n.startsWith("tmp_cam_")).length);
+        shadowOf(album).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+
+        assertEquals(1, ids().size());
+        assertTrue(new File(paths().get(0)).getName().startsWith("K1"));
+        assertEquals(0, dataDir.list((d, n) -> n.startsWith("tmp_cam_")).length);
     }
 
     /** The grid cell at the adapter position (the grid lays out every cell of these small albums). */

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -358,5 +360,21 @@ public class NoteTest {
         assertEquals(3, strip.getChildCount());
         assertEquals(0, strip.getChildAt(0).getLeft());
         assertEquals("(3)", count(note));
+    }
+
+    /** With storage read-only the camera fills a file in the app's data dir through the provider's URI, and the photo is read back from that file. */
+    @Test
+    public void cameraPhotoWithoutWritableStorageGoesThroughTheDataDir() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        Intent camera = choose(note, 2);
+        AlbumSteps.jpeg((Uri) camera.getParcelableExtra("output"), Color.BLUE);
+        File dataDir = new File("/data/data/com.solrevio.sonic");
+        assertEquals(1, dataDir.list((d, n) -> n.startsWith("tmp_contact_")).length);
+        shadowOf(note).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        DiaryTest.settle();
+        assertNotNull(today("dry_pic0"));
+        assertEquals(1, strip(note).getChildCount());
+        assertEquals(0, dataDir.list((d, n) -> n.startsWith("tmp_contact_")).length);
     }
 }
