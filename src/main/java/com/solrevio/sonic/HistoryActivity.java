@@ -691,14 +691,14 @@ public class HistoryActivity extends Activity {
 	// External Storage Handler
 	//**************************************
 
-	private static Uri getUri() {
+	private static Uri getUri(String type) {
 		// Uses the internal media store when external storage is not mounted, e.g. when it is
-		// read-only or removed.
+		// read-only or removed. A "video" type takes the video store, any other the images store.
 		String state = Environment.getExternalStorageState();
 		if (!state.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
-			return MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+			return "video".equals(type) ? MediaStore.Video.Media.INTERNAL_CONTENT_URI : MediaStore.Images.Media.INTERNAL_CONTENT_URI;
 
-		return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		return "video".equals(type) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	}
 
 	/**
@@ -725,7 +725,7 @@ public class HistoryActivity extends Activity {
 					// no data column: look the id up in the media store
 					cursor.close();
 		    		// Ids of the form "type:number", e.g. "image:42", are split, and "42" is
-		    		// looked up by _ID in the images media store.
+		    		// looked up by _ID in the store of its type ("video:42" in the video store).
 		    		String wholeID = uri.getLastPathSegment();
 		    		String [] splits = wholeID.split(":");
 		    		if(splits.length>1)
@@ -735,7 +735,7 @@ public class HistoryActivity extends Activity {
 			    		String[] column1 = { MediaStore.Images.Media.DATA };
 
 			    		String sel = MediaStore.Images.Media._ID + "=?";
-			    		Uri tempUri= getUri();
+			    		Uri tempUri= getUri(splits[0]);
 			    		String orderBy=null;
 			    		cursor = Applications.getInstance().getContentResolver().query(tempUri, column1,
 			    				sel, new String[] { id }, orderBy);

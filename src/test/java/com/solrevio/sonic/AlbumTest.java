@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -224,6 +231,96 @@ public class AlbumTest {
         assertEquals(1, ids().size());
         assertTrue(new File(paths().get(0)).getName().startsWith("K1"));
         assertEquals(0, dataDir.list((d, n) -> n.startsWith("tmp_cam_")).length);
+    }
+
+    /** Cancel on the quit dialog shown again after an add-failed dialog was confirmed keeps the album open. */
+    @Test
+    @Config(shadows = Host.PlatformDialogs.class)
+    public void quitCancelledAfterAnAddFailureKeepsTheAlbum() throws Exception {
+        SonicActivity main = Host.start();
+        fetus();
+        HistoryActivity album = album(main);
+        FetusTest.tab(album, R.id.menugroup_mn, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
+        idle();
+        click(album, R.id.menu_hs_cam);
+        answer(album, null);
+        assertEquals(album.getString(R.string.dlg_err_add_picture), dialogText());
+        ok();
+
+        FetusTest.tab(album, R.id.menugroup_mn, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
+        idle();
+        assertFalse(album.isFinishing());
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    /** A video picked through the documents picker ("video:7", no file path) is copied from the video store's row 7. */
+    @Test
+    public void videoPickedAsADocumentIsCopiedFromTheVideoStore() throws Exception {
+        SonicActivity main = Host.start();
+        fetus();
+        File clip = movie("/sdcard/DCIM/Camera/doc.mp4");
+        Media.paths.put("video", clip.getPath());
+        Media.paths.put("images", jpeg("/sdcard/DCIM/Camera/other.jpg", Color.RED).getPath());
+        Robolectric.buildContentProvider(Media.class).create("media");
+        Robolectric.buildContentProvider(Media.class).create("com.android.providers.media.documents");
+        HistoryActivity album = album(main);
+
+        click(album, R.id.menu_hs_pic);
+        answer(album, Uri.parse("content://com.android.providers.media.documents/document/video%3A7"));
+        album.bigDataCopyer.join(10000);
+        idle();
+
+        String path = paths().get(0);
+        assertArrayEquals(Files.readAllBytes(clip.toPath()),
+                Files.readAllBytes(new File(path.substring(path.indexOf('|') + 1)).toPath()));
+    }
+
+    /**
+     * The device's media store (row 7 of its video and images stores) and its documents provider,
+     * whose documents carry a "type:id" and no file path.
+     */
+    public static class Media extends ContentProvider {
+        static final java.util.Map<String, String> paths = new java.util.HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if ("media".equals(uri.getAuthority())) {
+                // content://media/external/video/media: the second segment names the store
+                MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+                if ("7".equals(args[0])) c.addRow(new Object[] {paths.get(uri.getPathSegments().get(1))});
+                return c;
+            }
+            MatrixCursor c = new MatrixCursor(new String[] {"document_id", "_display_name"});
+            c.addRow(new Object[] {uri.getLastPathSegment(), "doc.mp4"});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "media".equals(uri.getAuthority()) ? null : "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** The grid cell at the adapter position (the grid lays out every cell of these small albums). */
