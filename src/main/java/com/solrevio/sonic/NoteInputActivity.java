@@ -47,7 +47,7 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
 	
 	LinearLayout  layout1 = null;
 	LinearLayout  layout2 = null;
-	LinedEditText editText = null;	
+	EditText editText = null;	
 	
 	int request = -1;
 	
@@ -154,14 +154,14 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
 		if (findViewById(R.id.ti_edit) instanceof LinedEditText)
 		{
 			editText = (LinedEditText)findViewById(R.id.ti_edit);
-			editText.setFontPx(mFont, particle_stroke);
+			((LinedEditText)editText).setFontPx(mFont, particle_stroke);
 			
 			editText.setOnEditorActionListener(this);
 		}
 		else
 		{
-			EditText text = (EditText)findViewById(R.id.ti_edit); 
-			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mFont * 0.75));
+			editText = (EditText)findViewById(R.id.ti_edit); 
+			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mFont * 0.75));
 		}
 		
 		editText.setText(strContent);
@@ -264,6 +264,7 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
     	
 		bundle.putInt("rq", -1);
 		
+		intent.putExtras(bundle);
 		setResult(RESULT_OK, intent);
 		Log.d("monkey", "returnQuit~");
     }

@@ -377,4 +377,18 @@ public class NoteTest {
         assertEquals(1, strip(note).getChildCount());
         assertEquals(0, dataDir.list((d, n) -> n.startsWith("tmp_contact_")).length);
     }
+
+    /** Quit confirmed in the memo editor hands the note the quit marker, and the note quits too. */
+    @Test
+    public void quitFromTheMemoEditorClosesTheNoteToo() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        note.findViewById(R.id.add_memo_nt).performClick();
+        NoteInputActivity input = Host.follow(note, NoteInputActivity.class);
+        FetusTest.tab(input, R.id.menugroup_ti, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        DiaryTest.settle();
+        assertTrue(input.isFinishing());
+        shadowOf(note).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        assertTrue(note.isFinishing());
+    }
 }
