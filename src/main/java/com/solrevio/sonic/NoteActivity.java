@@ -1327,9 +1327,10 @@ public class NoteActivity extends Activity {
 				&& ((thumbToks[i] != null) && (contentToks[i] != null))) {
 			File file = new File(contentToks[i]);
 			// A content file that is gone from disk is dropped from the stored record instead of
-			// being shown.
+			// being shown. remove() lists the shortened record up again, so this walk ends here.
 			if (!file.exists()) {
 				remove(i);
+				return;
 			} else {
 				Picture temp = new Picture();
 				temp.mThumbnailPath = thumbToks[i];

@@ -391,4 +391,25 @@ public class NoteTest {
         shadowOf(note).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
         assertTrue(note.isFinishing());
     }
+
+    /** Reopening a day whose first picture file is gone drops that entry and lists the others once. */
+    @Test
+    public void entryWhoseFileIsGoneIsDroppedAndTheRestListedOnce() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        for (int i = 0; i < 3; i++) {
+            Intent get = choose(note, 1);
+            shadowOf(note).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("/sdcard/DCIM/g" + i + ".jpg"))));
+            DiaryTest.settle();
+        }
+        String[] before = today("dry_pic1").split("\\|");
+        assertTrue(new File(before[0]).delete());
+
+        note.findViewById(R.id.btn_prev_month_nt).performClick();
+        note.findViewById(R.id.btn_next_month_nt).performClick();
+        DiaryTest.settle();
+        assertEquals(before[1] + "|" + before[2] + "|", today("dry_pic1"));
+        assertEquals(2, strip(note).getChildCount());
+        assertEquals("(2)", count(note));
+        assertTrue(new File(before[1]).exists() && new File(before[2]).exists());
+    }
 }
