@@ -56,6 +56,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * One day's diary note: a memo plus a strip of pictures and movies. application.noteId holds the
@@ -816,7 +818,14 @@ public class NoteActivity extends Activity {
 			@Override
 			public void onSuccess() {
 				requestRemoveDialog(DLG_COPY_PROGRESS);
-				addExternalMovieToDB(dstFilePath, thumbnailFilePath);
+				// The copier's thread hands the record and the strip's list to the main thread.
+				final String moviePath = dstFilePath;
+				final String existThumbnailPath = thumbnailFilePath;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						addExternalMovieToDB(moviePath, existThumbnailPath);
+					}
+				});
 				copyVideoFileToInternalStorageReturn = true;
 				Log.d("note", "copyVideoFileToInternalStorage : onSuccess;");
 			}
@@ -956,8 +965,8 @@ public class NoteActivity extends Activity {
 	}
 
 	/**
-	 * Returns true at once. The selected items are added on a worker thread, in order, stopping at
-	 * the first one that fails. The selectedFetalPhotos extra must be present.
+	 * Returns true at once. A worker thread adds the selected items in order, stopping at the
+	 * first one that fails. The selectedFetalPhotos extra must be present.
 	 */
 	private boolean onReceiveFetalAlbumIntent(final Intent data) {
 		boolean processed = true;
@@ -998,7 +1007,19 @@ public class NoteActivity extends Activity {
 						// result before going on.
 						status = addExternalMovieToDiary(mPath, tPath, true, false);
 					} else {
-						status = addExternalImageToDiary(btmPath);
+						// The picture is added on the main thread, which owns the strip's list
+						// and rewrites the record for every other addition; this worker waits.
+						FutureTask<Boolean> add = new FutureTask<Boolean>(new Callable<Boolean>() {
+							public Boolean call() {
+								return addExternalImageToDiary(btmPath);
+							}
+						});
+						runOnUiThread(add);
+						try {
+							status = add.get();
+						} catch (Exception e) {
+							status = false;
+						}
 					}
 
 					if (!status) {
@@ -1285,7 +1306,7 @@ public class NoteActivity extends Activity {
 
 	/**
 	 * This is posted to the handler made with the activity, so the adapter and views change on the
-	 * main thread. That matters because save() also runs on the fetal album worker thread.
+	 * main thread.
 	 */
 	private void requestUpdateHorizontalView() {
 		requestUpdateHorizontalViewHandler.post(new Runnable() {

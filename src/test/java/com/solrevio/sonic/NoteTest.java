@@ -99,9 +99,12 @@ public class NoteTest {
         return v;
     }
 
-    /** Waits for the note's worker or copy thread, then lets the posted updates run. */
+    /** Waits for the note's worker or copy thread, letting the main thread run what they hand it. */
     static void await(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            DiaryTest.settle();
+        }
         assertTrue(done.getAsBoolean());
         Thread.sleep(200);
         DiaryTest.settle();
