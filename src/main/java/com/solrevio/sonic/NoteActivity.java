@@ -56,6 +56,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * One day's diary note: a memo plus a strip of pictures and movies. application.noteId holds the
@@ -154,6 +156,8 @@ public class NoteActivity extends Activity {
 	 * after a successful capture.
 	 */
 	static Uri mImageCaptureUri = null;
+	/** The file behind mImageCaptureUri, where the camera's photo is read back from. */
+	static File mImageCaptureFile = null;
 
 	// INTENT MODEL
 	private static final int GET_TEXTINPUT = 0;
@@ -585,16 +589,16 @@ public class NoteActivity extends Activity {
 			if (Build.VERSION.SDK_INT >= 24) {
 				// detect write authority
 				if (isStorage(true)) {
-					mImageCaptureUri = FileProvider.getUriForFile(getApplicationContext(), "com.solrevio.sonic.fileprovider", new File(Applications.PATH_TEMP + "tmp_contact_"
+					mImageCaptureUri = FileProvider.getUriForFile(getApplicationContext(), "com.solrevio.sonic.fileprovider", mImageCaptureFile = new File(Applications.PATH_TEMP + "tmp_contact_"
 							+ String.valueOf(System.currentTimeMillis())+ ".jpg"));
 				} else {
 					// save to inner storage
-					mImageCaptureUri = FileProvider.getUriForFile(getApplicationContext(), "com.solrevio.sonic.fileprovider", new File("/data/data/com.solrevio.sonic"+ "tmp_contact_"
+					mImageCaptureUri = FileProvider.getUriForFile(getApplicationContext(), "com.solrevio.sonic.fileprovider", mImageCaptureFile = new File("/data/data/com.solrevio.sonic/"+ "tmp_contact_"
 							+ String.valueOf(System.currentTimeMillis())+ ".jpg"));
 				}
 			}else{
 				// Before API 24, the camera writes straight to a file in external storage.
-				mImageCaptureUri = Uri.fromFile(new File(Environment
+				mImageCaptureUri = Uri.fromFile(mImageCaptureFile = new File(Environment
 						.getExternalStorageDirectory(), "tmp_contact_"
 						+ String.valueOf(System.currentTimeMillis()) + ".jpg"));
 			}
@@ -814,7 +818,14 @@ public class NoteActivity extends Activity {
 			@Override
 			public void onSuccess() {
 				requestRemoveDialog(DLG_COPY_PROGRESS);
-				addExternalMovieToDB(dstFilePath, thumbnailFilePath);
+				// The copier's thread hands the record and the strip's list to the main thread.
+				final String moviePath = dstFilePath;
+				final String existThumbnailPath = thumbnailFilePath;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						addExternalMovieToDB(moviePath, existThumbnailPath);
+					}
+				});
 				copyVideoFileToInternalStorageReturn = true;
 				Log.d("note", "copyVideoFileToInternalStorage : onSuccess;");
 			}
@@ -932,7 +943,7 @@ public class NoteActivity extends Activity {
 		if (mImageCaptureUri == null) {
 			Log.d("note", "mImageCaptureUri null");
 		} else {
-			Bitmap bitmap = imageMgr.getScaleBitmap(mImageCaptureUri.getPath());
+			Bitmap bitmap = imageMgr.getScaleBitmap(mImageCaptureFile.getPath());
 
 			if (bitmap != null) {
 				save(bitmap);
@@ -940,7 +951,7 @@ public class NoteActivity extends Activity {
 				if (bitmap != null)
 					bitmap.recycle();
 
-				File f = new File(mImageCaptureUri.getPath());
+				File f = mImageCaptureFile;
 
 				if (f.exists()) {
 					f.delete();
@@ -954,8 +965,8 @@ public class NoteActivity extends Activity {
 	}
 
 	/**
-	 * Returns true at once. The selected items are added on a worker thread, in order, stopping at
-	 * the first one that fails. The selectedFetalPhotos extra must be present.
+	 * Returns true at once. A worker thread adds the selected items in order, stopping at the
+	 * first one that fails. The selectedFetalPhotos extra must be present.
 	 */
 	private boolean onReceiveFetalAlbumIntent(final Intent data) {
 		boolean processed = true;
@@ -996,7 +1007,19 @@ public class NoteActivity extends Activity {
 						// result before going on.
 						status = addExternalMovieToDiary(mPath, tPath, true, false);
 					} else {
-						status = addExternalImageToDiary(btmPath);
+						// The picture is added on the main thread, which owns the strip's list
+						// and rewrites the record for every other addition; this worker waits.
+						FutureTask<Boolean> add = new FutureTask<Boolean>(new Callable<Boolean>() {
+							public Boolean call() {
+								return addExternalImageToDiary(btmPath);
+							}
+						});
+						runOnUiThread(add);
+						try {
+							status = add.get();
+						} catch (Exception e) {
+							status = false;
+						}
 					}
 
 					if (!status) {
@@ -1283,7 +1306,7 @@ public class NoteActivity extends Activity {
 
 	/**
 	 * This is posted to the handler made with the activity, so the adapter and views change on the
-	 * main thread. That matters because save() also runs on the fetal album worker thread.
+	 * main thread.
 	 */
 	private void requestUpdateHorizontalView() {
 		requestUpdateHorizontalViewHandler.post(new Runnable() {
@@ -1325,9 +1348,10 @@ public class NoteActivity extends Activity {
 				&& ((thumbToks[i] != null) && (contentToks[i] != null))) {
 			File file = new File(contentToks[i]);
 			// A content file that is gone from disk is dropped from the stored record instead of
-			// being shown.
+			// being shown. remove() lists the shortened record up again, so this walk ends here.
 			if (!file.exists()) {
 				remove(i);
+				return;
 			} else {
 				Picture temp = new Picture();
 				temp.mThumbnailPath = thumbToks[i];

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,9 +99,12 @@ public class NoteTest {
         return v;
     }
 
-    /** Waits for the note's worker or copy thread, then lets the posted updates run. */
+    /** Waits for the note's worker or copy thread, letting the main thread run what they hand it. */
     static void await(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            DiaryTest.settle();
+        }
         assertTrue(done.getAsBoolean());
         Thread.sleep(200);
         DiaryTest.settle();
@@ -358,5 +363,56 @@ public class NoteTest {
         assertEquals(3, strip.getChildCount());
         assertEquals(0, strip.getChildAt(0).getLeft());
         assertEquals("(3)", count(note));
+    }
+
+    /** With storage read-only the camera fills a file in the app's data dir through the provider's URI, and the photo is read back from that file. */
+    @Test
+    public void cameraPhotoWithoutWritableStorageGoesThroughTheDataDir() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        Intent camera = choose(note, 2);
+        AlbumSteps.jpeg((Uri) camera.getParcelableExtra("output"), Color.BLUE);
+        File dataDir = new File("/data/data/com.solrevio.sonic");
+        assertEquals(1, dataDir.list((d, n) -> n.startsWith("tmp_contact_")).length);
+        shadowOf(note).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        DiaryTest.settle();
+        assertNotNull(today("dry_pic0"));
+        assertEquals(1, strip(note).getChildCount());
+        assertEquals(0, dataDir.list((d, n) -> n.startsWith("tmp_contact_")).length);
+    }
+
+    /** Quit confirmed in the memo editor hands the note the quit marker, and the note quits too. */
+    @Test
+    public void quitFromTheMemoEditorClosesTheNoteToo() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        note.findViewById(R.id.add_memo_nt).performClick();
+        NoteInputActivity input = Host.follow(note, NoteInputActivity.class);
+        FetusTest.tab(input, R.id.menugroup_ti, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        DiaryTest.settle();
+        assertTrue(input.isFinishing());
+        shadowOf(note).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        assertTrue(note.isFinishing());
+    }
+
+    /** Reopening a day whose first picture file is gone drops that entry and lists the others once. */
+    @Test
+    public void entryWhoseFileIsGoneIsDroppedAndTheRestListedOnce() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        for (int i = 0; i < 3; i++) {
+            Intent get = choose(note, 1);
+            shadowOf(note).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("/sdcard/DCIM/g" + i + ".jpg"))));
+            DiaryTest.settle();
+        }
+        String[] before = today("dry_pic1").split("\\|");
+        assertTrue(new File(before[0]).delete());
+
+        note.findViewById(R.id.btn_prev_month_nt).performClick();
+        note.findViewById(R.id.btn_next_month_nt).performClick();
+        DiaryTest.settle();
+        assertEquals(before[1] + "|" + before[2] + "|", today("dry_pic1"));
+        assertEquals(2, strip(note).getChildCount());
+        assertEquals("(2)", count(note));
+        assertTrue(new File(before[1]).exists() && new File(before[2]).exists());
     }
 }
