@@ -13,10 +13,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OptionalDataException;
 import java.io.OutputStream;
 import java.io.StreamCorruptedException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -147,7 +150,18 @@ public class BackupImport {
         } 
          
         try {
-        	ois = new ObjectInputStream(fis);
+        	ois = new ObjectInputStream(fis) {
+        		// The header is read back only as the classes that BackupExport writes into it.
+        		@Override
+        		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+        			if (!desc.getName().equals(BackupProtocol.class.getName())
+        					&& !desc.getName().equals(BackupProtocol.BackupFileHeader.class.getName())
+        					&& !desc.getName().equals(ArrayList.class.getName())) {
+        				throw new InvalidClassException(desc.getName(), "not a backup header class");
+        			}
+        			return super.resolveClass(desc);
+        		}
+        	};
         } catch (StreamCorruptedException e) {
         	e.printStackTrace();
     		if( fis != null ) try {fis.close();} catch (IOException e1) {e1.printStackTrace();}
@@ -200,6 +214,16 @@ public class BackupImport {
             
         if (object != null && object instanceof BackupProtocol) {	
         	BackupProtocol restoreBackupProtocol = (BackupProtocol)object;
+        	// Every file goes back to the path its header names, so a header is taken only when
+        	// each path lies in a folder that a backup holds.
+        	boolean inRestoreFolders = isRestorePath(restoreBackupProtocol.db);
+        	for (BackupProtocol.BackupFileHeader value : restoreBackupProtocol.photos) {
+        		inRestoreFolders = inRestoreFolders && isRestorePath(value);
+        	}
+        	if (!inRestoreFolders) {
+        		event.error(ERR_SERIALIZE, ERROR_MESSAGE[ERR_SERIALIZE]);
+        		return false;
+        	}
         	mBackupProtocol.db = restoreBackupProtocol.db;
         	mBackupProtocol.photos = restoreBackupProtocol.photos;
             mTotalBackupSizeInBytes = mBackupProtocol.db.contentSizeInBytes;
@@ -209,10 +233,30 @@ public class BackupImport {
             mBackupProtocol.mainFetusIndex = restoreBackupProtocol.mainFetusIndex;
             mBackupProtocol.mainPhotoId = restoreBackupProtocol.mainPhotoId;
             mBackupProtocol.hospitalName = restoreBackupProtocol.hospitalName;
+        } else {
+            event.error(ERR_SERIALIZE, ERROR_MESSAGE[ERR_SERIALIZE]);
+            return false;
         }
 
         event.setMessage(Applications.getInstance().getResources().getString(R.string.import_backup_file_analyzed));
         return true;
+	}
+	
+	/*
+	 * True when the file's path lies inside the app's own folder (database, image/, note/) or
+	 * PATH_RAW_DATA (movies), the folders that BackupExport takes its files from.
+	 */
+	private static boolean isRestorePath(BackupProtocol.BackupFileHeader file) {
+		if (file == null || file.filePath == null) {
+			return false;
+		}
+		try {
+			String path = new File(file.filePath).getCanonicalPath();
+			return path.startsWith(new File(Applications.PATH_INTERNAL).getCanonicalPath() + File.separator)
+					|| path.startsWith(new File(Applications.PATH_RAW_DATA).getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 	
 	/*
