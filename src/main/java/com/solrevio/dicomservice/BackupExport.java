@@ -288,8 +288,9 @@ public class BackupExport {
     }
 
     /**
-     * Copies in 1024-byte chunks and also stops early when cancel() has set isEmergencyStop. The
-     * `> 0` test ends the loop at end of file, where read returns -1.
+     * Copies in 1024-byte chunks and also stops early when cancel() has set isEmergencyStop; a
+     * copy stopped that way returns false. The `> 0` test ends the loop at end of file, where read
+     * returns -1.
      */
     private boolean appendFileToStream(String sourcePath, FileOutputStream fos) {
 
@@ -322,7 +323,7 @@ public class BackupExport {
                 }
             }
 
-            result = true;
+            result = !isEmergencyStop;
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
         } finally {
