@@ -151,12 +151,25 @@ public class BackupExportActivity extends Activity
 	private Runnable mActivateExport = new Runnable()
 	{
 		// The menu stays deactivated while runExport blocks, and onBackPressed acts only on an
-		// activated menu, so back is ignored until the export returns.
+		// activated menu, so back is ignored until the export returns. The menu is switched on the
+		// UI thread, and not once clean() has dropped it.
 		public void run()
 		{
-			menu.setActivated(false);
+			runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					if (menu != null) menu.setActivated(false);
+				}
+			});
 			runExport();
-			menu.setActivated(true);
+			runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					if (menu != null) menu.setActivated(true);
+				}
+			});
 		}
 	};
 
@@ -456,6 +469,8 @@ public class BackupExportActivity extends Activity
     protected void clean()
     {
 
+		// The handlers drop the messages that still come, because the views they touch go here.
+		isActivityAlive = false;
 		tvDialogTitle = null;
 		menu = null;
 		dialog = null;

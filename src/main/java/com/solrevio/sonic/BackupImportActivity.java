@@ -433,6 +433,8 @@ public class BackupImportActivity extends Activity
     protected void clean()
     {
 
+        // The handlers drop the messages that still come, because the views they touch go here.
+        isActivityAlive = false;
         tvDialogTitle = null;
 
         menu = null;

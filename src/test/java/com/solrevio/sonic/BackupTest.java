@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Date;
@@ -179,11 +181,43 @@ public class BackupTest {
         // a header that is not a backup
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), Host.FREE_BLOCKS, Host.FREE_BLOCKS, Host.FREE_BLOCKS);
         Files.write(new File(RESTORE, "backupHeader.dat").toPath(), "not a backup".getBytes("US-ASCII"));
-        importFrom(menu);
+        restore = importFrom(menu);
         error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertEquals(getString(R.string.import_err_io_system), text(error.getWindow().getDecorView(), R.id.dialog_text));
         assertEquals("Mia", app.getFetusDataList().get(0).name);
+        error.findViewById(R.id.dialog_btn_ok).performClick();
+        idle();
+        menu = Host.follow(restore, DataBackupActivity.class);
+
+        // a header that holds some other object than a backup
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(RESTORE, "backupHeader.dat")))) {
+            out.writeObject("backup");
+        }
+        importFrom(menu);
+        error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(getString(R.string.import_err_serialize), text(error.getWindow().getDecorView(), R.id.dialog_text));
+        assertEquals("Mia", app.getFetusDataList().get(0).name);
+    }
+
+    /** Leaving through the menu while the import still runs opens that screen; the import's later updates find no screen. */
+    @Test
+    public void menuTabDuringImportLeavesTheScreen() throws Exception {
+        Applications app = registerFetus();
+        BackupExportActivity export = export(openBackupMenu());
+        copyBackupToRestore();
+        DataBackupActivity menu = back(export);
+        // the database is busy, so the import waits at its first database step
+        app.getDataManager().db.beginTransaction();
+        tapRow(menu, 1);
+        BackupImportActivity restore = Host.follow(menu, BackupImportActivity.class);
+        FetusTest.tab(restore, R.id.menugroup_di, 1);
+        app.getDataManager().db.endTransaction();
+        restore.thread.join();
+        idle();
+        assertTrue(restore.isFinishing());
+        assertEquals(SonicActivity.class.getName(), Host.nextStarted(restore).getComponent().getClassName());
     }
 
     /** Lays the host out and registers a fetus as the fetus screen does. */
