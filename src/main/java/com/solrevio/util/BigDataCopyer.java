@@ -87,6 +87,16 @@ public class BigDataCopyer extends Thread {
 				out = new FileOutputStream(mDstFile);
 			} catch (IOException e) {
 				System.out.println(e.getMessage());
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (IOException ee) {
+					System.out.println(ee.getMessage());
+				}
+				event.onFail();
+				mIsRunning = false;
+				return;
 			}
 
 			// Copy the bits from instream to outstream
@@ -149,9 +159,8 @@ public class BigDataCopyer extends Thread {
 				}
 				event.onFail();
 			}
-			
-			mIsRunning = false;
 		}
+		mIsRunning = false;
 	}
 
 	/**

@@ -359,4 +359,26 @@ public class NoteTest {
         assertEquals(0, strip.getChildAt(0).getLeft());
         assertEquals("(3)", count(note));
     }
+
+    /** A recording that cannot be copied (the movie folder is gone) ends the copy with its error dialog; the recording stays. */
+    @Test
+    public void recordedMovieThatCannotBeCopiedShowsTheCopyError() throws Exception {
+        NoteActivity note = openToday(Host.start());
+        Intent recorder = choose(note, 3);
+        File movie = new File("/sdcard/DCIM/Camera/kick.mp4");
+        movie.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(movie)) {
+            o.write(new byte[4096]);
+        }
+        File temp = new File(Applications.PATH_RAW_DATA);
+        for (File f : temp.listFiles()) f.delete();
+        assertTrue(temp.delete());
+        shadowOf(note).receiveResult(recorder, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(movie)));
+        await(() -> !note.bigDataCopyer.isRunning());
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof com.solrevio.widget.CustomDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(movie.exists());
+        assertNull(today("dry_pic1"));
+    }
 }
