@@ -469,8 +469,8 @@ public class DataManager {
     }
 
     /**
-     * Each row is removed through removePhotoById, which looks rows up under the current fetus
-     * uid.
+     * Each row is removed through removePhotoById, which looks rows up by their id alone, so the
+     * fetus need not be the current one.
      */
     public void removePhotosByFetusId(String id) {
         Cursor cursor = queryAlbumByFetusId(id);
@@ -495,8 +495,7 @@ public class DataManager {
 
     /**
      * Both paths are read before the row is deleted, because afterwards they can't be looked up.
-     * The lookups are scoped to the current fetus uid, so an id belonging to another fetus returns
-     * false and nothing is removed.
+     * The lookups take the id alone, so a row of any fetus is removed.
      */
     public boolean removePhotoById(int autoId) {
         boolean ret = false;
@@ -667,14 +666,13 @@ public class DataManager {
     }
 
     /**
-     * Returns null when the id doesn't belong to the current fetus. A non-null result may be the
-     * two-part "image|video" form.
+     * Returns null when no row has the id. A non-null result may be the two-part "image|video"
+     * form.
      */
     public String queryPhotoFilePath(int autoId) {
         String ret = null;
         String arg = String.format("%s=%d", C_PH_ID, autoId);
-        String selections = " AND " + DataManager.C_PH_FETUSUID + "=?";
-        Cursor c = db.query(PHOTO_TABLE, null, arg + selections, new String[]{String.valueOf(application.getCurFetusUid())}, null, null, null);
+        Cursor c = db.query(PHOTO_TABLE, null, arg, null, null, null, null);
         if (c != null) {
             if (c.getCount() == 0) {
                 c.close();
@@ -734,14 +732,12 @@ public class DataManager {
     }
 
     /**
-     * Returns the pht_shortcut thumbnail path, or null when the id doesn't belong to the current
-     * fetus.
+     * Returns the pht_shortcut thumbnail path, or null when no row has the id.
      */
     public String queryPhotoThumbFilePath(int autoId) {
         String ret = null;
         String arg = String.format("%s=%d", C_PH_ID, autoId);
-        String selections = " AND " + DataManager.C_PH_FETUSUID + "=?";
-        Cursor c = db.query(PHOTO_TABLE, null, arg + selections, new String[]{String.valueOf(application.getCurFetusUid())}, null, null, null);
+        Cursor c = db.query(PHOTO_TABLE, null, arg, null, null, null, null);
         if (c != null) {
             if (c.getCount() == 0)
                 c.close();
@@ -960,11 +956,11 @@ public class DataManager {
             c = db.query(DIARY_TABLE, select, where, whereArgs, null, null, null);
         } catch (SQLException e) {
             Log.d("1111", "padosori!!!! : SQLException1");
-            c.close();
+            if (c != null) c.close();
             return false;
         } catch (IllegalStateException e) {
             Log.d("1111", "padosori!!!! : IllegalStateException1");
-            c.close();
+            if (c != null) c.close();
             return false;
         }
 

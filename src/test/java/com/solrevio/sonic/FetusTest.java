@@ -285,4 +285,31 @@ public class FetusTest {
         c.close();
         return names.toString();
     }
+
+    /** Deleting a baby that is not the active one removes its album photos too. */
+    @Test
+    public void deleteOtherBabyRemovesItsPhotos() {
+        FetusActivity list = add(fetusScreen("Mia"), "Leo");
+        Applications app = Applications.getInstance();
+        app.setFetusPropIndex(1);
+        String leo = app.getCurFetusUid();
+        assertTrue(app.addImagesOnTime(android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888),
+                DataManager.SOURCE_TYPE_CAMERA, DataManager.STORE_TYPE_ALBUM, new java.util.Date(), new java.util.Date()));
+        app.setFetusPropIndex(0);
+        Cursor c = db().rawQuery("SELECT pht_shortcut FROM photo WHERE pht_fetus_uid=?", new String[] {leo});
+        assertTrue(c.moveToFirst());
+        java.io.File thumbnail = new java.io.File(c.getString(0));
+        c.close();
+        assertTrue(thumbnail.exists());
+
+        ListView lv = list.findViewById(R.id.listview_ft);
+        lv.getChildAt(1).findViewById(R.id.date_dr_item).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Mia]", names());
+        c = db().rawQuery("SELECT _id FROM photo WHERE pht_fetus_uid=?", new String[] {leo});
+        assertEquals(0, c.getCount());
+        c.close();
+        assertFalse(thumbnail.exists());
+    }
 }
