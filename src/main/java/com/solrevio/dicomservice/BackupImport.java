@@ -381,7 +381,7 @@ public class BackupImport {
 	    			if(!GatewayProtocol.readStreamToLen(fis, receivedBuffer, (int)numOfBytes - readLen)) {
 	  	            	output.flush();
 	  	            	output.close();
-	  	            	Utils.deleteFiles(filePath);  	            	
+	  	            	Utils.deleteFile(filePath);  	            	
 	  	    			event.error(ERR_IO_SYSTEM, ERROR_MESSAGE[ERR_IO_SYSTEM]);
 	  	    			return false;
 	    			}
@@ -391,7 +391,7 @@ public class BackupImport {
 	    			if(!GatewayProtocol.readStreamToLen(fis, receivedBuffer, receivedBuffer.length)) {
 	  	            	output.flush();
 	  	            	output.close();
-	  	            	Utils.deleteFiles(filePath);  	            	
+	  	            	Utils.deleteFile(filePath);  	            	
 	  	    			event.error(ERR_IO_SYSTEM, ERROR_MESSAGE[ERR_IO_SYSTEM]);
 	  	    			return false;
 	    			}	    			
@@ -419,7 +419,7 @@ public class BackupImport {
         	try {
             	output.flush();
             	output.close();
-            	Utils.deleteFiles(filePath);                		
+            	Utils.deleteFile(filePath);                		
         	}
         	catch (IOException e1) {
 		        Log.d("restore", e1.toString());	    		

@@ -36,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Date;
@@ -199,6 +200,30 @@ public class BackupTest {
         assertTrue(error.isShowing());
         assertEquals(getString(R.string.import_err_serialize), text(error.getWindow().getDecorView(), R.id.dialog_text));
         assertEquals("Mia", app.getFetusDataList().get(0).name);
+    }
+
+    /** A data file cut short (its copy into restore/ broke off) ends in the system error without leaving the file it was restoring half written. */
+    @Test
+    public void importOfACutDataFileLeavesNoHalfFile() throws Exception {
+        Applications app = registerFetus();
+        DataBackupActivity menu = openBackupMenu();
+        addPhotosAndReminder(app);
+        BackupExportActivity export = export(menu);
+        copyBackupToRestore();
+        BackupProtocol header;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(RESTORE, "backupHeader.dat")))) {
+            header = (BackupProtocol) in.readObject();
+        }
+        BackupProtocol.BackupFileHeader last = header.photos.get(header.photos.size() - 1);
+        try (RandomAccessFile data = new RandomAccessFile(new File(RESTORE, "backupData.dat"), "rw")) {
+            data.setLength(data.length() - last.contentSizeInBytes / 2);
+        }
+
+        importFrom(back(export));
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(getString(R.string.import_err_io_system), text(error.getWindow().getDecorView(), R.id.dialog_text));
+        assertFalse(new File(last.filePath).exists());
     }
 
     /** Leaving through the menu while the import still runs opens that screen; the import's later updates find no screen. */
