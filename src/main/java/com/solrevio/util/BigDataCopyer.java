@@ -46,7 +46,8 @@ public class BigDataCopyer extends Thread {
 
 	/**
 	 * Arms the copy only when the source exists, the destination is absent or the listener agrees
-	 * to overwrite it, and there is room. Otherwise run does nothing.
+	 * to overwrite it, and there is room. Otherwise run copies nothing; isRunning still turns
+	 * false when it returns.
 	 */
 	public void setFiles(String srcPath, String dstPath) {
 		mIsFileSet = false;
