@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.AsyncTask;
@@ -282,7 +283,12 @@ public class DataManageActivity extends Activity {
 			application.dataManager.deleteSr();
 			//diary initialization   
 			application.dataManager.deleteDiary(); 
-			//alarm initiailization
+			//alarm initiailization: the reminders set with the system are taken back first
+			Cursor notiCursor = application.dataManager.queryActiveAlarmNoti();
+			for (notiCursor.moveToFirst(); !notiCursor.isAfterLast(); notiCursor.moveToNext()) {
+				AlarmActivity.unregisterNoti(getApplicationContext(), notiCursor.getInt(notiCursor.getColumnIndex("_id")));
+			}
+			notiCursor.close();
 			application.dataManager.deleteAlarm();
 			//profile initialization
 			application.setHospitalInfo("", "", "");

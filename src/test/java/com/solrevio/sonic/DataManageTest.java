@@ -111,7 +111,7 @@ public class DataManageTest {
         assertEquals("01098765432", prefs.getString("phone_number", null));
     }
 
-    /** Reset all empties every table, the hospital name and the stored pictures, then restarts the app through the splash. */
+    /** Reset all empties every table, the hospital name and the stored pictures, takes back the reminders set with the system, then restarts the app through the splash. */
     @Test
     public void resetAllRestartsTheApp() {
         DataManageActivity dm = dataScreen();
@@ -122,6 +122,8 @@ public class DataManageTest {
         insert("diary", "dry_date", "20261215", "dry_memo", "walk");
         insert("alarm", "alarm_set_date", "2027-01-05 10:00:00");
         insert("alarm_noti", "alarm_id", "1", "noti_date", "2027-01-05 09:00:00");
+        // the appointment screen sets the reminder with the system under the reminder row's id
+        AlarmActivity.registerAlarm(dm, com.solrevio.util.Utils.timestampToDate("2027-01-05 09:00:00").getTime(), 1);
         File note = file(NOTE + "N2.jpg");
         File image = file("/data/data/com.solrevio.sonic/image/E2.jpg");
         File raw = file(TEMP + "R2.jpg");
@@ -135,6 +137,7 @@ public class DataManageTest {
         assertTrue(dm.isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         AlarmManager am = (AlarmManager) dm.getSystemService(Context.ALARM_SERVICE);
+        assertEquals("only the restart is left", 1, shadowOf(am).getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, alarm.getType());
         Intent restart = shadowOf(alarm.operation).getSavedIntent();
