@@ -46,7 +46,8 @@ public class BigDataCopyer extends Thread {
 
 	/**
 	 * Arms the copy only when the source exists, the destination is absent or the listener agrees
-	 * to overwrite it, and there is room. Otherwise run does nothing.
+	 * to overwrite it, and there is room. Otherwise run copies nothing; isRunning still turns
+	 * false when it returns.
 	 */
 	public void setFiles(String srcPath, String dstPath) {
 		mIsFileSet = false;
@@ -87,6 +88,16 @@ public class BigDataCopyer extends Thread {
 				out = new FileOutputStream(mDstFile);
 			} catch (IOException e) {
 				System.out.println(e.getMessage());
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (IOException ee) {
+					System.out.println(ee.getMessage());
+				}
+				event.onFail();
+				mIsRunning = false;
+				return;
 			}
 
 			// Copy the bits from instream to outstream
@@ -149,9 +160,8 @@ public class BigDataCopyer extends Thread {
 				}
 				event.onFail();
 			}
-			
-			mIsRunning = false;
 		}
+		mIsRunning = false;
 	}
 
 	/**
