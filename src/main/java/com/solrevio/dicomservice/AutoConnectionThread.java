@@ -34,7 +34,7 @@ public class AutoConnectionThread extends Thread {
 	 */
 	private static String mServerIP = "";
 
-	private boolean pleaseStop = false;
+	private volatile boolean pleaseStop = false;
 	private boolean connectionEstablished = false;
 	private boolean isTryingToConnect = false;
 
@@ -110,8 +110,12 @@ public class AutoConnectionThread extends Thread {
 						wc.SSID = "\"".concat(ssid).concat("\"");
 						wc.preSharedKey = "\"".concat(sharedKey).concat("\"");
 
-						// Kept local: the field stays untouched on this path.
-						int netId = wifiManager.addNetwork(wc);
+						// addNetwork returns -1 on failure. The id is kept in the field so that
+						// makeWifiDisabled can remove the profile later.
+						netId = wifiManager.addNetwork(wc);
+						if (-1 == netId) {
+							continue;
+						}
 						try {
 							wifiManager.enableNetwork(netId, true);
 							wifiManager.setWifiEnabled(true);

@@ -338,8 +338,9 @@ public class GatewayProtocol {
 					}
 					rcvdBytes += len;
 					fos.write(byteChunk, 0, len);
-					// Percentage of this item received: 3000 of 6000 bytes gives "50 %".
-					event.receive(String.format("%d", rcvdBytes * 100 / fileHeader.fileLen) + " %");
+					// Percentage of this item received: 3000 of 6000 bytes gives "50 %"; an empty
+					// item counts as complete.
+					event.receive(String.format("%d", fileHeader.fileLen == 0 ? 100 : rcvdBytes * 100L / fileHeader.fileLen) + " %");
 				} while (rcvdBytes < fileHeader.fileLen);
 				
 			} catch (Exception e) {

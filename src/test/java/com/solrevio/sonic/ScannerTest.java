@@ -3,6 +3,7 @@ package com.solrevio.sonic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -100,6 +102,9 @@ public class ScannerTest {
         } while (sr.moveToNext());
         sr.close();
 
+        // the scanner's Wi-Fi profile is removed again once the batch is in
+        assertTrue(wifi().getConfiguredNetworks().isEmpty());
+
         tap(dicom.findViewById(R.id.imageview_dicom));
         Intent album = shadowOf(dicom).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), album.getComponent().getClassName());
@@ -138,6 +143,32 @@ public class ScannerTest {
         assertNotNull(scanner.request(0));
         assertFalse(title(dicom).equals(string(R.string.dc_title_complete)));
         assertEquals(0, count(app().getDataManager().queryAlbumByFetusId(app().getCurFetusUid())));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the empty picture as a device does: to nothing
+    public void emptyItemDoesNotStopTheBatch() throws Exception {
+        scanner = new Scanner(text(in.newFile("blank.jpg"), 1000), jpeg(in.newFile("scan.jpg"), 320, 240, 2000))
+                .listen(Scanner.PORT);
+        DicomActivity dicom = openReceive();
+        enterPhone("5550123456");
+        assertTrue(pump(() -> title(dicom).equals(string(R.string.dc_title_complete))));
+        assertEquals(1, count(app().getDataManager().queryAlbumByFetusId(app().getCurFetusUid())));
+    }
+
+    @Test
+    public void wifiProfileRefusedSaysConnectionFailed() throws Exception {
+        scanner = new Scanner(jpeg(in.newFile("scan.jpg"), 320, 240, 1000)).listen(Scanner.PORT);
+        DicomActivity dicom = openReceive();
+        shadowOf(wifi()).setAddNetworkFailure();
+        enterPhone("5550123456");
+        assertTrue(pump(() -> string(R.string.dc_err_tcp_connect).equals(shownText())));
+        assertNull(scanner.request(0));
+        assertFalse(title(dicom).equals(string(R.string.dc_title_complete)));
+    }
+
+    private static WifiManager wifi() {
+        return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
     }
 
     /** The main screen's import button with a fetus registered, the scanner's Wi-Fi in reach and GPS on. */
