@@ -219,15 +219,23 @@ public class ImageManager {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		int samplingRatio = 1;
-		options.inSampleSize = samplingRatio;
+		// The bounds pass picks the power-of-two sampling that fits the decode within the limits.
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(filePath, options);
+		options.inSampleSize = Math.max(getSamplingRatio(options.outWidth, maxWidth, DECODER_ANDROID),
+				getSamplingRatio(options.outHeight, maxHeight, DECODER_ANDROID));
 		options.inJustDecodeBounds = false;
-		tmpBitmap = BitmapFactory.decodeFile(filePath, options);
+		try {
+			tmpBitmap = BitmapFactory.decodeFile(filePath, options);
+		} catch (Error e) {
+			return orgBitmap;
+		}
 			
 		if(tmpBitmap != null){
 			try {
 				final Matrix m = new Matrix();                       
 				// samplingRatio is always 1 here, so the matrix stays identity and the copy keeps
-				// the source size.
+				// the decoded size.
 				if(samplingRatio > 1){
 					m.setScale(0.4f, 0.4f);
 				}
@@ -265,8 +273,8 @@ public class ImageManager {
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 		Canvas can = new Canvas();
-		can.translate(-deviceR.left, -deviceR.top);
 		can.setBitmap(newbitmap);
+		can.translate(-deviceR.left, -deviceR.top);
 		can.drawBitmap(srcbitmap, m, paint);
 
 		return newbitmap;

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -218,5 +221,24 @@ public class AlbumTest {
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    @Test
+    public void pickedPictureTurnedByItsExifIsStoredTurnedWithItsContent() throws Exception {
+        SonicActivity main = Host.start();
+        fetus();
+        HistoryActivity album = album(main);
+        File turned = jpeg("/sdcard/DCIM/turned.jpg", Color.RED);
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        click(album, R.id.menu_hs_pic);
+        answer(album, Uri.fromFile(turned));
+
+        Bitmap stored = BitmapFactory.decodeFile(paths().get(0));
+        assertEquals(60, stored.getWidth());
+        assertEquals(80, stored.getHeight());
+        assertTrue(same(Color.RED, stored.getPixel(30, 40)));
     }
 }
