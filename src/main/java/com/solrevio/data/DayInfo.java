@@ -38,7 +38,7 @@ public class DayInfo implements Parcelable {
     
     /**
      * Reads must follow writeToParcel's exact order: textDay, year, month, day, datasourceId, then
-     * four flag bytes. Adding a field means adding it at the same position in both methods.
+     * five flag bytes. Adding a field means adding it at the same position in both methods.
      */
     public DayInfo(Parcel in) {
         textDay = in.readString();
@@ -51,6 +51,7 @@ public class DayInfo implements Parcelable {
         written = in.readByte() == 1;
         alarm = in.readByte() == 1;
         source = in.readByte() == 1;
+        picture = in.readByte() == 1;
     }
     
     public int getDataSourceId() {
@@ -172,6 +173,7 @@ public class DayInfo implements Parcelable {
         dest.writeByte((byte)(written ? 1 : 0));
         dest.writeByte((byte)(alarm ? 1 : 0));
         dest.writeByte((byte)(source ? 1 : 0));
+        dest.writeByte((byte)(picture ? 1 : 0));
     }
     
 }

@@ -24,6 +24,9 @@ public class DiaryData {
     public DiaryData(String sdate, int weight, int lbp, int hbp, String memo,
             String pic0, String pic1) {
         this.sdate = sdate;
+        this.weight = weight;
+        this.lbp = lbp;
+        this.hbp = hbp;
         this.memo = memo;
         this.pic0 = pic0;
         this.pic1 = pic1;

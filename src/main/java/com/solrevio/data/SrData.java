@@ -95,7 +95,7 @@ public class SrData {
 				if (outputUnit.equalsIgnoreCase(UNIT_KILOGRAM)) {
 					outputValue = (inputValue / 1000.0);
 				} else if (outputUnit.equalsIgnoreCase(UNIT_POUND)) {
-					outputValue = (inputValue / 2.2046226218487757 / 1000.0); 
+					outputValue = (inputValue * 2.2046226218487757 / 1000.0); 
 				}
 			} else if (inputUnit.equalsIgnoreCase(UNIT_KILOGRAM)) {
 				if (outputUnit.equalsIgnoreCase(UNIT_GRAM)) {
