@@ -299,7 +299,9 @@ public class Utils {
 			// The first pass reads only the dimensions and uses up its stream, so the file is
 			// opened a second time for the real decode.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			// Size to show
 			final int REQUIRED_SIZE = 70;
@@ -320,9 +322,11 @@ public class Utils {
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 
 		// A missing file returns null.
@@ -436,9 +440,8 @@ public class Utils {
 			try {
 				int iValue = Integer.parseInt(text);
 
-				// The value is bounded only by 0 and maxValue; any minValue below 1900 rejects
-				// every input.
-				if ((iValue < 0) || (iValue > maxValue) || (minValue < 1900)) {
+				// The accepted range is minValue to maxValue inclusive, and never below 0.
+				if ((iValue < 0) || (iValue > maxValue) || (iValue < minValue)) {
 					ret = false;
 				}
 
@@ -492,8 +495,8 @@ public class Utils {
 	/** Copy file */
 	public static boolean copyfile(String srFile, String dtFile) {
 
-		// Returns true whenever closing succeeds, including when the source could not be opened or
-		// a copy error was printed. The destination is overwritten.
+		// Returns true only when every byte was copied and both files closed. The destination is
+		// overwritten.
 		boolean ret = false;
 		File src = null;
 		File dst = null;
@@ -516,6 +519,7 @@ public class Utils {
 				while ((len = in.read(buf)) > 0) {
 					out.write(buf, 0, len);
 				}
+				ret = true;
 
 			} catch (IOException e) {
 				System.out.println(e.getMessage());
@@ -532,9 +536,8 @@ public class Utils {
 			if (out != null) {
 				out.close();
 			}
-
-			ret = true;
 		} catch (IOException e) {
+			ret = false;
 			System.out.println(e.getMessage());
 		}
 
