@@ -10,7 +10,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -362,5 +365,24 @@ public class AlbumTest {
         Cursor last = select.mCursor;
         controller.pause().stop().destroy();
         assertTrue("the cursor of the finished screen", last.isClosed());
+    }
+
+    @Test
+    public void pickedPictureTurnedByItsExifIsStoredTurnedWithItsContent() throws Exception {
+        SonicActivity main = Host.start();
+        fetus();
+        HistoryActivity album = album(main);
+        File turned = jpeg("/sdcard/DCIM/turned.jpg", Color.RED);
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        click(album, R.id.menu_hs_pic);
+        answer(album, Uri.fromFile(turned));
+
+        Bitmap stored = BitmapFactory.decodeFile(paths().get(0));
+        assertEquals(60, stored.getWidth());
+        assertEquals(80, stored.getHeight());
+        assertTrue(same(Color.RED, stored.getPixel(30, 40)));
     }
 }
