@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -516,7 +517,7 @@ public class SonicActivity extends Activity {
 		// The play icon is a square one third of the screen width divided by 2.5. For example,
 		// 1080 px gives 144 px.
 		layoutPlay = new RelativeLayout.LayoutParams((int) ((application.scrWidth / 3.0) / 2.5), (int) ((application.scrWidth / 3.0) / 2.5));
-		layoutPlay.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutPlay.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		polishUi();
 
@@ -597,7 +598,7 @@ public class SonicActivity extends Activity {
 	private void handleBatteryChanged(Intent intent) {
 		// Any other plug value, AC included, clears isPlugged. isPlugged decides the import path
 		// in mOnClick.
-		if (intent.getIntExtra("plugged", 0) == 2) {// 0:not charging, 2: usb charging
+		if (intent.getIntExtra("plugged", 0) == BatteryManager.BATTERY_PLUGGED_USB) {// 0:not charging, 2: usb charging
 			isPlugged = true;
 		} else {
 			isPlugged = false;
@@ -606,7 +607,7 @@ public class SonicActivity extends Activity {
 
 	// usb 연결상태 체크
 	private void handleUsbStatusChanged(Intent intent) {
-		if (intent.getIntExtra("plugged", 0) == 2) {
+		if (intent.getIntExtra("plugged", 0) == BatteryManager.BATTERY_PLUGGED_USB) {
 			isPlugged = true;
 		} else {
 			isPlugged = false;

@@ -394,7 +394,7 @@ public class UmsStorageImportActivity extends Activity {
 		        public void onEvent(int event, String path) {
 					Log.d("UMS", "FileObserver:::2::::::::onEvent:::::::" + event);
 					// CLOSE_WRITE or MOVED_TO: start importing the dropped file
-					if(event == 8 || event == 128) {
+					if(event == FileObserver.CLOSE_WRITE || event == FileObserver.MOVED_TO) {
 						mDicomReceiveHandler.postDelayed(mActivateImport, 100);
 		            }
 		        }
@@ -582,7 +582,7 @@ public class UmsStorageImportActivity extends Activity {
 					Bitmap bmp = null;
 					
 					long newImageId;
-					if(type==2){ // Image
+					if(type==GatewayProtocol.GATEWAY_DATA_TYPE_JPEG){ // Image
 						bmp = BitmapFactory.decodeFile(path);
 						if(bmp != null) {
 							newImageId =  application.getDataManager().addSingleFrameImage(bmp, "D", 1, Calendar.getInstance().getTime(), 
@@ -602,7 +602,7 @@ public class UmsStorageImportActivity extends Activity {
 							// advances even when parsing failed.
 							current++;
 						}
-					} else if(type==3) { // Video
+					} else if(type==GatewayProtocol.GATEWAY_DATA_TYPE_H264) { // Video
 						System.gc();
 						bmp = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 						
@@ -616,7 +616,7 @@ public class UmsStorageImportActivity extends Activity {
 						bmp.recycle();
 						bmp = null;
 						current++;
-					} else if(type==4) {
+					} else if(type==GatewayProtocol.GATEWAY_DATA_TYPE_MEASURE) {
 						// Measurement data
 						if(mpegContentsDateStr!=null) {
 							Log.d("UMS", ">>>>> GATEWAY_DATA_TYPE_MEASURE");
@@ -637,7 +637,7 @@ public class UmsStorageImportActivity extends Activity {
 							current++;
 						}
 					
-					} else if(type==5) {
+					} else if(type==GatewayProtocol.GATEWAY_DATA_TYPE_HOSPITAL) {
 						// Hospital information
 						String[] hInfo = null;
 						try { 

@@ -15,6 +15,7 @@ import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -522,7 +523,7 @@ public class UsbImportActivity extends Activity {
 						return;
 					}
 
-					if (type == 2) { // JPEG
+					if (type == GatewayProtocol.GATEWAY_DATA_TYPE_JPEG) { // JPEG
 						Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 						if (bitmap != null) {
 							long id = application.getDataManager()
@@ -543,11 +544,11 @@ public class UsbImportActivity extends Activity {
 							// that fails to decode is not counted.
 							current++;
 						}
-					} else if (type == 3) { // H264
+					} else if (type == GatewayProtocol.GATEWAY_DATA_TYPE_H264) { // H264
 						System.gc();
 						
 						Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(
-								filePath, 1);
+								filePath, MediaStore.Video.Thumbnails.MINI_KIND);
 						bitmap = application.getDataManager().addVideoMark(
 								bitmap);
 						long id = application
@@ -570,7 +571,7 @@ public class UsbImportActivity extends Activity {
 						bitmap.recycle();
 
 						current++;
-					} else if (type == 4) { // measure
+					} else if (type == GatewayProtocol.GATEWAY_DATA_TYPE_MEASURE) { // measure
 						if (contentDate != null) {
 							Log.d("1111",">>>>> GATEWAY_DATA_TYPE_MEASURE");
 							
@@ -591,7 +592,7 @@ public class UsbImportActivity extends Activity {
 							// The measurement is counted even when the file could not be parsed.
 							current++;
 						}
-					} else if (type == 5) { // hospital
+					} else if (type == GatewayProtocol.GATEWAY_DATA_TYPE_HOSPITAL) { // hospital
 						String[] infos = null;
 						try {
 							infos = parseFile2HospitalInfo(filePath);
