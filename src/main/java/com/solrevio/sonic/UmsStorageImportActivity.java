@@ -606,7 +606,7 @@ public class UmsStorageImportActivity extends Activity {
 						System.gc();
 						bmp = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 						
-						bmp = (Bitmap) application.getDataManager().addVideoMark(bmp);
+						bmp = application.getDataManager().addVideoMark(bmp);
 						newImageId = application.getDataManager().addMultiFrameImage(bmp, path, "C", 1, Calendar.getInstance().getTime(), mpegContentsDateStr);
 						String btmPath = application.getDataManager().queryPhotoFilePath((int)newImageId);
 						
@@ -729,7 +729,7 @@ public class UmsStorageImportActivity extends Activity {
         }
         
         // 24 bytes is 4 fetuses x 3 values x 2 bytes.
-        int length = (int) 24;
+        int length = 24;
         FileInputStream is = new FileInputStream(file);
         byte[] buffer = new byte[length];
         
