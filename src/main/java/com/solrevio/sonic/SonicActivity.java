@@ -65,7 +65,7 @@ import java.util.Locale;
 public class SonicActivity extends Activity {
 
 	static final int DLG_QUIT = 0;
-	static final int DLG_HOSTPITAL = 1;
+	static final int DLG_HOSPITAL = 1;
 	static final int DLG_ADD_FETUS = 10;
 	static final int DLG_LOW_DISK_SPACE = 11;
 	float mFont = 0;

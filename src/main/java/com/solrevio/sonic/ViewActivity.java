@@ -346,7 +346,7 @@ public class ViewActivity extends Activity
             }
         });
 
-        MediaPlayer.OnPreparedListener PreParedListener = new MediaPlayer.OnPreparedListener() {
+        MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
             
             public void onPrepared(MediaPlayer player) {
 
@@ -394,7 +394,7 @@ public class ViewActivity extends Activity
             }
         };
 
-        videoView.setOnPreparedListener(PreParedListener);
+        videoView.setOnPreparedListener(preparedListener);
 
         ShapeDrawable thumb = new ShapeDrawable(new RectShape());//드로어블 thumb
         thumb.getPaint().setColor(0x00FF00);//드로어블의 색을 초록으로
@@ -728,13 +728,13 @@ public class ViewActivity extends Activity
         // A movie row first shows as a still with the video hidden, and the toggle becomes Play.
         // Still rows get the Edit button.
         if (robjPost.isCine) {
-            setRederMode(SEMI_CINE_RENDER_MODE);
+            setRenderMode(SEMI_CINE_RENDER_MODE);
             changeEditPlayStop(R.drawable.vw_play, R.drawable.vw_play_s);
             tbEditPlayStop.setText(getString(R.string.vw_tap_play));
 
         } else {
 
-            setRederMode(STILL_RENDER_MODE);
+            setRenderMode(STILL_RENDER_MODE);
             changeEditPlayStop(R.drawable.vw_edit, R.drawable.vw_edit_s);
             tbEditPlayStop.setText(getString(R.string.vw_tap_edit));
         }
@@ -772,7 +772,7 @@ public class ViewActivity extends Activity
         }
     }
 
-    private void setRederMode(int renderMode) {
+    private void setRenderMode(int renderMode) {
         
         // Does nothing once clean() has nulled the views.
         if (ivHead == null || ivTail == null || videoView == null || menu == null) return;
@@ -1101,7 +1101,7 @@ public class ViewActivity extends Activity
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                setRederMode(CINE_RENDER_MODE);
+                setRenderMode(CINE_RENDER_MODE);
                 try {
 
                     Log.d("1111", "video file : " + robjPost.getMultiSrc());
