@@ -235,17 +235,17 @@ public class SonicActivity extends Activity {
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 
 			@Override
-			public void onMenuClicked(final View sender, final int uid, final boolean focus) {
+			public void onMenuClicked(final View sender, final int id, final boolean changed) {
 				// 0: quit, 1: main, 2: history, 3: growth chart, 4: diary, 5: setting
-				if (uid == 0) {
+				if (id == 0) {
 					showDialog(DLG_QUIT);
 				} else {
-					application.menuIndex = uid;
+					application.menuIndex = id;
 					// isReady blocks a second navigation between the tap and onPause. It is
 					// cleared before moving.
-					if (focus && isReady) {
+					if (changed && isReady) {
 						isReady = false;
-						switch (uid) {
+						switch (id) {
 							case 1:
 								move(SonicActivity.class);
 								break;

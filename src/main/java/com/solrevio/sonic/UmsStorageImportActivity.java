@@ -263,7 +263,7 @@ public class UmsStorageImportActivity extends Activity {
 		
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener(){
 			@Override
-			public void onMenuClicked(View sender, int id, boolean callByCode){
+			public void onMenuClicked(View sender, int id, boolean changed){
 				 
 				if(id == 0) {
 					UmsStorageImportActivity.this.showDialog(DLG_QUIT);
