@@ -412,7 +412,7 @@ public class SonicActivity extends Activity {
 		gallery.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (!isFinishing)
 				{
 					Intent intent = new Intent(SonicActivity.this, ViewActivity.class);
@@ -439,18 +439,18 @@ public class SonicActivity extends Activity {
 						if(stringdate != null)
 						{
 							Date date = Utils.string2Date(stringdate);
-							String s = "";
+							String dateText = "";
 							if (isKor) {
-								s = Utils.date2String(date, "M월 d일 ah시m분", Locale.KOREAN);
+								dateText = Utils.date2String(date, "M월 d일 ah시m분", Locale.KOREAN);
 
 							} else {
-								s = Utils.date2String(date, "MMM dd yyyy h:mm", Locale.ENGLISH);
+								dateText = Utils.date2String(date, "MMM dd yyyy h:mm", Locale.ENGLISH);
 							}
 							if(tsAnimator != null)
 							{
 								// The counter shows the cursor position plus one over the total,
 								// so position 0 of 12 shows "(1/12)".
-								tsAnimator.setText(s + " (" + (cursor.getPosition() + 1) + "/" + mPictureCount + ")");
+								tsAnimator.setText(dateText + " (" + (cursor.getPosition() + 1) + "/" + mPictureCount + ")");
 							}
 						}
 					}
@@ -532,11 +532,11 @@ public class SonicActivity extends Activity {
 
 		setUiAlarm();
 
-		ArrayList<FetusData> fetuss = application.getFetusDataList();
+		ArrayList<FetusData> fetuses = application.getFetusDataList();
 
 		// When no fetus is registered, this prompt sends the user to the fetus edit screen once it
 		// is dismissed.
-		if(fetuss == null || fetuss.size() <= 0)
+		if(fetuses == null || fetuses.size() <= 0)
 		{
 			showDialog(DLG_ADD_FETUS);
 		}
@@ -755,14 +755,14 @@ public class SonicActivity extends Activity {
 	// 설정된 태아 정보를 셋팅한다. ( 이름, 예상출산일)
 	private void setFetusInfo() {
 
-		ArrayList<FetusData> fetuss = application.getFetusDataList();
+		ArrayList<FetusData> fetuses = application.getFetusDataList();
 
-		if (fetuss != null && fetuss.size() > 0) {
+		if (fetuses != null && fetuses.size() > 0) {
 			int index = application.getFetusPropIndex();
 
-			if (index >= 0 && index < fetuss.size()) {
+			if (index >= 0 && index < fetuses.size()) {
 				noFetusData = false;
-				String name = fetuss.get(index).name;
+				String name = fetuses.get(index).name;
 
 				if (name != null) {
 					setUiName(name);
@@ -771,7 +771,7 @@ public class SonicActivity extends Activity {
 					setUiName("");
 				}
 
-				Date date = fetuss.get(index).estimateDate;
+				Date date = fetuses.get(index).estimateDate;
 				if (date != null) {
 					setUiEstimateDay(date);
 				} else {
