@@ -103,27 +103,27 @@ public class UsbImportActivity extends Activity {
 			}
 
 			String sPath = msg.getData().getString("msg");
-			int i = msg.arg1;
-			int j = msg.arg2;
+			int aCurrent = msg.arg1;
+			int aMax = msg.arg2;
 
 			// Messages from setRvcText use this convention: arg1 and arg2 both -1 with no path
 			// marks a received measurement and only changes the subtitle. arg1 -100 marks the
 			// transfer as nearly complete, -2 asks for the no-space dialog, and arg1 0 or more is
 			// the new received-item count.
-			if (sPath == null && i == -1 && j == -1) {
+			if (sPath == null && aCurrent == -1 && aMax == -1) {
 				tvSubTitle.setText(UsbImportActivity.this.getResources()
 						.getString(R.string.dc_sr_rcv));
 			} else {
-				if (i == -100) {
+				if (aCurrent == -100) {
 					Log.d("network", "data transfer complete");
 					UsbImportActivity.this.setTitle(UsbImportActivity.this
 							.getResources().getString(R.string.dc_title));
 				}
-				if (i == -2) {
+				if (aCurrent == -2) {
 					showDialog(DLG_NO_DEVICE_SPACE);
 				} else {
-					if (i >= 0)
-						setProgressCount(i);
+					if (aCurrent >= 0)
+						setProgressCount(aCurrent);
 					Log.d("network", "progress complete : " + current + " "
 							+ total);
 					if (sPath != null) {
@@ -306,17 +306,17 @@ public class UsbImportActivity extends Activity {
 
 		tvDicomStatus = (TextView) findViewById(R.id.dialog_dicom_status);
 
-		LinearLayout ll = (LinearLayout) findViewById(R.id.dialog_title_wrapper);
-		ll.setLayoutParams(new LinearLayout.LayoutParams(
+		LinearLayout titleWrapper = (LinearLayout) findViewById(R.id.dialog_title_wrapper);
+		titleWrapper.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				(int) (application.scrHeight * 0.076)));
 
 		connStatus = (LinearLayout) findViewById(R.id.wifi_dicom);
 		// The status icon is a square of scrHeight * 0.056, which is 44 px at a height of 800.
-		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams statusParams = new RelativeLayout.LayoutParams(
 				(int) (application.scrHeight * 0.056), (int) (application.scrHeight * 0.056));
-		param1.setMargins((int) (application.scrHeight * 0.056 * 0.2), 0, 0, 0);
-		connStatus.setLayoutParams(param1);
+		statusParams.setMargins((int) (application.scrHeight * 0.056 * 0.2), 0, 0, 0);
+		connStatus.setLayoutParams(statusParams);
 
 		mImageView = (ImageView) findViewById(R.id.imageview_dicom);
 		mLastImageListener = new LastImageListener();
@@ -357,14 +357,14 @@ public class UsbImportActivity extends Activity {
 
 		// Import starts only when there is a non-empty fetus list and the selected index falls
 		// inside it. Otherwise the user is sent to add a fetus.
-		ArrayList<FetusData> fetuss = application.getFetusDataList();
-		if (fetuss == null) {
+		ArrayList<FetusData> fetuses = application.getFetusDataList();
+		if (fetuses == null) {
 			hasValidInfo = false;
-		} else if (fetuss.size() <= 0) {
+		} else if (fetuses.size() <= 0) {
 			hasValidInfo = false;
 		} else {
 			int index = application.getFetusPropIndex();
-			if (index >= 0 && index < fetuss.size()) {
+			if (index >= 0 && index < fetuses.size()) {
 				hasValidInfo = true;
 			} else {
 				hasValidInfo = false;
@@ -466,8 +466,8 @@ public class UsbImportActivity extends Activity {
 			dataTransferProtocol.is = new FileInputStream(
 					Applications.PATH_USB_IMPORT + "content.dat");
 			dataTransferProtocol.out = null;
-		} catch (FileNotFoundException e2) {
-			e2.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 
 			showDialogFromThread(DLG_NO_DATA_FILE);
 			return false;
@@ -731,11 +731,11 @@ public class UsbImportActivity extends Activity {
 	// Reads EFW, FL and HC values for four fetuses as unsigned shorts.
 	public static ArrayList<MeasureFetus> parseFile2MeasureFetus(String filePath) throws IOException{
 
-		ArrayList<MeasureFetus> ms = new ArrayList<MeasureFetus>();
-		ms.add(new MeasureFetus("1"));
-		ms.add(new MeasureFetus("2"));
-		ms.add(new MeasureFetus("3"));
-		ms.add(new MeasureFetus("4"));
+		ArrayList<MeasureFetus> measures = new ArrayList<MeasureFetus>();
+		measures.add(new MeasureFetus("1"));
+		measures.add(new MeasureFetus("2"));
+		measures.add(new MeasureFetus("3"));
+		measures.add(new MeasureFetus("4"));
 		
 		File file = new File(filePath);
 		if( file == null || file.exists() != true ) {
@@ -744,15 +744,15 @@ public class UsbImportActivity extends Activity {
 
 		// 4 fetuses x 3 values x 2 bytes = 24. The value for fetus i and field j starts at
 		// (i*3+j)*2. For example, the second fetus's FL starts at offset 8.
-		final int W = 24;
+		final int length = 24;
 
 		FileInputStream is = new FileInputStream(file);
-		byte[] buf = new byte[W];
+		byte[] buf = new byte[length];
 		try {
-			int confirmSize = is.read(buf, 0, W);
+			int confirmSize = is.read(buf, 0, length);
 			
 			// On a short read the four entries are returned as constructed, with no value set.
-			if( confirmSize == W ) {
+			if( confirmSize == length ) {
 																
 				for( int i = 0; i < 4; i++ ) {
 					for( int j = 0; j < 3; j++ ) {
@@ -764,7 +764,7 @@ public class UsbImportActivity extends Activity {
 							// A raw 0 means the field is absent and is stored as null, not as 0.
 							if( parseNum == 0 ) // does not have data.
 							{
-								ms.get(i).weight = null;
+								measures.get(i).weight = null;
 								continue;
 							}
 							
@@ -773,21 +773,21 @@ public class UsbImportActivity extends Activity {
 							// string. EFW 1234 gives "1234.0" g. FL or HC 350 stands for 3.5 cm.
 							value.value = ""+(parseNum*EFW_WEIGTH);
 							value.unit = "g";
-							ms.get(i).weight = value;
+							measures.get(i).weight = value;
 						}
 						else if( j == 1 ) {
 							Log.d("1111","parseNum fl : "+parseNum);
 							
 							if( parseNum == 0 ) // does not have data.
 							{
-								ms.get(i).femurLength = null;
+								measures.get(i).femurLength = null;
 								continue;
 							}
 							
 							MeasureFetus.Value value = new MeasureFetus.Value();
 							value.value = ""+(parseNum*FL_WEIGTH);
 							value.unit = "cm";
-							ms.get(i).femurLength = value;
+							measures.get(i).femurLength = value;
 														
 						}
 						else if( j == 2 ) {
@@ -795,7 +795,7 @@ public class UsbImportActivity extends Activity {
 							
 							if( parseNum == 0 ) // does not have data.
 							{
-								ms.get(i).headCircumference = null;
+								measures.get(i).headCircumference = null;
 								continue;
 
 							}
@@ -803,7 +803,7 @@ public class UsbImportActivity extends Activity {
 							MeasureFetus.Value value = new MeasureFetus.Value();
 							value.value = ""+(parseNum*HC_WEIGTH);
 							value.unit = "cm";
-							ms.get(i).headCircumference = value;
+							measures.get(i).headCircumference = value;
 							
 						}						
 					}
@@ -816,20 +816,20 @@ public class UsbImportActivity extends Activity {
 			is.close();
 		}
 
-		return ms;
+		return measures;
 	}
 
 
 	/**
 	 * If clean() has already run, the handler is null and the call does nothing.
 	 */
-	public void setRvcText(String str, int i, int j) {
+	public void setRvcText(String path, int current, int total) {
 		if( mDicomReceiveHandler != null ) {
 			Message msg = mDicomReceiveHandler.obtainMessage(0);
-			msg.arg1 = i;
-			msg.arg2 = j;
+			msg.arg1 = current;
+			msg.arg2 = total;
 			Bundle bundle = new Bundle();
-			bundle.putString("msg", str);
+			bundle.putString("msg", path);
 			msg.setData(bundle);
 			mDicomReceiveHandler.sendMessage(msg);
 		}
