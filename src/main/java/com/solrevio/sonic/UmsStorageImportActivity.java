@@ -94,7 +94,7 @@ public class UmsStorageImportActivity extends Activity {
 	final static int DLG_NO_DATA_FILE = 21;
 	
 
-	FileObserver fobsv = null;
+	FileObserver fileObserver = null;
 
 	LastImageListener mLastImageListener;
 	GestureDetector mLastImageGestureDetector;
@@ -323,15 +323,15 @@ public class UmsStorageImportActivity extends Activity {
 		
 		tvDicomStatus = (TextView)findViewById(R.id.dialog_dicom_status);
 
-		LinearLayout ll = (LinearLayout)findViewById(R.id.dialog_title_wrapper);
+		LinearLayout titleWrapper = (LinearLayout)findViewById(R.id.dialog_title_wrapper);
 		// 7.6% of screen height, which is 97 px at 1280.
-		ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(application.scrHeight * 0.076)));
+		titleWrapper.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(application.scrHeight * 0.076)));
 		
 		connStatus = (LinearLayout)findViewById(R.id.wifi_dicom);
 		// A square icon 5.6% of screen height on each side, 71 px at 1280.
-		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams((int)(0.056 * application.scrHeight), (int)(0.056 * application.scrHeight));
-        param1.setMargins((int)(0.056 * application.scrHeight * 0.2), 0, 0, 0);
-        connStatus.setLayoutParams(param1);
+		RelativeLayout.LayoutParams statusParams = new RelativeLayout.LayoutParams((int)(0.056 * application.scrHeight), (int)(0.056 * application.scrHeight));
+        statusParams.setMargins((int)(0.056 * application.scrHeight * 0.2), 0, 0, 0);
+        connStatus.setLayoutParams(statusParams);
 		
 		mImageView = (ImageView)findViewById(R.id.imageview_dicom);//Last Image
 		
@@ -367,16 +367,16 @@ public class UmsStorageImportActivity extends Activity {
         
 		// Import needs a non-empty fetus list and a fetus index inside it. Otherwise the add-fetus
 		// dialog is shown and no folder watcher is started.
-		ArrayList<FetusData> fetuss = application.getFetusDataList();
-		if(fetuss == null) {
+		ArrayList<FetusData> fetuses = application.getFetusDataList();
+		if(fetuses == null) {
 			hasValidInfo = false;
 		}
-		else if(fetuss.size() <= 0) {
+		else if(fetuses.size() <= 0) {
 			hasValidInfo = false;
 		}
 		else {
 			int index = application.getFetusPropIndex();
-			if(index >= 0 && index < fetuss.size())
+			if(index >= 0 && index < fetuses.size())
 				hasValidInfo = true;
 			else 
 				hasValidInfo = false;
@@ -389,7 +389,7 @@ public class UmsStorageImportActivity extends Activity {
 		}
 		else {
 			Log.d("UMS ", "FileObserver 1::::::::onCreate");
-			fobsv = new FileObserver(application.PATH_USB_IMPORT){
+			fileObserver = new FileObserver(application.PATH_USB_IMPORT){
 				@Override
 		        public void onEvent(int event, String path) {
 					Log.d("UMS", "FileObserver:::2::::::::onEvent:::::::" + event);
@@ -400,7 +400,7 @@ public class UmsStorageImportActivity extends Activity {
 		        }
 		    };
 		    Log.d("UMS", "FileObserver:::3::::::startWatching");
-		    fobsv.startWatching();
+		    fileObserver.startWatching();
 		}
     }
 
@@ -431,8 +431,8 @@ public class UmsStorageImportActivity extends Activity {
     
     @Override
     protected void onResume() {
-        Intent _Intent = getIntent();
-        Log.d("UMS", "resume, intent tostring : " + _Intent.toString());
+        Intent intent = getIntent();
+        Log.d("UMS", "resume, intent tostring : " + intent.toString());
     	Log.d("UMS", "::::onResume::::");
     	super.onResume();
     	isReady = true;
@@ -450,8 +450,8 @@ public class UmsStorageImportActivity extends Activity {
     	if(dataTransferProtocol != null)
     	dataTransferProtocol.stop();
     	Log.d("UMS", "::::onDestroy::::");
-    	if(fobsv != null)
-    		fobsv.stopWatching();
+    	if(fileObserver != null)
+    		fileObserver.stopWatching();
     	dialog = null;
     	isActivityAlive = false;
     	super.onDestroy();
@@ -568,13 +568,13 @@ public class UmsStorageImportActivity extends Activity {
 				
 				if(path!=null){
 					
-					Date mpegContentsDateStr = null; 
+					Date contentDate = null; 
 					try{
 						// The last three characters are dropped before parsing with
 						// yyyyMMddHHmmss. If parsing fails, this item is skipped and current is
 						// not advanced.
-						String getmpegContentsDate = mpegContentsDate.substring(0, mpegContentsDate.length()-3);
-						mpegContentsDateStr = dateformat.parse(getmpegContentsDate);
+						String contentDateText = mpegContentsDate.substring(0, mpegContentsDate.length()-3);
+						contentDate = dateformat.parse(contentDateText);
 					}catch(ParseException e){
 						Log.d("UMS","mpeg info content data parse exception:"+e.toString());
 						return ;
@@ -586,7 +586,7 @@ public class UmsStorageImportActivity extends Activity {
 						bmp = BitmapFactory.decodeFile(path);
 						if(bmp != null) {
 							newImageId =  application.getDataManager().addSingleFrameImage(bmp, "D", 1, Calendar.getInstance().getTime(), 
-									mpegContentsDateStr);
+									contentDate);
 							String btmPath = application.getDataManager().queryPhotoFilePath((int)newImageId);
 							
 							Log.d("UMS", "handlePostEvent GATEWAY_DATA_TYPE_JPEG");
@@ -607,7 +607,7 @@ public class UmsStorageImportActivity extends Activity {
 						bmp = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 						
 						bmp = application.getDataManager().addVideoMark(bmp);
-						newImageId = application.getDataManager().addMultiFrameImage(bmp, path, "C", 1, Calendar.getInstance().getTime(), mpegContentsDateStr);
+						newImageId = application.getDataManager().addMultiFrameImage(bmp, path, "C", 1, Calendar.getInstance().getTime(), contentDate);
 						String btmPath = application.getDataManager().queryPhotoFilePath((int)newImageId);
 						
 						Log.d("UMS", "handlePostEvent GATEWAY_DATA_TYPE_H264");
@@ -618,7 +618,7 @@ public class UmsStorageImportActivity extends Activity {
 						current++;
 					} else if(type==GatewayProtocol.GATEWAY_DATA_TYPE_MEASURE) {
 						// Measurement data
-						if(mpegContentsDateStr!=null) {
+						if(contentDate!=null) {
 							Log.d("UMS", ">>>>> GATEWAY_DATA_TYPE_MEASURE");
 							ArrayList<MeasureFetus> mfs = null;
 							try { 
@@ -631,7 +631,7 @@ public class UmsStorageImportActivity extends Activity {
 							if(mfs != null){						
 								Log.d("UMS", "handlePostEvent GATEWAY_DATA_TYPE_MEASURE");
 								setRvcText(null, -1, -1);
-								application.storeMeasureFetus(mfs, mpegContentsDateStr);
+								application.storeMeasureFetus(mfs, contentDate);
 							} 
 	
 							current++;
@@ -757,32 +757,32 @@ public class UmsStorageImportActivity extends Activity {
         			if(parseNum == 0){
         				ret.get(i).weight = null;
         			} else {
-	        			MeasureFetus.Value temp = new MeasureFetus.Value();
+	        			MeasureFetus.Value value = new MeasureFetus.Value();
 	        			// EFW is raw grams, so 2500 becomes "2500.0". FL and HC are raw x 0.01 cm,
 	        			// so 350 is about 3.5 cm, and float scaling can add trailing digits.
-	        			temp.value = Float.toString(parseNum * EFW_WEIGTH);
-	        			temp.unit = "g";
-	        			ret.get(i).weight = temp;
+	        			value.value = Float.toString(parseNum * EFW_WEIGTH);
+	        			value.unit = "g";
+	        			ret.get(i).weight = value;
         			}
         		} else if (j == 1) {
         			Log.d("UMS", "parseNum fl : " + parseNum);
         			if(parseNum == 0){
         				ret.get(i).femurLength = null;
         			} else {
-	        			MeasureFetus.Value temp = new MeasureFetus.Value();
-	        			temp.value = Float.toString(parseNum * FL_WEIGTH);
-	        			temp.unit = "cm";
-	        			ret.get(i).femurLength = temp;
+	        			MeasureFetus.Value value = new MeasureFetus.Value();
+	        			value.value = Float.toString(parseNum * FL_WEIGTH);
+	        			value.unit = "cm";
+	        			ret.get(i).femurLength = value;
         			}
         		} else if (j == 2) {
         			Log.d("UMS", "parseNum hc : " + parseNum);
         			if(parseNum == 0){
         				ret.get(i).headCircumference = null;
         			} else {
-	        			MeasureFetus.Value temp = new MeasureFetus.Value();
-	        			temp.value = Float.toString(parseNum * HC_WEIGTH);
-	        			temp.unit = "cm";
-	        			ret.get(i).headCircumference = temp;
+	        			MeasureFetus.Value value = new MeasureFetus.Value();
+	        			value.value = Float.toString(parseNum * HC_WEIGTH);
+	        			value.unit = "cm";
+	        			ret.get(i).headCircumference = value;
         			}
         		}
         	}
@@ -983,10 +983,10 @@ public class UmsStorageImportActivity extends Activity {
 		intent.putExtra("request-background", true);
 		
 		PendingIntent pendingIntent = PendingIntent.getActivity(UmsStorageImportActivity.this.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		AlarmManager mAlarmManager;
-		mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager;
+		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// Relaunch the splash screen shortly after the process is killed
-		mAlarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
+		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
     

@@ -78,7 +78,7 @@ public class UsbImportTest {
             Thread.sleep(500);
             out.write(scannerBatch().batch());
         }
-        ums.fobsv.onEvent(FileObserver.CLOSE_WRITE, dropped.getName());
+        ums.fileObserver.onEvent(FileObserver.CLOSE_WRITE, dropped.getName());
 
         assertTrue(pump(() -> title(ums).equals(string(R.string.dc_title_complete))));
         assertImported();
@@ -155,7 +155,7 @@ public class UsbImportTest {
         File staged = new File(dropped.getParentFile().getParentFile(), "content.dat");
         scannerBatch().writeContentDat(staged);
         Files.move(staged.toPath(), dropped.toPath(), StandardCopyOption.ATOMIC_MOVE);
-        ums.fobsv.onEvent(FileObserver.MOVED_TO, dropped.getName());
+        ums.fileObserver.onEvent(FileObserver.MOVED_TO, dropped.getName());
     }
 
     private Scanner scannerBatch() throws Exception {
