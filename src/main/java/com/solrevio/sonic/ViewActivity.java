@@ -442,9 +442,9 @@ public class ViewActivity extends Activity
         // photoIdList is filled in cursor order, so its index matches mPosition when the set-home
         // action looks up the id.
         for (int i = 0; i < count; i++) {
-            int temp = cursor.getInt(cursor
+            int photoId = cursor.getInt(cursor
                     .getColumnIndex("_id"));
-            photoIdList.add(Integer.valueOf(temp));
+            photoIdList.add(Integer.valueOf(photoId));
             String demoImgPath = cursor.getString(cursor
                     .getColumnIndex("pht_path"));
             Log.d("target", "cursor: " + demoImgPath);
@@ -1163,7 +1163,7 @@ public class ViewActivity extends Activity
         // Only the first run of this runnable posts with what 0, which the handler ignores, so the
         // slideshow does not advance the moment it starts. Every later run uses 1 and moves to the
         // next row.
-        int i = 0;
+        int what = 0;
 
         public void run() {
 
@@ -1171,7 +1171,7 @@ public class ViewActivity extends Activity
             handler.sendMessage(msg);
 
             if (!mHandlerStopped) {
-                msg.what = i;
+                msg.what = what;
                 // The first run happens on the thread started in startAutoMove. After that the
                 // runnable reposts itself on the main-thread handler, so later ticks run on the UI
                 // thread every SLIDESHOW_TIMEOUT (2000 ms).
@@ -1179,7 +1179,7 @@ public class ViewActivity extends Activity
             } else {
                 handler.removeMessages(0);
             }
-            i = 1;
+            what = 1;
         }
     };
 
@@ -1444,11 +1444,11 @@ public class ViewActivity extends Activity
                     sharePhoto(path);
                 } else if (path.toLowerCase().endsWith("mp4")) {
 
-                    File fFile2send = new File(path);
+                    File movieFile = new File(path);
                     // A movie is shared from PATH_RAW_DATA under its own file name, not from the
                     // path stored in the row.
                     shareMovie(Applications.PATH_RAW_DATA
-                            + fFile2send.getName());
+                            + movieFile.getName());
                 }
             }
 
