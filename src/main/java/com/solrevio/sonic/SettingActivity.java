@@ -175,8 +175,7 @@ public class SettingActivity extends Activity{
 						// on. Otherwise gpsCheck shows an alert and the user must tap the item
 						// again.
 						if(Build.VERSION.SDK_INT >= 23){
-							boolean gpsEnable = gpsCheck();
-							if(gpsEnable){
+							if(gpsCheck()){
 								move(DicomActivity.class);
 							}
 						}else{
@@ -215,18 +214,12 @@ public class SettingActivity extends Activity{
 	 * This method is called to show the list of setting.
 	 */
 	private void createCategories() {
-		MenuItem item1 = new MenuItem(R.drawable.cf_ic_info2, getResources().getString(R.string.cf_category_info));
-		arItem.add(item1);
-		MenuItem item2 = new MenuItem(R.drawable.cf_ic_alarm2, getResources().getString(R.string.cf_category_alarm));
-		arItem.add(item2);
-		MenuItem item3 = new MenuItem(R.drawable.cf_ic_manage2, getResources().getString(R.string.cf_category_data));
-		arItem.add(item3);
-		MenuItem item4 = new MenuItem(R.drawable.cf_ic_sono_photo, getResources().getString(R.string.cf_category_receive));
-		arItem.add(item4);
-		MenuItem item5 = new MenuItem(R.drawable.cf_ic_databackup, getResources().getString(R.string.cf_category_databackup));
-		arItem.add(item5);
-		MenuItem item6 = new MenuItem(R.drawable.cf_ic_help_sm2, getResources().getString(R.string.cf_category_help));
-		arItem.add(item6);
+		arItem.add(new MenuItem(R.drawable.cf_ic_info2, getResources().getString(R.string.cf_category_info)));
+		arItem.add(new MenuItem(R.drawable.cf_ic_alarm2, getResources().getString(R.string.cf_category_alarm)));
+		arItem.add(new MenuItem(R.drawable.cf_ic_manage2, getResources().getString(R.string.cf_category_data)));
+		arItem.add(new MenuItem(R.drawable.cf_ic_sono_photo, getResources().getString(R.string.cf_category_receive)));
+		arItem.add(new MenuItem(R.drawable.cf_ic_databackup, getResources().getString(R.string.cf_category_databackup)));
+		arItem.add(new MenuItem(R.drawable.cf_ic_help_sm2, getResources().getString(R.string.cf_category_help)));
 	}
 
 	@Override

@@ -672,8 +672,7 @@ public class SonicActivity extends Activity {
 			if (noFetusData) {
 				intent.putExtra("fetus-index", -1);
 			} else {
-				int index = application.getFetusPropIndex();
-				intent.putExtra("fetus-index", index);
+				intent.putExtra("fetus-index", application.getFetusPropIndex());
 			}
 			startActivity(intent);
 			overridePendingTransition(0, 0);
@@ -885,8 +884,7 @@ public class SonicActivity extends Activity {
 
 			// Only the size of day is shown. The label below says whether it counts days left or
 			// days overdue.
-			String uiText = String.format("%d", Math.abs(day));
-			tvDays.setText(uiText);
+			tvDays.setText(String.format("%d", Math.abs(day)));
 
 			tvDaysLabel.setText(day >= 0 ? getResources().getString(R.string.mn_left) : getResources().getString(R.string.mn_overdue));
 		}

@@ -203,8 +203,7 @@ public class ViewActivity extends Activity
 
         Intent intent = getIntent();
         position = intent.getIntExtra("photo_position", -1);
-        int preScrId = intent.getIntExtra("screen_id", -1);
-        mPreScrId = preScrId;
+        mPreScrId = intent.getIntExtra("screen_id", -1);
 
         menu = (MenuButtonGroup)findViewById(R.id.menugroup_vw);
         menu.changeLayout(R.layout.menu_vw_norm, (int)(mFont * 0.93));
@@ -411,11 +410,9 @@ public class ViewActivity extends Activity
 
             public boolean onTouch(View v, MotionEvent event) {
 
-                boolean ret = videoGestureDetector.onTouchEvent(event);
-
                 // The detector result is inverted: the touch is reported as consumed only when the
                 // detector did not handle it.
-                return !ret;
+                return !videoGestureDetector.onTouchEvent(event);
             }
         });
 
