@@ -148,10 +148,10 @@ public class UsbImportActivity extends Activity {
 										.scaleAndFrame(bitmap, 128, 96);
 								if (scaledimg != null) {
 									bitmap.recycle();
-									Bitmap retmap = ImageUtilities
+									Bitmap rotateFrame = ImageUtilities
 											.rotateAndFrame(scaledimg);
-									if (retmap != null) {
-										mImageView.setImageBitmap(retmap);
+									if (rotateFrame != null) {
+										mImageView.setImageBitmap(rotateFrame);
 									}
 									scaledimg.recycle();
 								}
@@ -982,12 +982,12 @@ public class UsbImportActivity extends Activity {
 		Log.d("1111", "UsbImport");
 
 		// schedule a restart of the splash screen in the background, then kill the process
-		Intent i = new Intent(this, SplashActivity.class);
-		i.putExtra("request-background", true);
-		PendingIntent intent = PendingIntent.getActivity(
-				getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent intent = new Intent(this, SplashActivity.class);
+		intent.putExtra("request-background", true);
+		PendingIntent pendingIntent = PendingIntent.getActivity(
+				getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, intent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 

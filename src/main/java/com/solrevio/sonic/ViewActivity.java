@@ -1496,13 +1496,13 @@ public class ViewActivity extends Activity
 
         // FLAG_UPDATE_CURRENT makes an existing matching PendingIntent carry the
         // request-background extra of this one.
-        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 prepareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // The alarm is held by the system, so SplashActivity starts about 50 ms later even though
         // this process is killed on the next line.
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, intent);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
