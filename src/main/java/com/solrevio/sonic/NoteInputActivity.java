@@ -154,7 +154,7 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
 		if (findViewById(R.id.ti_edit) instanceof LinedEditText)
 		{
 			editText = (LinedEditText)findViewById(R.id.ti_edit);
-			((LinedEditText)editText).setFontPx(mFont, particle_stroke);
+			((LinedEditText)editText).setFontPx(mFont, LINE_STROKE);
 			
 			editText.setOnEditorActionListener(this);
 		}
@@ -329,7 +329,7 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
 		return dialog;
     }
     
-    static final float particle_stroke = 0.5f;
+    static final float LINE_STROKE = 0.5f;
     
     /**
      * Quits the whole app. move(null) sets the result and finishes this screen, the relaunch alarm
