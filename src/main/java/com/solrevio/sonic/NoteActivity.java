@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
@@ -18,14 +19,19 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -173,7 +179,7 @@ public class NoteActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.note);
-		getWindow().setSoftInputMode(3);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		application = (Applications) getApplication();
 		mFont = application.getFontPx();
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_mn);
@@ -213,10 +219,10 @@ public class NoteActivity extends Activity {
 			}
 		});
 		this.tvTitle = ((TextView) findViewById(R.id.title_nt));
-		this.tvTitle.setTextSize(0, mFont * 1.35f);
+		this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
 
 		this.tvDate = ((TextView) findViewById(R.id.tv_datetitle_nt));
-		this.tvDate.setTextSize(0, mFont * 1.3f);
+		this.tvDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.3f);
 		this.btnPrevDate = ((ImageButton) findViewById(R.id.btn_prev_month_nt));
 		this.btnNextDate = ((ImageButton) findViewById(R.id.btn_next_month_nt));
 
@@ -241,7 +247,7 @@ public class NoteActivity extends Activity {
 		this.tvAddPhotoGuide = ((TextView) findViewById(R.id.tv_add_photo_guide));
 		this.tvAddPhotoGuide.setText(getResources().getString(
 				R.string.nt_emptypicture));
-		this.tvAddPhotoGuide.setTextSize(0, mFont * 1.1f);
+		this.tvAddPhotoGuide.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.1f);
 		// Consumes every event and turns the finger lift into a click on the add button, which
 		// opens the context menu.
 		this.tvAddPhotoGuide.setOnTouchListener(new View.OnTouchListener() {
@@ -266,7 +272,7 @@ public class NoteActivity extends Activity {
 			this.tvPhotoCount.setText("(" + this.mAdapter.getCount() + ")");
 		else
 			this.tvPhotoCount.setText("");
-		this.tvPhotoCount.setTextSize(0, mFont);
+		this.tvPhotoCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
 		// Sizes are written for a 480 px wide layout and scaled to the screen: 1080 px gives
 		// 15*1080/480 = 33 px.
 		int pad = (int) (application.scrWidth * 15 / 480f);
@@ -279,15 +285,15 @@ public class NoteActivity extends Activity {
 				(int) (application.scrWidth * 32 / 480f));
 		param2.setMargins(0, 0, 0, 0);
 		this.btnAddPicture.setLayoutParams(param2);
-		this.btnAddPicture.setGravity(5);
+		this.btnAddPicture.setGravity(Gravity.RIGHT);
 
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int) (application.scrWidth * 40 / 480f),
 				(int) (application.scrWidth * 32 / 480f));
 		pad = (int) (application.scrWidth * 15 / 480f);
-		param.addRule(11);
+		param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		param.setMargins(0, pad, pad, 0);
 		this.btnAddMenu.setLayoutParams(param);
-		this.btnAddMenu.setGravity(3);
+		this.btnAddMenu.setGravity(Gravity.LEFT);
 
 		pad = (int) (application.scrWidth * 13 / 480f);
 		textMemo.setFontPx(mFont, 0.5f);
@@ -460,8 +466,8 @@ public class NoteActivity extends Activity {
 		else {
 			this.tempCalendar = Calendar.getInstance();
 		}
-		// Field 5 is Calendar.DATE. Adding 1 rolls over month and year ends.
-		this.tempCalendar.add(5, 1);
+		// Adding 1 rolls over month and year ends.
+		this.tempCalendar.add(Calendar.DATE, 1);
 		setDateUi(this.tempCalendar.getTime());
 		this.mDate = this.tempCalendar.getTime();
 
@@ -490,7 +496,7 @@ public class NoteActivity extends Activity {
 		else {
 			this.tempCalendar = Calendar.getInstance();
 		}
-		this.tempCalendar.add(5, -1);
+		this.tempCalendar.add(Calendar.DATE, -1);
 		setDateUi(this.tempCalendar.getTime());
 		this.mDate = this.tempCalendar.getTime();
 
@@ -586,7 +592,7 @@ public class NoteActivity extends Activity {
 		if (item.getItemId() == TAKE_CAMERA) {
 			Intent intent = new Intent();
 			intent.setAction("android.media.action.IMAGE_CAPTURE");
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				// detect write authority
 				if (isStorage(true)) {
 					mImageCaptureUri = FileProvider.getUriForFile(getApplicationContext(), "com.solrevio.sonic.fileprovider", mImageCaptureFile = new File(Applications.PATH_TEMP + "tmp_contact_"
@@ -618,7 +624,7 @@ public class NoteActivity extends Activity {
 
 		} else if (item.getItemId() == FETAL_ALBUM) {
 			Intent intent = new Intent(this, SelectFetalPhotoActivity.class);
-			intent.putExtra("operation", 0);
+			intent.putExtra("operation", SelectFetalPhotoActivity.OPERATION_SELECT);
 			startActivityForResult(intent, FETAL_ALBUM);
 		} else {
 			processed = super.onContextItemSelected(item);
@@ -1043,7 +1049,7 @@ public class NoteActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if (NoteActivity.this.dialog != null)
-								if (((CustomDialog) dialog).buttonState == 0) {
+								if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 									if (NoteActivity.this.menu != null)
 										NoteActivity.this.menu.setUniqueFocus(0);
 									NoteActivity.this.exit();
@@ -1129,7 +1135,7 @@ public class NoteActivity extends Activity {
 								return true;
 							}
 						});
-				this.videoView.setBackgroundColor(0);
+				this.videoView.setBackgroundColor(Color.TRANSPARENT);
 				this.videoView.setZOrderOnTop(false);
 				this.videoView.setZOrderMediaOverlay(false);
 
@@ -1165,13 +1171,13 @@ public class NoteActivity extends Activity {
 			}
 		} else if (id == DLG_ADD_FAILED) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources()
 					.getString(R.string.dlg_err_add_picture));
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (((CustomDialog) dialog).buttonState == 0)) {
+									&& (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK)) {
 							}
 						}
 					});
@@ -1181,11 +1187,11 @@ public class NoteActivity extends Activity {
 			this.copyProgressDialog = new ProgressDialog(this);
 
 			if (!COPY_PROGRESS_SPINNER) {
-				this.copyProgressDialog.requestWindowFeature(1);// Window.FEATURE_NO_TITLE
+				this.copyProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				this.copyProgressDialog.setMax(100);
-				this.copyProgressDialog.setProgressStyle(1);
+				this.copyProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				this.copyProgressDialog.setCancelable(true);
-				this.copyProgressDialog.getWindow().setFlags(32, 32);
+				this.copyProgressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 				this.copyProgressDialog
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							// Cancelling the progress dialog stops the copy and leaves for the
@@ -1209,48 +1215,48 @@ public class NoteActivity extends Activity {
 			// In this dialog and the copy error dialogs below, buttonState 0 on dismiss leaves
 			// through onBackPressed.
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText("대상 파일이 존재하지 않습니다.");
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (((CustomDialog) dialog).buttonState == 0))
+									&& (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK))
 								NoteActivity.this.onBackPressed();
 						}
 					});
 			d = dialog;
 		} else if (id == DLG_NO_DEVICE_SPACE) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(R.string.mn_nodisk));
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (((CustomDialog) dialog).buttonState == 0))
+									&& (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK))
 								NoteActivity.this.onBackPressed();
 						}
 					});
 			d = dialog;
 		} else if (id == DLG_FILE_COPY_ERROR) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText("파일 복사 오류");
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (((CustomDialog) dialog).buttonState == 0))
+									&& (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK))
 								NoteActivity.this.onBackPressed();
 						}
 					});
 			d = dialog;
 		} else if (id == DLG_COPY_CANCELED) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText("파일 복사가 취소되었습니다.");
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (((CustomDialog) dialog).buttonState == 0))
+									&& (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK))
 								NoteActivity.this.onBackPressed();
 						}
 					});
@@ -1289,7 +1295,7 @@ public class NoteActivity extends Activity {
 
 			MediaController mediaController = new MediaController(this);
 			mediaController.setAnchorView(videoView);
-			videoView.setBackgroundColor(0);
+			videoView.setBackgroundColor(Color.TRANSPARENT);
 			videoView.setZOrderOnTop(false);
 			videoView.setZOrderMediaOverlay(false);
 
@@ -1534,7 +1540,7 @@ public class NoteActivity extends Activity {
 		if (existThumbnailPath == null || existThumbnailPath.length() == 0) {
 			// With no thumbnail supplied, one is cut from the movie and given the video mark
 			// before it is saved as a note picture.
-			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(moviePath, 1);
+			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(moviePath, MediaStore.Video.Thumbnails.MINI_KIND);
 			bitmap = this.application.dataManager.addVideoMark(bitmap);
 
 			existThumbnailPath = savePicture(bitmap);
@@ -1681,7 +1687,7 @@ public class NoteActivity extends Activity {
 		intent.putExtra("type", type);
 		intent.putExtra("rq", rq);
 		intent.putExtra("content", value);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, RQ_MEMO);
 		overridePendingTransition(0, 0);
 		Log.d("note", "moveToInputActivity~");
 	}
@@ -1957,7 +1963,7 @@ public class NoteActivity extends Activity {
 				getApplicationContext(), 0, i,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-		mgr.set(1, System.currentTimeMillis() + 50L, intent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50L, intent);
 
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
