@@ -516,8 +516,7 @@ public class NoteActivity extends Activity {
 	 */
 	private int bringId(String typedDate) {
 		this.mTypedDate = typedDate;
-		int id = this.application.searchDiaryDataId(typedDate);
-		return id;
+		return this.application.searchDiaryDataId(typedDate);
 	}
 
 	/**
@@ -1848,8 +1847,8 @@ public class NoteActivity extends Activity {
 		}
 
 		public String getItem(int position) {
-			return ((NoteActivity.Picture) NoteActivity.this.mPicturesList
-					.get(position)).mContentPath;
+			return NoteActivity.this.mPicturesList
+					.get(position).mContentPath;
 		}
 
 		public int getCount() {
@@ -1886,8 +1885,8 @@ public class NoteActivity extends Activity {
 
 			Log.d("note",
 					"**String "
-							+ ((NoteActivity.Picture) NoteActivity.this.mPicturesList
-									.get(position)).mThumbnailPath);
+							+ NoteActivity.this.mPicturesList
+									.get(position).mThumbnailPath);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Decodes at a quarter of each side, 1/16 of the pixels, which is enough for the small
@@ -1895,8 +1894,8 @@ public class NoteActivity extends Activity {
 			options.inSampleSize = 4;
 			Bitmap bmp = BitmapFactory
 					.decodeFile(
-							((NoteActivity.Picture) NoteActivity.this.mPicturesList
-									.get(position)).mThumbnailPath, options);
+							NoteActivity.this.mPicturesList
+									.get(position).mThumbnailPath, options);
 
 			iv.setImageBitmap(bmp);
 
