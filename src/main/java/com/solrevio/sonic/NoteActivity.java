@@ -124,9 +124,9 @@ public class NoteActivity extends Activity {
 
 	boolean isReady = false;
 
-	public static final int MENU1 = 2;
-	public static final int MENU2 = 3;
-	public static final int MENU3 = 4;
+	public static final int MENU_ALBUM = 2;
+	public static final int MENU_GROWTH = 3;
+	public static final int MENU_DIARY = 4;
 
 	boolean isFinishing = false;
 
@@ -155,7 +155,7 @@ public class NoteActivity extends Activity {
 	Handler handlerShowDialog = new Handler();
 	Handler handlerRemoveDialog = new Handler();
 
-	int DialogId = -1;
+	int mDialogId = -1;
 
 	/**
 	 * Static, so the capture target is still set when the camera result comes back. It is cleared
@@ -185,7 +185,7 @@ public class NoteActivity extends Activity {
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_mn);
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont * 0.95));
-		application.menuIndex = MENU3;
+		application.menuIndex = MENU_DIARY;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			public void onMenuClicked(View sender, int id, boolean changed) {
@@ -228,12 +228,12 @@ public class NoteActivity extends Activity {
 
 		this.btnPrevDate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				nextDay();
+				prevDay();
 			}
 		});
 		this.btnNextDate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				prevDate();
+				nextDay();
 			}
 		});
 		polishUi();
@@ -454,11 +454,11 @@ public class NoteActivity extends Activity {
 	}
 
 	/**
-	 * Moves one day forward despite its name; the next-date button and the right_ ids call it. The
+	 * Moves one day forward; the next-date button and the right_ ids call it. The
 	 * current note is closed before the date changes, so it is handled under the old date. The
 	 * picture tokens are cleared so they do not count as input for the new day.
 	 */
-	protected void prevDate() {
+	protected void nextDay() {
 		close(this.application.noteId);
 		this.mPicturetokens = null;
 		if (this.mDate != null)
@@ -485,10 +485,10 @@ public class NoteActivity extends Activity {
 	}
 
 	/**
-	 * Moves one day back despite its name; the previous-date button and the left_ ids call it.
-	 * Otherwise it mirrors prevDate.
+	 * Moves one day back; the previous-date button and the left_ ids call it. Otherwise it mirrors
+	 * nextDay.
 	 */
-	protected void nextDay() {
+	protected void prevDay() {
 		close(this.application.noteId);
 		this.mPicturetokens = null;
 		if (this.mDate != null)
@@ -559,7 +559,7 @@ public class NoteActivity extends Activity {
 	}
 
 	/**
-	 * The argument is not used; the title shows mDate. prevDate and nextDay set the title again
+	 * The argument is not used; the title shows mDate. nextDay and prevDay set the title again
 	 * after updating mDate.
 	 */
 	private void setDateUi(Date date) {
@@ -733,11 +733,11 @@ public class NoteActivity extends Activity {
 
 	/**
 	 * The post moves showDialog onto the main thread, where this handler was made. The copy
-	 * callbacks and the album worker call this from other threads. DialogId keeps only the last
+	 * callbacks and the album worker call this from other threads. mDialogId keeps only the last
 	 * requested id.
 	 */
 	private void requestShowDialog(final int dialogId) {
-		DialogId = dialogId;
+		mDialogId = dialogId;
 		handlerShowDialog.post(new Runnable() {
 			public void run() {
 				showDialog(dialogId);
@@ -746,7 +746,7 @@ public class NoteActivity extends Activity {
 	}
 
 	private void requestRemoveDialog(final int dialogId) {
-		DialogId = dialogId;
+		mDialogId = dialogId;
 		handlerRemoveDialog.post(new Runnable() {
 			public void run() {
 				removeDialog(dialogId);
@@ -1003,10 +1003,10 @@ public class NoteActivity extends Activity {
 						Log.d("note", "ThumbNail Path :" + tPath);
 						Log.d("note", "Movie Path :" + mPath);
 
-						File file = new File(tPath);
-						Log.d("note", "Original ThumbNail size :" + file.length());
-						File file1 = new File(mPath);
-						Log.d("note", "Original Movie Path size :" + file1.length());
+						File thumbnailFile = new File(tPath);
+						Log.d("note", "Original ThumbNail size :" + thumbnailFile.length());
+						File movieFile = new File(mPath);
+						Log.d("note", "Original Movie Path size :" + movieFile.length());
 
 						// waiting is true, so the copies run one at a time and the loop sees each
 						// result before going on.
@@ -1403,8 +1403,8 @@ public class NoteActivity extends Activity {
 		Random rnd = new Random();
 
 		String stringdate = "";
-		Calendar mDate = Calendar.getInstance();
-		stringdate = systemDataFormat.format(mDate.getTime());
+		Calendar now = Calendar.getInstance();
+		stringdate = systemDataFormat.format(now.getTime());
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < 3; i++) {
 			if (rnd.nextBoolean()) {
@@ -1549,10 +1549,10 @@ public class NoteActivity extends Activity {
 		Log.d("note", "New ThumbNail path :" + existThumbnailPath);
 		Log.d("note", "New Movie path :" + moviePath);
 
-		File file = new File(existThumbnailPath);
-		Log.d("note", "New ThumbNail size :" + file.length());
-		File file1 = new File(moviePath);
-		Log.d("note", "New Movie size :" + file1.length());
+		File thumbnailFile = new File(existThumbnailPath);
+		Log.d("note", "New ThumbNail size :" + thumbnailFile.length());
+		File movieFile = new File(moviePath);
+		Log.d("note", "New Movie size :" + movieFile.length());
 
 		tokenstring0 = tokenstring0 + existThumbnailPath + "|";
 		tokenstring1 = tokenstring1 + moviePath + "|";
@@ -1701,14 +1701,14 @@ public class NoteActivity extends Activity {
 		case R.id.right_2:
 		case R.id.right_3:
 		case R.id.right_5:
-			prevDate();
+			nextDay();
 			break;
 		case R.id.left_4:
 		case R.id.left_1:
 		case R.id.left_2:
 		case R.id.left_3:
 		case R.id.left_5:
-			nextDay();
+			prevDay();
 			break;
 
 		case R.id.menu_nt_cancel:
@@ -1956,13 +1956,13 @@ public class NoteActivity extends Activity {
 		this.application.release();
 
 		Log.d("1111", "Note");
-		Intent i = new Intent(this, SplashActivity.class);
-		i.putExtra("request-background", true);
-		PendingIntent intent = PendingIntent.getActivity(
-				getApplicationContext(), 0, i,
+		Intent intent = new Intent(this, SplashActivity.class);
+		intent.putExtra("request-background", true);
+		PendingIntent pendingIntent = PendingIntent.getActivity(
+				getApplicationContext(), 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50L, intent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50L, pendingIntent);
 
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
@@ -1982,8 +1982,8 @@ public class NoteActivity extends Activity {
 	 * True when external storage is mounted. Read-only storage also counts when write access is
 	 * not required.
 	 */
-	private boolean isStorage(boolean mRequireWriteAccess) {
+	private boolean isStorage(boolean requireWriteAccess) {
 	    String state = Environment.getExternalStorageState();
-	    return Environment.MEDIA_MOUNTED.equals(state) || !mRequireWriteAccess && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+	    return Environment.MEDIA_MOUNTED.equals(state) || !requireWriteAccess && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 	}
 }
