@@ -255,7 +255,7 @@ public class HistoryActivity extends Activity {
 					Intent intent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
 					
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						if (isStorage(true)) {
 							mImageCaptureUri = FileProvider.getUriForFile(mContext,
 									"com.solrevio.sonic.fileprovider", mImageCaptureFile = new File(Applications.PATH_TEMP
@@ -317,7 +317,7 @@ public class HistoryActivity extends Activity {
 					Intent intent = new Intent(HistoryActivity.this,
 							SelectFetalPhotoActivity.class);
 					// Operation 1 asks SelectFetalPhotoActivity for delete mode.
-					intent.putExtra("operation", 1); // 삭제용
+					intent.putExtra("operation", SelectFetalPhotoActivity.OPERATION_DELETE); // 삭제용
 					startActivityForResult(intent, DEL_FETAL_ALBUM);
 					overridePendingTransition(0, 0);
 				}
@@ -331,7 +331,7 @@ public class HistoryActivity extends Activity {
 
         // Side is a ninth of the screen width, e.g. 1080 px gives 120 px.
         rparam  = new RelativeLayout.LayoutParams((int)((application.scrWidth/3)/3), (int)((application.scrWidth/3)/3));
-        rparam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        rparam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         
         polishUi();
         
@@ -434,7 +434,7 @@ public class HistoryActivity extends Activity {
 					if (HistoryActivity.this.dialog != null) {
 						// buttonState 0 confirms quitting. Any other value restores the menu focus
 						// to the current screen.
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							if (menu != null) menu.setUniqueFocus(0);
 							exit();
 						} else {
@@ -487,7 +487,7 @@ public class HistoryActivity extends Activity {
 		else if(id == DLG_NO_SRC_FILE) {
 			
 			dialog	= new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText("대상 파일이 존재하지 않습니다.");
 			
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -495,7 +495,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							onBackPressed();
 						}
 					}
@@ -508,7 +508,7 @@ public class HistoryActivity extends Activity {
 		else if(id == DLG_NO_DEVICE_SPACE) {
 			
 			dialog	= new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(R.string.mn_nodisk));
 			
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -516,7 +516,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							onBackPressed();
 						}
 					}
@@ -529,7 +529,7 @@ public class HistoryActivity extends Activity {
 		else if(id == DLG_FILE_COPY_ERROR) {
 			
 			dialog	= new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText("파일 복사 오류");
 			
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -537,7 +537,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							onBackPressed();
 						}
 					}
@@ -550,7 +550,7 @@ public class HistoryActivity extends Activity {
 		else if(id == DLG_COPY_CANCELED) {
 			
 			dialog	= new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			
 			dialog.setText("파일 복사가 취소되었습니다.");
 						
@@ -559,7 +559,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							onBackPressed();
 						}
 					}
@@ -572,7 +572,7 @@ public class HistoryActivity extends Activity {
 		else if(id == DLG_ADD_FETUS) {
 			
 			dialog	= new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			
 			dialog.setText(getResources().getString(R.string.dlg_registerfetus));
 			
@@ -593,7 +593,7 @@ public class HistoryActivity extends Activity {
 		else if(id == DLG_ADD_FAILED) {
 			
 			dialog	= new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			
 			dialog.setText(getResources().getString(R.string.dlg_err_add_picture));
 						
@@ -602,7 +602,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							
 						}
 						
@@ -1172,7 +1172,7 @@ public class HistoryActivity extends Activity {
 			
 			// The play-mark size is about a tenth of the screen width, e.g. 1080 px gives 106 px.
 			layoutPlay = new RelativeLayout.LayoutParams((int)((application.scrWidth*0.33)*0.3), (int)((application.scrWidth*0.33)*0.3));
-			layoutPlay.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+			layoutPlay.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
 			adapter = new SimpleCursorAdapter(HistoryActivity.this, R.layout.album_item, mCursor, from, 
 					new int[] { R.id.imagePath, R.id.textPath, R.id.checkPath, R.id.daily_photo_count });
@@ -1264,7 +1264,7 @@ public class HistoryActivity extends Activity {
 					// target.
 					if (cursor.getString(cursor.getColumnIndex("pht_etc")) != null) {
 						imgFrame.setImageResource(0);
-						imgFrame.setBackgroundColor(0);
+						imgFrame.setBackgroundColor(Color.TRANSPARENT);
 					} else {
 						int index = cursor.getInt(cursor.getColumnIndex("_id"));
 						// The tag carries the row _id. The click handler uses it to find the

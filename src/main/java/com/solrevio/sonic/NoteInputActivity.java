@@ -309,7 +309,7 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
                                 // A buttonState of 0 clears menu focus and quits; any other value
                                 // puts focus back on the last menu entry.
                                 int btn = NoteInputActivity.this.dialog.buttonState;
-                                if (btn == 0)
+                                if (btn == CustomDialog.BUTTON_OK)
                                 {
                                         if (menu != null)
                                                 menu.setUniqueFocus(0);    

@@ -268,7 +268,7 @@ public class SelectFetalPhotoActivity extends Activity {
 
         // Each side is a ninth of the screen width. With scrWidth 720 this is 80 px.
         rparam = new RelativeLayout.LayoutParams(application.scrWidth / 3 / 3, application.scrWidth / 3 / 3);
-        rparam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        rparam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         polishUi();
 
@@ -351,7 +351,7 @@ public class SelectFetalPhotoActivity extends Activity {
 
                     } else {
                         // buttonState 0: deletion confirmed
-                        if (SelectFetalPhotoActivity.this.dialog.buttonState == 0) {
+                        if (SelectFetalPhotoActivity.this.dialog.buttonState == CustomDialog.BUTTON_OK) {
                             Log.d("selectPhoto", "listItem:" + listItem.toString());
 
                             // Each photo is removed one at a time. The list is cleared before
@@ -418,7 +418,7 @@ public class SelectFetalPhotoActivity extends Activity {
 
             // The play icon is about 10% of the screen width. With scrWidth 720 it is 71 px.
             layoutPlay = new RelativeLayout.LayoutParams((int)(application.scrWidth * 0.33 * 0.3), (int)(application.scrWidth * 0.33 * 0.3));
-            layoutPlay.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutPlay.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             adapter = new SimpleCursorAdapter(SelectFetalPhotoActivity.this, R.layout.album_item, mCursor, from, new int[] {
                 R.id.imagePath, R.id.textPath, R.id.checkPath, R.id.daily_photo_count
@@ -559,7 +559,7 @@ public class SelectFetalPhotoActivity extends Activity {
 
                 if (cursor.getString(cursor.getColumnIndex("pht_etc")) != null) {
                     imgView.setImageResource(0);
-                    imgView.setBackgroundColor(0);
+                    imgView.setBackgroundColor(Color.TRANSPARENT);
                     ret = false;
                 } else {
                     // mBitmap keeps only the most recently decoded bitmap, and clean() recycles
