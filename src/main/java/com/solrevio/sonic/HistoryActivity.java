@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -330,7 +329,7 @@ public class HistoryActivity extends Activity {
         msgDelete		= getResources().getString(R.string.cm_delete_msg);
 
         // Side is a ninth of the screen width, e.g. 1080 px gives 120 px.
-        rparam  = new RelativeLayout.LayoutParams((int)((application.scrWidth/3)/3), (int)((application.scrWidth/3)/3));
+        rparam  = new RelativeLayout.LayoutParams((application.scrWidth/3)/3, (application.scrWidth/3)/3);
         rparam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         
         polishUi();
@@ -709,7 +708,7 @@ public class HistoryActivity extends Activity {
 		String fileName = null;
 		Cursor cursor = null;
 		Uri filePathUri = uri;
-		if (uri.getScheme().toString().compareTo("content") == 0) {
+		if (uri.getScheme().compareTo("content") == 0) {
 			cursor = Applications.getInstance().getContentResolver().query(uri, null, null, null,
 					null);
 			if (cursor != null && cursor.moveToFirst()) {
@@ -932,8 +931,7 @@ public class HistoryActivity extends Activity {
 	} 
 	
 	public static String getMimeType(Uri uri) {
-	    ContentResolver _contentResoler = Applications.getInstance().getContentResolver();
-	    String mimeType = _contentResoler.getType(uri);
+	    String mimeType = Applications.getInstance().getContentResolver().getType(uri);
 	    
 	    if (mimeType == null) {
 	        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri
@@ -1206,7 +1204,7 @@ public class HistoryActivity extends Activity {
 		// Heights scale from a 760 px reference screen, e.g. 43/760 of 1520 px gives 86 px. The 43
 		// matches DATE_HEADER_RELATIVE.
 		RelativeLayout.LayoutParams	layoutText = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int)(Applications.getInstance().scrHeight*43f/760f));
-		RelativeLayout.LayoutParams	layoutImage = new RelativeLayout.LayoutParams(dimension, (int)((dimension*3)/4));
+		RelativeLayout.LayoutParams	layoutImage = new RelativeLayout.LayoutParams(dimension, (dimension*3)/4);
 		// Side margin scales from a 480 px reference width, e.g. 1080 px gives 10 px.
 		final int horizontalPadding=(int)(Applications.getInstance().scrWidth*4.5f/480f);
 		final int bottomPadding=(int)(Applications.getInstance().scrHeight*10.0f/760f);
@@ -1331,9 +1329,7 @@ public class HistoryActivity extends Activity {
 					final TextView textPath = (TextView) view;
 					view.setMinimumHeight(application.getRelativeY(DATE_HEADER_RELATIVE));
 					
-					float size= mFont*1.15f;
-					
-					((TextView)view).setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+					textPath.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont*1.15f);
 					
 					// Maps the cursor position to the offset inside its day group, using the
 					// per-group counts in application.mHisto.
@@ -1357,7 +1353,7 @@ public class HistoryActivity extends Activity {
 						textPath.setLayoutParams(layoutText);
 						llBelowText.setMinimumHeight(dailyFirstLinePadding);
 						
-						if(isLastLine)llBelowImage.setMinimumHeight((int)(dailyLastLinePadding-bottomPadding));
+						if(isLastLine)llBelowImage.setMinimumHeight(dailyLastLinePadding-bottomPadding);
 						else llBelowImage.setMinimumHeight(0);
 						
 						int row_seqence=ric%3;
