@@ -356,13 +356,13 @@ public class HistoryActivity extends Activity {
 	private boolean isThereFetus() { // 태아가 존재하는가?
 		boolean result = false;
 		
-		ArrayList<FetusData> fetuss = application.getFetusDataList();
+		ArrayList<FetusData> fetuses = application.getFetusDataList();
 		
-		if (fetuss != null) {
+		if (fetuses != null) {
 			
 			String fetusId = application.getCurFetusUid();
 			
-			if (fetusId != null && fetuss.size() > 0) {
+			if (fetusId != null && fetuses.size() > 0) {
 				if (fetusId != null && fetusId.trim().length() != 0) {
 					result = true;
 				}
@@ -731,12 +731,12 @@ public class HistoryActivity extends Activity {
 		    		{
 			    		String id = splits[1];
 
-			    		String[] column1 = { MediaStore.Images.Media.DATA };
+			    		String[] projection = { MediaStore.Images.Media.DATA };
 
 			    		String sel = MediaStore.Images.Media._ID + "=?";
 			    		Uri tempUri= getUri(splits[0]);
 			    		String orderBy=null;
-			    		cursor = Applications.getInstance().getContentResolver().query(tempUri, column1,
+			    		cursor = Applications.getInstance().getContentResolver().query(tempUri, projection,
 			    				sel, new String[] { id }, orderBy);
 						if (cursor != null) {
 							if (cursor.moveToFirst()) {
@@ -904,15 +904,15 @@ public class HistoryActivity extends Activity {
 		
 		System.gc();
 		// MINI_KIND gives the small video thumbnail, which gets a video mark before it is stored.
-		Bitmap b = ThumbnailUtils.createVideoThumbnail(srcFilePath, MediaStore.Video.Thumbnails.MINI_KIND);
+		Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(srcFilePath, MediaStore.Video.Thumbnails.MINI_KIND);
 		
 		// 비디오 플레이 이미지 추가
-		b = application.getDataManager().addVideoMark(b);
+		thumbnail = application.getDataManager().addVideoMark(thumbnail);
 		// Stores the thumbnail together with the video path, so the album shows it as a movie
 		// item.
-		long id = application.getDataManager().addMultiFrameImage(b, srcFilePath, "S", 1, Calendar.getInstance( ).getTime( ), Calendar.getInstance( ).getTime( )) ;
-		b.recycle();
-		b = null;
+		long id = application.getDataManager().addMultiFrameImage(thumbnail, srcFilePath, "S", 1, Calendar.getInstance( ).getTime( ), Calendar.getInstance( ).getTime( )) ;
+		thumbnail.recycle();
+		thumbnail = null;
 		
 		if (id < 0) {
 			result = false; 
@@ -1007,25 +1007,25 @@ public class HistoryActivity extends Activity {
 	}
 	
 	// position of the item within its day's group
-	public int relativeIndex(int value){
+	public int relativeIndex(int position){
 
 		int ret=0;
 		int sum=0;
 	
 		int i=0;
 		
-		for (Integer value2 : application.mHisto) {
-			int pt=sum;
-			sum+=value2;
+		for (Integer groupCount : application.mHisto) {
+			int groupStart=sum;
+			sum+=groupCount;
 			
-			// For the first group the start sum pt is 0, so the offset is the value itself.
-			if(i==0&&value<sum)
+			// For the first group the start sum groupStart is 0, so the offset is the position itself.
+			if(i==0&&position<sum)
 			{
-				ret=value;
+				ret=position;
 				break;
 			}
-			else if(value<sum){
-				ret=value-pt;
+			else if(position<sum){
+				ret=position-groupStart;
 				break;
 			}	
 			
@@ -1264,10 +1264,10 @@ public class HistoryActivity extends Activity {
 						imgFrame.setImageResource(0);
 						imgFrame.setBackgroundColor(Color.TRANSPARENT);
 					} else {
-						int index = cursor.getInt(cursor.getColumnIndex("_id"));
+						int photoId = cursor.getInt(cursor.getColumnIndex("_id"));
 						// The tag carries the row _id. The click handler uses it to find the
 						// photo's position.
-						imgFrame.setTag(index);
+						imgFrame.setTag(photoId);
 
 						imgFrame.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -1333,19 +1333,19 @@ public class HistoryActivity extends Activity {
 					
 					// Maps the cursor position to the offset inside its day group, using the
 					// per-group counts in application.mHisto.
-					int ric=relativeIndex(cursor.getPosition());
+					int rIndex=relativeIndex(cursor.getPosition());
 					
 					final RelativeLayout rlParent = (RelativeLayout) textPath.getParent();
 					
 					final LinearLayout llBelowText = (LinearLayout) rlParent.findViewById(R.id.textPath2);
 					final LinearLayout llBelowImage = (LinearLayout) rlParent.findViewById(R.id.textPath3);
-					// The first three items of a day carry the header row, and ric % 3 then picks
+					// The first three items of a day carry the header row, and rIndex % 3 then picks
 					// which of the three header backgrounds this cell gets.
-					final boolean isFirstLine = ric < 3;
+					final boolean isFirstLine = rIndex < 3;
 					// Any item within the last three offsets of its day counts as the last line,
 					// e.g. daily_photo_count 5 makes offsets 2, 3 and 4 last-line items. A group
 					// of three or fewer items is both first and last line.
-					final boolean isLastLine = ric >= cursor.getInt(cursor.getColumnIndex("daily_photo_count"))-3;
+					final boolean isLastLine = rIndex >= cursor.getInt(cursor.getColumnIndex("daily_photo_count"))-3;
 					
 					if(isFirstLine)
 					{
@@ -1356,9 +1356,9 @@ public class HistoryActivity extends Activity {
 						if(isLastLine)llBelowImage.setMinimumHeight(dailyLastLinePadding-bottomPadding);
 						else llBelowImage.setMinimumHeight(0);
 						
-						int row_seqence=ric%3;
+						int column=rIndex%3;
 						
-						if(row_seqence==0)
+						if(column==0)
 						{
 							textPath.setBackgroundResource(R.drawable.hs_blank0);	
 				
@@ -1374,7 +1374,7 @@ public class HistoryActivity extends Activity {
 							textPath.setText("   "+application.getDateFormat().format(date));
 							textPath.setGravity(Gravity.CENTER_VERTICAL);		
 						}
-						else if(row_seqence==1)
+						else if(column==1)
 						{
 							textPath.setBackgroundResource(R.drawable.hs_blank1);	
 							textPath.setText("");

@@ -165,13 +165,13 @@ public class SelectFetalPhotoActivity extends Activity {
 
         setContentView(R.layout.select_fetal_photo);
 
-        Intent BT = getIntent();
+        Intent intent = getIntent();
 
-        if (BT != null) {
-            Bundle bundle = BT.getExtras();
+        if (intent != null) {
+            Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 // A missing extra reads as 0, which is OPERATION_SELECT.
-                mOperation = BT.getExtras().getInt("operation");
+                mOperation = intent.getExtras().getInt("operation");
 
                 // Unknown operation codes fall back to selecting.
                 if (mOperation < OPERATION_SELECT || mOperation > OPERATION_DELETE) {
@@ -577,8 +577,8 @@ public class SelectFetalPhotoActivity extends Activity {
                 int rIndex = relativeIndex(cursor.getPosition());
 
                 RelativeLayout dateRelativeLayout = (RelativeLayout)(dateHeader.getParent());
-                LinearLayout longLinearLayout = (LinearLayout)(dateRelativeLayout.findViewById(R.id.textPath2));
-                LinearLayout short2LinearLayout = (LinearLayout)(dateRelativeLayout.findViewById(R.id.textPath3));
+                LinearLayout llBelowText = (LinearLayout)(dateRelativeLayout.findViewById(R.id.textPath2));
+                LinearLayout llBelowImage = (LinearLayout)(dateRelativeLayout.findViewById(R.id.textPath3));
 
 
                 // The grid is three cells wide, so the first three items of a day form its first
@@ -592,18 +592,18 @@ public class SelectFetalPhotoActivity extends Activity {
                     dateHeader.setVisibility(View.VISIBLE);
                     dateHeader.setLayoutParams(layoutText);
 
-                    longLinearLayout.setMinimumHeight(dailyFirstLinePadding);
+                    llBelowText.setMinimumHeight(dailyFirstLinePadding);
 
                     if (isLastLine) {
-                        short2LinearLayout.setMinimumHeight(dailyLastLinePadding - bottomPadding);
+                        llBelowImage.setMinimumHeight(dailyLastLinePadding - bottomPadding);
                     } else {
-                        short2LinearLayout.setMinimumHeight(0);
+                        llBelowImage.setMinimumHeight(0);
                     }
 
                     // The three first-row cells share one header strip. Only column 0 prints the
                     // date, and columns 1 and 2 draw the matching blank backgrounds.
-                    int row_seqence = rIndex % 3; // 0:2(dateLineForDisplay)
-                    if (row_seqence == 0) {
+                    int column = rIndex % 3; // 0:2(dateLineForDisplay)
+                    if (column == 0) {
                         dateHeader.setBackgroundResource(R.drawable.hs_blank0);
 
                         String time = cursor.getString(cursor.getColumnIndex("pht_capturedate"));
@@ -620,10 +620,10 @@ public class SelectFetalPhotoActivity extends Activity {
                         dateHeader.setText("   " + application.getDateFormat().format(date));
                         dateHeader.setGravity(Gravity.CENTER_VERTICAL);
 
-                    } else if (row_seqence == 1) {
+                    } else if (column == 1) {
                         dateHeader.setBackgroundResource(R.drawable.hs_blank1);
                         dateHeader.setText("");
-                    } else { // row_seqence == 2
+                    } else { // column == 2
                         dateHeader.setBackgroundResource(R.drawable.hs_blank2);
                         dateHeader.setText("");
                     }
@@ -632,8 +632,8 @@ public class SelectFetalPhotoActivity extends Activity {
                 } else if (isLastLine) {
                     dateHeader.setVisibility(View.GONE);
 
-                    longLinearLayout.setMinimumHeight(0);
-                    short2LinearLayout.setMinimumHeight(dailyLastLinePadding - bottomPadding);
+                    llBelowText.setMinimumHeight(0);
+                    llBelowImage.setMinimumHeight(dailyLastLinePadding - bottomPadding);
 
                     dateHeader.setLayoutParams(layoutText);
                     dateHeader.setText("");
@@ -643,8 +643,8 @@ public class SelectFetalPhotoActivity extends Activity {
                     dateHeader.setVisibility(View.GONE);
 
 
-                    longLinearLayout.setMinimumHeight(0);
-                    short2LinearLayout.setMinimumHeight(0);
+                    llBelowText.setMinimumHeight(0);
+                    llBelowImage.setMinimumHeight(0);
 
                     dateHeader.setLayoutParams(layoutText);
                     dateHeader.setText("");
@@ -666,19 +666,19 @@ public class SelectFetalPhotoActivity extends Activity {
      * as the per-group item counts. With mHisto {4, 6}, position 5 passes the first sum of 4 and
      * falls below 10, so it returns 5 - 4 = 1. A position past the last group returns 0.
      */
-    public int relativeIndex(int i) {
+    public int relativeIndex(int position) {
         int sum = 0;
         int rIndex = 0;
 
         int j = 0;
-        for (int d : application.mHisto) {
+        for (int groupCount : application.mHisto) {
             int presum = sum;
-            sum += d;
-            if ((j == 0) && (i < sum)) {
-                rIndex = i;
+            sum += groupCount;
+            if ((j == 0) && (position < sum)) {
+                rIndex = position;
                 break;
-            } else if (i < sum) {
-                rIndex = i - presum;
+            } else if (position < sum) {
+                rIndex = position - presum;
                 break;
             }
             j++;
