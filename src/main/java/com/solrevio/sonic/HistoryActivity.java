@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -255,7 +254,7 @@ public class HistoryActivity extends Activity {
 					Intent intent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
 					
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						if (isStorage(true)) {
 							mImageCaptureUri = FileProvider.getUriForFile(mContext,
 									"com.solrevio.sonic.fileprovider", mImageCaptureFile = new File(Applications.PATH_TEMP
@@ -317,7 +316,7 @@ public class HistoryActivity extends Activity {
 					Intent intent = new Intent(HistoryActivity.this,
 							SelectFetalPhotoActivity.class);
 					// Operation 1 asks SelectFetalPhotoActivity for delete mode.
-					intent.putExtra("operation", 1); // 삭제용
+					intent.putExtra("operation", SelectFetalPhotoActivity.OPERATION_DELETE); // 삭제용
 					startActivityForResult(intent, DEL_FETAL_ALBUM);
 					overridePendingTransition(0, 0);
 				}
@@ -330,8 +329,8 @@ public class HistoryActivity extends Activity {
         msgDelete		= getResources().getString(R.string.cm_delete_msg);
 
         // Side is a ninth of the screen width, e.g. 1080 px gives 120 px.
-        rparam  = new RelativeLayout.LayoutParams((int)((application.scrWidth/3)/3), (int)((application.scrWidth/3)/3));
-        rparam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        rparam  = new RelativeLayout.LayoutParams((application.scrWidth/3)/3, (application.scrWidth/3)/3);
+        rparam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         
         polishUi();
         
@@ -357,13 +356,13 @@ public class HistoryActivity extends Activity {
 	private boolean isThereFetus() { // 태아가 존재하는가?
 		boolean result = false;
 		
-		ArrayList<FetusData> fetuss = application.getFetusDataList();
+		ArrayList<FetusData> fetuses = application.getFetusDataList();
 		
-		if (fetuss != null) {
+		if (fetuses != null) {
 			
 			String fetusId = application.getCurFetusUid();
 			
-			if (fetusId != null && fetuss.size() > 0) {
+			if (fetusId != null && fetuses.size() > 0) {
 				if (fetusId != null && fetusId.trim().length() != 0) {
 					result = true;
 				}
@@ -434,7 +433,7 @@ public class HistoryActivity extends Activity {
 					if (HistoryActivity.this.dialog != null) {
 						// buttonState 0 confirms quitting. Any other value restores the menu focus
 						// to the current screen.
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							if (menu != null) menu.setUniqueFocus(0);
 							exit();
 						} else {
@@ -487,7 +486,7 @@ public class HistoryActivity extends Activity {
 		else if(id == DLG_NO_SRC_FILE) {
 			
 			dialog	= new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText("대상 파일이 존재하지 않습니다.");
 			
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -495,7 +494,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							onBackPressed();
 						}
 					}
@@ -508,7 +507,7 @@ public class HistoryActivity extends Activity {
 		else if(id == DLG_NO_DEVICE_SPACE) {
 			
 			dialog	= new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(R.string.mn_nodisk));
 			
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -516,7 +515,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							onBackPressed();
 						}
 					}
@@ -529,7 +528,7 @@ public class HistoryActivity extends Activity {
 		else if(id == DLG_FILE_COPY_ERROR) {
 			
 			dialog	= new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText("파일 복사 오류");
 			
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -537,7 +536,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							onBackPressed();
 						}
 					}
@@ -550,7 +549,7 @@ public class HistoryActivity extends Activity {
 		else if(id == DLG_COPY_CANCELED) {
 			
 			dialog	= new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			
 			dialog.setText("파일 복사가 취소되었습니다.");
 						
@@ -559,7 +558,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							onBackPressed();
 						}
 					}
@@ -572,7 +571,7 @@ public class HistoryActivity extends Activity {
 		else if(id == DLG_ADD_FETUS) {
 			
 			dialog	= new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			
 			dialog.setText(getResources().getString(R.string.dlg_registerfetus));
 			
@@ -593,7 +592,7 @@ public class HistoryActivity extends Activity {
 		else if(id == DLG_ADD_FAILED) {
 			
 			dialog	= new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			
 			dialog.setText(getResources().getString(R.string.dlg_err_add_picture));
 						
@@ -602,7 +601,7 @@ public class HistoryActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if (HistoryActivity.this.dialog != null) {
 						
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							
 						}
 						
@@ -709,7 +708,7 @@ public class HistoryActivity extends Activity {
 		String fileName = null;
 		Cursor cursor = null;
 		Uri filePathUri = uri;
-		if (uri.getScheme().toString().compareTo("content") == 0) {
+		if (uri.getScheme().compareTo("content") == 0) {
 			cursor = Applications.getInstance().getContentResolver().query(uri, null, null, null,
 					null);
 			if (cursor != null && cursor.moveToFirst()) {
@@ -732,12 +731,12 @@ public class HistoryActivity extends Activity {
 		    		{
 			    		String id = splits[1];
 
-			    		String[] column1 = { MediaStore.Images.Media.DATA };
+			    		String[] projection = { MediaStore.Images.Media.DATA };
 
 			    		String sel = MediaStore.Images.Media._ID + "=?";
 			    		Uri tempUri= getUri(splits[0]);
 			    		String orderBy=null;
-			    		cursor = Applications.getInstance().getContentResolver().query(tempUri, column1,
+			    		cursor = Applications.getInstance().getContentResolver().query(tempUri, projection,
 			    				sel, new String[] { id }, orderBy);
 						if (cursor != null) {
 							if (cursor.moveToFirst()) {
@@ -905,15 +904,15 @@ public class HistoryActivity extends Activity {
 		
 		System.gc();
 		// MINI_KIND gives the small video thumbnail, which gets a video mark before it is stored.
-		Bitmap b = ThumbnailUtils.createVideoThumbnail(srcFilePath, MediaStore.Video.Thumbnails.MINI_KIND);
+		Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(srcFilePath, MediaStore.Video.Thumbnails.MINI_KIND);
 		
 		// 비디오 플레이 이미지 추가
-		b = application.getDataManager().addVideoMark(b);
+		thumbnail = application.getDataManager().addVideoMark(thumbnail);
 		// Stores the thumbnail together with the video path, so the album shows it as a movie
 		// item.
-		long id = application.getDataManager().addMultiFrameImage(b, srcFilePath, "S", 1, Calendar.getInstance( ).getTime( ), Calendar.getInstance( ).getTime( )) ;
-		b.recycle();
-		b = null;
+		long id = application.getDataManager().addMultiFrameImage(thumbnail, srcFilePath, "S", 1, Calendar.getInstance( ).getTime( ), Calendar.getInstance( ).getTime( )) ;
+		thumbnail.recycle();
+		thumbnail = null;
 		
 		if (id < 0) {
 			result = false; 
@@ -932,8 +931,7 @@ public class HistoryActivity extends Activity {
 	} 
 	
 	public static String getMimeType(Uri uri) {
-	    ContentResolver _contentResoler = Applications.getInstance().getContentResolver();
-	    String mimeType = _contentResoler.getType(uri);
+	    String mimeType = Applications.getInstance().getContentResolver().getType(uri);
 	    
 	    if (mimeType == null) {
 	        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri
@@ -1009,25 +1007,25 @@ public class HistoryActivity extends Activity {
 	}
 	
 	// position of the item within its day's group
-	public int relativeIndex(int value){
+	public int relativeIndex(int position){
 
 		int ret=0;
 		int sum=0;
 	
 		int i=0;
 		
-		for (Integer value2 : application.mHisto) {
-			int pt=sum;
-			sum+=value2;
+		for (Integer groupCount : application.mHisto) {
+			int groupStart=sum;
+			sum+=groupCount;
 			
-			// For the first group the start sum pt is 0, so the offset is the value itself.
-			if(i==0&&value<sum)
+			// For the first group the start sum groupStart is 0, so the offset is the position itself.
+			if(i==0&&position<sum)
 			{
-				ret=value;
+				ret=position;
 				break;
 			}
-			else if(value<sum){
-				ret=value-pt;
+			else if(position<sum){
+				ret=position-groupStart;
 				break;
 			}	
 			
@@ -1172,7 +1170,7 @@ public class HistoryActivity extends Activity {
 			
 			// The play-mark size is about a tenth of the screen width, e.g. 1080 px gives 106 px.
 			layoutPlay = new RelativeLayout.LayoutParams((int)((application.scrWidth*0.33)*0.3), (int)((application.scrWidth*0.33)*0.3));
-			layoutPlay.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+			layoutPlay.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
 			adapter = new SimpleCursorAdapter(HistoryActivity.this, R.layout.album_item, mCursor, from, 
 					new int[] { R.id.imagePath, R.id.textPath, R.id.checkPath, R.id.daily_photo_count });
@@ -1206,7 +1204,7 @@ public class HistoryActivity extends Activity {
 		// Heights scale from a 760 px reference screen, e.g. 43/760 of 1520 px gives 86 px. The 43
 		// matches DATE_HEADER_RELATIVE.
 		RelativeLayout.LayoutParams	layoutText = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int)(Applications.getInstance().scrHeight*43f/760f));
-		RelativeLayout.LayoutParams	layoutImage = new RelativeLayout.LayoutParams(dimension, (int)((dimension*3)/4));
+		RelativeLayout.LayoutParams	layoutImage = new RelativeLayout.LayoutParams(dimension, (dimension*3)/4);
 		// Side margin scales from a 480 px reference width, e.g. 1080 px gives 10 px.
 		final int horizontalPadding=(int)(Applications.getInstance().scrWidth*4.5f/480f);
 		final int bottomPadding=(int)(Applications.getInstance().scrHeight*10.0f/760f);
@@ -1264,12 +1262,12 @@ public class HistoryActivity extends Activity {
 					// target.
 					if (cursor.getString(cursor.getColumnIndex("pht_etc")) != null) {
 						imgFrame.setImageResource(0);
-						imgFrame.setBackgroundColor(0);
+						imgFrame.setBackgroundColor(Color.TRANSPARENT);
 					} else {
-						int index = cursor.getInt(cursor.getColumnIndex("_id"));
+						int photoId = cursor.getInt(cursor.getColumnIndex("_id"));
 						// The tag carries the row _id. The click handler uses it to find the
 						// photo's position.
-						imgFrame.setTag(index);
+						imgFrame.setTag(photoId);
 
 						imgFrame.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -1331,25 +1329,23 @@ public class HistoryActivity extends Activity {
 					final TextView textPath = (TextView) view;
 					view.setMinimumHeight(application.getRelativeY(DATE_HEADER_RELATIVE));
 					
-					float size= mFont*1.15f;
-					
-					((TextView)view).setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+					textPath.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont*1.15f);
 					
 					// Maps the cursor position to the offset inside its day group, using the
 					// per-group counts in application.mHisto.
-					int ric=relativeIndex(cursor.getPosition());
+					int rIndex=relativeIndex(cursor.getPosition());
 					
 					final RelativeLayout rlParent = (RelativeLayout) textPath.getParent();
 					
 					final LinearLayout llBelowText = (LinearLayout) rlParent.findViewById(R.id.textPath2);
 					final LinearLayout llBelowImage = (LinearLayout) rlParent.findViewById(R.id.textPath3);
-					// The first three items of a day carry the header row, and ric % 3 then picks
+					// The first three items of a day carry the header row, and rIndex % 3 then picks
 					// which of the three header backgrounds this cell gets.
-					final boolean isFirstLine = ric < 3;
+					final boolean isFirstLine = rIndex < 3;
 					// Any item within the last three offsets of its day counts as the last line,
 					// e.g. daily_photo_count 5 makes offsets 2, 3 and 4 last-line items. A group
 					// of three or fewer items is both first and last line.
-					final boolean isLastLine = ric >= cursor.getInt(cursor.getColumnIndex("daily_photo_count"))-3;
+					final boolean isLastLine = rIndex >= cursor.getInt(cursor.getColumnIndex("daily_photo_count"))-3;
 					
 					if(isFirstLine)
 					{
@@ -1357,12 +1353,12 @@ public class HistoryActivity extends Activity {
 						textPath.setLayoutParams(layoutText);
 						llBelowText.setMinimumHeight(dailyFirstLinePadding);
 						
-						if(isLastLine)llBelowImage.setMinimumHeight((int)(dailyLastLinePadding-bottomPadding));
+						if(isLastLine)llBelowImage.setMinimumHeight(dailyLastLinePadding-bottomPadding);
 						else llBelowImage.setMinimumHeight(0);
 						
-						int row_seqence=ric%3;
+						int column=rIndex%3;
 						
-						if(row_seqence==0)
+						if(column==0)
 						{
 							textPath.setBackgroundResource(R.drawable.hs_blank0);	
 				
@@ -1378,7 +1374,7 @@ public class HistoryActivity extends Activity {
 							textPath.setText("   "+application.getDateFormat().format(date));
 							textPath.setGravity(Gravity.CENTER_VERTICAL);		
 						}
-						else if(row_seqence==1)
+						else if(column==1)
 						{
 							textPath.setBackgroundResource(R.drawable.hs_blank1);	
 							textPath.setText("");

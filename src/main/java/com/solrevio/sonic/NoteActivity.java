@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
@@ -18,14 +19,19 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -118,9 +124,9 @@ public class NoteActivity extends Activity {
 
 	boolean isReady = false;
 
-	public static final int MENU1 = 2;
-	public static final int MENU2 = 3;
-	public static final int MENU3 = 4;
+	public static final int MENU_ALBUM = 2;
+	public static final int MENU_GROWTH = 3;
+	public static final int MENU_DIARY = 4;
 
 	boolean isFinishing = false;
 
@@ -149,7 +155,7 @@ public class NoteActivity extends Activity {
 	Handler handlerShowDialog = new Handler();
 	Handler handlerRemoveDialog = new Handler();
 
-	int DialogId = -1;
+	int mDialogId = -1;
 
 	/**
 	 * Static, so the capture target is still set when the camera result comes back. It is cleared
@@ -173,13 +179,13 @@ public class NoteActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.note);
-		getWindow().setSoftInputMode(3);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		application = (Applications) getApplication();
 		mFont = application.getFontPx();
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_mn);
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont * 0.95));
-		application.menuIndex = MENU3;
+		application.menuIndex = MENU_DIARY;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			public void onMenuClicked(View sender, int id, boolean changed) {
@@ -213,21 +219,21 @@ public class NoteActivity extends Activity {
 			}
 		});
 		this.tvTitle = ((TextView) findViewById(R.id.title_nt));
-		this.tvTitle.setTextSize(0, mFont * 1.35f);
+		this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
 
 		this.tvDate = ((TextView) findViewById(R.id.tv_datetitle_nt));
-		this.tvDate.setTextSize(0, mFont * 1.3f);
+		this.tvDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.3f);
 		this.btnPrevDate = ((ImageButton) findViewById(R.id.btn_prev_month_nt));
 		this.btnNextDate = ((ImageButton) findViewById(R.id.btn_next_month_nt));
 
 		this.btnPrevDate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				nextDay();
+				prevDay();
 			}
 		});
 		this.btnNextDate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				prevDate();
+				nextDay();
 			}
 		});
 		polishUi();
@@ -241,7 +247,7 @@ public class NoteActivity extends Activity {
 		this.tvAddPhotoGuide = ((TextView) findViewById(R.id.tv_add_photo_guide));
 		this.tvAddPhotoGuide.setText(getResources().getString(
 				R.string.nt_emptypicture));
-		this.tvAddPhotoGuide.setTextSize(0, mFont * 1.1f);
+		this.tvAddPhotoGuide.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.1f);
 		// Consumes every event and turns the finger lift into a click on the add button, which
 		// opens the context menu.
 		this.tvAddPhotoGuide.setOnTouchListener(new View.OnTouchListener() {
@@ -266,7 +272,7 @@ public class NoteActivity extends Activity {
 			this.tvPhotoCount.setText("(" + this.mAdapter.getCount() + ")");
 		else
 			this.tvPhotoCount.setText("");
-		this.tvPhotoCount.setTextSize(0, mFont);
+		this.tvPhotoCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
 		// Sizes are written for a 480 px wide layout and scaled to the screen: 1080 px gives
 		// 15*1080/480 = 33 px.
 		int pad = (int) (application.scrWidth * 15 / 480f);
@@ -279,15 +285,15 @@ public class NoteActivity extends Activity {
 				(int) (application.scrWidth * 32 / 480f));
 		param2.setMargins(0, 0, 0, 0);
 		this.btnAddPicture.setLayoutParams(param2);
-		this.btnAddPicture.setGravity(5);
+		this.btnAddPicture.setGravity(Gravity.RIGHT);
 
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int) (application.scrWidth * 40 / 480f),
 				(int) (application.scrWidth * 32 / 480f));
 		pad = (int) (application.scrWidth * 15 / 480f);
-		param.addRule(11);
+		param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		param.setMargins(0, pad, pad, 0);
 		this.btnAddMenu.setLayoutParams(param);
-		this.btnAddMenu.setGravity(3);
+		this.btnAddMenu.setGravity(Gravity.LEFT);
 
 		pad = (int) (application.scrWidth * 13 / 480f);
 		textMemo.setFontPx(mFont, 0.5f);
@@ -448,11 +454,11 @@ public class NoteActivity extends Activity {
 	}
 
 	/**
-	 * Moves one day forward despite its name; the next-date button and the right_ ids call it. The
+	 * Moves one day forward; the next-date button and the right_ ids call it. The
 	 * current note is closed before the date changes, so it is handled under the old date. The
 	 * picture tokens are cleared so they do not count as input for the new day.
 	 */
-	protected void prevDate() {
+	protected void nextDay() {
 		close(this.application.noteId);
 		this.mPicturetokens = null;
 		if (this.mDate != null)
@@ -460,8 +466,8 @@ public class NoteActivity extends Activity {
 		else {
 			this.tempCalendar = Calendar.getInstance();
 		}
-		// Field 5 is Calendar.DATE. Adding 1 rolls over month and year ends.
-		this.tempCalendar.add(5, 1);
+		// Adding 1 rolls over month and year ends.
+		this.tempCalendar.add(Calendar.DATE, 1);
 		setDateUi(this.tempCalendar.getTime());
 		this.mDate = this.tempCalendar.getTime();
 
@@ -479,10 +485,10 @@ public class NoteActivity extends Activity {
 	}
 
 	/**
-	 * Moves one day back despite its name; the previous-date button and the left_ ids call it.
-	 * Otherwise it mirrors prevDate.
+	 * Moves one day back; the previous-date button and the left_ ids call it. Otherwise it mirrors
+	 * nextDay.
 	 */
-	protected void nextDay() {
+	protected void prevDay() {
 		close(this.application.noteId);
 		this.mPicturetokens = null;
 		if (this.mDate != null)
@@ -490,7 +496,7 @@ public class NoteActivity extends Activity {
 		else {
 			this.tempCalendar = Calendar.getInstance();
 		}
-		this.tempCalendar.add(5, -1);
+		this.tempCalendar.add(Calendar.DATE, -1);
 		setDateUi(this.tempCalendar.getTime());
 		this.mDate = this.tempCalendar.getTime();
 
@@ -510,8 +516,7 @@ public class NoteActivity extends Activity {
 	 */
 	private int bringId(String typedDate) {
 		this.mTypedDate = typedDate;
-		int id = this.application.searchDiaryDataId(typedDate);
-		return id;
+		return this.application.searchDiaryDataId(typedDate);
 	}
 
 	/**
@@ -554,7 +559,7 @@ public class NoteActivity extends Activity {
 	}
 
 	/**
-	 * The argument is not used; the title shows mDate. prevDate and nextDay set the title again
+	 * The argument is not used; the title shows mDate. nextDay and prevDay set the title again
 	 * after updating mDate.
 	 */
 	private void setDateUi(Date date) {
@@ -586,7 +591,7 @@ public class NoteActivity extends Activity {
 		if (item.getItemId() == TAKE_CAMERA) {
 			Intent intent = new Intent();
 			intent.setAction("android.media.action.IMAGE_CAPTURE");
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				// detect write authority
 				if (isStorage(true)) {
 					mImageCaptureUri = FileProvider.getUriForFile(getApplicationContext(), "com.solrevio.sonic.fileprovider", mImageCaptureFile = new File(Applications.PATH_TEMP + "tmp_contact_"
@@ -618,7 +623,7 @@ public class NoteActivity extends Activity {
 
 		} else if (item.getItemId() == FETAL_ALBUM) {
 			Intent intent = new Intent(this, SelectFetalPhotoActivity.class);
-			intent.putExtra("operation", 0);
+			intent.putExtra("operation", SelectFetalPhotoActivity.OPERATION_SELECT);
 			startActivityForResult(intent, FETAL_ALBUM);
 		} else {
 			processed = super.onContextItemSelected(item);
@@ -728,11 +733,11 @@ public class NoteActivity extends Activity {
 
 	/**
 	 * The post moves showDialog onto the main thread, where this handler was made. The copy
-	 * callbacks and the album worker call this from other threads. DialogId keeps only the last
+	 * callbacks and the album worker call this from other threads. mDialogId keeps only the last
 	 * requested id.
 	 */
 	private void requestShowDialog(final int dialogId) {
-		DialogId = dialogId;
+		mDialogId = dialogId;
 		handlerShowDialog.post(new Runnable() {
 			public void run() {
 				showDialog(dialogId);
@@ -741,7 +746,7 @@ public class NoteActivity extends Activity {
 	}
 
 	private void requestRemoveDialog(final int dialogId) {
-		DialogId = dialogId;
+		mDialogId = dialogId;
 		handlerRemoveDialog.post(new Runnable() {
 			public void run() {
 				removeDialog(dialogId);
@@ -998,10 +1003,10 @@ public class NoteActivity extends Activity {
 						Log.d("note", "ThumbNail Path :" + tPath);
 						Log.d("note", "Movie Path :" + mPath);
 
-						File file = new File(tPath);
-						Log.d("note", "Original ThumbNail size :" + file.length());
-						File file1 = new File(mPath);
-						Log.d("note", "Original Movie Path size :" + file1.length());
+						File thumbnailFile = new File(tPath);
+						Log.d("note", "Original ThumbNail size :" + thumbnailFile.length());
+						File movieFile = new File(mPath);
+						Log.d("note", "Original Movie Path size :" + movieFile.length());
 
 						// waiting is true, so the copies run one at a time and the loop sees each
 						// result before going on.
@@ -1043,7 +1048,7 @@ public class NoteActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if (NoteActivity.this.dialog != null)
-								if (((CustomDialog) dialog).buttonState == 0) {
+								if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 									if (NoteActivity.this.menu != null)
 										NoteActivity.this.menu.setUniqueFocus(0);
 									NoteActivity.this.exit();
@@ -1129,7 +1134,7 @@ public class NoteActivity extends Activity {
 								return true;
 							}
 						});
-				this.videoView.setBackgroundColor(0);
+				this.videoView.setBackgroundColor(Color.TRANSPARENT);
 				this.videoView.setZOrderOnTop(false);
 				this.videoView.setZOrderMediaOverlay(false);
 
@@ -1165,13 +1170,13 @@ public class NoteActivity extends Activity {
 			}
 		} else if (id == DLG_ADD_FAILED) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources()
 					.getString(R.string.dlg_err_add_picture));
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (((CustomDialog) dialog).buttonState == 0)) {
+									&& (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK)) {
 							}
 						}
 					});
@@ -1181,11 +1186,11 @@ public class NoteActivity extends Activity {
 			this.copyProgressDialog = new ProgressDialog(this);
 
 			if (!COPY_PROGRESS_SPINNER) {
-				this.copyProgressDialog.requestWindowFeature(1);// Window.FEATURE_NO_TITLE
+				this.copyProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				this.copyProgressDialog.setMax(100);
-				this.copyProgressDialog.setProgressStyle(1);
+				this.copyProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				this.copyProgressDialog.setCancelable(true);
-				this.copyProgressDialog.getWindow().setFlags(32, 32);
+				this.copyProgressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 				this.copyProgressDialog
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							// Cancelling the progress dialog stops the copy and leaves for the
@@ -1209,48 +1214,48 @@ public class NoteActivity extends Activity {
 			// In this dialog and the copy error dialogs below, buttonState 0 on dismiss leaves
 			// through onBackPressed.
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText("대상 파일이 존재하지 않습니다.");
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (((CustomDialog) dialog).buttonState == 0))
+									&& (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK))
 								NoteActivity.this.onBackPressed();
 						}
 					});
 			d = dialog;
 		} else if (id == DLG_NO_DEVICE_SPACE) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(R.string.mn_nodisk));
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (((CustomDialog) dialog).buttonState == 0))
+									&& (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK))
 								NoteActivity.this.onBackPressed();
 						}
 					});
 			d = dialog;
 		} else if (id == DLG_FILE_COPY_ERROR) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText("파일 복사 오류");
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (((CustomDialog) dialog).buttonState == 0))
+									&& (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK))
 								NoteActivity.this.onBackPressed();
 						}
 					});
 			d = dialog;
 		} else if (id == DLG_COPY_CANCELED) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText("파일 복사가 취소되었습니다.");
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if ((NoteActivity.this.dialog != null)
-									&& (((CustomDialog) dialog).buttonState == 0))
+									&& (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK))
 								NoteActivity.this.onBackPressed();
 						}
 					});
@@ -1289,7 +1294,7 @@ public class NoteActivity extends Activity {
 
 			MediaController mediaController = new MediaController(this);
 			mediaController.setAnchorView(videoView);
-			videoView.setBackgroundColor(0);
+			videoView.setBackgroundColor(Color.TRANSPARENT);
 			videoView.setZOrderOnTop(false);
 			videoView.setZOrderMediaOverlay(false);
 
@@ -1398,8 +1403,8 @@ public class NoteActivity extends Activity {
 		Random rnd = new Random();
 
 		String stringdate = "";
-		Calendar mDate = Calendar.getInstance();
-		stringdate = systemDataFormat.format(mDate.getTime());
+		Calendar now = Calendar.getInstance();
+		stringdate = systemDataFormat.format(now.getTime());
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < 3; i++) {
 			if (rnd.nextBoolean()) {
@@ -1534,7 +1539,7 @@ public class NoteActivity extends Activity {
 		if (existThumbnailPath == null || existThumbnailPath.length() == 0) {
 			// With no thumbnail supplied, one is cut from the movie and given the video mark
 			// before it is saved as a note picture.
-			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(moviePath, 1);
+			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(moviePath, MediaStore.Video.Thumbnails.MINI_KIND);
 			bitmap = this.application.dataManager.addVideoMark(bitmap);
 
 			existThumbnailPath = savePicture(bitmap);
@@ -1544,10 +1549,10 @@ public class NoteActivity extends Activity {
 		Log.d("note", "New ThumbNail path :" + existThumbnailPath);
 		Log.d("note", "New Movie path :" + moviePath);
 
-		File file = new File(existThumbnailPath);
-		Log.d("note", "New ThumbNail size :" + file.length());
-		File file1 = new File(moviePath);
-		Log.d("note", "New Movie size :" + file1.length());
+		File thumbnailFile = new File(existThumbnailPath);
+		Log.d("note", "New ThumbNail size :" + thumbnailFile.length());
+		File movieFile = new File(moviePath);
+		Log.d("note", "New Movie size :" + movieFile.length());
 
 		tokenstring0 = tokenstring0 + existThumbnailPath + "|";
 		tokenstring1 = tokenstring1 + moviePath + "|";
@@ -1681,7 +1686,7 @@ public class NoteActivity extends Activity {
 		intent.putExtra("type", type);
 		intent.putExtra("rq", rq);
 		intent.putExtra("content", value);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, RQ_MEMO);
 		overridePendingTransition(0, 0);
 		Log.d("note", "moveToInputActivity~");
 	}
@@ -1696,14 +1701,14 @@ public class NoteActivity extends Activity {
 		case R.id.right_2:
 		case R.id.right_3:
 		case R.id.right_5:
-			prevDate();
+			nextDay();
 			break;
 		case R.id.left_4:
 		case R.id.left_1:
 		case R.id.left_2:
 		case R.id.left_3:
 		case R.id.left_5:
-			nextDay();
+			prevDay();
 			break;
 
 		case R.id.menu_nt_cancel:
@@ -1842,8 +1847,8 @@ public class NoteActivity extends Activity {
 		}
 
 		public String getItem(int position) {
-			return ((NoteActivity.Picture) NoteActivity.this.mPicturesList
-					.get(position)).mContentPath;
+			return NoteActivity.this.mPicturesList
+					.get(position).mContentPath;
 		}
 
 		public int getCount() {
@@ -1880,8 +1885,8 @@ public class NoteActivity extends Activity {
 
 			Log.d("note",
 					"**String "
-							+ ((NoteActivity.Picture) NoteActivity.this.mPicturesList
-									.get(position)).mThumbnailPath);
+							+ NoteActivity.this.mPicturesList
+									.get(position).mThumbnailPath);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Decodes at a quarter of each side, 1/16 of the pixels, which is enough for the small
@@ -1889,8 +1894,8 @@ public class NoteActivity extends Activity {
 			options.inSampleSize = 4;
 			Bitmap bmp = BitmapFactory
 					.decodeFile(
-							((NoteActivity.Picture) NoteActivity.this.mPicturesList
-									.get(position)).mThumbnailPath, options);
+							NoteActivity.this.mPicturesList
+									.get(position).mThumbnailPath, options);
 
 			iv.setImageBitmap(bmp);
 
@@ -1951,13 +1956,13 @@ public class NoteActivity extends Activity {
 		this.application.release();
 
 		Log.d("1111", "Note");
-		Intent i = new Intent(this, SplashActivity.class);
-		i.putExtra("request-background", true);
-		PendingIntent intent = PendingIntent.getActivity(
-				getApplicationContext(), 0, i,
+		Intent intent = new Intent(this, SplashActivity.class);
+		intent.putExtra("request-background", true);
+		PendingIntent pendingIntent = PendingIntent.getActivity(
+				getApplicationContext(), 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-		mgr.set(1, System.currentTimeMillis() + 50L, intent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50L, pendingIntent);
 
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
@@ -1977,8 +1982,8 @@ public class NoteActivity extends Activity {
 	 * True when external storage is mounted. Read-only storage also counts when write access is
 	 * not required.
 	 */
-	private boolean isStorage(boolean mRequireWriteAccess) {
+	private boolean isStorage(boolean requireWriteAccess) {
 	    String state = Environment.getExternalStorageState();
-	    return Environment.MEDIA_MOUNTED.equals(state) || !mRequireWriteAccess && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+	    return Environment.MEDIA_MOUNTED.equals(state) || !requireWriteAccess && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 	}
 }
