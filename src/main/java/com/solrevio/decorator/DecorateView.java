@@ -22,15 +22,15 @@ import com.solrevio.sonic.EditActivity;
 
 /**
  * Forwards touch gestures to Shape.picked(): one-finger drag moves it, a second finger rotates it,
- * and a pinch scales it. Touch x is shifted by mSSH and touch y by mSSS before use.
+ * and a pinch scales it. Touch x is shifted by mTouchOffsetX and touch y by mTouchOffsetY before use.
  */
 public class DecorateView extends ImageView {
 
 	private static final int INVALID_POINTER_ID = -1;
     private static final float MAX_SCALE = 5.0f;
 
-	public static int mSSS = 0;
-	public static int mSSH = 0;
+	public static int mTouchOffsetY = 0;
+	public static int mTouchOffsetX = 0;
 
 	private ScaleGestureDetector mScaleDetector;
 	private int mActivePointerId = INVALID_POINTER_ID;
@@ -71,13 +71,13 @@ public class DecorateView extends ImageView {
     }
 
 	/**
-	 * mSSS and mSSH are static, so creating any instance resets the touch offsets for all of them
+	 * mTouchOffsetY and mTouchOffsetX are static, so creating any instance resets the touch offsets for all of them
 	 * to 0.
 	 */
 	public void init() {
 
-		mSSS = 0;
-		mSSH = 0;
+		mTouchOffsetY = 0;
+		mTouchOffsetX = 0;
 		setBackgroundColor(Applications.IMAGE_BG_COLOR);
 		setDrawingCacheBackgroundColor(Applications.IMAGE_BG_COLOR);
 		setDrawingCacheQuality(DRAWING_CACHE_QUALITY_HIGH);
@@ -140,8 +140,8 @@ public class DecorateView extends ImageView {
 		case MotionEvent.ACTION_DOWN: {
 			// Hit-testing and drag deltas work in the shifted space, so every stored touch
 			// position must include the same offsets.
-			final float x = ev.getX() + mSSH;
-			final float y = ev.getY() + mSSS;
+			final float x = ev.getX() + mTouchOffsetX;
+			final float y = ev.getY() + mTouchOffsetY;
             // Remember where we started (for dragging)
             mLastTouchX = x;
             mLastTouchY = y;
@@ -172,8 +172,8 @@ public class DecorateView extends ImageView {
                 // This was our active pointer going up. Choose a new
                 // active pointer and adjust accordingly.
             	final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-                mLastTouchX = ev.getX(newPointerIndex) + mSSH;
-                mLastTouchY = ev.getY(newPointerIndex) + mSSS;
+                mLastTouchX = ev.getX(newPointerIndex) + mTouchOffsetX;
+                mLastTouchY = ev.getY(newPointerIndex) + mTouchOffsetY;
                 mActivePointerId = ev.getPointerId(newPointerIndex);
             }
             break;
@@ -185,8 +185,8 @@ public class DecorateView extends ImageView {
 		case MotionEvent.ACTION_MOVE: {
 			// Find the index of the active pointer and fetch its position
 			final int pointerIndex = ev.findPointerIndex(mActivePointerId);
-			final float x = ev.getX(pointerIndex) + mSSH;
-			final float y = ev.getY(pointerIndex) + mSSS;
+			final float x = ev.getX(pointerIndex) + mTouchOffsetX;
+			final float y = ev.getY(pointerIndex) + mTouchOffsetY;
             // Rotation is applied as the angle change since the last MOVE, around the midpoint of
             // the first two fingers.
             if (mode == ROTATE){
@@ -274,14 +274,14 @@ public class DecorateView extends ImageView {
 
             // Don't let the object get too small or too large.
             mScaleFactor = Math.max(1.0f, Math.min(mScaleFactor, MAX_SCALE));
-            Shape.picked().scale(detector.getScaleFactor(), detector.getFocusX() + mSSH, detector.getFocusY() + mSSS);
+            Shape.picked().scale(detector.getScaleFactor(), detector.getFocusX() + mTouchOffsetX, detector.getFocusY() + mTouchOffsetY);
             invalidate();
             return true;
         }
     }
 	
     /**
-     * Uses raw view coordinates, without the mSSH/mSSS offsets.
+     * Uses raw view coordinates, without the mTouchOffsetX/mTouchOffsetY offsets.
      */
     private void midPoint(PointF point, MotionEvent event) {
         float x = event.getX(0) + event.getX(1);

@@ -42,13 +42,13 @@ public class PictureShape extends Shape {
     		km = (yd-dHeight*r2)*0.5f;
     		move(0,0);
     		setScale(r2);
-    		moveBy(DecorateView.mSSH, DecorateView.mSSS+km);
+    		moveBy(DecorateView.mTouchOffsetX, DecorateView.mTouchOffsetY+km);
     	}
     	else {
     		km = (xd-dWidth*r1)*0.5f;
     		move(0,0);
     		setScale(r1);
-    		moveBy(DecorateView.mSSH+km, DecorateView.mSSS);
+    		moveBy(DecorateView.mTouchOffsetX+km, DecorateView.mTouchOffsetY);
     	}
     	
     	// Baseline cumulative scale used later by rotateAndFitToScreen.
@@ -93,8 +93,8 @@ public class PictureShape extends Shape {
 			return;
 		
 		// rotation center point
-		float cx = (float) xDm/2 + DecorateView.mSSH;
-		float cy = (float) yDm/2 + DecorateView.mSSS;
+		float cx = (float) xDm/2 + DecorateView.mTouchOffsetX;
+		float cy = (float) yDm/2 + DecorateView.mTouchOffsetY;
 		
 		// rotation
 		mMatrix.postRotate(degree, cx, cy);

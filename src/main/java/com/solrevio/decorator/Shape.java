@@ -119,12 +119,12 @@ public abstract class Shape {
 	static int yDm;
 	
 	/**
-	 * Every shape starts offset by DecorateView.mSSH and mSSS. With a null drawable the size stays
+	 * Every shape starts offset by DecorateView.mTouchOffsetX and mTouchOffsetY. With a null drawable the size stays
 	 * 0 by 0.
 	 */
 	public Shape(Drawable d) {
-		float sx = DecorateView.mSSH;
-		float sy = DecorateView.mSSS;
+		float sx = DecorateView.mTouchOffsetX;
+		float sy = DecorateView.mTouchOffsetY;
 		mMatrix.postTranslate(sx, sy);
 		if( d != null ) {
 			mIcon = d;
