@@ -22,7 +22,7 @@ public class PictureShape extends Shape {
     	
     }
     
-    public PictureShape(Drawable drawable, int xd, int yd) {
+    public PictureShape(Drawable drawable, int viewWidth, int viewHeight) {
         super(drawable);
         mIcon = drawable;
         int dWidth = mIcon.getIntrinsicWidth();
@@ -32,20 +32,20 @@ public class PictureShape extends Shape {
     	mHeight = dHeight;
     	
     	float r1,r2,km;
-    	r1 = (float)yd/dHeight;
-    	r2 = (float)xd/dWidth;
+    	r1 = (float)viewHeight/dHeight;
+    	r2 = (float)viewWidth/dWidth;
     	
     	// Uses the smaller of the two ratios and centres along the other axis. For example,
     	// 800x600 into 400x400 gives r2 = 0.5, which yields a height of 300 and a shift of km = 50
     	// down.
     	if(r1>r2) {
-    		km = (yd-dHeight*r2)*0.5f;
+    		km = (viewHeight-dHeight*r2)*0.5f;
     		move(0,0);
     		setScale(r2);
     		moveBy(DecorateView.mTouchOffsetX, DecorateView.mTouchOffsetY+km);
     	}
     	else {
-    		km = (xd-dWidth*r1)*0.5f;
+    		km = (viewWidth-dWidth*r1)*0.5f;
     		move(0,0);
     		setScale(r1);
     		moveBy(DecorateView.mTouchOffsetX+km, DecorateView.mTouchOffsetY);
@@ -93,8 +93,8 @@ public class PictureShape extends Shape {
 			return;
 		
 		// rotation center point
-		float cx = (float) xDm/2 + DecorateView.mTouchOffsetX;
-		float cy = (float) yDm/2 + DecorateView.mTouchOffsetY;
+		float cx = (float) sViewWidth/2 + DecorateView.mTouchOffsetX;
+		float cy = (float) sViewHeight/2 + DecorateView.mTouchOffsetY;
 		
 		// rotation
 		mMatrix.postRotate(degree, cx, cy);
@@ -119,11 +119,11 @@ public class PictureShape extends Shape {
 		
 		Log.d("PictureShape", "shape.mWidth, shape.mHeight : "+mWidth+", "+mHeight);
 		Log.d("PictureShape", "widthAfterRotate, heightAfterRotate : "+width+", "+height);
-		Log.d("PictureShape", "Shape.xDm : "+xDm);
-		Log.d("PictureShape", "Shape.yDm : "+yDm);
+		Log.d("PictureShape", "Shape.sViewWidth : "+sViewWidth);
+		Log.d("PictureShape", "Shape.sViewHeight : "+sViewHeight);
 		
-		float wRatio = xDm/width;
-		float hRatio = yDm/height;
+		float wRatio = sViewWidth/width;
+		float hRatio = sViewHeight/height;
 		
 		Log.d("PictureShape","wRatio : "+wRatio);
 		Log.d("PictureShape","hRatio : "+hRatio);

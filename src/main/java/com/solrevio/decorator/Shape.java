@@ -111,12 +111,12 @@ public abstract class Shape {
 	public static void setOnShapeListener(OnShapeListener onUpdateListener) {
 		Shape.onUpdateListener = onUpdateListener;
 	}
-	public static void setDimension(int xDm2, int yDm2) {
-		xDm = xDm2;
-		yDm = yDm2;
+	public static void setDimension(int width, int height) {
+		sViewWidth = width;
+		sViewHeight = height;
 	}
-	static int xDm;
-	static int yDm;
+	static int sViewWidth;
+	static int sViewHeight;
 	
 	/**
 	 * Every shape starts offset by DecorateView.mTouchOffsetX and mTouchOffsetY. With a null drawable the size stays
@@ -176,7 +176,7 @@ public abstract class Shape {
 		Shape shape = null;
 		switch(id) {
 		case ID_SHAPE_PICTURE: // 사진 모델 선정
-			shape = new PictureShape(d, xDm, yDm); 
+			shape = new PictureShape(d, sViewWidth, sViewHeight); 
 			break;
 		case ID_SHAPE_STAMP: // 스탬프객체 선정
 			shape = new StampShape(d, mode);
