@@ -31,24 +31,24 @@ public class PictureShape extends Shape {
     	mWidth = dWidth;
     	mHeight = dHeight;
     	
-    	float r1,r2,km;
-    	r1 = (float)viewHeight/dHeight;
-    	r2 = (float)viewWidth/dWidth;
+    	float heightRatio,widthRatio,offset;
+    	heightRatio = (float)viewHeight/dHeight;
+    	widthRatio = (float)viewWidth/dWidth;
     	
     	// Uses the smaller of the two ratios and centres along the other axis. For example,
-    	// 800x600 into 400x400 gives r2 = 0.5, which yields a height of 300 and a shift of km = 50
+    	// 800x600 into 400x400 gives widthRatio = 0.5, which yields a height of 300 and a shift of offset = 50
     	// down.
-    	if(r1>r2) {
-    		km = (viewHeight-dHeight*r2)*0.5f;
+    	if(heightRatio>widthRatio) {
+    		offset = (viewHeight-dHeight*widthRatio)*0.5f;
     		move(0,0);
-    		setScale(r2);
-    		moveBy(DecorateView.mTouchOffsetX, DecorateView.mTouchOffsetY+km);
+    		setScale(widthRatio);
+    		moveBy(DecorateView.mTouchOffsetX, DecorateView.mTouchOffsetY+offset);
     	}
     	else {
-    		km = (viewWidth-dWidth*r1)*0.5f;
+    		offset = (viewWidth-dWidth*heightRatio)*0.5f;
     		move(0,0);
-    		setScale(r1);
-    		moveBy(DecorateView.mTouchOffsetX+km, DecorateView.mTouchOffsetY);
+    		setScale(heightRatio);
+    		moveBy(DecorateView.mTouchOffsetX+offset, DecorateView.mTouchOffsetY);
     	}
     	
     	// Baseline cumulative scale used later by rotateAndFitToScreen.
@@ -62,10 +62,10 @@ public class PictureShape extends Shape {
     	onUpdateListener.onUpdated(0);
     }
     @Override
-	public void moveBy(float x, float y) {
+	public void moveBy(float dx, float dy) {
 		if (enabled == false || mLock) 
 			return;
-		mMatrix.postTranslate(x, y);
+		mMatrix.postTranslate(dx, dy);
 	}
 
 	public void translateReset() {
@@ -75,12 +75,12 @@ public class PictureShape extends Shape {
 	}
 	
 	@Override
-	public void scale(float z, float cx, float cy) {
+	public void scale(float factor, float cx, float cy) {
 		if (enabled == false || mLock) 
 			return;
 		
-		mMatrix.postScale(z, z, cx, cy);
-		mScaleFactor = z;
+		mMatrix.postScale(factor, factor, cx, cy);
+		mScaleFactor = factor;
 		mCurrentScale *= mScaleFactor;
 		this.mCx = cx;
 	}
