@@ -301,15 +301,15 @@ public class DecorateView extends ImageView {
 	int width = 0;
 	int height = 0;
     @Override
-    protected void onSizeChanged(int xNew, int yNew, int xOld, int yOld){
-       Log.d("1111", "~~~~~~~~~~~~~~~~~w:"+xNew+" h:"+yNew);
-       super.onSizeChanged(xNew, yNew, xOld, yOld);
-       width = xNew;
-       height = yNew;
+    protected void onSizeChanged(int newWidth, int newHeight, int oldWidth, int oldHeight){
+       Log.d("1111", "~~~~~~~~~~~~~~~~~w:"+newWidth+" h:"+newHeight);
+       super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
+       width = newWidth;
+       height = newHeight;
        // Order matters: Shape gets the new size first, then the picture again, then EditActivity
        // is told.
-       Shape.setDimension(xNew, yNew);
-       this.mRect.set(0, 0, xNew, yNew);
+       Shape.setDimension(newWidth, newHeight);
+       this.mRect.set(0, 0, newWidth, newHeight);
 
        if(mPreDrawable != null) {
        		Shape.setPicture(mPreDrawable);
