@@ -138,10 +138,10 @@ public class TextShape extends EmbeddedShape{
 		// The inner rect loses 20% at top and bottom and moves right past the close area.
 		rectIn.offset(pressableSize, 0);
 		
-		rectLeftTop = new RectF(rectOut.left, rectOut.top, rectOut.left+20, rectOut.top+20);
-		rectRightTop = new RectF(rectOut.right-20, rectOut.top, rectOut.right, rectOut.top+20);
-		rectLeftBottom = new RectF(rectOut.left, rectOut.bottom-20, rectOut.left+20, rectOut.bottom);
-		rectRightBottom = new RectF(rectOut.right-20, rectOut.bottom-20, rectOut.right, rectOut.bottom);
+		rectLeftTop = new RectF(rectOut.left, rectOut.top, rectOut.left+gaugeSize, rectOut.top+gaugeSize);
+		rectRightTop = new RectF(rectOut.right-gaugeSize, rectOut.top, rectOut.right, rectOut.top+gaugeSize);
+		rectLeftBottom = new RectF(rectOut.left, rectOut.bottom-gaugeSize, rectOut.left+gaugeSize, rectOut.bottom);
+		rectRightBottom = new RectF(rectOut.right-gaugeSize, rectOut.bottom-gaugeSize, rectOut.right, rectOut.bottom);
 		float ms = rectOut.width()<rectOut.height()?rectOut.width():rectOut.height();
 		// Keeps the close square at least pressableSize wide.
 		if((ms/6)<pressableSize) ms = 6 * pressableSize;
