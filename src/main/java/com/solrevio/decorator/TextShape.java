@@ -94,28 +94,28 @@ public class TextShape extends EmbeddedShape{
 		onUpdateListener.onUpdated(0);
 	}
 	@Override
-	public void drawInside(Canvas c, RectF mOut, Paint paint) {
+	public void drawInside(Canvas c, RectF rect, Paint paint) {
 		paint.setTextSize(TEXT_FONT);
 		paint.setColor(Color.argb(50, 200, 0, 0));
 		paint.setColor(mColor);
 		
 		// drawText takes a baseline, so it sits one text height below the top plus a 10% gap: a
 		// height of 36 gives 39.6.
-		c.drawText(mText, mOut.left, mOut.top + textHeight+textHeight*0.1f, paint);
+		c.drawText(mText, rect.left, rect.top + textHeight+textHeight*0.1f, paint);
 	}
 	
 	public void setText(String t) {
 		mText = t;
 		
-		Paint atxtPaint = new Paint();
-		atxtPaint.setAntiAlias(true);
-		atxtPaint.setStrokeWidth(5f);
-		atxtPaint.setStrokeCap(Paint.Cap.ROUND);
-		atxtPaint.setTextSize(TEXT_FONT);
-		textWidth = atxtPaint.measureText(mText, 0, mText.length());
+		Paint textPaint = new Paint();
+		textPaint.setAntiAlias(true);
+		textPaint.setStrokeWidth(5f);
+		textPaint.setStrokeCap(Paint.Cap.ROUND);
+		textPaint.setTextSize(TEXT_FONT);
+		textWidth = textPaint.measureText(mText, 0, mText.length());
 
 		Rect r = new Rect();
-		atxtPaint.getTextBounds(mText, 0, mText.length(), r);
+		textPaint.getTextBounds(mText, 0, mText.length(), r);
 		textHeight = r.height(); 
 		// Adds 112.5 (75 × 1.5) for the close area. Heights under 75 become 99.975, so empty text
 		// gives 112.5 by 99.975.
@@ -142,11 +142,11 @@ public class TextShape extends EmbeddedShape{
 		rectRightTop = new RectF(rectOut.right-gaugeSize, rectOut.top, rectOut.right, rectOut.top+gaugeSize);
 		rectLeftBottom = new RectF(rectOut.left, rectOut.bottom-gaugeSize, rectOut.left+gaugeSize, rectOut.bottom);
 		rectRightBottom = new RectF(rectOut.right-gaugeSize, rectOut.bottom-gaugeSize, rectOut.right, rectOut.bottom);
-		float ms = rectOut.width()<rectOut.height()?rectOut.width():rectOut.height();
+		float size = rectOut.width()<rectOut.height()?rectOut.width():rectOut.height();
 		// Keeps the close square at least pressableSize wide.
-		if((ms/6)<pressableSize) ms = 6 * pressableSize;
+		if((size/6)<pressableSize) size = 6 * pressableSize;
 		
-		rectClose = new RectF(rectLeftTop.left, rectLeftTop.top, rectLeftTop.left+ms/6, rectLeftTop.top+ms/6);
+		rectClose = new RectF(rectLeftTop.left, rectLeftTop.top, rectLeftTop.left+size/6, rectLeftTop.top+size/6);
 		// Centres the square within the height: with h 99.975 and a size of 75, each side shrinks
 		// by 12.4875, leaving about 50.
 		rectClose.inset((h-rectClose.height())*0.5f, (h-rectClose.height())*0.5f);
@@ -165,14 +165,14 @@ public class TextShape extends EmbeddedShape{
 	
 	@Override
 	public void doubleselected() {
-		toogleKeyboard();
+		toggleKeyboard();
 		if(isOnKeyboard) {
 			editText.setText(mText);
 			editText.setSelection(editText.getText().length());
 		}
 	}
 	
-	private void toogleKeyboard() {
+	private void toggleKeyboard() {
 		if(!isOnKeyboard) {
 			// Handler() binds to the calling thread's looper. The flag flips at once, before the
 			// delayed call runs.
