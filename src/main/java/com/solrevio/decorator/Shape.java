@@ -241,8 +241,8 @@ public abstract class Shape {
 	 */
 	public void dispose() {	
 		if(mIcon!=null) {
-			Bitmap map = ((BitmapDrawable)mIcon).getBitmap();
-			if(map != null && !map.isRecycled()) 	map.recycle();
+			Bitmap bitmap = ((BitmapDrawable)mIcon).getBitmap();
+			if(bitmap != null && !bitmap.isRecycled()) 	bitmap.recycle();
 			mIcon = null;
 		}
 	}
@@ -321,13 +321,13 @@ public abstract class Shape {
 		public void onUpdated(int updateCode);
 	}
 	boolean pSelected = false;
-	public boolean inShape(float xx, float yy) {
+	public boolean inShape(float x, float y) {
 		boolean isSel = false;
 		RectF rt = new RectF(mPosX, mPosY, mPosX+mWidth, mPosY+mHeight); 
 		// For a rotated shape this gives the axis-aligned bounding box, so hits are tested against
 		// a box larger than the shape.
 		mMatrix.mapRect(rt);
-		if ( rt.contains(xx, yy) ) {
+		if ( rt.contains(x, y) ) {
 			isSel = true;
 			// Records whether the hit landed on an already selected shape; a miss leaves pSelected
 			// unchanged. isClose relies on it, so the close area only works on a selected shape.
