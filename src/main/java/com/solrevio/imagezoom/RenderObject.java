@@ -54,8 +54,6 @@ public class RenderObject {
 	 */
 	private boolean parse(boolean uploadTexture) {
 
-		boolean result = true;
-
 		if (src == null || src.isEmpty()) {
 			return false;
 		}
@@ -82,7 +80,7 @@ public class RenderObject {
 			bitmap = BitmapFactory.decodeFile(src, options);
 		}
 
-		return result;
+		return true;
 	}
 
 	public boolean setSrc(String src) {
