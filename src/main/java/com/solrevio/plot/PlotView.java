@@ -128,8 +128,8 @@ public class PlotView extends View {
 		int size;
 		float _x; // canvas coords
 		float _y;
-		float _xx; // canvas coords
-		float _yy;
+		float prevX; // canvas coords
+		float prevY;
 		// Widened left and bottom by the radius so circles at zero are not cut off.
 		canvas.clipRect(-(1f + pointRadius), -(1f + pointRadius), mPlotWidth,
 				mPlotHeight);
@@ -152,9 +152,9 @@ public class PlotView extends View {
 				paint.setStrokeWidth(2.5f);
 				paint.setPathEffect(null);
 				if (i > 0) { // line
-					_xx = (float) ((double) mData.get(i - 1).x / X_MAXIMUM * mPlotWidth);
-					_yy = (float) ((double) mData.get(i - 1).y / (double) Y_MAXIMUM * mPlotHeight);
-					canvas.drawLine(_xx, _yy, _x, _y, paint);
+					prevX = (float) ((double) mData.get(i - 1).x / X_MAXIMUM * mPlotWidth);
+					prevY = (float) ((double) mData.get(i - 1).y / (double) Y_MAXIMUM * mPlotHeight);
+					canvas.drawLine(prevX, prevY, _x, _y, paint);
 				}
 			}
 		}
@@ -175,7 +175,7 @@ public class PlotView extends View {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeWidth(1);
 
-		String sss;
+		String label;
 		Rect r = new Rect();
 
 		paint.setColor(mLegendTextColor);
@@ -184,12 +184,12 @@ public class PlotView extends View {
 		// With the defaults this gives 12 labels, 0, 4, ..., 44. Each is 4 weeks apart, at i * _w.
 		// The unit is drawn only when X_STRIDE / 2 is a whole number.
 		for (int i = 0; i < (X_STRIDE / 2) + 1; i++) {
-			sss = Integer.toString((int) ((X_MAXIMUM * (double) i)
+			label = Integer.toString((int) ((X_MAXIMUM * (double) i)
 					/ X_STRIDE * 2));
 			r = new Rect();
-			paint.getTextBounds(sss, 0, sss.length(), r);
+			paint.getTextBounds(label, 0, label.length(), r);
 			float _w = (float) ((4.0 / X_MAXIMUM) * mPlotWidth);
-			canvas.drawText(sss, mHPadding + (i * _w) - r.width() / 2
+			canvas.drawText(label, mHPadding + (i * _w) - r.width() / 2
 					, mVPadding + mPlotHeight + r.height() * 1.25f, paint);
 			if (i == (X_STRIDE / 2)) {
 				canvas.drawText(X_UNIT, mHPadding + (i * _w) + r.width() / 2
@@ -200,21 +200,21 @@ public class PlotView extends View {
 		for (int i = 0; i < (Y_STRIDE / 2) + 1; i++) {
 			// With the defaults (6, 30), each step is 0.4 and labels every second grid line. Zero
 			// is not labelled.
-			sss = floorNumber((i * Y_MAXIMUM) / Y_STRIDE * 2, 3);
-			if (sss.length() > 4) {
-				sss = sss.substring(0, 4);
+			label = floorNumber((i * Y_MAXIMUM) / Y_STRIDE * 2, 3);
+			if (label.length() > 4) {
+				label = label.substring(0, 4);
 			}
 			r = new Rect();
-			paint.getTextBounds(sss, 0, sss.length(), r);
+			paint.getTextBounds(label, 0, label.length(), r);
 			float _h = (float) (mPlotHeight / Y_STRIDE * 2);
 			if (i != 0) {
-				canvas.drawText(sss, mHPadding - r.width() * 1.1f, mVPadding
+				canvas.drawText(label, mHPadding - r.width() * 1.1f, mVPadding
 						+ mPlotHeight - (i * _h) + r.height() / 2, paint);
 			}
 			if (i == (Y_STRIDE / 2)) {
 				Rect rr = new Rect();
-				sss = Y_UNIT;
-				paint.getTextBounds(sss, 0, sss.length(), rr);
+				label = Y_UNIT;
+				paint.getTextBounds(label, 0, label.length(), rr);
 				canvas.drawText(Y_UNIT, mHPadding - rr.width() * 1.1f,
 						mVPadding + mPlotHeight - (i * _h) - r.height() * 1.0f,
 						paint);
@@ -224,12 +224,12 @@ public class PlotView extends View {
 		if (mToday > 0 && mToday <= 1) {
 			// The label sits at the height of the top y label, centred on the today line.
 			final int i = (int) (Y_STRIDE / 2);
-			sss = TODAY;
+			label = TODAY;
 			r = new Rect();
-			paint.getTextBounds(sss, 0, sss.length(), r);
+			paint.getTextBounds(label, 0, label.length(), r);
 			paint.setColor(mTodayLineColor);
 			float _h = (float) (mPlotHeight / Y_STRIDE * 2);
-			canvas.drawText(sss,
+			canvas.drawText(label,
 					mHPadding - (r.width() * 1.0f) * 0.5f + mToday * mPlotWidth,
 					mVPadding + mPlotHeight - (i * _h) - r.height() * 0.8f,
 					paint);
@@ -291,9 +291,9 @@ public class PlotView extends View {
 		mToday = ratio;
 	}
 
-	public void setData(ArrayList<Data> dd) {
-		// A copy of dd becomes the only dataset; the lists pooled before are left as they are.
-		this.mData = new ArrayList<Data>(dd);
+	public void setData(ArrayList<Data> data) {
+		// A copy of data becomes the only dataset; the lists pooled before are left as they are.
+		this.mData = new ArrayList<Data>(data);
 		mPool.clear();
 		mPool.add(mData);
 		setPosData();
@@ -304,8 +304,8 @@ public class PlotView extends View {
 	 * Keeps the caller's list itself, so drags and clearData change the caller's Data.
 	 * applyDataPool is needed to position and show it.
 	 */
-	public void addData(ArrayList<Data> dd) {
-		mPool.add(dd);
+	public void addData(ArrayList<Data> dataset) {
+		mPool.add(dataset);
 	}
 
 	public void applyDataPool() {
@@ -417,11 +417,11 @@ public class PlotView extends View {
 						// Screen y grows downward, so the pixel delta is subtracted and scaled to
 						// data units. With Y_MAXIMUM 6 and a 390 px plot, dragging up 65 px adds
 						// 1.0.
-						final float moveX = (float) (y - lastY);
+						final float moveY = (float) (y - lastY);
 						// The index counts across the pool, as ACTION_DOWN picks it.
 						Data d = mData.get(Data.picked - base);
 
-						d.y -= (moveX * Y_MAXIMUM / mPlotHeight);
+						d.y -= (moveY * Y_MAXIMUM / mPlotHeight);
 
 						if (d.y > Y_MAXIMUM)
 							d.y = (float) Y_MAXIMUM;
