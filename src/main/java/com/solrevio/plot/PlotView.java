@@ -141,8 +141,8 @@ public class PlotView extends View {
 			mData = mPool.get(j);
 			size = mData.size();
 			for (int i = 0; i < size; i++) { // point
-				_x = (float) ((double) mData.get(i).x / X_MAXIMUM * mPlotWidth);
-				_y = (float) ((double) mData.get(i).y / (double) Y_MAXIMUM * mPlotHeight);
+				_x = (float) (mData.get(i).x / X_MAXIMUM * mPlotWidth);
+				_y = (float) (mData.get(i).y / Y_MAXIMUM * mPlotHeight);
 
 				paint.setColor(mFixerColor);
 				paint.setStrokeWidth(1);
@@ -152,8 +152,8 @@ public class PlotView extends View {
 				paint.setStrokeWidth(2.5f);
 				paint.setPathEffect(null);
 				if (i > 0) { // line
-					prevX = (float) ((double) mData.get(i - 1).x / X_MAXIMUM * mPlotWidth);
-					prevY = (float) ((double) mData.get(i - 1).y / (double) Y_MAXIMUM * mPlotHeight);
+					prevX = (float) (mData.get(i - 1).x / X_MAXIMUM * mPlotWidth);
+					prevY = (float) (mData.get(i - 1).y / Y_MAXIMUM * mPlotHeight);
 					canvas.drawLine(prevX, prevY, _x, _y, paint);
 				}
 			}
@@ -184,7 +184,7 @@ public class PlotView extends View {
 		// With the defaults this gives 12 labels, 0, 4, ..., 44. Each is 4 weeks apart, at i * _w.
 		// The unit is drawn only when X_STRIDE / 2 is a whole number.
 		for (int i = 0; i < (X_STRIDE / 2) + 1; i++) {
-			label = Integer.toString((int) ((X_MAXIMUM * (double) i)
+			label = Integer.toString((int) ((X_MAXIMUM * i)
 					/ X_STRIDE * 2));
 			r = new Rect();
 			paint.getTextBounds(label, 0, label.length(), r);
@@ -328,9 +328,9 @@ public class PlotView extends View {
 		for (ArrayList<Data> dataset : mPool) {
 			mData = dataset;
 			for (final Data d : mData) {
-				float _x = (float) ((double) d.x / X_MAXIMUM * mPlotWidth);
-				float _y = (float) ((double) d.y / (double) Y_MAXIMUM * mPlotHeight);
-				float[] pts = new float[] { (float) _x, (float) _y };
+				float _x = (float) (d.x / X_MAXIMUM * mPlotWidth);
+				float _y = (float) (d.y / Y_MAXIMUM * mPlotHeight);
+				float[] pts = new float[] { _x, _y };
 				Log.d("1111", "confirm:" + _x + " " + _y);
 				mMatrix.mapPoints(pts);
 				d.point.x = pts[0];
@@ -353,7 +353,6 @@ public class PlotView extends View {
 	 */
 	public static String floorNumber(double number, int digit) {
 		double tempDecimal = 0.0;
-		String retVal = "";
 		if (digit != 0) {
 			if (digit > 0) {
 				tempDecimal = Math.pow(10.0, (digit - 1.0)) * number;
@@ -367,8 +366,7 @@ public class PlotView extends View {
 		} else {
 			tempDecimal = number;
 		}
-		retVal = String.valueOf(tempDecimal);
-		return retVal;
+		return String.valueOf(tempDecimal);
 	}
 
 	@Override
@@ -417,7 +415,7 @@ public class PlotView extends View {
 						// Screen y grows downward, so the pixel delta is subtracted and scaled to
 						// data units. With Y_MAXIMUM 6 and a 390 px plot, dragging up 65 px adds
 						// 1.0.
-						final float moveY = (float) (y - lastY);
+						final float moveY = y - lastY;
 						// The index counts across the pool, as ACTION_DOWN picks it.
 						Data d = mData.get(Data.picked - base);
 
