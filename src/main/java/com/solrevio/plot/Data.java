@@ -20,17 +20,17 @@ public class Data {
 	 */
 	public PointF point = new PointF(); // which point where plotted on canvas.
 
-	public long _db = -1; // linked database record index for changes
+	public long dbId = -1; // linked database record index for changes
 
 	public Data(float x, float y) {
 		this.x = x;
 		this.y = y;
 	}
 
-	public Data(float x, float y, long _db) {
+	public Data(float x, float y, long dbId) {
 		this.x = x;
 		this.y = y;
-		this._db = _db;
+		this.dbId = dbId;
 	}
 
 	public String getValue() {
@@ -45,7 +45,7 @@ public class Data {
 
 	@Override
 	public String toString() {
-		return "Data [x=" + x + ", y=" + y + ", _db=" + _db + "]";
+		return "Data [x=" + x + ", y=" + y + ", dbId=" + dbId + "]";
 	}
 
 }
