@@ -43,29 +43,29 @@ public class MenuButton extends FlatButton {
 		
 		FontMetrics fm= paint.getFontMetrics();
 
-		int dh = 0;
-		int dt = (int)(fm.bottom - fm.top);
-		int dd = 0;
+		int iconTop = 0;
+		int textHeight = (int)(fm.bottom - fm.top);
+		int iconHeight = 0;
 
 		// With an empty title the text height is 0, so the icon alone is centred.
 		if(mBmIcon != null) {
 			/* icon - only */
 			if("".equals(mTitle))
-				dt = 0;
+				textHeight = 0;
 			// The icon and text block are centred vertically together. Example: height 100, icon
 			// 50 and text 20 give the icon top at 15 and the baseline at 85.
-			dh = (int)((getHeight()-mBmIcon.getHeight()-dt)*0.5);
-			dd = mBmIcon.getHeight();
+			iconTop = (int)((getHeight()-mBmIcon.getHeight()-textHeight)*0.5);
+			iconHeight = mBmIcon.getHeight();
 			
 			int x = (int)((getWidth()-mBmIcon.getWidth())*0.5);
-			canvas.drawBitmap(mBmIcon, x, dh, null);
+			canvas.drawBitmap(mBmIcon, x, iconTop, null);
 		}
 
 		if(mTitle != null) {
 			/* title below the icon */
 			int w = getWidth();
 			int x = (int)((w-paint.measureText(mTitle))*0.5);
-			canvas.drawText(mTitle, x, dh+dd+dt, paint);
+			canvas.drawText(mTitle, x, iconTop+iconHeight+textHeight, paint);
 		}
 	}
 
