@@ -156,11 +156,11 @@ public class FlatButton extends Button implements View.OnClickListener {
 	}
 	
 	public void setTitle(String text) { 
-		mTitle = (text == null) ? "" : (String) text;
+		mTitle = (text == null) ? "" : text;
 	}
 
 	public void setValue(String text) { 
-		mValue = (text == null) ? "" : (String) text; 
+		mValue = (text == null) ? "" : text; 
 	}
 
 	public String getValue() { 
@@ -175,7 +175,7 @@ public class FlatButton extends Button implements View.OnClickListener {
 		mock.setText("Text");
 		Paint paint = mock.getPaint();
 		FontMetrics fm = paint.getFontMetrics();
-		float ratio = (float)(fm.bottom - fm.top) / (float) px * 0.75f;
+		float ratio = (fm.bottom - fm.top) / px * 0.75f;
 		mFontSize = (int) (px * ratio);
 	}
 
@@ -232,7 +232,7 @@ public class FlatButton extends Button implements View.OnClickListener {
 			canvas.drawText(mTitle, x, (int)(getHeight()*0.5+fm.bottom+1), paint);
 			int w = getWidth();
 			int ww = w - 10 - (int) paint.measureText(mValue);
-			canvas.drawText(mValue, (int)ww, (int)(getHeight()*0.5+fm.bottom+1), paint);
+			canvas.drawText(mValue, ww, (int)(getHeight()*0.5+fm.bottom+1), paint);
 		}
 	}
 
