@@ -225,14 +225,14 @@ public class FlatButton extends Button implements View.OnClickListener {
 		// and the value is right-aligned 10 px from the right edge.
 		if(mTitle.equalsIgnoreCase("*")) {
 			int w = getWidth();
-			int ww = (int) paint.measureText(mValue);
-			x = (int)((w-ww)*0.5);
+			int valueWidth = (int) paint.measureText(mValue);
+			x = (int)((w-valueWidth)*0.5);
 			canvas.drawText(mValue, x, (int)(getHeight()*0.5+fm.bottom+1), paint);
 		} else {
 			canvas.drawText(mTitle, x, (int)(getHeight()*0.5+fm.bottom+1), paint);
 			int w = getWidth();
-			int ww = w - 10 - (int) paint.measureText(mValue);
-			canvas.drawText(mValue, ww, (int)(getHeight()*0.5+fm.bottom+1), paint);
+			int valueX = w - 10 - (int) paint.measureText(mValue);
+			canvas.drawText(mValue, valueX, (int)(getHeight()*0.5+fm.bottom+1), paint);
 		}
 	}
 
