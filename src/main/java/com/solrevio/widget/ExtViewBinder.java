@@ -15,9 +15,7 @@ public class ExtViewBinder implements SimpleCursorAdapter.ViewBinder {
     public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
         
         // Returning false lets SimpleCursorAdapter apply its default binding to every view.
-        boolean bReturn = false;
-        
-        return bReturn;
+        return false;
     }
     
     public void setSelectionMode(int mode) {

@@ -57,7 +57,6 @@ public class ToggleButton extends Button {
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		int h = bottom - top;
 		super.onLayout(changed, left, top, right, bottom);
 	}
 	public void setBackgound(int bg0, int bg1) {
