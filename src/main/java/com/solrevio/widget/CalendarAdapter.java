@@ -42,11 +42,11 @@ public class CalendarAdapter extends BaseAdapter {
 	 * Grid adapter with one cell per DayInfo. A null entry leaves the cell's text, colours and
 	 * icons unchanged.
 	 */
-	public CalendarAdapter(Context context, int textResource, ArrayList<DayInfo> dayFileList, float font) {
+	public CalendarAdapter(Context context, int layout, ArrayList<DayInfo> dayInfoList, float font) {
 
 		mContext = context;
-		mDayInfoList = dayFileList;
-		mLayout = textResource;
+		mDayInfoList = dayInfoList;
+		mLayout = layout;
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mFont = font;
 		mToday = Calendar.getInstance();

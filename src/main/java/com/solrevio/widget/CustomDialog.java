@@ -106,19 +106,19 @@ public class CustomDialog extends Dialog {
 		btnOk.setFontPx((int) (mFont * 1.3f));
 		btnCancel.setFontPx((int) (mFont * 1.3f));
 
-		String strTemp = "";
+		String label = "";
 
-		strTemp = mStrOk;
-		if (strTemp.equals("")) {
-			strTemp = context.getResources().getString(R.string.cm_ok);
+		label = mStrOk;
+		if (label.equals("")) {
+			label = context.getResources().getString(R.string.cm_ok);
 		}
-		btnOk.setValue(strTemp);
+		btnOk.setValue(label);
 
-		strTemp = mStrCancel;
-		if (strTemp.equals("")) {
-			strTemp = context.getResources().getString(R.string.cm_cancel);
+		label = mStrCancel;
+		if (label.equals("")) {
+			label = context.getResources().getString(R.string.cm_cancel);
 		}
-		btnCancel.setValue(strTemp);
+		btnCancel.setValue(label);
 
 		// Set click listener for OK button
 		btnOk.setOnClickListener(new View.OnClickListener() {

@@ -80,8 +80,8 @@ public class MenuAdapter extends BaseAdapter{
 	public void setFont(float font) {
 		mFont = font;
 	}
-	public void setRowSize(int f) {
-		mRowSize = f;
+	public void setRowSize(int size) {
+		mRowSize = size;
 	}
 
 	
