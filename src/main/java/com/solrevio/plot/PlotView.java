@@ -181,18 +181,18 @@ public class PlotView extends View {
 		paint.setColor(mLegendTextColor);
 		paint.setFakeBoldText(true);
 
-		// With the defaults this gives 12 labels, 0, 4, ..., 44. Each is 4 weeks apart, at i * _w.
+		// With the defaults this gives 12 labels, 0, 4, ..., 44. Each is 4 weeks apart, at i * labelStepX.
 		// The unit is drawn only when X_STRIDE / 2 is a whole number.
 		for (int i = 0; i < (X_STRIDE / 2) + 1; i++) {
 			label = Integer.toString((int) ((X_MAXIMUM * i)
 					/ X_STRIDE * 2));
 			r = new Rect();
 			paint.getTextBounds(label, 0, label.length(), r);
-			float _w = (float) ((4.0 / X_MAXIMUM) * mPlotWidth);
-			canvas.drawText(label, mHPadding + (i * _w) - r.width() / 2
+			float labelStepX = (float) ((4.0 / X_MAXIMUM) * mPlotWidth);
+			canvas.drawText(label, mHPadding + (i * labelStepX) - r.width() / 2
 					, mVPadding + mPlotHeight + r.height() * 1.25f, paint);
 			if (i == (X_STRIDE / 2)) {
-				canvas.drawText(X_UNIT, mHPadding + (i * _w) + r.width() / 2
+				canvas.drawText(X_UNIT, mHPadding + (i * labelStepX) + r.width() / 2
 						, mVPadding + mPlotHeight + r.height() * 1.25f, paint);
 			}
 		}
@@ -206,17 +206,17 @@ public class PlotView extends View {
 			}
 			r = new Rect();
 			paint.getTextBounds(label, 0, label.length(), r);
-			float _h = (float) (mPlotHeight / Y_STRIDE * 2);
+			float labelStepY = (float) (mPlotHeight / Y_STRIDE * 2);
 			if (i != 0) {
 				canvas.drawText(label, mHPadding - r.width() * 1.1f, mVPadding
-						+ mPlotHeight - (i * _h) + r.height() / 2, paint);
+						+ mPlotHeight - (i * labelStepY) + r.height() / 2, paint);
 			}
 			if (i == (Y_STRIDE / 2)) {
 				Rect rr = new Rect();
 				label = Y_UNIT;
 				paint.getTextBounds(label, 0, label.length(), rr);
 				canvas.drawText(Y_UNIT, mHPadding - rr.width() * 1.1f,
-						mVPadding + mPlotHeight - (i * _h) - r.height() * 1.0f,
+						mVPadding + mPlotHeight - (i * labelStepY) - r.height() * 1.0f,
 						paint);
 			}
 		}
@@ -228,10 +228,10 @@ public class PlotView extends View {
 			r = new Rect();
 			paint.getTextBounds(label, 0, label.length(), r);
 			paint.setColor(mTodayLineColor);
-			float _h = (float) (mPlotHeight / Y_STRIDE * 2);
+			float labelStepY = (float) (mPlotHeight / Y_STRIDE * 2);
 			canvas.drawText(label,
 					mHPadding - (r.width() * 1.0f) * 0.5f + mToday * mPlotWidth,
-					mVPadding + mPlotHeight - (i * _h) - r.height() * 0.8f,
+					mVPadding + mPlotHeight - (i * labelStepY) - r.height() * 0.8f,
 					paint);
 		}
 
