@@ -22,7 +22,7 @@ public class PictureShape extends Shape {
     	
     }
     
-    public PictureShape(Drawable drawable, int xd, int yd) {
+    public PictureShape(Drawable drawable, int viewWidth, int viewHeight) {
         super(drawable);
         mIcon = drawable;
         int dWidth = mIcon.getIntrinsicWidth();
@@ -31,24 +31,24 @@ public class PictureShape extends Shape {
     	mWidth = dWidth;
     	mHeight = dHeight;
     	
-    	float r1,r2,km;
-    	r1 = (float)yd/dHeight;
-    	r2 = (float)xd/dWidth;
+    	float heightRatio,widthRatio,offset;
+    	heightRatio = (float)viewHeight/dHeight;
+    	widthRatio = (float)viewWidth/dWidth;
     	
     	// Uses the smaller of the two ratios and centres along the other axis. For example,
-    	// 800x600 into 400x400 gives r2 = 0.5, which yields a height of 300 and a shift of km = 50
+    	// 800x600 into 400x400 gives widthRatio = 0.5, which yields a height of 300 and a shift of offset = 50
     	// down.
-    	if(r1>r2) {
-    		km = (yd-dHeight*r2)*0.5f;
+    	if(heightRatio>widthRatio) {
+    		offset = (viewHeight-dHeight*widthRatio)*0.5f;
     		move(0,0);
-    		setScale(r2);
-    		moveBy(DecorateView.mSSH, DecorateView.mSSS+km);
+    		setScale(widthRatio);
+    		moveBy(DecorateView.mTouchOffsetX, DecorateView.mTouchOffsetY+offset);
     	}
     	else {
-    		km = (xd-dWidth*r1)*0.5f;
+    		offset = (viewWidth-dWidth*heightRatio)*0.5f;
     		move(0,0);
-    		setScale(r1);
-    		moveBy(DecorateView.mSSH+km, DecorateView.mSSS);
+    		setScale(heightRatio);
+    		moveBy(DecorateView.mTouchOffsetX+offset, DecorateView.mTouchOffsetY);
     	}
     	
     	// Baseline cumulative scale used later by rotateAndFitToScreen.
@@ -62,10 +62,10 @@ public class PictureShape extends Shape {
     	onUpdateListener.onUpdated(0);
     }
     @Override
-	public void moveBy(float x, float y) {
+	public void moveBy(float dx, float dy) {
 		if (enabled == false || mLock) 
 			return;
-		mMatrix.postTranslate(x, y);
+		mMatrix.postTranslate(dx, dy);
 	}
 
 	public void translateReset() {
@@ -75,12 +75,12 @@ public class PictureShape extends Shape {
 	}
 	
 	@Override
-	public void scale(float z, float cx, float cy) {
+	public void scale(float factor, float cx, float cy) {
 		if (enabled == false || mLock) 
 			return;
 		
-		mMatrix.postScale(z, z, cx, cy);
-		mScaleFactor = z;
+		mMatrix.postScale(factor, factor, cx, cy);
+		mScaleFactor = factor;
 		mCurrentScale *= mScaleFactor;
 		this.mCx = cx;
 	}
@@ -93,8 +93,8 @@ public class PictureShape extends Shape {
 			return;
 		
 		// rotation center point
-		float cx = (float) xDm/2 + DecorateView.mSSH;
-		float cy = (float) yDm/2 + DecorateView.mSSS;
+		float cx = (float) sViewWidth/2 + DecorateView.mTouchOffsetX;
+		float cy = (float) sViewHeight/2 + DecorateView.mTouchOffsetY;
 		
 		// rotation
 		mMatrix.postRotate(degree, cx, cy);
@@ -119,11 +119,11 @@ public class PictureShape extends Shape {
 		
 		Log.d("PictureShape", "shape.mWidth, shape.mHeight : "+mWidth+", "+mHeight);
 		Log.d("PictureShape", "widthAfterRotate, heightAfterRotate : "+width+", "+height);
-		Log.d("PictureShape", "Shape.xDm : "+xDm);
-		Log.d("PictureShape", "Shape.yDm : "+yDm);
+		Log.d("PictureShape", "Shape.sViewWidth : "+sViewWidth);
+		Log.d("PictureShape", "Shape.sViewHeight : "+sViewHeight);
 		
-		float wRatio = xDm/width;
-		float hRatio = yDm/height;
+		float wRatio = sViewWidth/width;
+		float hRatio = sViewHeight/height;
 		
 		Log.d("PictureShape","wRatio : "+wRatio);
 		Log.d("PictureShape","hRatio : "+hRatio);

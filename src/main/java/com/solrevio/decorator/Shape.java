@@ -111,20 +111,20 @@ public abstract class Shape {
 	public static void setOnShapeListener(OnShapeListener onUpdateListener) {
 		Shape.onUpdateListener = onUpdateListener;
 	}
-	public static void setDimension(int xDm2, int yDm2) {
-		xDm = xDm2;
-		yDm = yDm2;
+	public static void setDimension(int width, int height) {
+		sViewWidth = width;
+		sViewHeight = height;
 	}
-	static int xDm;
-	static int yDm;
+	static int sViewWidth;
+	static int sViewHeight;
 	
 	/**
-	 * Every shape starts offset by DecorateView.mSSH and mSSS. With a null drawable the size stays
+	 * Every shape starts offset by DecorateView.mTouchOffsetX and mTouchOffsetY. With a null drawable the size stays
 	 * 0 by 0.
 	 */
 	public Shape(Drawable d) {
-		float sx = DecorateView.mSSH;
-		float sy = DecorateView.mSSS;
+		float sx = DecorateView.mTouchOffsetX;
+		float sy = DecorateView.mTouchOffsetY;
 		mMatrix.postTranslate(sx, sy);
 		if( d != null ) {
 			mIcon = d;
@@ -176,7 +176,7 @@ public abstract class Shape {
 		Shape shape = null;
 		switch(id) {
 		case ID_SHAPE_PICTURE: // 사진 모델 선정
-			shape = new PictureShape(d, xDm, yDm); 
+			shape = new PictureShape(d, sViewWidth, sViewHeight); 
 			break;
 		case ID_SHAPE_STAMP: // 스탬프객체 선정
 			shape = new StampShape(d, mode);
@@ -241,8 +241,8 @@ public abstract class Shape {
 	 */
 	public void dispose() {	
 		if(mIcon!=null) {
-			Bitmap map = ((BitmapDrawable)mIcon).getBitmap();
-			if(map != null && !map.isRecycled()) 	map.recycle();
+			Bitmap bitmap = ((BitmapDrawable)mIcon).getBitmap();
+			if(bitmap != null && !bitmap.isRecycled()) 	bitmap.recycle();
 			mIcon = null;
 		}
 	}
@@ -321,13 +321,13 @@ public abstract class Shape {
 		public void onUpdated(int updateCode);
 	}
 	boolean pSelected = false;
-	public boolean inShape(float xx, float yy) {
+	public boolean inShape(float x, float y) {
 		boolean isSel = false;
 		RectF rt = new RectF(mPosX, mPosY, mPosX+mWidth, mPosY+mHeight); 
 		// For a rotated shape this gives the axis-aligned bounding box, so hits are tested against
 		// a box larger than the shape.
 		mMatrix.mapRect(rt);
-		if ( rt.contains(xx, yy) ) {
+		if ( rt.contains(x, y) ) {
 			isSel = true;
 			// Records whether the hit landed on an already selected shape; a miss leaves pSelected
 			// unchanged. isClose relies on it, so the close area only works on a selected shape.

@@ -156,11 +156,11 @@ public class FlatButton extends Button implements View.OnClickListener {
 	}
 	
 	public void setTitle(String text) { 
-		mTitle = (text == null) ? "" : (String) text;
+		mTitle = (text == null) ? "" : text;
 	}
 
 	public void setValue(String text) { 
-		mValue = (text == null) ? "" : (String) text; 
+		mValue = (text == null) ? "" : text; 
 	}
 
 	public String getValue() { 
@@ -175,7 +175,7 @@ public class FlatButton extends Button implements View.OnClickListener {
 		mock.setText("Text");
 		Paint paint = mock.getPaint();
 		FontMetrics fm = paint.getFontMetrics();
-		float ratio = (float)(fm.bottom - fm.top) / (float) px * 0.75f;
+		float ratio = (fm.bottom - fm.top) / px * 0.75f;
 		mFontSize = (int) (px * ratio);
 	}
 
@@ -225,14 +225,14 @@ public class FlatButton extends Button implements View.OnClickListener {
 		// and the value is right-aligned 10 px from the right edge.
 		if(mTitle.equalsIgnoreCase("*")) {
 			int w = getWidth();
-			int ww = (int) paint.measureText(mValue);
-			x = (int)((w-ww)*0.5);
+			int valueWidth = (int) paint.measureText(mValue);
+			x = (int)((w-valueWidth)*0.5);
 			canvas.drawText(mValue, x, (int)(getHeight()*0.5+fm.bottom+1), paint);
 		} else {
 			canvas.drawText(mTitle, x, (int)(getHeight()*0.5+fm.bottom+1), paint);
 			int w = getWidth();
-			int ww = w - 10 - (int) paint.measureText(mValue);
-			canvas.drawText(mValue, (int)ww, (int)(getHeight()*0.5+fm.bottom+1), paint);
+			int valueX = w - 10 - (int) paint.measureText(mValue);
+			canvas.drawText(mValue, valueX, (int)(getHeight()*0.5+fm.bottom+1), paint);
 		}
 	}
 
