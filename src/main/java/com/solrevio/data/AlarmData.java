@@ -17,12 +17,12 @@ public class AlarmData {
         this.alarmDate = alarmDate;
     }
 
-    public AlarmData(Date alarmDate, int alarmId, int valid) {
+    public AlarmData(Date alarmDate, int alarmId, int alarmState) {
         this.alarmDate = alarmDate;
         this.alarmId = alarmId;
         // Only the value 1 enables the alarm; any other value gives false. This sets alarmState,
         // not the valid flag.
-        this.alarmState = valid == 1;
+        this.alarmState = alarmState == 1;
     }
 
     public AlarmData(Date alarmDate, HashSet<NotiData> notiData) {
