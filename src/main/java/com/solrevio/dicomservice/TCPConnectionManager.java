@@ -25,15 +25,15 @@ public class TCPConnectionManager {
         return mSocket;
     }
 
-    public int connect(String IP, int Port) {
+    public int connect(String ip, int port) {
 
         int result = NORMAL;
         try {
-            mSocket = new Socket(IP, Port);
+            mSocket = new Socket(ip, port);
             // A blocking read gives up after 600000 ms, which is 10 minutes, with
             // SocketTimeoutException.
             mSocket.setSoTimeout(600000);
-            InetSocketAddress endPoint = new InetSocketAddress(IP, Port);
+            InetSocketAddress endPoint = new InetSocketAddress(ip, port);
             endPoint.isUnresolved();
         } catch (UnknownHostException uhe) {
             Log.d("network", "tcp setsocket :" + uhe.toString());
