@@ -32,7 +32,7 @@ public class AutoConnectionThread extends Thread {
 	 * Static, so it holds the value from the most recent isConnected on any instance: the DHCP
 	 * server address in dotted form, or "" when none was read.
 	 */
-	private static String mServerIP = "";
+	private static String sServerIp = "";
 
 	private volatile boolean pleaseStop = false;
 	private boolean connectionEstablished = false;
@@ -55,7 +55,7 @@ public class AutoConnectionThread extends Thread {
 
 		public void onConnectionSucceeded();
 
-		public void onProgressChanged(int ProgressValue, String ProgressMsg);
+		public void onProgressChanged(int progressValue, String progressMsg);
 
 		public void onWifiEnableFailed();
 	}
@@ -164,7 +164,7 @@ public class AutoConnectionThread extends Thread {
 	}
 
 	public static String getServerIp() {
-		return mServerIP;
+		return sServerIp;
 	}
 
 	private void acquireLocks() {
@@ -238,10 +238,10 @@ public class AutoConnectionThread extends Thread {
 	}
 
 	private String scanMostPowerfulAP() {
-		String MaxLevelBssId = "";
+		String maxLevelBssId = "";
 		// Real signal levels are negative dBm values far above -1000, so the first match always
 		// wins.
-		int MaxLevel = -1000;
+		int maxLevel = -1000;
 		List<ScanResult> scanList = null;
 		int i = 0;
 
@@ -273,16 +273,16 @@ public class AutoConnectionThread extends Thread {
 				if (info.SSID.equalsIgnoreCase(ssid)) {
 					Log.d("11111", "target network found: " + info.toString());
 					Log.d("11111", "BSSID: " + info.BSSID + ", Level: " + info.level);
-					if (MaxLevel < info.level) {
-						MaxLevelBssId = info.BSSID;
-						MaxLevel = info.level;
+					if (maxLevel < info.level) {
+						maxLevelBssId = info.BSSID;
+						maxLevel = info.level;
 					}
 				}
 			}
 
-			if (MaxLevelBssId.length() > 0) {
-				Log.d("11111", "--> " + MaxLevelBssId);
-				return MaxLevelBssId;
+			if (maxLevelBssId.length() > 0) {
+				Log.d("11111", "--> " + maxLevelBssId);
+				return maxLevelBssId;
 			}
 			try {
 				Thread.sleep(1000);
@@ -375,11 +375,11 @@ public class AutoConnectionThread extends Thread {
 			if (pleaseStop) {
 				return false;
 			}
-			WifiInfo lWifiInfo = wifiManager.getConnectionInfo();
-			if (lWifiInfo != null) {
-				Log.d("1111", "(" + i + ") state: " + lWifiInfo.getSupplicantState());
-				if (lWifiInfo.getSupplicantState() == SupplicantState.ASSOCIATED
-						|| lWifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+			if (wifiInfo != null) {
+				Log.d("1111", "(" + i + ") state: " + wifiInfo.getSupplicantState());
+				if (wifiInfo.getSupplicantState() == SupplicantState.ASSOCIATED
+						|| wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
 					break;
 				}
 			}
@@ -408,7 +408,7 @@ public class AutoConnectionThread extends Thread {
 			if (ni != null && wi != null) {
 				Log.d("1111", "(" + i + ") isConnected : " + ni.isConnected() + ", WIFI:IP : " + wi.getIpAddress());
 				// A link counts as up when NetworkInfo reports connected or an IP is set. It then
-				// waits 1 s more for DHCP. A null DhcpInfo clears mServerIP and polling goes on,
+				// waits 1 s more for DHCP. A null DhcpInfo clears sServerIp and polling goes on,
 				// so one poll can take 2 s: up to about 180 s for 90.
 				if ((ni.isConnected() || wi.getIpAddress() != 0) && pleaseStop == false) {
 					try {
@@ -420,10 +420,10 @@ public class AutoConnectionThread extends Thread {
 					DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 
 					if (dhcpInfo != null) {
-						mServerIP = formatIpAddress(dhcpInfo.serverAddress);
+						sServerIp = formatIpAddress(dhcpInfo.serverAddress);
 						break;
 					}
-					mServerIP = "";
+					sServerIp = "";
 				}
 				if (pleaseStop == false) {
 					try {
