@@ -50,7 +50,7 @@ public class GatewayProtocol {
 	public InputStream is = null;
 	public OutputStream out = null;
 	Random randomInstance = null;
-	String sTempLastDate = null;
+	String mLastSendDate = null;
 	Context mContext = null;
 
 	private boolean mIsValidState = false;
@@ -74,8 +74,8 @@ public class GatewayProtocol {
 	}
 	
 	public interface GatewayProtocolFeedBack {
-		public void receive(String sData);
-		public void finished(int iData);
+		public void receive(String message);
+		public void finished(int dataCount);
 		public void onLackOfStorage();
 		public void connectionDropped();
         public void handlePostEvent(int type, String filePath, String contentDate, String sendDate);
@@ -92,8 +92,8 @@ public class GatewayProtocol {
 		public void run() {
 			while (mIsValidState) {
 				try {
-					int mDataCount = readGatewayProtocol(is);
-					if (mDataCount < 0) {
+					int dataCount = readGatewayProtocol(is);
+					if (dataCount < 0) {
 						break;
 					}
 				} catch (Exception e) {
@@ -130,8 +130,8 @@ public class GatewayProtocol {
 			result = false;
 		} else {
 			mIsValidState = true;
-			Thread cThread = new Thread(new ReceiveThread());
-			cThread.start();
+			Thread receiveThread = new Thread(new ReceiveThread());
+			receiveThread.start();
 
 			if (out != null) {
 				sendPacket();
@@ -406,7 +406,7 @@ public class GatewayProtocol {
 			String sSendDate = new String(byteSendDate, 0, LEN_RCV_DATA_SENDDATE).trim();
 			event.receive("");
 			// Kept so the next request sends this date instead of the current time.
-			sTempLastDate = sSendDate;
+			mLastSendDate = sSendDate;
 			Log.d("1111", "packet : send date " + sSendDate);
 			
 			FileHeader fileHeader = null;
@@ -478,10 +478,10 @@ public class GatewayProtocol {
 	/**
 	 * Nulling packet forces a buffer sized for pt. buf must be at least that long.
 	 */
-	public void setPacket(int pt, byte[] buf) {
+	public void setPacket(int type, byte[] buf) {
 		packet = null;
-		packet = getPacket(pt);
-		protocolType = pt;
+		packet = getPacket(type);
+		protocolType = type;
 
 		System.arraycopy(buf, 0, packet, 0, packet.length);
 	}
@@ -496,9 +496,9 @@ public class GatewayProtocol {
 	 * bytes would not fit in its field.
 	 */
 	public void sendPacket() {
-		GatewayProtocol pt = new GatewayProtocol(RQ_DATA);
+		GatewayProtocol request = new GatewayProtocol(RQ_DATA);
 
-		pt.setVer(10);
+		request.setVer(10);
 		
 		String phone = Applications.getInstance().getPhoneNumber();
 		Log.d("dicom","2phone number"+phone);
@@ -507,22 +507,22 @@ public class GatewayProtocol {
 		sb.append(phone);
 		for(int i=0; i<length;i++)
 			sb.append(" ");
-		pt.setTel(sb.toString());
+		request.setTel(sb.toString());
 		Log.d("1111","sb.toString()"+sb.toString());
 		String sdate=null;
-		if (sTempLastDate == null) {
+		if (mLastSendDate == null) {
 			Date nowDate = Calendar.getInstance().getTime();
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 			sdate = format.format(nowDate);
 		} else {
-			sdate = sTempLastDate;
+			sdate = mLastSendDate;
 		}
-		pt.setRcvDate(sdate);
+		request.setRcvDate(sdate);
 		Log.d("CINE", "last rcv date:"+sdate);
-		Log.d("1111","send packet:" + pt.getPacket().toString()+" "+sdate.toString());
+		Log.d("1111","send packet:" + request.getPacket().toString()+" "+sdate.toString());
 		try {
 			
-			out.write(pt.getPacket());
+			out.write(request.getPacket());
 		} catch (Exception e) {
 			Log.d("1111","send exception : " + e.toString());
 			e.printStackTrace();
