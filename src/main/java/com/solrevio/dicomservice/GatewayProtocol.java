@@ -600,26 +600,22 @@ public class GatewayProtocol {
 	 * Little-endian: {2, 1, 0, 0} gives 258.
 	 */
 	public static long parseUnsignedInt(byte[] data, int offset) {
-		long result = (((data[offset+3] & 0xFF) << 8 |(data[offset+2] & 0xFF)) << 8 | (data[offset+1] & 0xFF)) << 8 | (data[offset] & 0xFF);
-		return result;
+		return (((data[offset+3] & 0xFF) << 8 |(data[offset+2] & 0xFF)) << 8 | (data[offset+1] & 0xFF)) << 8 | (data[offset] & 0xFF);
 	}
 
 	public long parseUnsignedInt2(byte[] data, int offset) {
-		long result = (((data[offset+3] & 0xFF) << 8 |(data[offset+2] & 0xFF)) << 8 | (data[offset+1] & 0xFF)) << 8 | (data[offset] & 0xFF);
-		return result;
+		return (((data[offset+3] & 0xFF) << 8 |(data[offset+2] & 0xFF)) << 8 | (data[offset+1] & 0xFF)) << 8 | (data[offset] & 0xFF);
 	}
 	
 	public static int parseInt(byte[] data, int offset) {
-		int result = (((data[offset+3] & 0xFF)<<8 |(data[offset+2] & 0xFF))<<8 | (data[offset+1] & 0xFF))<<8 | (data[offset] & 0xFF);
-		return result;
+		return (((data[offset+3] & 0xFF)<<8 |(data[offset+2] & 0xFF))<<8 | (data[offset+1] & 0xFF))<<8 | (data[offset] & 0xFF);
 	}
 	
 	/**
 	 * Little-endian 16-bit value from 0 to 65535.
 	 */
 	public static int parseUnsignedShort(byte[] data, int offset) {
-		int result = (data[offset+1] & 0xFF)<<8 | (data[offset] & 0xFF);
-		return result;
+		return (data[offset+1] & 0xFF)<<8 | (data[offset] & 0xFF);
 	}
 
 }
