@@ -502,7 +502,7 @@ public class GatewayProtocol {
 		
 		String phone = Applications.getInstance().getPhoneNumber();
 		Log.d("dicom","2phone number"+phone);
-		int length = 16-phone.length();
+		int length = LEN_RQ_DATA_TEL-phone.length();
 		StringBuilder sb = new StringBuilder();
 		sb.append(phone);
 		for(int i=0; i<length;i++)
@@ -538,7 +538,7 @@ public class GatewayProtocol {
 	 * Always writes 0x0A, whatever ver is.
 	 */
 	public void setVer(int ver) {
-		packet[0] = (byte) 0x0A;
+		packet[0] = 0x0A;
 
 	}
 
