@@ -303,16 +303,16 @@ public class BackupExport {
 
             byte[] buf = new byte[1024];
             int len;
-            int t = 0;
+            int chunkCount = 0;
             while (!isEmergencyStop && (len = in.read(buf)) > 0) {
                 fos.write(buf, 0, len);
 
                 mCurrentBackupSizeInBytes += len;
 
-                t++;
+                chunkCount++;
                 // Reports progress once every 100 reads, about every 100 KiB. For example, a 250
                 // KiB file gives updates after 100 and 200 chunks.
-                if (t % 100 == 0) {
+                if (chunkCount % 100 == 0) {
                     // The copied byte count can pass the total if a file grew after its size was
                     // taken, so the value is capped at the total.
                     if (mCurrentBackupSizeInBytes > mTotalBackupSizeInBytes) {
@@ -361,10 +361,10 @@ public class BackupExport {
                 // Produces separate paths, for example "a.jpg|b.jpg" becomes "a.jpg" and "b.jpg".
                 // The pipe is escaped because split takes a regex.
                 if (s.contains("|")) {
-                    String[] s_split = s.split("\\|");
-                    for (String aS_split : s_split) {
-                        Log.d("backup", "s_split : " + aS_split);
-                        tempSet.add(aS_split);
+                    String[] paths = s.split("\\|");
+                    for (String path : paths) {
+                        Log.d("backup", "s_split : " + path);
+                        tempSet.add(path);
                     }
                 } else {
                     tempSet.add(s);
@@ -406,14 +406,14 @@ public class BackupExport {
         for (String sPhotoPath : photoPaths) {
             // Inner-class instance bound to mBackupProtocol. Only headers whose files exist are
             // added to photos, so the header never lists a missing file.
-            BackupProtocol.BackupFileHeader temp = mBackupProtocol.new BackupFileHeader();
+            BackupProtocol.BackupFileHeader header = mBackupProtocol.new BackupFileHeader();
 
             Log.d("backup", "backupPhotos photo path : " + sPhotoPath);
 
-            temp.filePath = sPhotoPath;
+            header.filePath = sPhotoPath;
 
-            if (backupFile(temp)) {
-                mBackupProtocol.photos.add(temp);
+            if (backupFile(header)) {
+                mBackupProtocol.photos.add(header);
             } else {
                 Log.d("backup", "backupPhotos backupFile : failed");
             }

@@ -376,7 +376,7 @@ public class BackupImport {
 	    	byte[] receivedBuffer = new byte[1024];
 	    	
 	    	do {
-	    		int continueRead = 0;
+	    		int chunkLen = 0;
 	    		if((int)numOfBytes - readLen < receivedBuffer.length) {
 	    			if(!GatewayProtocol.readStreamToLen(fis, receivedBuffer, (int)numOfBytes - readLen)) {
 	  	            	output.flush();
@@ -386,7 +386,7 @@ public class BackupImport {
 	  	    			return false;
 	    			}
 	    			
-	    			continueRead = (int)numOfBytes - readLen;
+	    			chunkLen = (int)numOfBytes - readLen;
 	    		} else {
 	    			if(!GatewayProtocol.readStreamToLen(fis, receivedBuffer, receivedBuffer.length)) {
 	  	            	output.flush();
@@ -396,12 +396,12 @@ public class BackupImport {
 	  	    			return false;
 	    			}	    			
 	    			
-	    			continueRead = receivedBuffer.length;	    					
+	    			chunkLen = receivedBuffer.length;	    					
 	    		}
 	            
-	            readLen += continueRead;
-	            output.write(receivedBuffer, 0, continueRead);
-	            mCurrentBackupSizeInBytes += continueRead;
+	            readLen += chunkLen;
+	            output.write(receivedBuffer, 0, chunkLen);
+	            mCurrentBackupSizeInBytes += chunkLen;
 	            loop++;
 	            // 100회 읽을 때마다 진행률 갱신
 	            if(loop % 100 == 0) {
