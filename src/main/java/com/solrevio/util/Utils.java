@@ -224,14 +224,14 @@ public class Utils {
 	}
 
 	/** Round */
-	public static double round(double value, int round) {
+	public static double round(double value, int places) {
 
 		double dReturn = value;
 
 		// A zero value or zero or negative places returns the input unchanged. Example: 1.2567
 		// with 2 places gives 125.67, which rounds to 126, giving 1.26.
-		if ((value != 0) && (round > 0)) {
-			double dm = Math.pow(10, round);
+		if ((value != 0) && (places > 0)) {
+			double dm = Math.pow(10, places);
 			dReturn = (double) Math.round(value * dm) / dm;
 		}
 
@@ -256,18 +256,18 @@ public class Utils {
 				Log.d("1111", "rgb");
 				// Expects 3 bytes per pixel (R, G, B), row-major, at least rows*cols*3 bytes. A
 				// shorter array, or a zero width or height, ends in the catch and returns null.
-				int[] int_data = new int[rows * cols];
+				int[] pixels = new int[rows * cols];
 
 				for (int i = rows - 1; i >= 0; --i) {
 					for (int j = cols - 1; j >= 0; --j) {
 						int idx = i * cols + j;
 						// -0x1000000 sets alpha to opaque: bytes 0x12, 0x34, 0x56 become
 						// 0xFF123456.
-						int_data[idx] = -0x1000000 + ((data[idx * 3] & 0xFF) << 16) + ((data[idx * 3 + 1] & 0xFF) << 8) + (data[idx * 3 + 2] & 0xFF);
+						pixels[idx] = -0x1000000 + ((data[idx * 3] & 0xFF) << 16) + ((data[idx * 3 + 1] & 0xFF) << 8) + (data[idx * 3 + 2] & 0xFF);
 					}
 				}
 
-				bitmap = Bitmap.createBitmap(int_data, cols, rows, Bitmap.Config.ARGB_8888);
+				bitmap = Bitmap.createBitmap(pixels, cols, rows, Bitmap.Config.ARGB_8888);
 			} else {
 				// JPG Data
 				Log.d("1111", "rgb else");
