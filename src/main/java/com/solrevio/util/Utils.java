@@ -80,18 +80,16 @@ public class Utils {
 	public static String date2String(Date date, String textFormat) {
 
 		SimpleDateFormat format = new SimpleDateFormat(textFormat);
-		String text = format.format(date);
 
-		return text;
+		return format.format(date);
 	}
 
 	/** Date to String formatting with the given locale */
 	public static String date2String(Date date, String textFormat, Locale locale) {
 
 		SimpleDateFormat format = new SimpleDateFormat(textFormat, locale);
-		String text = format.format(date);
 
-		return text;
+		return format.format(date);
 	}
 
 	/** Date difference */
@@ -232,7 +230,7 @@ public class Utils {
 		// with 2 places gives 125.67, which rounds to 126, giving 1.26.
 		if ((value != 0) && (places > 0)) {
 			double dm = Math.pow(10, places);
-			dReturn = (double) Math.round(value * dm) / dm;
+			dReturn = Math.round(value * dm) / dm;
 		}
 
 		return dReturn;
@@ -338,9 +336,7 @@ public class Utils {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
-		byte[] byteArray = stream.toByteArray();
-
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 	/** Deletes the file at the given path if it exists */
