@@ -54,7 +54,7 @@ public class ImageManager {
 	}
 	
 	public Bitmap loadBitmap(String filePath) {
-		return loadBitmap(filePath, 1120, 1120);
+		return loadBitmap(filePath, MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT);
 	}
 
 	/**
