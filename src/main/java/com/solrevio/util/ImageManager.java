@@ -262,13 +262,13 @@ public class ImageManager {
 	 * mapped top-left to the origin so rotated content stays inside. A 90° turn of 100x50 maps to
 	 * (-50,0)-(0,100), giving 50x100 shifted by 50.
 	 */
-	public static Bitmap CreateBitmapFromSource(Bitmap srcbitmap, Matrix m, Bitmap.Config newbptd) {
+	public static Bitmap CreateBitmapFromSource(Bitmap srcbitmap, Matrix m, Bitmap.Config config) {
 
 		RectF deviceR = new RectF();
 		m.mapRect(deviceR, new RectF(0, 0, srcbitmap.getWidth(), srcbitmap.getHeight()));
 		int neww = Math.round(deviceR.width());
 		int newh= Math.round(deviceR.height());
-		Bitmap newbitmap = Bitmap.createBitmap(neww, newh, newbptd);
+		Bitmap newbitmap = Bitmap.createBitmap(neww, newh, config);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setDither(true);
