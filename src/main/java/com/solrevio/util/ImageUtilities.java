@@ -75,10 +75,10 @@ public final class ImageUtilities {
         final float ratio = Math.min((float) screenWidth / w, (float) screenHeight / h);
 
         int width = (int) (w * ratio);
-        int halfwd = width - 1;
+        int lastX = width - 1;
 
         int height = (int) (h * ratio);
-        int halfht = height - 1;
+        int lastY = height - 1;
 
         final Bitmap decored = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
@@ -86,7 +86,7 @@ public final class ImageUtilities {
 
         // sStrokePaint is shared static state, so anti-aliasing is restored after this frame.
         sStrokePaint.setAntiAlias(false);
-        canvas.drawRect(1, 1, halfwd - 1, halfht - 1, sStrokePaint);
+        canvas.drawRect(1, 1, lastX - 1, lastY - 1, sStrokePaint);
         sStrokePaint.setAntiAlias(true);
 
         return decored;
