@@ -19,7 +19,7 @@ public class BigDataCopyer extends Thread {
 	/**
 	 * 30 MiB (31,457,280 bytes) that must stay free beyond the source length.
 	 */
-	private static final long mStorageMargin = 30 * 1024 * 1024;
+	private static final long STORAGE_MARGIN = 30 * 1024 * 1024;
 
 	private String mSrcFilePath = null;
 	private String mDstFilePath = null;
@@ -169,7 +169,7 @@ public class BigDataCopyer extends Thread {
 	 * than 130 MiB free.
 	 */
 	public static boolean checkFreeSpace(long fileLength) {
-		if (fileLength + mStorageMargin < Applications.getInstance().getFreespace())
+		if (fileLength + STORAGE_MARGIN < Applications.getInstance().getFreespace())
 			return true;
 		return false;
 	}
