@@ -272,8 +272,8 @@ public class BackupImport {
         Applications.getInstance().getDataManager().deleteDiary();
         Applications.getInstance().getDataManager().deleteAlarm();
         Applications.getInstance().setHospitalInfo("","","");
-        Utils.deleteFiles("/data/data/com.solrevio.sonic/note/");
-        Utils.deleteFiles("/data/data/com.solrevio.sonic/image/");
+        Utils.deleteFiles(Applications.PATH_NOTE);
+        Utils.deleteFiles(Applications.PATH_IMAGE);
         Applications.getInstance().getDataManager().deleteFetusInfo();
         Applications.getInstance().setFetusPropIndex(-1);
         Applications.getInstance().getDataManager().deleteRawDataFolder();
