@@ -70,8 +70,7 @@ public class ImageManager {
 		if (mode == DECODER_ANDROID) {
 			while ( (srcSize / ratio) > targetSize) ratio *= 2;
 		} else if (mode == DECODER_NORMAL) {
-			double rate = srcSize / (double)targetSize;
-			ratio = (int)Math.ceil(rate);
+			ratio = (int)Math.ceil(srcSize / (double)targetSize);
 		}
 		return ratio;
 	}
