@@ -54,7 +54,7 @@ public class ImageManager {
 	}
 	
 	public Bitmap loadBitmap(String filePath) {
-		return loadBitmap(filePath, 1120, 1120);
+		return loadBitmap(filePath, MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT);
 	}
 
 	/**
@@ -70,8 +70,7 @@ public class ImageManager {
 		if (mode == DECODER_ANDROID) {
 			while ( (srcSize / ratio) > targetSize) ratio *= 2;
 		} else if (mode == DECODER_NORMAL) {
-			double rate = srcSize / (double)targetSize;
-			ratio = (int)Math.ceil(rate);
+			ratio = (int)Math.ceil(srcSize / (double)targetSize);
 		}
 		return ratio;
 	}
@@ -262,13 +261,13 @@ public class ImageManager {
 	 * mapped top-left to the origin so rotated content stays inside. A 90° turn of 100x50 maps to
 	 * (-50,0)-(0,100), giving 50x100 shifted by 50.
 	 */
-	public static Bitmap CreateBitmapFromSource(Bitmap srcbitmap, Matrix m, Bitmap.Config newbptd) {
+	public static Bitmap CreateBitmapFromSource(Bitmap srcbitmap, Matrix m, Bitmap.Config config) {
 
 		RectF deviceR = new RectF();
 		m.mapRect(deviceR, new RectF(0, 0, srcbitmap.getWidth(), srcbitmap.getHeight()));
 		int neww = Math.round(deviceR.width());
 		int newh= Math.round(deviceR.height());
-		Bitmap newbitmap = Bitmap.createBitmap(neww, newh, newbptd);
+		Bitmap newbitmap = Bitmap.createBitmap(neww, newh, config);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setDither(true);
