@@ -416,19 +416,19 @@ public class AlarmActivity extends Activity {
 		setDateTitle(mCurCalendar.get(Calendar.YEAR),
 				mCurCalendar.get(Calendar.MONTH) + 1);
 
-		int temp = 0;
+		int prevMonthDay = 0;
 
 		// 전달의 날짜 셋팅
 		for (int i = 0; i < (startDay - 1); i++) {
-			temp = preStartDay + i;
+			prevMonthDay = preStartDay + i;
 			DayInfo day = new DayInfo();
-			day.setTextDay(Integer.toString(temp));
+			day.setTextDay(Integer.toString(prevMonthDay));
 			day.setInMonth(false);
 			// Calendar.MONTH is 0-based, so passing it unchanged gives the previous month in the
 			// 1-based numbering used below (January's is December of the year before), and
 			// (MONTH + 1) % 12 + 1 gives the next month (December's is January of the next year).
 			day.setDate(mCurCalendar.get(Calendar.YEAR) - (mCurCalendar.get(Calendar.MONTH) == 0 ? 1 : 0),
-					(mCurCalendar.get(Calendar.MONTH) == 0 ? 12 : mCurCalendar.get(Calendar.MONTH)), temp);
+					(mCurCalendar.get(Calendar.MONTH) == 0 ? 12 : mCurCalendar.get(Calendar.MONTH)), prevMonthDay);
 			if (i == 0) {
 				mStartDate = day.getDate();
 			}
@@ -490,7 +490,7 @@ public class AlarmActivity extends Activity {
 		Cursor cursor = application.dataManager.queryCalendar(mStartDate, mEndDate);
 		if (cursor != null) {
 			cursor.moveToFirst();
-			int x = 0;
+			int startIndex = 0;
 			while (!cursor.isAfterLast()) {
 				String sDate = cursor.getString(cursor
 						.getColumnIndex("dry_date"));
@@ -499,22 +499,22 @@ public class AlarmActivity extends Activity {
 				// Matching resumes after the last matched cell. A row matches only if it arrives
 				// in the same ascending date order as the grid, and a row dated before the last
 				// match is not matched.
-				for (int i = x; i < count; i++) {
+				for (int i = startIndex; i < count; i++) {
 					DayInfo info = null;
 					if (sDate.equalsIgnoreCase(mDayList.get(i).getDate())) {
 						info = mDayList.get(i);
 						int id = cursor.getInt(cursor
 								.getColumnIndex("_id"));
 
-						long appoi = cursor.getLong(cursor
+						long appoint = cursor.getLong(cursor
 								.getColumnIndex("dry_appoint"));
 
-						if (appoi != 0) {
+						if (appoint != 0) {
 							mDayList.get(i).setAlarm(true);
 						}
 
 						info.setDataSourceId(id);
-						x = i + 1;
+						startIndex = i + 1;
 						break;
 					}
 				}

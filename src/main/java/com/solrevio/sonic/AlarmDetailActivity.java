@@ -84,7 +84,7 @@ public class AlarmDetailActivity extends Activity {
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
 		String sDate = "";
 		try {
-			Date tempDate = df.parse(mDate);
+			Date date = df.parse(mDate);
 			// True for both "ko" and "ko_KR" locales, which use the Korean date pattern.
 			isKor = application.locale.toString().equalsIgnoreCase(
 					Locale.KOREAN.toString())
@@ -92,10 +92,10 @@ public class AlarmDetailActivity extends Activity {
 							Locale.KOREA.toString());
 
 			if (isKor)
-				sDate = Utils.date2String(tempDate, "yyyy년 M월 d일 EEE요일",
+				sDate = Utils.date2String(date, "yyyy년 M월 d일 EEE요일",
 						Locale.KOREAN);
 			else
-				sDate = Utils.date2String(tempDate, "EEE, MMM d, yyyy",
+				sDate = Utils.date2String(date, "EEE, MMM d, yyyy",
 						Locale.ENGLISH);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -138,12 +138,12 @@ public class AlarmDetailActivity extends Activity {
 				(ImageView) findViewById(R.id.iv_alarm_detail_noti_time_5),
 				(TextView) findViewById(R.id.tv_alarm_detail_noti_time_5),
 				R.id.ll_alarm_detail_noti_time_5, false));
-		for (NotiOption temp : notiOptions) {
-			temp.tvTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.3f);
-			temp.ivCheckbox.setImageResource(R.drawable.cb_alarm_detail_uncheck);
+		for (NotiOption option : notiOptions) {
+			option.tvTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.3f);
+			option.ivCheckbox.setImageResource(R.drawable.cb_alarm_detail_uncheck);
 
-			LinearLayout llTemp = (LinearLayout) findViewById(temp.llTouchAreaId);
-			llTemp.setOnTouchListener(new View.OnTouchListener() {
+			LinearLayout llTouchArea = (LinearLayout) findViewById(option.llTouchAreaId);
+			llTouchArea.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -279,18 +279,18 @@ public class AlarmDetailActivity extends Activity {
 						showDialog(1);
 						return false;
 					} else {
-						NotiData temp = new NotiData();
+						NotiData noti = new NotiData();
 						// The option index is stored so setAlarmNotiFromDb can re-check the same
 						// box later.
-						temp.notiOption = i;
-						temp.notiDate = c.getTime();
-						temp.notiVibrate = 0;
-						temp.notiSound = "";
-						Log.d("padosori", "trySetAlarm : temp.notiOption : "
-								+ temp.notiOption);
-						Log.d("padosori", "trySetAlarm : temp.notiDate : "
-								+ temp.notiDate);
-						notiData.add(temp);
+						noti.notiOption = i;
+						noti.notiDate = c.getTime();
+						noti.notiVibrate = 0;
+						noti.notiSound = "";
+						Log.d("padosori", "trySetAlarm : noti.notiOption : "
+								+ noti.notiOption);
+						Log.d("padosori", "trySetAlarm : noti.notiDate : "
+								+ noti.notiDate);
+						notiData.add(noti);
 					}
 				}
 			}
@@ -408,15 +408,15 @@ public class AlarmDetailActivity extends Activity {
 	}
 
 	private void toggleNotiOptionState(int id) {
-		for (NotiOption temp : notiOptions) {
-			if (temp.llTouchAreaId == id) {
-				if (temp.isChecked) {
-					temp.isChecked = false;
-					temp.ivCheckbox
+		for (NotiOption option : notiOptions) {
+			if (option.llTouchAreaId == id) {
+				if (option.isChecked) {
+					option.isChecked = false;
+					option.ivCheckbox
 							.setImageResource(R.drawable.cb_alarm_detail_uncheck);
 				} else {
-					temp.isChecked = true;
-					temp.ivCheckbox
+					option.isChecked = true;
+					option.ivCheckbox
 							.setImageResource(R.drawable.cb_alarm_detail_check);
 				}
 				break;
@@ -463,11 +463,11 @@ public class AlarmDetailActivity extends Activity {
 		int llTouchAreaId;
 		Boolean isChecked;
 
-		public NotiOption(ImageView iv, TextView tv, int llId, Boolean ch) {
+		public NotiOption(ImageView iv, TextView tv, int llId, Boolean checked) {
 			this.ivCheckbox = iv;
 			this.tvTime = tv;
 			this.llTouchAreaId = llId;
-			this.isChecked = ch;
+			this.isChecked = checked;
 		}
 	}
 

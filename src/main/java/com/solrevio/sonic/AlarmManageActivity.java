@@ -529,19 +529,19 @@ public class AlarmManageActivity extends Activity {
 		/**
 		 * set Font Size
 		 *
-		 * @param Font
+		 * @param font
 		 */
-		public void setFont(float Font) {
-			this.mFont = Font;
+		public void setFont(float font) {
+			this.mFont = font;
 		}
 
 		/**
 		 * set Row Size of setting list
 		 *
-		 * @param Size
+		 * @param size
 		 */
-		public void setRowSize(int Size) {
-			this.mRowSize = Size;
+		public void setRowSize(int size) {
+			this.mRowSize = size;
 		}
 
 

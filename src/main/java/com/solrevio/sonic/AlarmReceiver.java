@@ -29,9 +29,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	ArrayList<NotiData> mNotiList = new ArrayList<NotiData>();
 
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		application = Applications.getInstance();
-		if (Intent.ACTION_BOOT_COMPLETED.equals(arg1.getAction())) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			collectNotiInfo();
 			
 			for (NotiData data : mNotiList) {
@@ -43,11 +43,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 		}else {
 			// get data from intent 
-			Bundle b = arg1.getExtras();
+			Bundle b = intent.getExtras();
 			if ( b == null ||  !b.containsKey("alarm_code")) return;
 
 			//get NotificationManager
-			NotificationManager manger = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Intent actintent = new Intent(application, SonicActivity.class);
 			actintent.putExtra("alarm", true);
@@ -72,7 +72,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					.build();
 
 			// The fixed id 1 replaces an earlier alarm notification instead of adding another.
-			manger.notify(1, noti);
+			manager.notify(1, noti);
 			// create Ringtone
 			Uri uriNotification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
