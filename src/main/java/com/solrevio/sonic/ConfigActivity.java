@@ -57,7 +57,7 @@ public class ConfigActivity extends Activity {
 	/**
 	 * Indexed by group position, so it needs at least as many entries as groups.
 	 */
-	private int groupdIcons[] = {
+	private int groupIcons[] = {
 			R.drawable.cf_icon_help,
 			R.drawable.cf_icon_guide,
 	};
@@ -253,7 +253,7 @@ public class ConfigActivity extends Activity {
 		if (id == DLG_QUIT) {
 			this.dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				public void onDismiss(android.content.DialogInterface _dialog) {
+				public void onDismiss(android.content.DialogInterface dialogInterface) {
 					if (ConfigActivity.this.dialog != null) {
 						if (ConfigActivity.this.dialog.buttonState == 0) {
 							if (menu != null) { 
@@ -431,7 +431,7 @@ public class ConfigActivity extends Activity {
 		}
 
 		public int getGroupIcon(int groupPosition) {
-			return groupdIcons[groupPosition];
+			return groupIcons[groupPosition];
 		}
 
 		public int getGroupCount() {

@@ -231,7 +231,7 @@ public class DataBackupActivity extends Activity {
 		if (id == DLG_QUIT) {
 			this.dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				public void onDismiss(android.content.DialogInterface _dialog) {
+				public void onDismiss(android.content.DialogInterface dialogInterface) {
 					if (DataBackupActivity.this.dialog != null) {
 						if (DataBackupActivity.this.dialog.buttonState == 0) {
 							if (menu != null) {

@@ -67,9 +67,9 @@ public class FetusActivity extends Activity {
 		public Date birthDate;    
 		public String name;
 		public int icon;
-		public FetusListItem(int icon,String title) {
+		public FetusListItem(int icon,String name) {
 			this.icon = icon;
-			this.name = title;
+			this.name = name;
 		}
 	}
 	
@@ -148,11 +148,11 @@ public class FetusActivity extends Activity {
 			}
 		}
 		
-		public FetusAdapter(Context context,int alayout,ArrayList<FetusData> aarSrc) {
+		public FetusAdapter(Context context,int resource,ArrayList<FetusData> objects) {
 			this.mContext = context;
 			this.inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			this.arSrc = aarSrc;
-			this.layout = alayout;
+			this.arSrc = objects;
+			this.layout = resource;
 		}
 		
 		@Override
@@ -459,9 +459,9 @@ public class FetusActivity extends Activity {
     /**
      * Always starts FetusEditActivity, passing the row index as "fetus-index".
      */
-    private void moveWithIndex(Class<?> klass, int data) {
+    private void moveWithIndex(Class<?> klass, int fetusIndex) {
         Intent i = new Intent(this, FetusEditActivity.class);
-        i.putExtra("fetus-index", data);
+        i.putExtra("fetus-index", fetusIndex);
         i.putExtra("screen_id", 9);                                    
         
         startActivity(i);

@@ -85,7 +85,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
         menu.setUniqueFocus(application.menuIndex);
         menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
             @Override
-            public void onMenuClicked(View sender, int id, boolean p) {            	
+            public void onMenuClicked(View sender, int id, boolean changed) {            	
                 // Quit leaves menuIndex unchanged, so a cancelled quit dialog can restore the
                 // previous focus.
                 if (id == 0) showDialog(DLG_QUIT);
@@ -109,21 +109,21 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
         
 		// With a 1200 px screen this gives (int)54.996 = 54, and the labels use half of that, 27
 		// px.
-		int side_margin = (int)((float)Applications.getInstance().scrWidth * 0.04583f); // 55/1200
+		int sideMargin = (int)((float)Applications.getInstance().scrWidth * 0.04583f); // 55/1200
 		tvTitle = (TextView) findViewById(R.id.title_ff);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f); 
 		
 		tvNameLabel = (TextView)findViewById(R.id.tv_namelabel_ff);
 		tvNameLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(1.25f * mFont)); 
-		tvNameLabel.setPadding(side_margin / 2, 0, side_margin / 2, 0);
+		tvNameLabel.setPadding(sideMargin / 2, 0, sideMargin / 2, 0);
 		
 		tvEddLabel = (TextView)findViewById(R.id.tv_datelabel_ff);
 		tvEddLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(1.25f * mFont)); 
-		tvEddLabel.setPadding(side_margin / 2, 0, side_margin / 2, 0);
+		tvEddLabel.setPadding(sideMargin / 2, 0, sideMargin / 2, 0);
 				
 		etName = (EditText)findViewById(R.id.et_name_ff);
 		etName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1.15f * mFont);
-		etName.setPadding(side_margin / 2, 0, side_margin / 2, 0);
+		etName.setPadding(sideMargin / 2, 0, sideMargin / 2, 0);
 		etName.requestFocus();
 		
 		dpDate = (DatePicker) findViewById(R.id.dp_date_ff);
@@ -139,7 +139,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		btnTopOk.setFontPx((int)(mFont * 0.9));
 		btnTopOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// checkName fills mStrName and checkDate fills mDate, so both must run before
 				// update(), which reads those fields.
 				if (!checkName()) showDialog(DLG_ERR_NAME);
@@ -160,7 +160,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!checkName()) showDialog(DLG_ERR_NAME);
 				else if (!checkDate()) showDialog(DLG_ERR_DATE);
 				else if (!update()) showDialog(DLG_ERR_DB);
@@ -177,7 +177,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mCallerActivity == 9){
 					move(FetusActivity.class);
 				}else{
@@ -188,15 +188,15 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		
 		polishUi();
 		group01 = (LinearLayout) findViewById(R.id.ll_dm_0);
-		group01.setPadding(side_margin, 0, side_margin, 0);
+		group01.setPadding(sideMargin, 0, sideMargin, 0);
 
 		fetusDataList = application.getFetusDataList();
 		getInfoFromDb();
- 		showVirturalKeyboard();
+ 		showVirtualKeyboard();
 
 	}
 	
-	private void showVirturalKeyboard(){
+	private void showVirtualKeyboard(){
 		Timer timer = new Timer();		
 		// Runs once on a Timer thread, 100 ms after onCreate.
 		timer.schedule (new TimerTask() {
@@ -235,26 +235,26 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 	}
 
 	private boolean checkName() { 
-		boolean b = false;
+		boolean isValid = false;
 		if (etName != null && etName.getText() != null) {
 			mStrName = etName.getText().toString().trim();
 			// The trimmed name must be 1 to 20 characters, so an all-blank entry is rejected.
-			if (mStrName != null && mStrName.length() > 0 && mStrName.length() <= 20) b = true;
+			if (mStrName != null && mStrName.length() > 0 && mStrName.length() <= 20) isValid = true;
 		}
-		return b;
+		return isValid;
 	}
 	
 	private boolean checkDate() {
 		// DatePicker months are 0-based like Date's, and Date wants the year minus 1900, so a
 		// picked 2024-03-05 becomes Date(124, 2, 5).
 		mDate = new Date(dpDate.getYear()-1900,dpDate.getMonth(), dpDate.getDayOfMonth());
-        boolean b = mDate != null;
-		if (b == false) Log.d("1111", "checkDate 1");
-		return b;
+        boolean isValid = mDate != null;
+		if (isValid == false) Log.d("1111", "checkDate 1");
+		return isValid;
 	}
 	
 	private boolean getInfoFromDb() {
-		boolean b = false;
+		boolean loaded = false;
 		// An index of -1 (the default) or one out of range loads nothing, leaving the fields empty
 		// for a new entry.
 		if (mReqFetusIdx >= 0 && mReqFetusIdx < fetusDataList.size()) {
@@ -281,13 +281,13 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					}				
 				});
 			}
-			b = true;
+			loaded = true;
 		}
-		return b;
+		return loaded;
 	}
 	
 	private boolean update() {
-		boolean b = false;
+		boolean success = false;
 
 		if (mReqFetusIdx == -1) {	
 
@@ -309,22 +309,22 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				// Points the property index at the last entry of the list fetched after the
 				// create, e.g. 3 entries become 4 and the index becomes 3.
 				application.setFetusPropIndex(list.size() - 1);	
-				b = true;
+				success = true;
 			}
 
 
 		} else {
 			// EXISTING fetus
-			if (mReqFetusIdx >= fetusDataList.size()) return b;
+			if (mReqFetusIdx >= fetusDataList.size()) return success;
 			FetusData fi = fetusDataList.get(mReqFetusIdx);
 			// Only non-null values overwrite the stored entry.
 			if (mStrName != null) fi.name = mStrName;
 			if (mDate != null) fi.estimateDate = mDate;
 			application.setFetusPropIndex(mReqFetusIdx);	
-			b = application.dataManager.update(fi);
+			success = application.dataManager.update(fi);
 		}
 
-		return b;
+		return success;
 	}
 	
 	@Override
@@ -368,7 +368,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog tmp = null;
+		Dialog result = null;
 		if (id == DLG_QUIT) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -385,7 +385,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					}
 				}
 			});
-			tmp = dialog;
+			result = dialog;
 		} else if (id == DLG_ERR_NAME) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setText(getResources().getString(R.string.dlg_err_name));
@@ -401,7 +401,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					}
 				}
 			});
-			tmp = dialog;
+			result = dialog;
 		} else if (id == DLG_ERR_DATE) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setText(getResources().getString(R.string.dlg_err_date));
@@ -418,7 +418,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					}
 				}
 			});
-			tmp = dialog;
+			result = dialog;
 		} else if (id == DLG_ERR_DB) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setText(getResources().getString(R.string.dlg_err_db));
@@ -434,7 +434,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					}
 				}
 			});
-			tmp = dialog;
+			result = dialog;
 		} else if (id == DLG_DELETE) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setText(getResources().getString(R.string.fe_warn_delete));
@@ -456,9 +456,9 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					}
 				}
 			});
-			tmp = dialog;
-		} else tmp = super.onCreateDialog(id);
-		return tmp;
+			result = dialog;
+		} else result = super.onCreateDialog(id);
+		return result;
 	}
 
 	/**
@@ -471,9 +471,9 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		Log.d("1111","DiaryActivity");
 		Intent startMain = new Intent(this, com.solrevio.sonic.SplashActivity.class);
 		startMain.putExtra("request-background", true);
-		PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, startMain, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, startMain, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, intent); // 50 msec delay
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent); // 50 msec delay
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }
