@@ -91,7 +91,7 @@ public class BackupExportActivity extends Activity
 		{
 			if (isActivityAlive)
 			{
-				tvDialogTitle.setText((String) msg.getData().getString("title"));
+				tvDialogTitle.setText(msg.getData().getString("title"));
 			}
 		}
 	};
@@ -104,7 +104,7 @@ public class BackupExportActivity extends Activity
 		{
 			if (isActivityAlive)
 			{
-				tvDialogStatus.setText((String) msg.getData().getString("text"));
+				tvDialogStatus.setText(msg.getData().getString("text"));
 			}
 		}
 	};
@@ -118,7 +118,7 @@ public class BackupExportActivity extends Activity
 			if (isActivityAlive)
 			{
 				Log.d("backup", "BackupExportActivity : dialogSubTitleHandler :" + msg.getData().getString("text"));
-				tvDialogSubTitle.setText((String) msg.getData().getString("text"));
+				tvDialogSubTitle.setText(msg.getData().getString("text"));
 			}
 		}
 	};
@@ -244,7 +244,7 @@ public class BackupExportActivity extends Activity
 
 		// The left margin is 1.12% of the screen height and the right margin is twice that. At
 		// scrHeight 1280 this gives 14 px and 28 px after truncation.
-		tvParam.setMargins(((int)(((double)application.scrHeight) * 0.056 * 0.2)), 0, ((int)(((double)application.scrHeight) * 0.056 * 0.2 * 2)), 0);
+		tvParam.setMargins(((int)(application.scrHeight * 0.056 * 0.2)), 0, ((int)(application.scrHeight * 0.056 * 0.2 * 2)), 0);
 		tvDialogSubTitle.setLayoutParams(tvParam);
 
 		// dialog staus

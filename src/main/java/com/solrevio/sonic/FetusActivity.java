@@ -238,7 +238,7 @@ public class FetusActivity extends Activity {
 				
 				wrapper.getLabel().setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
 				// The date is drawn at 0.9 of the name size, for example 27.6 px gives 24.84 px.
-				wrapper.getEstimateDate().setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)((double)mFont * 0.9));
+				wrapper.getEstimateDate().setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(mFont * 0.9));
 				wrapper.getErase().setFontPx(mFont * 0.9f);
 			}
 			else {
@@ -339,7 +339,7 @@ public class FetusActivity extends Activity {
         menu     = (MenuButtonGroup)findViewById(R.id.menugroup_fe);
         menu.setActionListenable(true);
         // Menu text is 0.95 of the base font.
-        menu.changeLayout(R.layout.menu_mn_norm, (int)((double)(mFont) * 0.95));
+        menu.changeLayout(R.layout.menu_mn_norm, (int)(mFont * 0.95));
         // This screen highlights menu entry 5, the same entry that opens SettingActivity. The back
         // key also goes there.
         application.menuIndex = 5;

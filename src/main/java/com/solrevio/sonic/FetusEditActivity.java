@@ -109,7 +109,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
         
 		// With a 1200 px screen this gives (int)54.996 = 54, and the labels use half of that, 27
 		// px.
-		int sideMargin = (int)((float)Applications.getInstance().scrWidth * 0.04583f); // 55/1200
+		int sideMargin = (int)(Applications.getInstance().scrWidth * 0.04583f); // 55/1200
 		tvTitle = (TextView) findViewById(R.id.title_ff);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f); 
 		
@@ -297,7 +297,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 			for (int i = 0; i < 5; ++i) {
 				// Each of the 5 key characters is a lowercase letter (97 + 0..25 gives 'a'..'z')
 				// or a digit 0..9, so a key looks like "a3k9z".
-				if (rnd.nextBoolean()) sb.append((char)((int)(rnd.nextInt(26))+97));
+				if (rnd.nextBoolean()) sb.append((char)(rnd.nextInt(26)+97));
 				else sb.append(rnd.nextInt(10));
 			}
 			String key = sb.toString();
