@@ -238,10 +238,9 @@ public class Applications extends Application{
 		String fuid = dataManager.getFetusUidByIdx(idx);
 		if( fuid != null ) {
 			setFetusUid(fuid);
-			int fetusPropIndex = idx;
 			SharedPreferences pref = this.getSharedPreferences("setting",this.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
-			editor.putInt("fetus_index",fetusPropIndex);
+			editor.putInt("fetus_index",idx);
 			editor.commit();
 			dataManager.setAlbumDirty( true );
 			return fuid;

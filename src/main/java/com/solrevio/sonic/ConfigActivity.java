@@ -443,9 +443,7 @@ public class ConfigActivity extends Activity {
 		}
 
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			String myText = getGroup(groupPosition).toString();
-			int resId = getGroupIcon(groupPosition);
-			return getGenericView(myText, resId, isExpanded);
+			return getGenericView(getGroup(groupPosition).toString(), getGroupIcon(groupPosition), isExpanded);
 		}
 
 		public boolean isChildSelectable(int groupPosition, int childPosition) {

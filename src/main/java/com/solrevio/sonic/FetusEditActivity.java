@@ -259,8 +259,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		// for a new entry.
 		if (mReqFetusIdx >= 0 && mReqFetusIdx < fetusDataList.size()) {
 			FetusData fi = fetusDataList.get(mReqFetusIdx);
-			String s = fi.name == null ? "" : fi.name; 
-			etName.setText(s);
+			etName.setText(fi.name == null ? "" : fi.name);
 			etName.setSelection(etName.length());
 			
 			curFetusUid = fi.uid;
