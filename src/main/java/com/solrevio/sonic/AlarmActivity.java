@@ -675,7 +675,7 @@ public class AlarmActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					// buttonState 0 means the quit was confirmed. Any other value restores focus
 					// to the current menu entry.
-					if (((CustomDialog) dialog).buttonState == 0) {
+					if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 						// 프로세스 종료
 						if (menu != null) {
 							menu.setUniqueFocus(0);
@@ -692,7 +692,7 @@ public class AlarmActivity extends Activity {
 			result = dialog;
 		} else if (id == DLG_ERR_INVALID_DATE) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(mStrErrLaterDate);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -700,7 +700,7 @@ public class AlarmActivity extends Activity {
 					if (AlarmActivity.this.dialog == null)
 						return;
 
-					if (((CustomDialog) dialog).buttonState == 0) {
+					if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 
 					} else {
 
@@ -711,7 +711,7 @@ public class AlarmActivity extends Activity {
 			result = dialog;
 		} else if (id == DLG_ERR_NO_SELECTION) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(mStrNoSelection);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -719,7 +719,7 @@ public class AlarmActivity extends Activity {
 					if (AlarmActivity.this.dialog == null)
 						return;
 
-					if (((CustomDialog) dialog).buttonState == 0) {
+					if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 
 					} else {
 

@@ -478,14 +478,14 @@ public class AlarmDetailActivity extends Activity {
 		// saving fails.
 		if (id == 1) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(this.getResources().getString(R.string.al_laterdate));
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if (AlarmDetailActivity.this.dialog == null
-							|| AlarmDetailActivity.this.dialog.buttonState != 0) {
+							|| AlarmDetailActivity.this.dialog.buttonState != CustomDialog.BUTTON_OK) {
 					}
 				}
 

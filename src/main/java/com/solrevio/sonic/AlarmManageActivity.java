@@ -321,7 +321,7 @@ public class AlarmManageActivity extends Activity {
 						if (dialog != null) {
 							// buttonState 0 exits the application; any other value returns focus
 							// to the last chosen menu entry.
-							if (dialog.buttonState == 0) {
+							if (dialog.buttonState == CustomDialog.BUTTON_OK) {
 								if (menu != null) {
 									menu.setUniqueFocus(0);
 								}

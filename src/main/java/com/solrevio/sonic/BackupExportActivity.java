@@ -484,7 +484,7 @@ public class BackupExportActivity extends Activity
 		// showDialog caches the dialog per id, so this runs once per error code. The id indexes
 		// BackupExport.ERROR_MESSAGE, so every reported error code must be a valid index into it.
 		dialog = new CustomDialog(this, R.style.MyDialogTheme);
-		dialog.setMode(1);
+		dialog.setMode(CustomDialog.MODE_ONLY_OK);
 		dialog.setText(BackupExport.ERROR_MESSAGE[id]);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
@@ -493,7 +493,7 @@ public class BackupExportActivity extends Activity
 			{
 				// Dismissing with buttonState 0 leaves the screen through onBackPressed. The null
 				// check covers a dismiss that comes after clean() or onDestroy.
-				if (BackupExportActivity.this.dialog != null && BackupExportActivity.this.dialog.buttonState == 0)
+				if (BackupExportActivity.this.dialog != null && BackupExportActivity.this.dialog.buttonState == CustomDialog.BUTTON_OK)
 				{
 					onBackPressed();
 				}

@@ -449,7 +449,7 @@ public class BackupImportActivity extends Activity
         // showDialog caches the dialog per id, so this runs once per error code. The id indexes
         // BackupImport.ERROR_MESSAGE, so every reported error code must be a valid index into it.
         dialog = new CustomDialog(this, R.style.MyDialogTheme);
-        dialog.setMode(1);
+        dialog.setMode(CustomDialog.MODE_ONLY_OK);
         dialog.setText(BackupImport.ERROR_MESSAGE[id]);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
@@ -459,7 +459,7 @@ public class BackupImportActivity extends Activity
                 // Dismissing with buttonState 0 cancels the import and leaves through
                 // onBackPressed. The null check covers a dismiss that comes after clean() or
                 // onDestroy.
-                if (BackupImportActivity.this.dialog != null && BackupImportActivity.this.dialog.buttonState == 0)
+                if (BackupImportActivity.this.dialog != null && BackupImportActivity.this.dialog.buttonState == CustomDialog.BUTTON_OK)
                 {
                     onBackPressed();
                 }

@@ -255,7 +255,7 @@ public class ConfigActivity extends Activity {
 			this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(android.content.DialogInterface dialogInterface) {
 					if (ConfigActivity.this.dialog != null) {
-						if (ConfigActivity.this.dialog.buttonState == 0) {
+						if (ConfigActivity.this.dialog.buttonState == CustomDialog.BUTTON_OK) {
 							if (menu != null) { 
 								menu.setUniqueFocus(0);
 							}

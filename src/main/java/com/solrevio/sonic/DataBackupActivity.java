@@ -233,7 +233,7 @@ public class DataBackupActivity extends Activity {
 			this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(android.content.DialogInterface dialogInterface) {
 					if (DataBackupActivity.this.dialog != null) {
-						if (DataBackupActivity.this.dialog.buttonState == 0) {
+						if (DataBackupActivity.this.dialog.buttonState == CustomDialog.BUTTON_OK) {
 							if (menu != null) {
 								menu.setUniqueFocus(0);
 							}

@@ -526,7 +526,7 @@ public class FetusActivity extends Activity {
 	               if(FetusActivity.this.dialog != null){
 	            	   // buttonState 0 leads to exit. Any other value only restores the menu focus
 	            	   // to the current entry.
-	            	   if(((CustomDialog) dialog).buttonState == 0) {
+	            	   if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 	            		   if (menu != null) {
 	            			   menu.setUniqueFocus(0);
 	            		   }
@@ -547,7 +547,7 @@ public class FetusActivity extends Activity {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if(FetusActivity.this.dialog != null){
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							// The record is found by its list index. A null uid means nothing is
 							// deleted and the list stays as it was.
 							String uid = application.dataManager.getFetusUidByIdx(mSelectedFetusPosition);							

@@ -377,7 +377,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					// class.
 					if (FetusEditActivity.this.dialog != null) {
 						// buttonState 0 quits; any other value puts menu focus back on menuIndex.
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							if (menu != null) menu.setUniqueFocus(0);
 							exit();
 						} else if (menu != null) menu.setUniqueFocus(application.menuIndex);
@@ -392,7 +392,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if (FetusEditActivity.this.dialog != null) {
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							
 						} else {
 							
@@ -409,7 +409,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				public void onDismiss(DialogInterface d) {
 					// The parameter is named d, so dialog here is the activity's field.
 					if (dialog != null) {
-						if (((CustomDialog) d).buttonState == 0) {
+						if (((CustomDialog) d).buttonState == CustomDialog.BUTTON_OK) {
 							
 						} else {
 							
@@ -425,7 +425,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				@Override
 				public void onDismiss(DialogInterface d) {
 					if (dialog != null) {
-						if (((CustomDialog) d).buttonState == 0) {
+						if (((CustomDialog) d).buttonState == CustomDialog.BUTTON_OK) {
 							
 						} else {
 							
@@ -441,7 +441,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				@Override
 				public void onDismiss(DialogInterface d) {
 					if (dialog != null) {
-						if (((CustomDialog) d).buttonState == 0) {
+						if (((CustomDialog) d).buttonState == CustomDialog.BUTTON_OK) {
 							// All three deletions are keyed on curFetusUid, which only
 							// getInfoFromDb sets from a loaded entry.
 							application.dataManager.removePhotosByFetusId(curFetusUid);
