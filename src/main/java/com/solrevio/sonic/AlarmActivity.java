@@ -109,7 +109,7 @@ public class AlarmActivity extends Activity {
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_al);
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont * 0.95));
-		application.menuIndex = 5;
+		application.menuIndex = Applications.TAB_SETTING;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			public void onMenuClicked(View v, int id, boolean isActive) {
@@ -120,7 +120,7 @@ public class AlarmActivity extends Activity {
 				// 3. GROWTH
 				// 4. DIARY
 				// 5. SETTING
-				if (id == 0) {
+				if (id == Applications.TAB_QUIT) {
 					showDialog(AlarmActivity.DLG_QUIT);
 				} else {
 					application.menuIndex = id;
@@ -132,19 +132,19 @@ public class AlarmActivity extends Activity {
 					isReady = false;
 
 					switch (id) {
-					case 1:
+					case Applications.TAB_MAIN:
 						move(SonicActivity.class);
 						break;
-					case 2:
+					case Applications.TAB_ALBUM:
 						move(HistoryActivity.class);
 						break;
-					case 3:
+					case Applications.TAB_GROWTH:
 						move(GrowthActivity.class);
 						break;
-					case 4:
+					case Applications.TAB_DIARY:
 						move(DiaryActivity.class);
 						break;
-					case 5:
+					case Applications.TAB_SETTING:
 						move(SettingActivity.class);
 						break;
 					default:
@@ -678,7 +678,7 @@ public class AlarmActivity extends Activity {
 					if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 						// 프로세스 종료
 						if (menu != null) {
-							menu.setUniqueFocus(0);
+							menu.setUniqueFocus(Applications.TAB_QUIT);
 						}
 						exit();
 					} else {

@@ -96,14 +96,14 @@ public class AlarmManageActivity extends Activity {
 
 		// Index 5 is the menu entry that opens SettingActivity, so this screen is shown under that
 		// tab.
-		application.menuIndex = 5;
+		application.menuIndex = Applications.TAB_SETTING;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			@Override
 			public void onMenuClicked(View sender, int id, boolean changed) {
 				// Id 0 opens the quit dialog without changing menuIndex, so a cancelled quit can
 				// restore focus to the last chosen entry.
-				if (id == 0) {
+				if (id == Applications.TAB_QUIT) {
 					showDialog(DLG_QUIT);
 				} else {
 					application.menuIndex = id;
@@ -112,19 +112,19 @@ public class AlarmManageActivity extends Activity {
 					if (isReady) {
 						isReady = false;
 						switch (id) {
-							case 1:
+							case Applications.TAB_MAIN:
 								move(SonicActivity.class);
 								break;
-							case 2:
+							case Applications.TAB_ALBUM:
 								move(HistoryActivity.class);
 								break;
-							case 3:
+							case Applications.TAB_GROWTH:
 								move(GrowthActivity.class);
 								break;
-							case 4:
+							case Applications.TAB_DIARY:
 								move(DiaryActivity.class);
 								break;
-							case 5:
+							case Applications.TAB_SETTING:
 								move(SettingActivity.class);
 								break;
 							default:
@@ -323,7 +323,7 @@ public class AlarmManageActivity extends Activity {
 							// to the last chosen menu entry.
 							if (dialog.buttonState == CustomDialog.BUTTON_OK) {
 								if (menu != null) {
-									menu.setUniqueFocus(0);
+									menu.setUniqueFocus(Applications.TAB_QUIT);
 								}
 								exit();
 							} else {

@@ -190,7 +190,7 @@ public class BackupExportActivity extends Activity
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont * 0.95));
 		// Index 5 keeps the focus on the same item that navigates to SettingActivity below.
-		application.menuIndex = 5;
+		application.menuIndex = Applications.TAB_SETTING;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener()
 		{
@@ -205,19 +205,19 @@ public class BackupExportActivity extends Activity
 					isReady = false;
 					switch(id)
 					{
-						case 1:
+						case Applications.TAB_MAIN:
 							move(SonicActivity.class);
 							break;
-						case 2:
+						case Applications.TAB_ALBUM:
 							move(HistoryActivity.class);
 							break;
-						case 3:
+						case Applications.TAB_GROWTH:
 							move(GrowthActivity.class);
 							break;
-						case 4:
+						case Applications.TAB_DIARY:
 							move(DiaryActivity.class);
 							break;
-						case 5:
+						case Applications.TAB_SETTING:
 							move(SettingActivity.class);
 							break;
 						default:

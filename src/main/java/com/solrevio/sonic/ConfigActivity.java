@@ -84,11 +84,11 @@ public class ConfigActivity extends Activity {
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_cf);
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int)(mFont * 0.95));
-		application.menuIndex = 5; // menu index
+		application.menuIndex = Applications.TAB_SETTING; // menu index
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			public void onMenuClicked(View sender, int id, boolean changed) {
-				if (id == 0) {
+				if (id == Applications.TAB_QUIT) {
 					showDialog(DLG_QUIT);
 				} else {
 					application.menuIndex = id;
@@ -99,19 +99,19 @@ public class ConfigActivity extends Activity {
 					if (isReady) { 
 						isReady = false;
 						switch (id) {
-						case 1:
+						case Applications.TAB_MAIN:
 							move(SonicActivity.class);
 							break;
-						case 2:
+						case Applications.TAB_ALBUM:
 							move(HistoryActivity.class);
 							break;
-						case 3:
+						case Applications.TAB_GROWTH:
 							move(GrowthActivity.class);
 							break;
-						case 4:
+						case Applications.TAB_DIARY:
 							move(DiaryActivity.class);
 							break;
-						case 5:
+						case Applications.TAB_SETTING:
 							move(SettingActivity.class);
 							break;
 						}
@@ -257,7 +257,7 @@ public class ConfigActivity extends Activity {
 					if (ConfigActivity.this.dialog != null) {
 						if (ConfigActivity.this.dialog.buttonState == CustomDialog.BUTTON_OK) {
 							if (menu != null) { 
-								menu.setUniqueFocus(0);
+								menu.setUniqueFocus(Applications.TAB_QUIT);
 							}
 							exit();
 						} else {

@@ -342,13 +342,13 @@ public class FetusActivity extends Activity {
         menu.changeLayout(R.layout.menu_mn_norm, (int)(mFont * 0.95));
         // This screen highlights menu entry 5, the same entry that opens SettingActivity. The back
         // key also goes there.
-        application.menuIndex = 5;
+        application.menuIndex = Applications.TAB_SETTING;
         menu.setUniqueFocus(application.menuIndex);
         menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener(){
      	   @Override
             public void onMenuClicked(View sender, int id, boolean changed){
                // Entry 0 asks before quitting. Other entries only navigate while isReady is true.
-               if(id == 0){
+               if(id == Applications.TAB_QUIT){
                    FetusActivity.this.showDialog(DLG_QUIT);
                } else{
             	   application.menuIndex = id;
@@ -356,11 +356,11 @@ public class FetusActivity extends Activity {
             	   if (isReady) {
 	            	   isReady = false;
 	                   switch(id){
-	                       case 1 : FetusActivity.this.move(SonicActivity.class); break;
-	                       case 2 : FetusActivity.this.move(HistoryActivity.class); break;
-	                       case 3 : FetusActivity.this.move(GrowthActivity.class); break;
-	                       case 4 : FetusActivity.this.move(DiaryActivity.class); break;
-	                       case 5 : FetusActivity.this.move(SettingActivity.class); break;
+	                       case Applications.TAB_MAIN : FetusActivity.this.move(SonicActivity.class); break;
+	                       case Applications.TAB_ALBUM : FetusActivity.this.move(HistoryActivity.class); break;
+	                       case Applications.TAB_GROWTH : FetusActivity.this.move(GrowthActivity.class); break;
+	                       case Applications.TAB_DIARY : FetusActivity.this.move(DiaryActivity.class); break;
+	                       case Applications.TAB_SETTING : FetusActivity.this.move(SettingActivity.class); break;
 	                   }
             	   }
                }
@@ -528,7 +528,7 @@ public class FetusActivity extends Activity {
 	            	   // to the current entry.
 	            	   if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 	            		   if (menu != null) {
-	            			   menu.setUniqueFocus(0);
+	            			   menu.setUniqueFocus(Applications.TAB_QUIT);
 	            		   }
 	                       exit();
 	                    } else {

@@ -81,14 +81,14 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_fe);
         menu.setActionListenable(true);
         menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont * 0.95));
-        application.menuIndex = 5;
+        application.menuIndex = Applications.TAB_SETTING;
         menu.setUniqueFocus(application.menuIndex);
         menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
             @Override
             public void onMenuClicked(View sender, int id, boolean changed) {            	
                 // Quit leaves menuIndex unchanged, so a cancelled quit dialog can restore the
                 // previous focus.
-                if (id == 0) showDialog(DLG_QUIT);
+                if (id == Applications.TAB_QUIT) showDialog(DLG_QUIT);
                 else {
                 	application.menuIndex = id;	
                 	// isReady is true only between onResume and onPause, and it is cleared before
@@ -96,11 +96,11 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
                 	if (isReady) {
                 		isReady = false;
                 		switch (id) {
-	                	case 1 : move(SonicActivity.class); break;
-	                	case 2 : move(HistoryActivity.class); break;
-	                	case 3 : move(GrowthActivity.class); break;
-	                	case 4 : move(DiaryActivity.class); break;
-	                	case 5 : move(SettingActivity.class); break;
+	                	case Applications.TAB_MAIN : move(SonicActivity.class); break;
+	                	case Applications.TAB_ALBUM : move(HistoryActivity.class); break;
+	                	case Applications.TAB_GROWTH : move(GrowthActivity.class); break;
+	                	case Applications.TAB_DIARY : move(DiaryActivity.class); break;
+	                	case Applications.TAB_SETTING : move(SettingActivity.class); break;
 	                	}
                 	}
                 }
@@ -378,7 +378,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					if (FetusEditActivity.this.dialog != null) {
 						// buttonState 0 quits; any other value puts menu focus back on menuIndex.
 						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
-							if (menu != null) menu.setUniqueFocus(0);
+							if (menu != null) menu.setUniqueFocus(Applications.TAB_QUIT);
 							exit();
 						} else if (menu != null) menu.setUniqueFocus(application.menuIndex);
 					}
