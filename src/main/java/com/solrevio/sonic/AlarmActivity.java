@@ -92,7 +92,7 @@ public class AlarmActivity extends Activity {
 
 	int mSelectedPos = 0;
 
-	int mCallerActivity = 4;
+	int mCallerActivity = Applications.ID_SCR_ALMG;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class AlarmActivity extends Activity {
 		mFont = application.getFontPx();
 
 		Intent intent = getIntent();
-		mCallerActivity = intent.getIntExtra("screen_id", 4);
+		mCallerActivity = intent.getIntExtra("screen_id", Applications.ID_SCR_ALMG);
 
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_al);
 		menu.setActionListenable(true);
@@ -354,7 +354,7 @@ public class AlarmActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		// 이전 화면에서 어떤 화면에서 왔느냐에 따라 이어지는 화면 다름
-		if (mCallerActivity == 0) {
+		if (mCallerActivity == Applications.ID_SCR_MAIN) {
 			move(SonicActivity.class);
 		} else {
 			move(AlarmManageActivity.class);

@@ -52,7 +52,7 @@ public class AlarmDetailActivity extends Activity {
 	 * Forwarded as "screen_id" on every move; 0 sends a successful save back to SonicActivity,
 	 * anything else to AlarmManageActivity.
 	 */
-	int mCallerActivity = 7;
+	int mCallerActivity = Applications.ID_SCR_SETTING;
 
 	CustomDialog dialog = null;
 
@@ -69,7 +69,7 @@ public class AlarmDetailActivity extends Activity {
 		mAlarmId = intent.getIntExtra("alarmId", -1);
 		// An alarmId of -1 means a new alarm; any other value edits an existing row.
 		mIsNewInsert = (mAlarmId == -1) ? true : false;
-		mCallerActivity = intent.getIntExtra("screen_id", 7);
+		mCallerActivity = intent.getIntExtra("screen_id", Applications.ID_SCR_SETTING);
 
 		Log.d("padosori", "mDate : " + mDate);
 		Log.d("padosori", "mAlarmId : " + mAlarmId);
@@ -171,7 +171,7 @@ public class AlarmDetailActivity extends Activity {
 					if (!trySetAlarm()) {
 						showDialog(1);
 					} else {
-						if (mCallerActivity == 0)
+						if (mCallerActivity == Applications.ID_SCR_MAIN)
 							move(SonicActivity.class);
 						else
 							move(AlarmManageActivity.class);

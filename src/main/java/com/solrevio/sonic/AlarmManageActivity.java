@@ -72,7 +72,7 @@ public class AlarmManageActivity extends Activity {
 	String msgDelete = "";
 
 	//access point
-	int mCallerActivity = 7;
+	int mCallerActivity = Applications.ID_SCR_SETTING;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class AlarmManageActivity extends Activity {
 		// Defaults to 7 when the extra is absent; the value is passed on to AlarmActivity and
 		// AlarmDetailActivity, and on back press 0 returns to SonicActivity while any other value
 		// returns to SettingActivity.
-		mCallerActivity = it.getIntExtra("screen_id", 7);
+		mCallerActivity = it.getIntExtra("screen_id", Applications.ID_SCR_SETTING);
 
 		// get size information
 		mFont = application.getFontPx();
@@ -244,7 +244,7 @@ public class AlarmManageActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (mCallerActivity==0) {
+		if (mCallerActivity==Applications.ID_SCR_MAIN) {
 			move(SonicActivity.class);
 		} else {
 			move(SettingActivity.class);

@@ -447,7 +447,7 @@ public class FetusActivity extends Activity {
     private void move(Class<?> klass){
         if(klass != null){
             Intent i = new Intent(this, klass);
-            i.putExtra("screen_id", 9);
+            i.putExtra("screen_id", Applications.ID_SCR_FETUS);
             startActivity(i);
             overridePendingTransition(0, 0);
         }    
@@ -462,7 +462,7 @@ public class FetusActivity extends Activity {
     private void moveWithIndex(Class<?> klass, int fetusIndex) {
         Intent i = new Intent(this, FetusEditActivity.class);
         i.putExtra("fetus-index", fetusIndex);
-        i.putExtra("screen_id", 9);                                    
+        i.putExtra("screen_id", Applications.ID_SCR_FETUS);                                    
         
         startActivity(i);
         overridePendingTransition(0, 0);    

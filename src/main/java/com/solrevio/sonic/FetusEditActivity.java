@@ -58,7 +58,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
     String curFetusUid = "";
     
 	int mReqFetusIdx = -1;
-	int mCallerActivity = 9;
+	int mCallerActivity = Applications.ID_SCR_FETUS;
 	
 	boolean isReady = false;
 	
@@ -74,7 +74,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		
 		Intent intent = getIntent();
 		mReqFetusIdx = intent.getIntExtra("fetus-index", -1);
-		mCallerActivity = intent.getIntExtra("screen_id", 9);
+		mCallerActivity = intent.getIntExtra("screen_id", Applications.ID_SCR_FETUS);
 		
 		isReady = false;
 		
@@ -148,7 +148,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				else {					
 					// 9 is also the default when the intent has no screen_id, so a plain launch
 					// returns to FetusActivity and any other caller returns to SonicActivity.
-					if(mCallerActivity == 9){
+					if(mCallerActivity == Applications.ID_SCR_FETUS){
 						move(FetusActivity.class);
 					}else{
 						move(SonicActivity.class);
@@ -165,7 +165,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				else if (!checkDate()) showDialog(DLG_ERR_DATE);
 				else if (!update()) showDialog(DLG_ERR_DB);
 				else {					
-					if(mCallerActivity == 9){
+					if(mCallerActivity == Applications.ID_SCR_FETUS){
 						move(FetusActivity.class);
 					}else{
 						move(SonicActivity.class);
@@ -178,7 +178,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(mCallerActivity == 9){
+				if(mCallerActivity == Applications.ID_SCR_FETUS){
 					move(FetusActivity.class);
 				}else{
 					move(SonicActivity.class);
@@ -224,7 +224,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 	
 	@Override
 	public void onBackPressed() {	
-		if(mCallerActivity == 9){
+		if(mCallerActivity == Applications.ID_SCR_FETUS){
 			move(FetusActivity.class);
 		}else{
 			move(SonicActivity.class);
