@@ -155,7 +155,7 @@ public class AlarmActivity extends Activity {
 		});
 
 		tvTitle = (TextView) findViewById(R.id.title_al);
-		tvTitle.setTextSize(0, (float) ((mFont * 1.35f) * 0.9));
+		tvTitle.setTextSize(0, (float) ((mFont * Applications.FONT_WEIGHT_TITLE) * 0.9));
 
 		polishUi();
 

@@ -78,7 +78,7 @@ public class AlarmDetailActivity extends Activity {
 		mFont = application.getFontPx();
 
 		TextView tvTitle = (TextView) findViewById(R.id.title_alarm_detail);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
 
 		TextView tvDate = (TextView) findViewById(R.id.tv_alarm_detail_date);
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");

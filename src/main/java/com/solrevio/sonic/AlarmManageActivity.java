@@ -136,7 +136,7 @@ public class AlarmManageActivity extends Activity {
 		});
 
 		tvTitle = (TextView) findViewById(R.id.title_al);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (mFont * 1.35F * 0.9));
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (mFont * Applications.FONT_WEIGHT_TITLE * 0.9));
 
 		btnNew = (MenuButton)findViewById(R.id.btn_addalarm_am);
 		btnNew.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class AlarmManageActivity extends Activity {
 		readAlarmFromDb();
 
 		adapter = new AlarmAdapter(this, R.layout.alarmmanage_item, mDataList);
-		adapter.setFont(mFont * 1.15F);
+		adapter.setFont(mFont * Applications.FONT_WEIGHT_LIST);
 		adapter.setRowSize((int) (application.scrHeight * application.listElementHeightPercent));
 
 		mListView = (ListView) findViewById(R.id.listview_ft);

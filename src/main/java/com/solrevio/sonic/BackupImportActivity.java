@@ -210,7 +210,7 @@ public class BackupImportActivity extends Activity
 
         // font
         tvTitle = (TextView) findViewById(R.id.title_di);
-        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
         tvTitle.setText(Applications.getInstance().getResources().getString(R.string.importactivity_import));
 
         // dialog title

@@ -122,7 +122,7 @@ public class ConfigActivity extends Activity {
 
 		// configuration
 		tvTitle = (TextView) findViewById(R.id.title_cf);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
 		
 		// 4.583% of the screen width, truncated. For example, 480 px gives 21 px of side padding.
 		int margin = (int)(Applications.getInstance().scrWidth * 0.04583f);
@@ -344,7 +344,7 @@ public class ConfigActivity extends Activity {
 			tv.setText(text);
 			tv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			tv.setTextColor(Color.rgb(33, 40, 54));
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.15f);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_LIST);
 
 			// Arrow
 			iv = (ImageView) layout.findViewById(R.id.category_hl_item_action);

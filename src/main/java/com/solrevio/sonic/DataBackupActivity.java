@@ -96,7 +96,7 @@ public class DataBackupActivity extends Activity {
 
 		// title
 		tvTitle = (TextView) findViewById(R.id.title_st);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
 		
 		polishUi();
 
@@ -104,7 +104,7 @@ public class DataBackupActivity extends Activity {
 		createCategories();
 
 		adapter = new MenuAdapter(this, R.layout.category_hl_arrow2_item, arItem);
-		adapter.setFont(mFont * 1.15f);
+		adapter.setFont(mFont * Applications.FONT_WEIGHT_LIST);
 		adapter.setRowSize((int)(application.scrHeight * application.listElementHeightPercent));
 
 		listview = (ListView) findViewById(R.id.listview_st);

@@ -368,7 +368,7 @@ public class FetusActivity extends Activity {
         });
 
         tvTitle      = (TextView)findViewById(R.id.title_fe);
-        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
         
         btnNew       = (MenuButton)findViewById(R.id.btn_new_fe);        
         btnNew.setOnClickListener(new View.OnClickListener() {
@@ -384,7 +384,7 @@ public class FetusActivity extends Activity {
         mGroupRowGap = (int)(application.scrHeight * application.listElementHeightPercent);
         adapter = new FetusAdapter(this, R.layout.fetus_cf2,fetusDataList);
         // List text is 1.15 of the base font, for example 24 px gives 27.6 px.
-        adapter.setFont(mFont * 1.15f);
+        adapter.setFont(mFont * Applications.FONT_WEIGHT_LIST);
         adapter.setRowSize(mGroupRowGap);
         
         mListView = (ListView)findViewById(R.id.listview_ft);
@@ -568,7 +568,7 @@ public class FetusActivity extends Activity {
 								// The list is reloaded and a new adapter built, because the old
 								// adapter still holds the previous list.
 								adapter = new FetusAdapter(FetusActivity.this, R.layout.fetus_cf2, fetusDataList);
-						        adapter.setFont(mFont * 1.15f);
+						        adapter.setFont(mFont * Applications.FONT_WEIGHT_LIST);
 						        adapter.setRowSize(mGroupRowGap);
 						        
 						        mListView = (ListView)findViewById(R.id.listview_ft);

@@ -111,7 +111,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		// px.
 		int sideMargin = (int)(Applications.getInstance().scrWidth * 0.04583f); // 55/1200
 		tvTitle = (TextView) findViewById(R.id.title_ff);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f); 
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE); 
 		
 		tvNameLabel = (TextView)findViewById(R.id.tv_namelabel_ff);
 		tvNameLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(1.25f * mFont)); 
