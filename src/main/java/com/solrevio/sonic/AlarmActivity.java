@@ -406,7 +406,7 @@ public class AlarmActivity extends Activity {
 		// A month starting on Sunday would get no leading cells. Moving it to 8 fills the first
 		// row with a full week of the previous month, so the grid always opens with at least one
 		// earlier day.
-		if (startDay == 1)
+		if (startDay == SUNDAY)
 			startDay = 8;
 		// The leading cells number startDay - 1, so they start at the previous month's last day
 		// minus that count plus one. Example: a month starting on Wednesday (4) after a 30-day
