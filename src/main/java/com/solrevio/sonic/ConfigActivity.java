@@ -395,7 +395,7 @@ public class ConfigActivity extends Activity {
 				TextView tv = (TextView) itemview.findViewById(R.id.tv_help_cf);
 				String comment = getResources().getText(R.string.hl_introtext).toString();
 				if (comment != null) {
-						tv.setText("Version : 1.00.05.0807\n\n" + comment);
+						tv.setText("Version : " + Applications.PACKAGE_VERSION + "\n\n" + comment);
 				}
 				tv.setLineSpacing(0, 1.25f);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 0.9f);
