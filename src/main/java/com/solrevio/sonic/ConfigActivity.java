@@ -69,7 +69,7 @@ public class ConfigActivity extends Activity {
 	private String children[][] = {
 			{ "A1" }, { "A2" }, { "A3" }, { "A4" }, { "Debug" }
 	};
-	private int mGroupRowGap = 0;
+	private int mGroupRowHeight = 0;
 	private int mAppWidth = 0;
 	boolean isReady = false;
 
@@ -174,7 +174,7 @@ public class ConfigActivity extends Activity {
 		
 		// Read by getGenericView as the group row height. Group views are built at layout time,
 		// after onCreate returns, so this value is set by then.
-		mGroupRowGap = (int)(application.scrHeight * application.listElementHeightPercent);
+		mGroupRowHeight = (int)(application.scrHeight * application.listElementHeightPercent);
 
 		// Intent
 		int position = getIntent().getIntExtra("activate-group-position", -1);
@@ -323,14 +323,14 @@ public class ConfigActivity extends Activity {
 
 		/**
 		 * A new row is inflated on every call because convertView is not reused. It is
-		 * mGroupRowGap tall, and the arrow shows the collapse icon while expanded.
+		 * mGroupRowHeight tall, and the arrow shows the collapse icon while expanded.
 		 */
 		public LinearLayout getGenericView(String text, int iconResID, boolean expand) {
 			LayoutInflater mInflater = (LayoutInflater) application.getApplicationContext().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
 
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-							ViewGroup.LayoutParams.FILL_PARENT, mGroupRowGap);
+							ViewGroup.LayoutParams.FILL_PARENT, mGroupRowHeight);
 
 			// menu
 			LinearLayout layout = (LinearLayout) mInflater.inflate(R.layout.category_hl_arrow2_item, null);

@@ -53,7 +53,7 @@ public class FetusActivity extends Activity {
 	
 	ListView mListView 		= null;
 	FetusAdapter adapter 	= null;
-	int mGroupRowGap		= 0;
+	int mRowHeight		= 0;
 	ArrayList<FetusListItem> arItem = new ArrayList<FetusListItem>();
 	private ArrayList<FetusData> 	fetusDataList 	= new ArrayList<FetusData>();
 	/**
@@ -381,11 +381,11 @@ public class FetusActivity extends Activity {
         polishUi();
         fetusDataList = application.getFetusDataList();
         // Row height in pixels as a share of screen height, for example 1280 × 0.1 = 128.
-        mGroupRowGap = (int)(application.scrHeight * application.listElementHeightPercent);
+        mRowHeight = (int)(application.scrHeight * application.listElementHeightPercent);
         adapter = new FetusAdapter(this, R.layout.fetus_cf2,fetusDataList);
         // List text is 1.15 of the base font, for example 24 px gives 27.6 px.
         adapter.setFont(mFont * Applications.FONT_WEIGHT_LIST);
-        adapter.setRowSize(mGroupRowGap);
+        adapter.setRowSize(mRowHeight);
         
         mListView = (ListView)findViewById(R.id.listview_ft);
         mListView.setAdapter(adapter);
@@ -569,7 +569,7 @@ public class FetusActivity extends Activity {
 								// adapter still holds the previous list.
 								adapter = new FetusAdapter(FetusActivity.this, R.layout.fetus_cf2, fetusDataList);
 						        adapter.setFont(mFont * Applications.FONT_WEIGHT_LIST);
-						        adapter.setRowSize(mGroupRowGap);
+						        adapter.setRowSize(mRowHeight);
 						        
 						        mListView = (ListView)findViewById(R.id.listview_ft);
 						        mListView.setAdapter(adapter);
