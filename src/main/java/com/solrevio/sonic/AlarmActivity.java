@@ -92,7 +92,7 @@ public class AlarmActivity extends Activity {
 
 	int mSelectedPos = 0;
 
-	int mCallerActivity = 4;
+	int mCallerActivity = Applications.ID_SCR_ALMG;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,12 +104,12 @@ public class AlarmActivity extends Activity {
 		mFont = application.getFontPx();
 
 		Intent intent = getIntent();
-		mCallerActivity = intent.getIntExtra("screen_id", 4);
+		mCallerActivity = intent.getIntExtra("screen_id", Applications.ID_SCR_ALMG);
 
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_al);
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont * 0.95));
-		application.menuIndex = 5;
+		application.menuIndex = Applications.TAB_SETTING;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			public void onMenuClicked(View v, int id, boolean isActive) {
@@ -120,7 +120,7 @@ public class AlarmActivity extends Activity {
 				// 3. GROWTH
 				// 4. DIARY
 				// 5. SETTING
-				if (id == 0) {
+				if (id == Applications.TAB_QUIT) {
 					showDialog(AlarmActivity.DLG_QUIT);
 				} else {
 					application.menuIndex = id;
@@ -132,19 +132,19 @@ public class AlarmActivity extends Activity {
 					isReady = false;
 
 					switch (id) {
-					case 1:
+					case Applications.TAB_MAIN:
 						move(SonicActivity.class);
 						break;
-					case 2:
+					case Applications.TAB_ALBUM:
 						move(HistoryActivity.class);
 						break;
-					case 3:
+					case Applications.TAB_GROWTH:
 						move(GrowthActivity.class);
 						break;
-					case 4:
+					case Applications.TAB_DIARY:
 						move(DiaryActivity.class);
 						break;
-					case 5:
+					case Applications.TAB_SETTING:
 						move(SettingActivity.class);
 						break;
 					default:
@@ -155,7 +155,7 @@ public class AlarmActivity extends Activity {
 		});
 
 		tvTitle = (TextView) findViewById(R.id.title_al);
-		tvTitle.setTextSize(0, (float) ((mFont * 1.35f) * 0.9));
+		tvTitle.setTextSize(0, (float) ((mFont * Applications.FONT_WEIGHT_TITLE) * 0.9));
 
 		polishUi();
 
@@ -354,7 +354,7 @@ public class AlarmActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		// 이전 화면에서 어떤 화면에서 왔느냐에 따라 이어지는 화면 다름
-		if (mCallerActivity == 0) {
+		if (mCallerActivity == Applications.ID_SCR_MAIN) {
 			move(SonicActivity.class);
 		} else {
 			move(AlarmManageActivity.class);
@@ -406,7 +406,7 @@ public class AlarmActivity extends Activity {
 		// A month starting on Sunday would get no leading cells. Moving it to 8 fills the first
 		// row with a full week of the previous month, so the grid always opens with at least one
 		// earlier day.
-		if (startDay == 1)
+		if (startDay == SUNDAY)
 			startDay = 8;
 		// The leading cells number startDay - 1, so they start at the previous month's last day
 		// minus that count plus one. Example: a month starting on Wednesday (4) after a 30-day
@@ -416,19 +416,19 @@ public class AlarmActivity extends Activity {
 		setDateTitle(mCurCalendar.get(Calendar.YEAR),
 				mCurCalendar.get(Calendar.MONTH) + 1);
 
-		int temp = 0;
+		int prevMonthDay = 0;
 
 		// 전달의 날짜 셋팅
 		for (int i = 0; i < (startDay - 1); i++) {
-			temp = preStartDay + i;
+			prevMonthDay = preStartDay + i;
 			DayInfo day = new DayInfo();
-			day.setTextDay(Integer.toString(temp));
+			day.setTextDay(Integer.toString(prevMonthDay));
 			day.setInMonth(false);
 			// Calendar.MONTH is 0-based, so passing it unchanged gives the previous month in the
 			// 1-based numbering used below (January's is December of the year before), and
 			// (MONTH + 1) % 12 + 1 gives the next month (December's is January of the next year).
 			day.setDate(mCurCalendar.get(Calendar.YEAR) - (mCurCalendar.get(Calendar.MONTH) == 0 ? 1 : 0),
-					(mCurCalendar.get(Calendar.MONTH) == 0 ? 12 : mCurCalendar.get(Calendar.MONTH)), temp);
+					(mCurCalendar.get(Calendar.MONTH) == 0 ? 12 : mCurCalendar.get(Calendar.MONTH)), prevMonthDay);
 			if (i == 0) {
 				mStartDate = day.getDate();
 			}
@@ -490,7 +490,7 @@ public class AlarmActivity extends Activity {
 		Cursor cursor = application.dataManager.queryCalendar(mStartDate, mEndDate);
 		if (cursor != null) {
 			cursor.moveToFirst();
-			int x = 0;
+			int startIndex = 0;
 			while (!cursor.isAfterLast()) {
 				String sDate = cursor.getString(cursor
 						.getColumnIndex("dry_date"));
@@ -499,22 +499,22 @@ public class AlarmActivity extends Activity {
 				// Matching resumes after the last matched cell. A row matches only if it arrives
 				// in the same ascending date order as the grid, and a row dated before the last
 				// match is not matched.
-				for (int i = x; i < count; i++) {
+				for (int i = startIndex; i < count; i++) {
 					DayInfo info = null;
 					if (sDate.equalsIgnoreCase(mDayList.get(i).getDate())) {
 						info = mDayList.get(i);
 						int id = cursor.getInt(cursor
 								.getColumnIndex("_id"));
 
-						long appoi = cursor.getLong(cursor
+						long appoint = cursor.getLong(cursor
 								.getColumnIndex("dry_appoint"));
 
-						if (appoi != 0) {
+						if (appoint != 0) {
 							mDayList.get(i).setAlarm(true);
 						}
 
 						info.setDataSourceId(id);
-						x = i + 1;
+						startIndex = i + 1;
 						break;
 					}
 				}
@@ -675,10 +675,10 @@ public class AlarmActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					// buttonState 0 means the quit was confirmed. Any other value restores focus
 					// to the current menu entry.
-					if (((CustomDialog) dialog).buttonState == 0) {
+					if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 						// 프로세스 종료
 						if (menu != null) {
-							menu.setUniqueFocus(0);
+							menu.setUniqueFocus(Applications.TAB_QUIT);
 						}
 						exit();
 					} else {
@@ -692,7 +692,7 @@ public class AlarmActivity extends Activity {
 			result = dialog;
 		} else if (id == DLG_ERR_INVALID_DATE) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(mStrErrLaterDate);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -700,7 +700,7 @@ public class AlarmActivity extends Activity {
 					if (AlarmActivity.this.dialog == null)
 						return;
 
-					if (((CustomDialog) dialog).buttonState == 0) {
+					if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 
 					} else {
 
@@ -711,7 +711,7 @@ public class AlarmActivity extends Activity {
 			result = dialog;
 		} else if (id == DLG_ERR_NO_SELECTION) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(mStrNoSelection);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -719,7 +719,7 @@ public class AlarmActivity extends Activity {
 					if (AlarmActivity.this.dialog == null)
 						return;
 
-					if (((CustomDialog) dialog).buttonState == 0) {
+					if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 
 					} else {
 

@@ -72,7 +72,7 @@ public class AlarmManageActivity extends Activity {
 	String msgDelete = "";
 
 	//access point
-	int mCallerActivity = 7;
+	int mCallerActivity = Applications.ID_SCR_SETTING;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class AlarmManageActivity extends Activity {
 		// Defaults to 7 when the extra is absent; the value is passed on to AlarmActivity and
 		// AlarmDetailActivity, and on back press 0 returns to SonicActivity while any other value
 		// returns to SettingActivity.
-		mCallerActivity = it.getIntExtra("screen_id", 7);
+		mCallerActivity = it.getIntExtra("screen_id", Applications.ID_SCR_SETTING);
 
 		// get size information
 		mFont = application.getFontPx();
@@ -96,14 +96,14 @@ public class AlarmManageActivity extends Activity {
 
 		// Index 5 is the menu entry that opens SettingActivity, so this screen is shown under that
 		// tab.
-		application.menuIndex = 5;
+		application.menuIndex = Applications.TAB_SETTING;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			@Override
 			public void onMenuClicked(View sender, int id, boolean changed) {
 				// Id 0 opens the quit dialog without changing menuIndex, so a cancelled quit can
 				// restore focus to the last chosen entry.
-				if (id == 0) {
+				if (id == Applications.TAB_QUIT) {
 					showDialog(DLG_QUIT);
 				} else {
 					application.menuIndex = id;
@@ -112,19 +112,19 @@ public class AlarmManageActivity extends Activity {
 					if (isReady) {
 						isReady = false;
 						switch (id) {
-							case 1:
+							case Applications.TAB_MAIN:
 								move(SonicActivity.class);
 								break;
-							case 2:
+							case Applications.TAB_ALBUM:
 								move(HistoryActivity.class);
 								break;
-							case 3:
+							case Applications.TAB_GROWTH:
 								move(GrowthActivity.class);
 								break;
-							case 4:
+							case Applications.TAB_DIARY:
 								move(DiaryActivity.class);
 								break;
-							case 5:
+							case Applications.TAB_SETTING:
 								move(SettingActivity.class);
 								break;
 							default:
@@ -136,7 +136,7 @@ public class AlarmManageActivity extends Activity {
 		});
 
 		tvTitle = (TextView) findViewById(R.id.title_al);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (mFont * 1.35F * 0.9));
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (mFont * Applications.FONT_WEIGHT_TITLE * 0.9));
 
 		btnNew = (MenuButton)findViewById(R.id.btn_addalarm_am);
 		btnNew.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class AlarmManageActivity extends Activity {
 		readAlarmFromDb();
 
 		adapter = new AlarmAdapter(this, R.layout.alarmmanage_item, mDataList);
-		adapter.setFont(mFont * 1.15F);
+		adapter.setFont(mFont * Applications.FONT_WEIGHT_LIST);
 		adapter.setRowSize((int) (application.scrHeight * application.listElementHeightPercent));
 
 		mListView = (ListView) findViewById(R.id.listview_ft);
@@ -244,7 +244,7 @@ public class AlarmManageActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (mCallerActivity==0) {
+		if (mCallerActivity==Applications.ID_SCR_MAIN) {
 			move(SonicActivity.class);
 		} else {
 			move(SettingActivity.class);
@@ -321,9 +321,9 @@ public class AlarmManageActivity extends Activity {
 						if (dialog != null) {
 							// buttonState 0 exits the application; any other value returns focus
 							// to the last chosen menu entry.
-							if (dialog.buttonState == 0) {
+							if (dialog.buttonState == CustomDialog.BUTTON_OK) {
 								if (menu != null) {
-									menu.setUniqueFocus(0);
+									menu.setUniqueFocus(Applications.TAB_QUIT);
 								}
 								exit();
 							} else {
@@ -529,19 +529,19 @@ public class AlarmManageActivity extends Activity {
 		/**
 		 * set Font Size
 		 *
-		 * @param Font
+		 * @param font
 		 */
-		public void setFont(float Font) {
-			this.mFont = Font;
+		public void setFont(float font) {
+			this.mFont = font;
 		}
 
 		/**
 		 * set Row Size of setting list
 		 *
-		 * @param Size
+		 * @param size
 		 */
-		public void setRowSize(int Size) {
-			this.mRowSize = Size;
+		public void setRowSize(int size) {
+			this.mRowSize = size;
 		}
 
 

@@ -91,7 +91,7 @@ public class BackupImportActivity extends Activity
         {
             if (isActivityAlive)
             {
-                tvDialogTitle.setText((String) msg.getData().getString("title"));
+                tvDialogTitle.setText(msg.getData().getString("title"));
             }
         }
     };
@@ -104,7 +104,7 @@ public class BackupImportActivity extends Activity
         {
             if (isActivityAlive)
             {
-                tvDialogStatus.setText((String) msg.getData().getString("text"));
+                tvDialogStatus.setText(msg.getData().getString("text"));
             }
         }
     };
@@ -118,7 +118,7 @@ public class BackupImportActivity extends Activity
             if (isActivityAlive)
             {
                 Log.d("restore", "BackupImportActivity : dialogSubTitleHandler :" + msg.getData().getString("text"));
-                tvDialogSubTitle.setText((String) msg.getData().getString("text"));
+                tvDialogSubTitle.setText(msg.getData().getString("text"));
             }
         }
     };
@@ -174,7 +174,7 @@ public class BackupImportActivity extends Activity
         menu.setActionListenable(true);
         menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont * 0.95));
         // Index 5 keeps the focus on the same item that navigates to SettingActivity below.
-        application.menuIndex = 5;
+        application.menuIndex = Applications.TAB_SETTING;
         menu.setUniqueFocus(application.menuIndex);
         menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener()
         {
@@ -186,19 +186,19 @@ public class BackupImportActivity extends Activity
                 if (isReady) {
                     isReady = false;
                     switch (id) {
-                        case 1:
+                        case Applications.TAB_MAIN:
                             move(SonicActivity.class);
                             break;
-                        case 2:
+                        case Applications.TAB_ALBUM:
                             move(HistoryActivity.class);
                             break;
-                        case 3:
+                        case Applications.TAB_GROWTH:
                             move(GrowthActivity.class);
                             break;
-                        case 4:
+                        case Applications.TAB_DIARY:
                             move(DiaryActivity.class);
                             break;
-                        case 5:
+                        case Applications.TAB_SETTING:
                             move(SettingActivity.class);
                             break;
                         default:
@@ -210,7 +210,7 @@ public class BackupImportActivity extends Activity
 
         // font
         tvTitle = (TextView) findViewById(R.id.title_di);
-        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
         tvTitle.setText(Applications.getInstance().getResources().getString(R.string.importactivity_import));
 
         // dialog title
@@ -224,7 +224,7 @@ public class BackupImportActivity extends Activity
         LinearLayout.LayoutParams tvParam = (LinearLayout.LayoutParams) tvDialogSubTitle.getLayoutParams();
         // The left margin is 1.12% of the screen height and the right margin is twice that. At
         // scrHeight 1280 this gives 14 px and 28 px after truncation.
-        tvParam.setMargins(((int) (((double) application.scrHeight) * 0.056 * 0.2)), 0, ((int) (((double) application.scrHeight) * 0.056 * 0.2 * 2)), 0);
+        tvParam.setMargins(((int) (application.scrHeight * 0.056 * 0.2)), 0, ((int) (application.scrHeight * 0.056 * 0.2 * 2)), 0);
         tvDialogSubTitle.setLayoutParams(tvParam);
 
         // dialog staus
@@ -449,7 +449,7 @@ public class BackupImportActivity extends Activity
         // showDialog caches the dialog per id, so this runs once per error code. The id indexes
         // BackupImport.ERROR_MESSAGE, so every reported error code must be a valid index into it.
         dialog = new CustomDialog(this, R.style.MyDialogTheme);
-        dialog.setMode(1);
+        dialog.setMode(CustomDialog.MODE_ONLY_OK);
         dialog.setText(BackupImport.ERROR_MESSAGE[id]);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
@@ -459,7 +459,7 @@ public class BackupImportActivity extends Activity
                 // Dismissing with buttonState 0 cancels the import and leaves through
                 // onBackPressed. The null check covers a dismiss that comes after clean() or
                 // onDestroy.
-                if (BackupImportActivity.this.dialog != null && BackupImportActivity.this.dialog.buttonState == 0)
+                if (BackupImportActivity.this.dialog != null && BackupImportActivity.this.dialog.buttonState == CustomDialog.BUTTON_OK)
                 {
                     onBackPressed();
                 }

@@ -57,7 +57,7 @@ public class ConfigActivity extends Activity {
 	/**
 	 * Indexed by group position, so it needs at least as many entries as groups.
 	 */
-	private int groupdIcons[] = {
+	private int groupIcons[] = {
 			R.drawable.cf_icon_help,
 			R.drawable.cf_icon_guide,
 	};
@@ -69,7 +69,7 @@ public class ConfigActivity extends Activity {
 	private String children[][] = {
 			{ "A1" }, { "A2" }, { "A3" }, { "A4" }, { "Debug" }
 	};
-	private int mGroupRowGap = 0;
+	private int mGroupRowHeight = 0;
 	private int mAppWidth = 0;
 	boolean isReady = false;
 
@@ -84,11 +84,11 @@ public class ConfigActivity extends Activity {
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_cf);
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int)(mFont * 0.95));
-		application.menuIndex = 5; // menu index
+		application.menuIndex = Applications.TAB_SETTING; // menu index
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			public void onMenuClicked(View sender, int id, boolean changed) {
-				if (id == 0) {
+				if (id == Applications.TAB_QUIT) {
 					showDialog(DLG_QUIT);
 				} else {
 					application.menuIndex = id;
@@ -99,19 +99,19 @@ public class ConfigActivity extends Activity {
 					if (isReady) { 
 						isReady = false;
 						switch (id) {
-						case 1:
+						case Applications.TAB_MAIN:
 							move(SonicActivity.class);
 							break;
-						case 2:
+						case Applications.TAB_ALBUM:
 							move(HistoryActivity.class);
 							break;
-						case 3:
+						case Applications.TAB_GROWTH:
 							move(GrowthActivity.class);
 							break;
-						case 4:
+						case Applications.TAB_DIARY:
 							move(DiaryActivity.class);
 							break;
-						case 5:
+						case Applications.TAB_SETTING:
 							move(SettingActivity.class);
 							break;
 						}
@@ -122,7 +122,7 @@ public class ConfigActivity extends Activity {
 
 		// configuration
 		tvTitle = (TextView) findViewById(R.id.title_cf);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
 		
 		// 4.583% of the screen width, truncated. For example, 480 px gives 21 px of side padding.
 		int margin = (int)(Applications.getInstance().scrWidth * 0.04583f);
@@ -174,7 +174,7 @@ public class ConfigActivity extends Activity {
 		
 		// Read by getGenericView as the group row height. Group views are built at layout time,
 		// after onCreate returns, so this value is set by then.
-		mGroupRowGap = (int)(application.scrHeight * application.listElementHeightPercent);
+		mGroupRowHeight = (int)(application.scrHeight * application.listElementHeightPercent);
 
 		// Intent
 		int position = getIntent().getIntExtra("activate-group-position", -1);
@@ -253,11 +253,11 @@ public class ConfigActivity extends Activity {
 		if (id == DLG_QUIT) {
 			this.dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				public void onDismiss(android.content.DialogInterface _dialog) {
+				public void onDismiss(android.content.DialogInterface dialogInterface) {
 					if (ConfigActivity.this.dialog != null) {
-						if (ConfigActivity.this.dialog.buttonState == 0) {
+						if (ConfigActivity.this.dialog.buttonState == CustomDialog.BUTTON_OK) {
 							if (menu != null) { 
-								menu.setUniqueFocus(0);
+								menu.setUniqueFocus(Applications.TAB_QUIT);
 							}
 							exit();
 						} else {
@@ -323,14 +323,14 @@ public class ConfigActivity extends Activity {
 
 		/**
 		 * A new row is inflated on every call because convertView is not reused. It is
-		 * mGroupRowGap tall, and the arrow shows the collapse icon while expanded.
+		 * mGroupRowHeight tall, and the arrow shows the collapse icon while expanded.
 		 */
 		public LinearLayout getGenericView(String text, int iconResID, boolean expand) {
 			LayoutInflater mInflater = (LayoutInflater) application.getApplicationContext().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
 
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-							ViewGroup.LayoutParams.FILL_PARENT, mGroupRowGap);
+							ViewGroup.LayoutParams.FILL_PARENT, mGroupRowHeight);
 
 			// menu
 			LinearLayout layout = (LinearLayout) mInflater.inflate(R.layout.category_hl_arrow2_item, null);
@@ -344,7 +344,7 @@ public class ConfigActivity extends Activity {
 			tv.setText(text);
 			tv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			tv.setTextColor(Color.rgb(33, 40, 54));
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.15f);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_LIST);
 
 			// Arrow
 			iv = (ImageView) layout.findViewById(R.id.category_hl_item_action);
@@ -395,7 +395,7 @@ public class ConfigActivity extends Activity {
 				TextView tv = (TextView) itemview.findViewById(R.id.tv_help_cf);
 				String comment = getResources().getText(R.string.hl_introtext).toString();
 				if (comment != null) {
-						tv.setText("Version : 1.00.05.0807\n\n" + comment);
+						tv.setText("Version : " + Applications.PACKAGE_VERSION + "\n\n" + comment);
 				}
 				tv.setLineSpacing(0, 1.25f);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 0.9f);
@@ -431,7 +431,7 @@ public class ConfigActivity extends Activity {
 		}
 
 		public int getGroupIcon(int groupPosition) {
-			return groupdIcons[groupPosition];
+			return groupIcons[groupPosition];
 		}
 
 		public int getGroupCount() {
@@ -443,9 +443,7 @@ public class ConfigActivity extends Activity {
 		}
 
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			String myText = getGroup(groupPosition).toString();
-			int resId = getGroupIcon(groupPosition);
-			return getGenericView(myText, resId, isExpanded);
+			return getGenericView(getGroup(groupPosition).toString(), getGroupIcon(groupPosition), isExpanded);
 		}
 
 		public boolean isChildSelectable(int groupPosition, int childPosition) {

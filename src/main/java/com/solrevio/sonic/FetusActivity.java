@@ -53,7 +53,7 @@ public class FetusActivity extends Activity {
 	
 	ListView mListView 		= null;
 	FetusAdapter adapter 	= null;
-	int mGroupRowGap		= 0;
+	int mRowHeight		= 0;
 	ArrayList<FetusListItem> arItem = new ArrayList<FetusListItem>();
 	private ArrayList<FetusData> 	fetusDataList 	= new ArrayList<FetusData>();
 	/**
@@ -67,9 +67,9 @@ public class FetusActivity extends Activity {
 		public Date birthDate;    
 		public String name;
 		public int icon;
-		public FetusListItem(int icon,String title) {
+		public FetusListItem(int icon,String name) {
 			this.icon = icon;
-			this.name = title;
+			this.name = name;
 		}
 	}
 	
@@ -148,11 +148,11 @@ public class FetusActivity extends Activity {
 			}
 		}
 		
-		public FetusAdapter(Context context,int alayout,ArrayList<FetusData> aarSrc) {
+		public FetusAdapter(Context context,int resource,ArrayList<FetusData> objects) {
 			this.mContext = context;
 			this.inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			this.arSrc = aarSrc;
-			this.layout = alayout;
+			this.arSrc = objects;
+			this.layout = resource;
 		}
 		
 		@Override
@@ -238,7 +238,7 @@ public class FetusActivity extends Activity {
 				
 				wrapper.getLabel().setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
 				// The date is drawn at 0.9 of the name size, for example 27.6 px gives 24.84 px.
-				wrapper.getEstimateDate().setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)((double)mFont * 0.9));
+				wrapper.getEstimateDate().setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(mFont * 0.9));
 				wrapper.getErase().setFontPx(mFont * 0.9f);
 			}
 			else {
@@ -339,16 +339,16 @@ public class FetusActivity extends Activity {
         menu     = (MenuButtonGroup)findViewById(R.id.menugroup_fe);
         menu.setActionListenable(true);
         // Menu text is 0.95 of the base font.
-        menu.changeLayout(R.layout.menu_mn_norm, (int)((double)(mFont) * 0.95));
+        menu.changeLayout(R.layout.menu_mn_norm, (int)(mFont * 0.95));
         // This screen highlights menu entry 5, the same entry that opens SettingActivity. The back
         // key also goes there.
-        application.menuIndex = 5;
+        application.menuIndex = Applications.TAB_SETTING;
         menu.setUniqueFocus(application.menuIndex);
         menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener(){
      	   @Override
             public void onMenuClicked(View sender, int id, boolean changed){
                // Entry 0 asks before quitting. Other entries only navigate while isReady is true.
-               if(id == 0){
+               if(id == Applications.TAB_QUIT){
                    FetusActivity.this.showDialog(DLG_QUIT);
                } else{
             	   application.menuIndex = id;
@@ -356,11 +356,11 @@ public class FetusActivity extends Activity {
             	   if (isReady) {
 	            	   isReady = false;
 	                   switch(id){
-	                       case 1 : FetusActivity.this.move(SonicActivity.class); break;
-	                       case 2 : FetusActivity.this.move(HistoryActivity.class); break;
-	                       case 3 : FetusActivity.this.move(GrowthActivity.class); break;
-	                       case 4 : FetusActivity.this.move(DiaryActivity.class); break;
-	                       case 5 : FetusActivity.this.move(SettingActivity.class); break;
+	                       case Applications.TAB_MAIN : FetusActivity.this.move(SonicActivity.class); break;
+	                       case Applications.TAB_ALBUM : FetusActivity.this.move(HistoryActivity.class); break;
+	                       case Applications.TAB_GROWTH : FetusActivity.this.move(GrowthActivity.class); break;
+	                       case Applications.TAB_DIARY : FetusActivity.this.move(DiaryActivity.class); break;
+	                       case Applications.TAB_SETTING : FetusActivity.this.move(SettingActivity.class); break;
 	                   }
             	   }
                }
@@ -368,7 +368,7 @@ public class FetusActivity extends Activity {
         });
 
         tvTitle      = (TextView)findViewById(R.id.title_fe);
-        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
         
         btnNew       = (MenuButton)findViewById(R.id.btn_new_fe);        
         btnNew.setOnClickListener(new View.OnClickListener() {
@@ -381,11 +381,11 @@ public class FetusActivity extends Activity {
         polishUi();
         fetusDataList = application.getFetusDataList();
         // Row height in pixels as a share of screen height, for example 1280 × 0.1 = 128.
-        mGroupRowGap = (int)(application.scrHeight * application.listElementHeightPercent);
+        mRowHeight = (int)(application.scrHeight * application.listElementHeightPercent);
         adapter = new FetusAdapter(this, R.layout.fetus_cf2,fetusDataList);
         // List text is 1.15 of the base font, for example 24 px gives 27.6 px.
-        adapter.setFont(mFont * 1.15f);
-        adapter.setRowSize(mGroupRowGap);
+        adapter.setFont(mFont * Applications.FONT_WEIGHT_LIST);
+        adapter.setRowSize(mRowHeight);
         
         mListView = (ListView)findViewById(R.id.listview_ft);
         mListView.setAdapter(adapter);
@@ -447,7 +447,7 @@ public class FetusActivity extends Activity {
     private void move(Class<?> klass){
         if(klass != null){
             Intent i = new Intent(this, klass);
-            i.putExtra("screen_id", 9);
+            i.putExtra("screen_id", Applications.ID_SCR_FETUS);
             startActivity(i);
             overridePendingTransition(0, 0);
         }    
@@ -459,10 +459,10 @@ public class FetusActivity extends Activity {
     /**
      * Always starts FetusEditActivity, passing the row index as "fetus-index".
      */
-    private void moveWithIndex(Class<?> klass, int data) {
+    private void moveWithIndex(Class<?> klass, int fetusIndex) {
         Intent i = new Intent(this, FetusEditActivity.class);
-        i.putExtra("fetus-index", data);
-        i.putExtra("screen_id", 9);                                    
+        i.putExtra("fetus-index", fetusIndex);
+        i.putExtra("screen_id", Applications.ID_SCR_FETUS);                                    
         
         startActivity(i);
         overridePendingTransition(0, 0);    
@@ -526,9 +526,9 @@ public class FetusActivity extends Activity {
 	               if(FetusActivity.this.dialog != null){
 	            	   // buttonState 0 leads to exit. Any other value only restores the menu focus
 	            	   // to the current entry.
-	            	   if(((CustomDialog) dialog).buttonState == 0) {
+	            	   if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 	            		   if (menu != null) {
-	            			   menu.setUniqueFocus(0);
+	            			   menu.setUniqueFocus(Applications.TAB_QUIT);
 	            		   }
 	                       exit();
 	                    } else {
@@ -547,7 +547,7 @@ public class FetusActivity extends Activity {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if(FetusActivity.this.dialog != null){
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							// The record is found by its list index. A null uid means nothing is
 							// deleted and the list stays as it was.
 							String uid = application.dataManager.getFetusUidByIdx(mSelectedFetusPosition);							
@@ -568,8 +568,8 @@ public class FetusActivity extends Activity {
 								// The list is reloaded and a new adapter built, because the old
 								// adapter still holds the previous list.
 								adapter = new FetusAdapter(FetusActivity.this, R.layout.fetus_cf2, fetusDataList);
-						        adapter.setFont(mFont * 1.15f);
-						        adapter.setRowSize(mGroupRowGap);
+						        adapter.setFont(mFont * Applications.FONT_WEIGHT_LIST);
+						        adapter.setRowSize(mRowHeight);
 						        
 						        mListView = (ListView)findViewById(R.id.listview_ft);
 						        mListView.setAdapter(adapter);

@@ -58,7 +58,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
     String curFetusUid = "";
     
 	int mReqFetusIdx = -1;
-	int mCallerActivity = 9;
+	int mCallerActivity = Applications.ID_SCR_FETUS;
 	
 	boolean isReady = false;
 	
@@ -74,21 +74,21 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		
 		Intent intent = getIntent();
 		mReqFetusIdx = intent.getIntExtra("fetus-index", -1);
-		mCallerActivity = intent.getIntExtra("screen_id", 9);
+		mCallerActivity = intent.getIntExtra("screen_id", Applications.ID_SCR_FETUS);
 		
 		isReady = false;
 		
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_fe);
         menu.setActionListenable(true);
         menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont * 0.95));
-        application.menuIndex = 5;
+        application.menuIndex = Applications.TAB_SETTING;
         menu.setUniqueFocus(application.menuIndex);
         menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
             @Override
-            public void onMenuClicked(View sender, int id, boolean p) {            	
+            public void onMenuClicked(View sender, int id, boolean changed) {            	
                 // Quit leaves menuIndex unchanged, so a cancelled quit dialog can restore the
                 // previous focus.
-                if (id == 0) showDialog(DLG_QUIT);
+                if (id == Applications.TAB_QUIT) showDialog(DLG_QUIT);
                 else {
                 	application.menuIndex = id;	
                 	// isReady is true only between onResume and onPause, and it is cleared before
@@ -96,11 +96,11 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
                 	if (isReady) {
                 		isReady = false;
                 		switch (id) {
-	                	case 1 : move(SonicActivity.class); break;
-	                	case 2 : move(HistoryActivity.class); break;
-	                	case 3 : move(GrowthActivity.class); break;
-	                	case 4 : move(DiaryActivity.class); break;
-	                	case 5 : move(SettingActivity.class); break;
+	                	case Applications.TAB_MAIN : move(SonicActivity.class); break;
+	                	case Applications.TAB_ALBUM : move(HistoryActivity.class); break;
+	                	case Applications.TAB_GROWTH : move(GrowthActivity.class); break;
+	                	case Applications.TAB_DIARY : move(DiaryActivity.class); break;
+	                	case Applications.TAB_SETTING : move(SettingActivity.class); break;
 	                	}
                 	}
                 }
@@ -109,21 +109,21 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
         
 		// With a 1200 px screen this gives (int)54.996 = 54, and the labels use half of that, 27
 		// px.
-		int side_margin = (int)((float)Applications.getInstance().scrWidth * 0.04583f); // 55/1200
+		int sideMargin = (int)(Applications.getInstance().scrWidth * 0.04583f); // 55/1200
 		tvTitle = (TextView) findViewById(R.id.title_ff);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f); 
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE); 
 		
 		tvNameLabel = (TextView)findViewById(R.id.tv_namelabel_ff);
 		tvNameLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(1.25f * mFont)); 
-		tvNameLabel.setPadding(side_margin / 2, 0, side_margin / 2, 0);
+		tvNameLabel.setPadding(sideMargin / 2, 0, sideMargin / 2, 0);
 		
 		tvEddLabel = (TextView)findViewById(R.id.tv_datelabel_ff);
 		tvEddLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(1.25f * mFont)); 
-		tvEddLabel.setPadding(side_margin / 2, 0, side_margin / 2, 0);
+		tvEddLabel.setPadding(sideMargin / 2, 0, sideMargin / 2, 0);
 				
 		etName = (EditText)findViewById(R.id.et_name_ff);
 		etName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1.15f * mFont);
-		etName.setPadding(side_margin / 2, 0, side_margin / 2, 0);
+		etName.setPadding(sideMargin / 2, 0, sideMargin / 2, 0);
 		etName.requestFocus();
 		
 		dpDate = (DatePicker) findViewById(R.id.dp_date_ff);
@@ -139,7 +139,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		btnTopOk.setFontPx((int)(mFont * 0.9));
 		btnTopOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// checkName fills mStrName and checkDate fills mDate, so both must run before
 				// update(), which reads those fields.
 				if (!checkName()) showDialog(DLG_ERR_NAME);
@@ -148,7 +148,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				else {					
 					// 9 is also the default when the intent has no screen_id, so a plain launch
 					// returns to FetusActivity and any other caller returns to SonicActivity.
-					if(mCallerActivity == 9){
+					if(mCallerActivity == Applications.ID_SCR_FETUS){
 						move(FetusActivity.class);
 					}else{
 						move(SonicActivity.class);
@@ -160,12 +160,12 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!checkName()) showDialog(DLG_ERR_NAME);
 				else if (!checkDate()) showDialog(DLG_ERR_DATE);
 				else if (!update()) showDialog(DLG_ERR_DB);
 				else {					
-					if(mCallerActivity == 9){
+					if(mCallerActivity == Applications.ID_SCR_FETUS){
 						move(FetusActivity.class);
 					}else{
 						move(SonicActivity.class);
@@ -177,8 +177,8 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				if(mCallerActivity == 9){
+			public void onClick(View v) {
+				if(mCallerActivity == Applications.ID_SCR_FETUS){
 					move(FetusActivity.class);
 				}else{
 					move(SonicActivity.class);
@@ -188,15 +188,15 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		
 		polishUi();
 		group01 = (LinearLayout) findViewById(R.id.ll_dm_0);
-		group01.setPadding(side_margin, 0, side_margin, 0);
+		group01.setPadding(sideMargin, 0, sideMargin, 0);
 
 		fetusDataList = application.getFetusDataList();
 		getInfoFromDb();
- 		showVirturalKeyboard();
+ 		showVirtualKeyboard();
 
 	}
 	
-	private void showVirturalKeyboard(){
+	private void showVirtualKeyboard(){
 		Timer timer = new Timer();		
 		// Runs once on a Timer thread, 100 ms after onCreate.
 		timer.schedule (new TimerTask() {
@@ -224,7 +224,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 	
 	@Override
 	public void onBackPressed() {	
-		if(mCallerActivity == 9){
+		if(mCallerActivity == Applications.ID_SCR_FETUS){
 			move(FetusActivity.class);
 		}else{
 			move(SonicActivity.class);
@@ -235,32 +235,31 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 	}
 
 	private boolean checkName() { 
-		boolean b = false;
+		boolean isValid = false;
 		if (etName != null && etName.getText() != null) {
 			mStrName = etName.getText().toString().trim();
 			// The trimmed name must be 1 to 20 characters, so an all-blank entry is rejected.
-			if (mStrName != null && mStrName.length() > 0 && mStrName.length() <= 20) b = true;
+			if (mStrName != null && mStrName.length() > 0 && mStrName.length() <= 20) isValid = true;
 		}
-		return b;
+		return isValid;
 	}
 	
 	private boolean checkDate() {
 		// DatePicker months are 0-based like Date's, and Date wants the year minus 1900, so a
 		// picked 2024-03-05 becomes Date(124, 2, 5).
 		mDate = new Date(dpDate.getYear()-1900,dpDate.getMonth(), dpDate.getDayOfMonth());
-        boolean b = mDate != null;
-		if (b == false) Log.d("1111", "checkDate 1");
-		return b;
+        boolean isValid = mDate != null;
+		if (isValid == false) Log.d("1111", "checkDate 1");
+		return isValid;
 	}
 	
 	private boolean getInfoFromDb() {
-		boolean b = false;
+		boolean loaded = false;
 		// An index of -1 (the default) or one out of range loads nothing, leaving the fields empty
 		// for a new entry.
 		if (mReqFetusIdx >= 0 && mReqFetusIdx < fetusDataList.size()) {
 			FetusData fi = fetusDataList.get(mReqFetusIdx);
-			String s = fi.name == null ? "" : fi.name; 
-			etName.setText(s);
+			etName.setText(fi.name == null ? "" : fi.name);
 			etName.setSelection(etName.length());
 			
 			curFetusUid = fi.uid;
@@ -281,13 +280,13 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					}				
 				});
 			}
-			b = true;
+			loaded = true;
 		}
-		return b;
+		return loaded;
 	}
 	
 	private boolean update() {
-		boolean b = false;
+		boolean success = false;
 
 		if (mReqFetusIdx == -1) {	
 
@@ -297,7 +296,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 			for (int i = 0; i < 5; ++i) {
 				// Each of the 5 key characters is a lowercase letter (97 + 0..25 gives 'a'..'z')
 				// or a digit 0..9, so a key looks like "a3k9z".
-				if (rnd.nextBoolean()) sb.append((char)((int)(rnd.nextInt(26))+97));
+				if (rnd.nextBoolean()) sb.append((char)(rnd.nextInt(26)+97));
 				else sb.append(rnd.nextInt(10));
 			}
 			String key = sb.toString();
@@ -309,22 +308,22 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				// Points the property index at the last entry of the list fetched after the
 				// create, e.g. 3 entries become 4 and the index becomes 3.
 				application.setFetusPropIndex(list.size() - 1);	
-				b = true;
+				success = true;
 			}
 
 
 		} else {
 			// EXISTING fetus
-			if (mReqFetusIdx >= fetusDataList.size()) return b;
+			if (mReqFetusIdx >= fetusDataList.size()) return success;
 			FetusData fi = fetusDataList.get(mReqFetusIdx);
 			// Only non-null values overwrite the stored entry.
 			if (mStrName != null) fi.name = mStrName;
 			if (mDate != null) fi.estimateDate = mDate;
 			application.setFetusPropIndex(mReqFetusIdx);	
-			b = application.dataManager.update(fi);
+			success = application.dataManager.update(fi);
 		}
 
-		return b;
+		return success;
 	}
 	
 	@Override
@@ -368,7 +367,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog tmp = null;
+		Dialog result = null;
 		if (id == DLG_QUIT) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -378,14 +377,14 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					// class.
 					if (FetusEditActivity.this.dialog != null) {
 						// buttonState 0 quits; any other value puts menu focus back on menuIndex.
-						if (((CustomDialog) dialog).buttonState == 0) {
-							if (menu != null) menu.setUniqueFocus(0);
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
+							if (menu != null) menu.setUniqueFocus(Applications.TAB_QUIT);
 							exit();
 						} else if (menu != null) menu.setUniqueFocus(application.menuIndex);
 					}
 				}
 			});
-			tmp = dialog;
+			result = dialog;
 		} else if (id == DLG_ERR_NAME) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setText(getResources().getString(R.string.dlg_err_name));
@@ -393,7 +392,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if (FetusEditActivity.this.dialog != null) {
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							
 						} else {
 							
@@ -401,7 +400,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					}
 				}
 			});
-			tmp = dialog;
+			result = dialog;
 		} else if (id == DLG_ERR_DATE) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setText(getResources().getString(R.string.dlg_err_date));
@@ -410,7 +409,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				public void onDismiss(DialogInterface d) {
 					// The parameter is named d, so dialog here is the activity's field.
 					if (dialog != null) {
-						if (((CustomDialog) d).buttonState == 0) {
+						if (((CustomDialog) d).buttonState == CustomDialog.BUTTON_OK) {
 							
 						} else {
 							
@@ -418,7 +417,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					}
 				}
 			});
-			tmp = dialog;
+			result = dialog;
 		} else if (id == DLG_ERR_DB) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setText(getResources().getString(R.string.dlg_err_db));
@@ -426,7 +425,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				@Override
 				public void onDismiss(DialogInterface d) {
 					if (dialog != null) {
-						if (((CustomDialog) d).buttonState == 0) {
+						if (((CustomDialog) d).buttonState == CustomDialog.BUTTON_OK) {
 							
 						} else {
 							
@@ -434,7 +433,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					}
 				}
 			});
-			tmp = dialog;
+			result = dialog;
 		} else if (id == DLG_DELETE) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setText(getResources().getString(R.string.fe_warn_delete));
@@ -442,7 +441,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 				@Override
 				public void onDismiss(DialogInterface d) {
 					if (dialog != null) {
-						if (((CustomDialog) d).buttonState == 0) {
+						if (((CustomDialog) d).buttonState == CustomDialog.BUTTON_OK) {
 							// All three deletions are keyed on curFetusUid, which only
 							// getInfoFromDb sets from a loaded entry.
 							application.dataManager.removePhotosByFetusId(curFetusUid);
@@ -456,9 +455,9 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 					}
 				}
 			});
-			tmp = dialog;
-		} else tmp = super.onCreateDialog(id);
-		return tmp;
+			result = dialog;
+		} else result = super.onCreateDialog(id);
+		return result;
 	}
 
 	/**
@@ -471,9 +470,9 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		Log.d("1111","DiaryActivity");
 		Intent startMain = new Intent(this, com.solrevio.sonic.SplashActivity.class);
 		startMain.putExtra("request-background", true);
-		PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, startMain, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, startMain, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, intent); // 50 msec delay
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent); // 50 msec delay
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }
