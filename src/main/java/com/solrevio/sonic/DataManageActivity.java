@@ -384,7 +384,7 @@ public class DataManageActivity extends Activity {
 					if(DataManageActivity.this.dialog != null) {
 						// A buttonState of 0 is handled as confirm, here and in every dismiss
 						// listener below.
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							// On quit, focus moves to item 0 before the process is restarted; on
 							// cancel it goes back to the current menu index.
 							if(menu != null)
@@ -410,7 +410,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							execute(DLG_RESET_ALBUM);
 						}
 					}
@@ -424,7 +424,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							execute(DLG_RESET_GROWTH);
 						}
 					}
@@ -438,7 +438,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							execute(DLG_RESET_DIARY);
 						}
 					}
@@ -452,7 +452,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							execute(DLG_RESET_ALL);
 						}
 					}
@@ -467,7 +467,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							execute(DLG_IMPORT_DATA);
 						}
 					}
@@ -482,7 +482,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							execute(DLG_IMPORT_INFO);
 						}
 					}
@@ -498,12 +498,12 @@ public class DataManageActivity extends Activity {
 	    	if (lineNumber != null && lineNumber.trim().length() != 0) {
 	    		// the device provides its own number, so it cannot be reset
 		    	this.dialog = new CustomDialog(this, R.style.MyDialogTheme);
-		    	this.dialog.setMode(1);
+		    	this.dialog.setMode(CustomDialog.MODE_ONLY_OK);
 		    	this.dialog.setText(mStrAskFixNumber + application.getPhoneNumber());
 		    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface dialog) {
 						if(DataManageActivity.this.dialog != null) {
-							if(((CustomDialog) dialog).buttonState == 0) {
+							if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							}
 						}
 					}
@@ -516,7 +516,7 @@ public class DataManageActivity extends Activity {
 		    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface dialog) {
 						if(DataManageActivity.this.dialog != null) {
-							if(((CustomDialog) dialog).buttonState == 0) {
+							if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 								execute(DLG_RESET_PHONENUMBER);
 							}
 						}

@@ -881,7 +881,7 @@ public class DiaryActivity extends Activity {
 					if (DiaryActivity.this.dialog != null) {
 						// buttonState 0 is the confirming choice: quit exits the app, and anything
 						// else restores the menu focus.
-						if (((CustomDialog) interf).buttonState == 0) {
+						if (((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
 							if (menu != null) {
 								menu.setUniqueFocus(0);
 							}
@@ -902,7 +902,7 @@ public class DiaryActivity extends Activity {
 				@Override
 				public void onDismiss(DialogInterface interf) {
 					if (DiaryActivity.this.dialog != null) {
-						if (((CustomDialog) interf).buttonState == 0) {
+						if (((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
 							// Every checked row id is deleted. The selection is then cleared and
 							// the list reloaded in normal mode.
 							for (int id : mTagList) {

@@ -1256,7 +1256,7 @@ public class DicomActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface interf) {
 					if (dialog != null) {
-						if (((CustomDialog) interf).buttonState == 0) {
+						if (((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
 							if( menu!=null)
 							  menu.setUniqueFocus(0);
 							
@@ -1277,7 +1277,7 @@ public class DicomActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface interf) {
 					if (dialog != null) {
-						if (((CustomDialog) interf).buttonState == 0) {
+						if (((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
 							startActivityForResult(new Intent(
 									Settings.ACTION_WIFI_SETTINGS), 0);						
 						} else {
@@ -1290,7 +1290,7 @@ public class DicomActivity extends Activity {
 
 		case DLG_ADD_FETUS:
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(R.string.dlg_registerfetus));
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface interf) {
@@ -1304,13 +1304,13 @@ public class DicomActivity extends Activity {
 			
 		case DLG_NO_DEVICE_SPACE:
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(R.string.mn_nodisk));
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface interf) {
 					if (dialog != null) {
 						
-					  if( ((CustomDialog) interf).buttonState == 0 )
+					  if( ((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK )
 					  {
 					    onBackPressed();
 					  }
@@ -1322,13 +1322,13 @@ public class DicomActivity extends Activity {
 			
 		case DGL_NO_SERVER_RESPONSE:
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(R.string.dc_no_tcp_response));
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface interf) {
 					if (dialog != null) {
 						
-						if( ((CustomDialog) interf).buttonState == 0 )
+						if( ((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK )
             {
               onBackPressed();
             }
@@ -1340,13 +1340,13 @@ public class DicomActivity extends Activity {
 			
 		case DLG_NO_MULTICAST_RESPONSE:
       dialog = new CustomDialog(this, R.style.MyDialogTheme);
-      dialog.setMode(1);
+      dialog.setMode(CustomDialog.MODE_ONLY_OK);
       dialog.setText(getResources().getString(R.string.dc_no_multicast_response));
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         public void onDismiss(DialogInterface interf) {
           if (dialog != null) {
             
-            if( ((CustomDialog) interf).buttonState == 0 )
+            if( ((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK )
             {
               onBackPressed();
             }
@@ -1358,13 +1358,13 @@ public class DicomActivity extends Activity {
       
 		case DLG_NO_RECEIVING_ERR:
       dialog = new CustomDialog(this, R.style.MyDialogTheme);
-      dialog.setMode(1);
+      dialog.setMode(CustomDialog.MODE_ONLY_OK);
       dialog.setText(getResources().getString(R.string.dc_err_receiving));
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         public void onDismiss(DialogInterface interf) {
           if (dialog != null) {
             
-            if( ((CustomDialog) interf).buttonState == 0 )
+            if( ((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK )
             {
               onBackPressed();
             }
@@ -1376,13 +1376,13 @@ public class DicomActivity extends Activity {
       
 		case DLG_FAIL_CONNECT_TCP:
 		  dialog = new CustomDialog(this, R.style.MyDialogTheme);
-      dialog.setMode(1);
+      dialog.setMode(CustomDialog.MODE_ONLY_OK);
       dialog.setText(getResources().getString(R.string.dc_err_tcp_connect));
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         public void onDismiss(DialogInterface interf) {
           if (dialog != null) {
             
-            if( ((CustomDialog) interf).buttonState == 0 )
+            if( ((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK )
             {
               onBackPressed();
             }
@@ -1394,13 +1394,13 @@ public class DicomActivity extends Activity {
       
 		case DLG_DATA_SIZE_ZERO:
       dialog = new CustomDialog(this, R.style.MyDialogTheme);
-      dialog.setMode(1);
+      dialog.setMode(CustomDialog.MODE_ONLY_OK);
       dialog.setText(getResources().getString(R.string.dc_err_tcp_zero_data));
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         public void onDismiss(DialogInterface interf) {
           if (dialog != null) {
             
-            if( ((CustomDialog) interf).buttonState == 0 )
+            if( ((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK )
             {
               onBackPressed();
             }
@@ -1413,13 +1413,13 @@ public class DicomActivity extends Activity {
       
 		case DLG_NO_WIFI:
       dialog = new CustomDialog(this, R.style.MyDialogTheme);
-      dialog.setMode(1);
+      dialog.setMode(CustomDialog.MODE_ONLY_OK);
       dialog.setText(getResources().getString(R.string.dc_err_no_wifi));
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         public void onDismiss(DialogInterface interf) {
           if (dialog != null) {
             
-            if( ((CustomDialog) interf).buttonState == 0 )
+            if( ((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK )
             {
               Log.d( "network" , "back..." );
               onBackPressed();
@@ -1432,13 +1432,13 @@ public class DicomActivity extends Activity {
       
     case DLG_TRY_AGAIN:
       dialog = new CustomDialog(this, R.style.MyDialogTheme);
-      dialog.setMode(1);
+      dialog.setMode(CustomDialog.MODE_ONLY_OK);
       dialog.setText(getResources().getString(R.string.dc_err_tcp_connect));
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         public void onDismiss(DialogInterface interf) {
           if (dialog != null) {
             
-            if( ((CustomDialog) interf).buttonState == 0 )
+            if( ((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK )
             {
               Log.d( "network" , "back..." );
               onBackPressed();
@@ -1572,7 +1572,7 @@ public class DicomActivity extends Activity {
           if (dialog != null) {
             // buttonState 0 opens Wi-Fi settings, -1 goes back, and any other value retries the
             // whole connection from activateServer.
-            if (((CustomDialog) interf).buttonState == 0) {
+            if (((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
               openWifiSettings();
             }
             else 

@@ -214,7 +214,7 @@ public class EditActivity extends Activity{
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
 					// out() runs only when the dialog was dismissed with buttonState 0.
-					if(dialog.buttonState == 0){
+					if(dialog.buttonState == CustomDialog.BUTTON_OK){
 						out();
 					}
 				}
@@ -227,7 +227,7 @@ public class EditActivity extends Activity{
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
-					if(dialog.buttonState == 0) {
+					if(dialog.buttonState == CustomDialog.BUTTON_OK) {
                         resetCanvas();
 						// This must follow resetCanvas(), because setProgress there can fire the
 						// listeners, which set isDirt back to true.

@@ -363,7 +363,7 @@ public class GrowthActivity extends Activity{
 					if(GrowthActivity.this.dialog != null){
 						// buttonState 0 is the confirming button. Any other button restores focus
 						// to the current menu entry.
-						if(((CustomDialog) dialog).buttonState == 0){
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK){
 							if(menu != null){
 								menu.setUniqueFocus(0);
 							}
@@ -382,7 +382,7 @@ public class GrowthActivity extends Activity{
 		}
 		else  if(id == DLG_ADD_FETUS){
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			String text = getResources().getString(R.string.dlg_registerfetus);
 			dialog.setText(text);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -398,7 +398,7 @@ public class GrowthActivity extends Activity{
 			result = dialog;
 		}else if(id == DLG_CHECK_ESTIMATE_DATE){
 			dialog = new CustomDialog(this,R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			String text= getResources().getString(R.string.gr_error_date);
 			dialog.setText(text);
 
@@ -407,7 +407,7 @@ public class GrowthActivity extends Activity{
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if(GrowthActivity.this.dialog != null){
-						if(((CustomDialog) dialog).buttonState == 0){
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK){
 							move(FetusEditActivity.class);
 						}
 					}
@@ -430,7 +430,7 @@ public class GrowthActivity extends Activity{
 				public void onDismiss(DialogInterface dialogInterface) {
 					// mDeleteId of -1 means no row was picked. The log is reopened after a delete
 					// so the user sees the shorter list.
-					if((dialog.buttonState == 0 ) && (mDeleteId != -1)){
+					if((dialog.buttonState == CustomDialog.BUTTON_OK ) && (mDeleteId != -1)){
 						application.dataManager.deleteSr(mDeleteId);						
 						Log.d("1111", "GrowthActivity LogDialog - Delete Log - ? id:" + mDeleteId);
 						showDialog(DLG_LOG);
