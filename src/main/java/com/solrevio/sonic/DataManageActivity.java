@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -131,7 +132,7 @@ public class DataManageActivity extends Activity {
 		//Comp init
 		tvTitle = (TextView) findViewById(R.id.title_dm);
 		// Unit 0 is pixels, so with a font of 40 px the title is 54 px.
-		tvTitle.setTextSize(0, mFont*1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont*1.35f);
 		
 	    mStrAskProcess = getResources().getString(R.string.ff_initproceed);
 	    mStrAskPhoneReset = getResources().getString(R.string.ff_initphonenum);
@@ -150,7 +151,7 @@ public class DataManageActivity extends Activity {
 		layout3.setPadding(padding, 0, padding, 0);
 		
 		tvDesc = (TextView) findViewById(R.id.tv_init_cf);
-		tvDesc.setTextSize(0, (int)(mFont*0.9));
+		tvDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mFont*0.9));
 		tvDesc.setText(getResources().getString(R.string.cf_data_reset));
 		tvDesc.setTextColor(Color.rgb(205, 117, 127));
 		tvDesc.setPadding(padding, 0, padding, 0);

@@ -180,10 +180,10 @@ public class DiaryActivity extends Activity {
                 ImageView dirView = (ImageView)view.findViewById(R.id.category_hl_item_action);
                 // This mMode shadows the activity's mode. 0 is normal browsing with an arrow; 1 is
                 // delete selection with checkboxes.
-                if (mMode == 0/*none delete */) {
+                if (mMode == SELECTION_MODE_SINGLE/*none delete */) {
                 	dirView.setVisibility(View.VISIBLE);
                 	checkbox.setVisibility(View.GONE);
-                } else if((mMode == 1)/*delete mode*/) {
+                } else if((mMode == SELECTION_MODE_MULTIPLE)/*delete mode*/) {
                 	dirView.setVisibility(View.INVISIBLE);
                 	checkbox.setVisibility(View.VISIBLE);
 	                // The tag is set before setChecked. A listener left on a recycled row then
@@ -587,7 +587,7 @@ public class DiaryActivity extends Activity {
     		// 2. DELETE BTN
     		case R.id.menu_dr_norm_delete:
     			mMode = MODE_LIST_DEL;
-    			VIEW_BINDER.setSelectionMode(1);
+    			VIEW_BINDER.setSelectionMode(ExtViewBinder.SELECTION_MODE_MULTIPLE);
     			adapter.notifyDataSetChanged();
     			listView.invalidate();
 				break;
@@ -598,7 +598,7 @@ public class DiaryActivity extends Activity {
     			break;
     		case R.id.menu_norm_delete_confirm_cancel:
     			// Cancel leaves delete mode and reloads the list unless the activity is finishing.
-    			VIEW_BINDER.setSelectionMode(0);
+    			VIEW_BINDER.setSelectionMode(ExtViewBinder.SELECTION_MODE_SINGLE);
     			if(!isFinishing)
     				new QueryDiaryList().execute();
 				mMode = MODE_LIST;
@@ -623,7 +623,7 @@ public class DiaryActivity extends Activity {
 
 			if (layoutCalendar != null) {
 				layoutCalendar.setVisibility(View.GONE);
-				VIEW_BINDER.setSelectionMode(0);
+				VIEW_BINDER.setSelectionMode(ExtViewBinder.SELECTION_MODE_SINGLE);
 				
 				if(!isFinishing)
 					new QueryDiaryList().execute();
@@ -660,7 +660,7 @@ public class DiaryActivity extends Activity {
 		}
 		// 3. 리스트 삭제 모드
 		else if(mMode == MODE_LIST_DEL) {
-			VIEW_BINDER.setSelectionMode(1);
+			VIEW_BINDER.setSelectionMode(ExtViewBinder.SELECTION_MODE_MULTIPLE);
 			// Before the list query's first result there is no adapter yet; the one it builds
 			// takes the selection mode set here.
 			if (adapter != null)
@@ -913,7 +913,7 @@ public class DiaryActivity extends Activity {
 							mTagList.clear();
 					
 							new QueryDiaryList().execute();
-							VIEW_BINDER.setSelectionMode(0);
+							VIEW_BINDER.setSelectionMode(ExtViewBinder.SELECTION_MODE_SINGLE);
 							mMode = MODE_LIST;
 							btnDelete.invalidate();
 							setMode(MODE_LIST);

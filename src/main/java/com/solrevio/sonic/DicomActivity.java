@@ -889,14 +889,14 @@ public class DicomActivity extends Activity {
           
           // Type 2 is handled as a still image, 3 as video, 4 as measurements and 5 as hospital
           // info. Only types 2, 3 and 4 advance current.
-          if (type == 2) {
+          if (type == GatewayProtocol.GATEWAY_DATA_TYPE_JPEG) {
   
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
             
             if(bitmap == null)
               return;
             
-            long id =  application.getDataManager().addSingleFrameImage(bitmap, "D", 1,Calendar.getInstance().getTime(), contentDate);
+            long id =  application.getDataManager().addSingleFrameImage(bitmap, DataManager.SOURCE_TYPE_GATEWAY, DataManager.STORE_TYPE_ALBUM,Calendar.getInstance().getTime(), contentDate);
             String btmPath = application.getDataManager().queryPhotoFilePath((int)id);
             
             Log.d("1111", ">>>>> GATEWAY_DATA_TYPE_JPEG");
@@ -906,14 +906,14 @@ public class DicomActivity extends Activity {
             if(bitmap != null)
               bitmap.recycle();
             current++;
-          } else if (type == 3) {
+          } else if (type == GatewayProtocol.GATEWAY_DATA_TYPE_H264) {
   
             System.gc();
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath,
                 MediaStore.Video.Thumbnails.MINI_KIND);
   
             bitmap = application.getDataManager().addVideoMark(bitmap);
-            long id = application.getDataManager().addMultiFrameImage(bitmap, filePath, "C" ,1 , Calendar.getInstance().getTime(), contentDate);
+            long id = application.getDataManager().addMultiFrameImage(bitmap, filePath, DataManager.SOURCE_TYPE_GATEWAY_CINE, DataManager.STORE_TYPE_ALBUM, Calendar.getInstance().getTime(), contentDate);
             String btmPath = application.getDataManager().queryPhotoFilePath((int)id);
   
             Log.d("1111", ">>>>> GATEWAY_DATA_TYPE_H264");
@@ -923,7 +923,7 @@ public class DicomActivity extends Activity {
             bitmap.recycle();
             current++;
           } 
-          else if (type == 4) 
+          else if (type == GatewayProtocol.GATEWAY_DATA_TYPE_MEASURE) 
           {          
             if( contentDate != null )
             {
@@ -945,7 +945,7 @@ public class DicomActivity extends Activity {
               current++;              
             }
           } 
-          else if (type == 5) 
+          else if (type == GatewayProtocol.GATEWAY_DATA_TYPE_HOSPITAL) 
           {
             String[] infos = null;
             try {

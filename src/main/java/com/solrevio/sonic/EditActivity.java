@@ -197,7 +197,7 @@ public class EditActivity extends Activity{
 
     public static void viewSizeChanged() {
         if(mContext != null) {
-            Shape.create(2, mContext.getResources().getDrawable(R.drawable.ed_type_a), -1);
+            Shape.create(Shape.ID_SHAPE_FRAME, mContext.getResources().getDrawable(R.drawable.ed_type_a), -1);
         }
     }
 
@@ -233,7 +233,7 @@ public class EditActivity extends Activity{
 						// listeners, which set isDirt back to true.
 						isDirt = false;
                         if(mContext != null)
-                            Shape.create(2, mContext.getResources().getDrawable(R.drawable.ed_type_a), -1);
+                            Shape.create(Shape.ID_SHAPE_FRAME, mContext.getResources().getDrawable(R.drawable.ed_type_a), -1);
                     }
 				}
 			});
@@ -399,7 +399,7 @@ public class EditActivity extends Activity{
 
             resource = Bitmap.createBitmap(bitmap, x, y, w, h);
 
-            id = (int) Applications.getInstance().getDataManager().addSingleFrameImage(resource, "E", 1,
+            id = (int) Applications.getInstance().getDataManager().addSingleFrameImage(resource, DataManager.SOURCE_TYPE_EDIT, DataManager.STORE_TYPE_ALBUM,
                     Calendar.getInstance().getTime(), Calendar.getInstance().getTime());
         }
 

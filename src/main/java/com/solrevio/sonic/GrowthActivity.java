@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -108,7 +109,7 @@ public class GrowthActivity extends Activity{
 		mListElementHeight = (int)(application.scrHeight * 0.1438f);
 
 		tvTitle = (TextView) findViewById(R.id.title_gr);
-		tvTitle.setTextSize(0,mFont * 1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
 		tvTitle.setText(getResources().getText(R.string.gr_title));
 
 		menu = (MenuButtonGroup)findViewById(R.id.menugroup_mn);
@@ -231,10 +232,10 @@ public class GrowthActivity extends Activity{
 					TextView 		tvTwinsName_C 		= (TextView) findViewById(R.id.gr_twins_name_C);
 					TextView 		tvTwinsName_D 		= (TextView) findViewById(R.id.gr_twins_name_D);
 
-					tvTwinsName_A.setTextSize(0,mFont);
-					tvTwinsName_B.setTextSize(0,mFont);
-					tvTwinsName_C.setTextSize(0,mFont);
-					tvTwinsName_D.setTextSize(0,mFont);
+					tvTwinsName_A.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
+					tvTwinsName_B.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
+					tvTwinsName_C.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
+					tvTwinsName_D.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
 
 					mNumOfTwins	= application.getDataManager().getTwins(mStrFetusId);
 					switch (mNumOfTwins) {
