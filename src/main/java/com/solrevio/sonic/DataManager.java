@@ -512,19 +512,19 @@ public class DataManager {
             // under PATH_RAW_DATA. A single-image path is deleted only when it lies under
             // PATH_RAW_DATA. The thumbnail is deleted in every case.
             if (count > 0) {
-                //ss[0] thumbnail , ss[1] file
+                //paths[0] thumbnail , paths[1] file
 
-                String[] ss = Utils.splitString(filePath);
-                if (ss != null && ss.length == 2) {
-                    Log.d("1111", "ss[0] : " + ss[0]);
-                    Log.d("1111", "ss[1] : " + ss[1]);
+                String[] paths = Utils.splitString(filePath);
+                if (paths != null && paths.length == 2) {
+                    Log.d("1111", "paths[0] : " + paths[0]);
+                    Log.d("1111", "paths[1] : " + paths[1]);
 
-                    boolean rslt = Utils.deleteFile(ss[0]);
-                    Log.d("1111", "multi frame - thumbNail delete rslt : " + ss[0] + " " + rslt);
+                    boolean rslt = Utils.deleteFile(paths[0]);
+                    Log.d("1111", "multi frame - thumbNail delete rslt : " + paths[0] + " " + rslt);
 
-                    if (ss[1].startsWith(Applications.PATH_RAW_DATA)) {
-                        rslt = Utils.deleteFile(ss[1]);
-                        Log.d("1111", "multi frame - movie delete rslt : " + ss[1] + " " + rslt);
+                    if (paths[1].startsWith(Applications.PATH_RAW_DATA)) {
+                        rslt = Utils.deleteFile(paths[1]);
+                        Log.d("1111", "multi frame - movie delete rslt : " + paths[1] + " " + rslt);
                     }
                 } else {
                     //del single image.
@@ -630,7 +630,7 @@ public class DataManager {
     public Cursor queryAlbumWithBlank() {
         //inner join ,
 
-        String where = "select t2.*, t1.daily_photo_count " +
+        String sql = "select t2.*, t1.daily_photo_count " +
                 " from " +
                 " ( select pht_mark, " +
                 "          count(pht_mark) as daily_photo_count " +
@@ -638,13 +638,13 @@ public class DataManager {
                 "  where pht_fetus_uid= ? " +
                 "  group by pht_mark ) t1, photo t2 where t2.pht_fetus_uid = ? and t1.pht_mark == t2.pht_mark order by pht_mark DESC, pht_etc ASC, pht_capturedate DESC";
 
-        Log.d("padosori", where);
+        Log.d("padosori", sql);
         String fetusUid = String.valueOf(application.getCurFetusUid());
         Cursor c = null;
         try {
             // Returns null instead of waiting when another thread holds the database lock.
             if (db.isOpen() && !db.isDbLockedByOtherThreads()) {
-                c = db.rawQuery(where, new String[]{fetusUid, fetusUid});
+                c = db.rawQuery(sql, new String[]{fetusUid, fetusUid});
             }
         } catch (Exception e) {
             Log.d("qa", "queryAlbumWithBlank~ exception");
@@ -671,8 +671,8 @@ public class DataManager {
      */
     public String queryPhotoFilePath(int autoId) {
         String ret = null;
-        String arg = String.format("%s=%d", C_PH_ID, autoId);
-        Cursor c = db.query(PHOTO_TABLE, null, arg, null, null, null, null);
+        String selection = String.format("%s=%d", C_PH_ID, autoId);
+        Cursor c = db.query(PHOTO_TABLE, null, selection, null, null, null, null);
         if (c != null) {
             if (c.getCount() == 0) {
                 c.close();
@@ -711,16 +711,16 @@ public class DataManager {
             while (!c.isAfterLast()) {
                 String sPath = c.getString(1);
 
-                String[] ss = Utils.splitString(sPath);
+                String[] paths = Utils.splitString(sPath);
                 File file = null;
                 //影片
-                file = new File(ss[1]);
+                file = new File(paths[1]);
                 if (!file.exists()) {
                     int pID = c.getInt(0);
                     if (removePhotoById(pID)) {
-                        Log.d("1111", "delete movie(" + ss[1] + ") from DB OK.");
+                        Log.d("1111", "delete movie(" + paths[1] + ") from DB OK.");
                     } else {
-                        Log.d("1111", "delete movie(" + ss[1] + ") from DB failed.");
+                        Log.d("1111", "delete movie(" + paths[1] + ") from DB failed.");
                     }
                     albumDirty = true;
                 }
@@ -736,8 +736,8 @@ public class DataManager {
      */
     public String queryPhotoThumbFilePath(int autoId) {
         String ret = null;
-        String arg = String.format("%s=%d", C_PH_ID, autoId);
-        Cursor c = db.query(PHOTO_TABLE, null, arg, null, null, null, null);
+        String selection = String.format("%s=%d", C_PH_ID, autoId);
+        Cursor c = db.query(PHOTO_TABLE, null, selection, null, null, null, null);
         if (c != null) {
             if (c.getCount() == 0)
                 c.close();
@@ -798,15 +798,15 @@ public class DataManager {
                 c.close();
             } else {
                 c.moveToFirst();
-                int iii = 0;
+                int index = 0;
                 while (!c.isAfterLast()) {
-                    if (iii == fetusIdx) {
+                    if (index == fetusIdx) {
                         ret = c.getString(c.getColumnIndex(C_FT_UID));
                         c.close();
                         return ret;
                     }
                     c.moveToNext();
-                    iii++;
+                    index++;
                 }
                 c.close();
             }
@@ -1094,10 +1094,10 @@ public class DataManager {
                 while (!c.isAfterLast()) {
                     String stringdate = c.getString(c.getColumnIndex(DataManager.C_SR_CREATEDATE));
                     int autoId = c.getInt(c.getColumnIndex("_id"));
-                    Date dDate = Utils.timestampToDate(stringdate);
-                    String cstring = dateFormat.format(dDate);
+                    Date storedDate = Utils.timestampToDate(stringdate);
+                    String storedDay = dateFormat.format(storedDate);
 
-                    if (cstring.equalsIgnoreCase(curDate)) {
+                    if (storedDay.equalsIgnoreCase(curDate)) {
                         update(autoId, status.itemStrValue);
                         c.close();
                         return autoId;
@@ -1297,38 +1297,38 @@ public class DataManager {
      * first, then each entry is inserted; insertion stops at the first failure. A null or empty
      * set returns true and leaves existing rows untouched. An alarm id of -1 returns false.
      */
-    public boolean create(long alarmId, HashSet<NotiData> HashSet) {
+    public boolean create(long alarmId, HashSet<NotiData> notiSet) {
         boolean ret = false;
         if (alarmId == -1) {
             return ret;
         }
-        if (HashSet == null || HashSet.size() == 0) {
+        if (notiSet == null || notiSet.size() == 0) {
             return true;
         }
         ContentValues values = new ContentValues();
-        Iterator<NotiData> iter = HashSet.iterator();
+        Iterator<NotiData> iter = notiSet.iterator();
 
         int count = db.delete(ALARM_NOTI_TABLE, C_AL_FRN_ID + "=" + alarmId, null);
         Log.d("1111", "delete ALARM_NOTI_TABLE:" + alarmId + ":" + count);
 
-        long ret3 = -1;
+        long rowId = -1;
         while (iter.hasNext()) {
-            NotiData temp = iter.next();
+            NotiData noti = iter.next();
             values.clear();
             values.put(DataManager.C_AL_FRN_ID, alarmId);
-            values.put(C_NOTI_OPTION, temp.notiOption);
-            values.put(C_NOTI_DATE, dbDateFormat.format(temp.notiDate));
-            values.put(C_NOTI_VIBRATE, temp.notiVibrate);
-            values.put(C_NOTI_SOUND, temp.notiSound);
+            values.put(C_NOTI_OPTION, noti.notiOption);
+            values.put(C_NOTI_DATE, dbDateFormat.format(noti.notiDate));
+            values.put(C_NOTI_VIBRATE, noti.notiVibrate);
+            values.put(C_NOTI_SOUND, noti.notiSound);
             values.put(C_NOTI_CREATEDATE, dbDateFormat.format(Calendar.getInstance().getTime()));
-            ret3 = insertTable(values, ALARM_NOTI_TABLE);
-            if (ret3 == -1) {
+            rowId = insertTable(values, ALARM_NOTI_TABLE);
+            if (rowId == -1) {
                 break;
             }
         }
         // True only when the last attempted insert succeeded. HashSet iteration order is
         // undefined, and readers get option order from queryAlarmNoti.
-        if (ret3 != -1) {
+        if (rowId != -1) {
             ret = true;
         }
         return ret;
