@@ -215,7 +215,7 @@ public class DataManager {
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < 3; i++) {
             if (rnd.nextBoolean()) {
-                buf.append((char) ((int) (rnd.nextInt(26)) + 97));
+                buf.append((char) (rnd.nextInt(26) + 97));
             } else {
                 buf.append((rnd.nextInt(10)));
             }
@@ -235,8 +235,7 @@ public class DataManager {
         String createdUniqueId = sourceType + storeType + uniqueId;
         String createdFileDir = "/data/data/com.solrevio.sonic/image/" + curFetusId + "/";
         Utils.makeDir(createdFileDir);
-        String createdFilePath = createdFileDir + createdUniqueId + "." + ext;
-        return createdFilePath;
+        return createdFileDir + createdUniqueId + "." + ext;
     }
 
     /**
@@ -408,8 +407,7 @@ public class DataManager {
         // images.
         PhotoData status = new PhotoData(uId, date, createdFilePath + "|" + referenceVideoFilePath, sourceType, application.getCurFetusUid(), captureDate, createdThumbnailPath);
 
-        long autoId = insertPhotoData(status);
-        return autoId;
+        return insertPhotoData(status);
     }
 
     public long insertPhotoData(PhotoData status) {
@@ -446,8 +444,7 @@ public class DataManager {
     }
 
     public boolean deleteRawDataFolder() {
-        String dir = Applications.PATH_RAW_DATA;
-        return Utils.deleteFiles(dir);
+        return Utils.deleteFiles(Applications.PATH_RAW_DATA);
     }
 
     /**
@@ -610,8 +607,7 @@ public class DataManager {
             if (c != null) {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
-                    String temp = c.getString(0);
-                    photoPaths.add(temp);
+                    photoPaths.add(c.getString(0));
                     c.moveToNext();
                 }
             }
@@ -826,7 +822,7 @@ public class DataManager {
         StringBuffer buf = new StringBuffer();
         for (int j = 0; j < 5; j++) {
             if (rnd.nextBoolean()) {
-                buf.append((char) ((int) (rnd.nextInt(26)) + 97));
+                buf.append((char) (rnd.nextInt(26) + 97));
             } else {
                 buf.append((rnd.nextInt(10)));
             }
@@ -841,8 +837,7 @@ public class DataManager {
         values.put(DataManager.C_FT_NAME, status.name);
         values.put(DataManager.C_FT_ETC, status.etc);
         values.put(DataManager.C_FT_EDD, dbDateFormat.format(status.estimateDate));
-        long ret = insertTable(values, FETUS_TABLE);
-        return ret;
+        return insertTable(values, FETUS_TABLE);
     }
 
     public Cursor readFetusInfo() {
@@ -1335,8 +1330,7 @@ public class DataManager {
     }
 
     public Cursor queryAlarm() {
-        Cursor c = db.query(ALARM_TABLE, null, null, null, null, null, C_AL_SETDATE + " ASC");
-        return c;
+        return db.query(ALARM_TABLE, null, null, null, null, null, C_AL_SETDATE + " ASC");
     }
 
     public Cursor queryAlarmActiveFirst() {
@@ -1348,31 +1342,26 @@ public class DataManager {
         String sql = "select * " +
                 "from alarm " +
                 "order by (strftime('%s',datetime('now','localtime')) > strftime('%s',alarm_set_date)), abs(strftime('%s',datetime('now', 'localtime')) - strftime('%s',alarm_set_date)), alarm_set_date";
-        Cursor c = db.rawQuery(sql, null);
-        return c;
+        return db.rawQuery(sql, null);
     }
 
     public Cursor queryAllAlarmNoti() {
-        Cursor c = db.query(ALARM_NOTI_TABLE, null, null, null, null, null, null);
-        return c;
+        return db.query(ALARM_NOTI_TABLE, null, null, null, null, null, null);
     }
 
     public Cursor queryActiveAlarmNoti() {
         // Only notifications strictly later than the current local wall-clock time. This uses the
         // same local-time basis as queryAlarmActiveFirst.
-        Cursor c = db.query(ALARM_NOTI_TABLE, null, "strftime('%s',datetime('now','localtime')) < strftime('%s',noti_date)", null, null, null, null);
-        return c;
+        return db.query(ALARM_NOTI_TABLE, null, "strftime('%s',datetime('now','localtime')) < strftime('%s',noti_date)", null, null, null, null);
     }
 
     public Cursor queryAlarm(int alarmId) {
         String sql = "select * from " + ALARM_TABLE + " where _id='" + alarmId + "' order by " + C_AL_SETDATE + " limit 1";
-        Cursor c = db.rawQuery(sql, null);
-        return c;
+        return db.rawQuery(sql, null);
     }
 
     public Cursor queryAlarmNoti(int alarmId) {
-        Cursor c = db.query(ALARM_NOTI_TABLE, null, C_AL_FRN_ID + "='" + alarmId + "'", null, null, null, C_NOTI_OPTION + " ASC");
-        return c;
+        return db.query(ALARM_NOTI_TABLE, null, C_AL_FRN_ID + "='" + alarmId + "'", null, null, null, C_NOTI_OPTION + " ASC");
     }
 
     /**
