@@ -280,7 +280,7 @@ public class EditActivity extends Activity{
 		// position extra is sent.
 		if(mAutoId != -1){
 			c = application.updateSafeAlbumPhoto();
-			int i = 0;
+			int rowIndex = 0;
 			if(c != null) {
 				try {
 					c.moveToFirst();
@@ -288,7 +288,7 @@ public class EditActivity extends Activity{
 						if(mAutoId == c.getInt(c.getColumnIndex("_id"))) {
 							break;
 						}
-						i++;
+						rowIndex++;
 						c.moveToNext();
 					}
 				} catch (Throwable e) {
@@ -302,8 +302,8 @@ public class EditActivity extends Activity{
 				c.close();
 			}
 
-			// If no row matched mAutoId, i ends up equal to the row count.
-			intent.putExtra("photo_position", i);
+			// If no row matched mAutoId, rowIndex ends up equal to the row count.
+			intent.putExtra("photo_position", rowIndex);
 		}
 		startActivity(intent);
 	}
@@ -373,18 +373,18 @@ public class EditActivity extends Activity{
 		}
 
         int id;
-        Bitmap resource;
+        Bitmap cropped;
 
-			ViewGroup vp1 = (ViewGroup) findViewById(android.R.id.content);
-			View v2 = vp1.getChildAt(0);
-			v2.setWillNotCacheDrawing(false);
+			ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+			View root = content.getChildAt(0);
+			root.setWillNotCacheDrawing(false);
 			// Destroying the old cache first makes buildDrawingCache() reflect the current state
 			// of the view.
-			v2.destroyDrawingCache();
-			v2.buildDrawingCache();
-			v2.setDrawingCacheEnabled(true);
+			root.destroyDrawingCache();
+			root.buildDrawingCache();
+			root.setDrawingCacheEnabled(true);
 
-			Bitmap bitmap = v2.getDrawingCache();
+			Bitmap bitmap = root.getDrawingCache();
 
         if(bitmap == null) {
             return false;
@@ -397,17 +397,17 @@ public class EditActivity extends Activity{
             // if scrWidth exceeds the captured bitmap's width.
             int h = bitmap.getHeight() - menu.getHeight();
 
-            resource = Bitmap.createBitmap(bitmap, x, y, w, h);
+            cropped = Bitmap.createBitmap(bitmap, x, y, w, h);
 
-            id = (int) Applications.getInstance().getDataManager().addSingleFrameImage(resource, DataManager.SOURCE_TYPE_EDIT, DataManager.STORE_TYPE_ALBUM,
+            id = (int) Applications.getInstance().getDataManager().addSingleFrameImage(cropped, DataManager.SOURCE_TYPE_EDIT, DataManager.STORE_TYPE_ALBUM,
                     Calendar.getInstance().getTime(), Calendar.getInstance().getTime());
         }
 
         if (bitmap != null) {
             bitmap.recycle();
         }
-        if (resource != null) {
-            resource.recycle();
+        if (cropped != null) {
+            cropped.recycle();
         }
 
         // A negative id from the data manager is treated as a failed save.
