@@ -103,7 +103,7 @@ public class EditActivity extends Activity{
 		titlebar.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		titlebar.setMinimumWidth((int)(application.scrWidth*0.5));
 		// Integer steps give about scrWidth / 18; for example, 720 gives 360, then 120, then 40.
-		titlebar.setMinimumHeight(((int)((application.scrWidth/2)/3))/3);
+		titlebar.setMinimumHeight(((application.scrWidth/2)/3)/3);
 		titlebar.setVisibility(View.GONE);
 		
 		menu = (MenuButtonGroup)findViewById(R.id.editgroup_ed);
@@ -142,8 +142,7 @@ public class EditActivity extends Activity{
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Maps progress 0..100 onto -1..1; for example, 0 gives -1, 50 gives 0 and 100
 				// gives 1.
-				float value = 0.02f * progress - 1;
-				mBrightness = value;
+				mBrightness = 0.02f * progress - 1;
 				decorateView.setContrast(mContrast, mBrightness);
 				decorateView.invalidate();
 				
@@ -161,8 +160,7 @@ public class EditActivity extends Activity{
 			public void onStartTrackingTouch(SeekBar seekBar) {}
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				float value = 0.02f * progress - 1;
-				mContrast = value;						
+				mContrast = 0.02f * progress - 1;
 				decorateView.setContrast(mContrast, mBrightness);
 				isDirt = true;
 			}
@@ -188,8 +186,7 @@ public class EditActivity extends Activity{
         // decodeFile returns null when the file is missing or cannot be decoded; the view is then
         // left without a picture.
         if(mBitmap != null){
-            Drawable d = new BitmapDrawable(mBitmap);
-            decorateView.setPicture(d);
+            decorateView.setPicture(new BitmapDrawable(mBitmap));
         }
 		
 	}
