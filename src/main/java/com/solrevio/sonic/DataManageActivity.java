@@ -60,7 +60,7 @@ public class DataManageActivity extends Activity {
 	FlatButton  		btnResetDiary		= null;
 	FlatButton  		btnResetPhoneNumber	= null;
 	FlatButton	 		btnResetAll			= null;
-	FlatButton	 		btnDebug02			= null;
+	FlatButton	 		btnDemo				= null;
 	
 	LinearLayout 		layout1				= null;
 	LinearLayout 		layout2				= null;
@@ -161,7 +161,7 @@ public class DataManageActivity extends Activity {
 		btnResetDiary 		= (FlatButton) findViewById(R.id.btn_init_diary_cf);
 		btnResetPhoneNumber	= (FlatButton) findViewById(R.id.btn_init_all_cf);
 		btnResetAll	 		= (FlatButton) findViewById(R.id.btn_backup_cf);
-		btnDebug02			= (FlatButton) findViewById(R.id.btn_backup_email);
+		btnDemo				= (FlatButton) findViewById(R.id.btn_backup_email);
 		
 		btnResetAlbum.setText(getString(R.string.cf_init_album));
 		btnResetAlbum.setFontPx(mFont);
@@ -173,24 +173,24 @@ public class DataManageActivity extends Activity {
 		btnResetPhoneNumber.setFontPx(mFont);
 		btnResetAll.setText(getString(R.string.cf_backup_sdcard));
 		btnResetAll.setFontPx(mFont);
-		btnDebug02.setValue(getResources().getString(R.string.cf_backup_email));
-		btnDebug02.setFontPx(mFont);
+		btnDemo.setValue(getResources().getString(R.string.cf_backup_email));
+		btnDemo.setFontPx(mFont);
 		
 		// This text replaces the one set on the same button a few lines above; the same holds for
-		// btnDebug02's value.
+		// btnDemo's value.
 		btnResetAll.setText(getString(R.string.cf_init_all));
 		btnResetAll.setVisibility(View.VISIBLE);
-		btnDebug02.setValue(getResources().getString(R.string.cf_init_demo)); 
+		btnDemo.setValue(getResources().getString(R.string.cf_init_demo)); 
 		// INVISIBLE keeps the button's layout space; its click listener is still attached.
-		btnDebug02.setVisibility(View.INVISIBLE);
+		btnDemo.setVisibility(View.INVISIBLE);
 		
 		btnResetAll.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showDialog(DLG_RESET_ALL);
 			}
 		});
-		btnDebug02 = (FlatButton) findViewById(R.id.btn_backup_email);
-		btnDebug02.setOnClickListener(new View.OnClickListener() {
+		btnDemo = (FlatButton) findViewById(R.id.btn_backup_email);
+		btnDemo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showDialog(DLG_IMPORT_DATA);
 			} 
@@ -364,7 +364,7 @@ public class DataManageActivity extends Activity {
 		btnResetDiary = null;
 		btnResetPhoneNumber = null;
 		btnResetAll = null;
-		btnDebug02 = null;
+		btnDemo = null;
 		
 		layout1 = null;
 		layout2 = null;
@@ -492,8 +492,8 @@ public class DataManageActivity extends Activity {
 	    	dialog = this.dialog;
 		}
 		else if(id == DLG_RESET_PHONENUMBER) {
-			TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
-			String lineNumber = mTelephonyMgr.getLine1Number();
+			TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
+			String lineNumber = telephonyManager.getLine1Number();
 	    	// When the device reports its own line number, a mode 1 dialog only shows the stored
 	    	// number, and confirming it resets nothing.
 	    	if (lineNumber != null && lineNumber.trim().length() != 0) {
@@ -535,14 +535,14 @@ public class DataManageActivity extends Activity {
 	 
 	public static boolean canSetAlarm(int year, int month, int day, int hour, int minute) {
 		//guide - can't set alarm before now.
-		Calendar cal1 = Calendar.getInstance();
-		Calendar cal2 = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
+		Calendar alarmTime = Calendar.getInstance();
 		// Callers pass a 1-based month; Calendar months are 0-based, so 3 becomes 2, meaning
 		// March. Seconds are set to 0.
-		cal2.set(year, month - 1, day, hour, minute, 0);
+		alarmTime.set(year, month - 1, day, hour, minute, 0);
 
 		// A time equal to now still counts as allowed.
-		return cal1.getTimeInMillis() <= cal2.getTimeInMillis();
+		return now.getTimeInMillis() <= alarmTime.getTimeInMillis();
 	}
 	
 	private void exit() {
