@@ -463,8 +463,7 @@ public class DataManageActivity extends Activity {
 		}
 		else if(id == DLG_IMPORT_DATA){
 			this.dialog = new CustomDialog(this, R.style.MyDialogTheme);
-	    	String msg = getResources().getText(R.string.ex_demo_warning).toString();
-	    	this.dialog.setText(msg);
+	    	this.dialog.setText(getResources().getText(R.string.ex_demo_warning).toString());
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
@@ -478,8 +477,7 @@ public class DataManageActivity extends Activity {
 		}
 		else if(id == DLG_IMPORT_INFO){
 			this.dialog = new CustomDialog(this, R.style.MyDialogTheme);
-	    	String msg = "Do you want to import info ?";
-	    	this.dialog.setText(msg);
+	    	this.dialog.setText("Do you want to import info ?");
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
@@ -579,10 +577,9 @@ public class DataManageActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Integer... params) {
-			int option = params[0];
 			// This runs on the AsyncTask worker thread, so every data deletion in performOperation
 			// happens off the UI thread.
-			performOperation(option);
+			performOperation(params[0]);
 			return null;
 		}
 
