@@ -555,10 +555,10 @@ public class GrowthActivity extends Activity{
 				// Throws if sr_value is not a number. The shown value is rounded to 2 places, so
 				// 3.14159 becomes 3.14.
 				double dValue = Double.parseDouble(value);
-				double dVoundValue = Utils.round(dValue, 2);
+				double dRoundValue = Utils.round(dValue, 2);
 				
 				TextView textview = (TextView)view;
-				textview.setText(dVoundValue+"");
+				textview.setText(dRoundValue+"");
 				result = true;
 			}
 
@@ -575,9 +575,9 @@ public class GrowthActivity extends Activity{
 				
 				// The delete button is looked up two levels above the unit view. If it is not
 				// found, result stays false and the adapter rebinds the unit text itself.
-				LinearLayout llp = (LinearLayout)view.getParent().getParent();
-				if(llp != null){
-					View v = llp.findViewById(R.id.item_btn);
+				LinearLayout rowLayout = (LinearLayout)view.getParent().getParent();
+				if(rowLayout != null){
+					View v = rowLayout.findViewById(R.id.item_btn);
 					if(v == null)
 						return true;
 					
@@ -589,13 +589,13 @@ public class GrowthActivity extends Activity{
 						
 						@Override
 						public void onClick(View v) {
-							Object o = v.getTag();
+							Object tag = v.getTag();
 							
-							if(o != null){
-								Integer i = (Integer)o;
+							if(tag != null){
+								Integer rowId = (Integer)tag;
 								// The tag holds the row's _id, so the confirm dialog deletes
 								// exactly the row whose button was pressed.
-								mDeleteId = i.intValue();
+								mDeleteId = rowId.intValue();
 								showDialog(DLG_DELETE_LOG);	
 							}
 						}
@@ -694,10 +694,10 @@ public class GrowthActivity extends Activity{
 
 					if(lDate != null){
 						long day =Utils.diffDate(lDate.getTime(),System.currentTimeMillis());
-						double week2 = day/7d;
-						// Simplifies to 44 * mDateRatio - week2. With mDateRatio 0.909 the record
+						double weeks = day/7d;
+						// Simplifies to 44 * mDateRatio - weeks. With mDateRatio 0.909 the record
 						// lands at x 40.0, and one 2 weeks older lands at 38.0.
-						plotdata = new Data((float) (44 - (1-mDateRatio) * 44 -week2), (float)value, id);
+						plotdata = new Data((float) (44 - (1-mDateRatio) * 44 -weeks), (float)value, id);
 						points.add(plotdata);
 					}
 				}
@@ -769,10 +769,10 @@ public class GrowthActivity extends Activity{
 	/**
 	 * A null class starts nothing and only finishes this activity. exit() relies on that.
 	 */
-	private void move(Class _class){
+	private void move(Class activityClass){
 		
-		if (_class != null) {
-			Intent intent = new Intent(this , _class);
+		if (activityClass != null) {
+			Intent intent = new Intent(this , activityClass);
 			
 			// -1 tells the next screen there is no fetus to show.
 			if(noFetusData){
