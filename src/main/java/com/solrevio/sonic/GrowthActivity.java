@@ -384,8 +384,7 @@ public class GrowthActivity extends Activity{
 		else  if(id == DLG_ADD_FETUS){
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setMode(CustomDialog.MODE_ONLY_OK);
-			String text = getResources().getString(R.string.dlg_registerfetus);
-			dialog.setText(text);
+			dialog.setText(getResources().getString(R.string.dlg_registerfetus));
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -400,8 +399,7 @@ public class GrowthActivity extends Activity{
 		}else if(id == DLG_CHECK_ESTIMATE_DATE){
 			dialog = new CustomDialog(this,R.style.MyDialogTheme);
 			dialog.setMode(CustomDialog.MODE_ONLY_OK);
-			String text= getResources().getString(R.string.gr_error_date);
-			dialog.setText(text);
+			dialog.setText(getResources().getString(R.string.gr_error_date));
 
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -420,8 +418,7 @@ public class GrowthActivity extends Activity{
 			// This local dialog shadows the field. The listener reads this dialog's button state,
 			// not the shared field.
 			final CustomDialog dialog = new CustomDialog(this,R.style.MyDialogTheme);
-			String text= getResources().getString(R.string.gr_delete_confirm);
-			dialog.setText(text);
+			dialog.setText(getResources().getString(R.string.gr_delete_confirm));
 
 
 
@@ -518,7 +515,7 @@ public class GrowthActivity extends Activity{
 				view.setLayoutParams(par);
 				// Top and bottom padding are each 7.5% of the row height. With a 184 px row that
 				// is 13 px each.
-				view.setPadding(0, (int)((double)mListElementHeight * 0.075), 0, (int)((double)mListElementHeight * 0.075));
+				view.setPadding(0, (int)(mListElementHeight * 0.075), 0, (int)(mListElementHeight * 0.075));
 
 				String sdate = cursor.getString(cursor.getColumnIndex("sr_create_date"));
 				Date date = Utils.string2Date(sdate);
@@ -535,7 +532,7 @@ public class GrowthActivity extends Activity{
 			{
 				LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mListElementHeight);     
 				view.setLayoutParams(par);
-				view.setPadding(0, (int)((double)mListElementHeight * 0.075), 0, (int)((double)mListElementHeight * 0.075));
+				view.setPadding(0, (int)(mListElementHeight * 0.075), 0, (int)(mListElementHeight * 0.075));
 
 				String item = cursor.getString(cursor.getColumnIndex("sr_item"));
 	
@@ -548,7 +545,7 @@ public class GrowthActivity extends Activity{
 			{
 				LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mListElementHeight);     
 				view.setLayoutParams(par);
-				view.setPadding(0, (int)((double)mListElementHeight * 0.075), 0, (int)((double)mListElementHeight * 0.075));
+				view.setPadding(0, (int)(mListElementHeight * 0.075), 0, (int)(mListElementHeight * 0.075));
 
 				String value = cursor.getString(cursor.getColumnIndex("sr_value"));
 				
@@ -566,7 +563,7 @@ public class GrowthActivity extends Activity{
 			{
 				LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mListElementHeight);     
 				view.setLayoutParams(par);
-				view.setPadding(0, (int)((double)mListElementHeight * 0.075), 0, (int)((double)mListElementHeight * 0.075));
+				view.setPadding(0, (int)(mListElementHeight * 0.075), 0, (int)(mListElementHeight * 0.075));
 
 				String unit = cursor.getString(cursor.getColumnIndex("sr_unit"));
 			
@@ -656,8 +653,7 @@ public class GrowthActivity extends Activity{
 			ArrayList <Data> points = new ArrayList <Data> ();
 			// Every series starts with an extra (0, 0) point ahead of the records, so an empty
 			// series still holds one point.
-			Data temp = new Data(0, 0);
-			points.add(temp);
+			points.add(new Data(0, 0));
 
 			// Twin indexes in the data store are 1-based, so loop index 0 queries "1".
 			Cursor cursor = application.getDataManager().querySr(fetusId, Integer.toString(twins+1), srType);
@@ -679,7 +675,6 @@ public class GrowthActivity extends Activity{
 				String  item    = cursor.getString(cursor.getColumnIndex("sr_item"));
 				SrData  data 	= new SrData(null, null, null, item, sValue, sUnit);
 
-				double invalid = SrData.INVALID_VALUE;
 				double value = data.getValue();
 
 				Log.d("1111","value:::"+value+"|||| date:::"+sDate);
@@ -778,8 +773,7 @@ public class GrowthActivity extends Activity{
 			if(noFetusData){
 				intent.putExtra("fetus-index", -1);
 			}else{
-				int index = application.getFetusPropIndex();
-				intent.putExtra("fetus-index", index);
+				intent.putExtra("fetus-index", application.getFetusPropIndex());
 			}
 			
 			
