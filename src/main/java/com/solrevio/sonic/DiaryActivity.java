@@ -91,7 +91,7 @@ public class DiaryActivity extends Activity {
 	// tmp
 	TextView tvDateTitle = null;
 	TextView tvMemo = null;
-	TextView TvPicture = null;
+	TextView tvPicture = null;
 	Calendar mCalendar = null;
     CalendarAdapter mDateAdapter = null;
     Cursor mCursor = null;
@@ -214,14 +214,14 @@ public class DiaryActivity extends Activity {
                 return true;
             } else if (cursor.getColumnIndex(PIC) == columnIndex) {
                 ImageView imageView = (ImageView) view;
-                String picutureTokens = cursor.getString(columnIndex);
+                String pictureTokens = cursor.getString(columnIndex);
 
                 // 이미지토큰이 없는 경우 - Default Image
-                if (picutureTokens == null) {
+                if (pictureTokens == null) {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.dr_ic_no_image));
                 } else {
                 	// Only the last token of the picture list is shown as the preview.
-                	String[] toks = Utils.splitString(picutureTokens);
+                	String[] toks = Utils.splitString(pictureTokens);
                 	String target = toks[toks.length - 1];
 	                if (target != null) {
 	
@@ -307,15 +307,15 @@ public class DiaryActivity extends Activity {
                 clean();
                 finish();
                 System.gc();
-                final Intent i = new Intent(DiaryActivity.this, NoteActivity.class);
-                i.putExtra("screen_mode_id", mMode);
+                final Intent intent = new Intent(DiaryActivity.this, NoteActivity.class);
+                intent.putExtra("screen_mode_id", mMode);
                 
                 DayInfo dayinfo = new DayInfo();
                 // For a SimpleCursorAdapter the id is the row's _id, which the note screen loads.
                 dayinfo.setDataSourceId((int) id);
-                i.putExtra("dayinfo", dayinfo);
+                intent.putExtra("dayinfo", dayinfo);
 
-                startActivity(i);
+                startActivity(intent);
                 overridePendingTransition(0, 0);
         	}
         }
@@ -411,9 +411,9 @@ public class DiaryActivity extends Activity {
 		tvDateTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (mFont * 1.3));
 
 		tvMemo = (TextView) findViewById(R.id.tv_memo_label);
-		TvPicture = (TextView) findViewById(R.id.tv_picture_label);
+		tvPicture = (TextView) findViewById(R.id.tv_picture_label);
 		tvMemo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 0.65f);
-		TvPicture.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 0.65f);
+		tvPicture.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 0.65f);
 
 		// 달력에 표시될 날짜 요일 글씨
 		LinearLayout llDaysLabel = (LinearLayout) findViewById(R.id.ll_daylist_dr);
@@ -512,9 +512,9 @@ public class DiaryActivity extends Activity {
 		polishUi();
 
 		// 다른액티비티에서 진입시, 리스트 or 달력 전환 처리
-		int scr = getIntent().getIntExtra("screen_mode_id", -1);
+		int screenMode = getIntent().getIntExtra("screen_mode_id", -1);
 		// Both list modes reopen as the plain list. A missing extra (-1) opens the calendar.
-		if (scr == MODE_LIST || scr == MODE_LIST_DEL) {
+		if (screenMode == MODE_LIST || screenMode == MODE_LIST_DEL) {
 			setMode(MODE_LIST);
 		} else {
 			setMode(MODE_GRID);
@@ -692,7 +692,7 @@ public class DiaryActivity extends Activity {
 			
     		// Reads the weekday of the 1st, so callers must keep the calendar on day 1. onCreate,
     		// preCalendar and nextCalendar all set it there.
-    		int dayOfMonth = calendar.get(Calendar.DAY_OF_WEEK);			// 이번달 1일의 요일
+    		int firstDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);			// 이번달 1일의 요일
     		int thisMonthLastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);	// 이번달의 마지막 날
 
     		// 저번달 마지막날
@@ -701,16 +701,16 @@ public class DiaryActivity extends Activity {
     		calendar.add(Calendar.MONTH, 1);
 
     		// 요일이 일요일이면 7을넣어줌!
-    		if (dayOfMonth == 1)
-    			dayOfMonth = dayOfMonth + 7;
+    		if (firstDayOfWeek == 1)
+    			firstDayOfWeek = firstDayOfWeek + 7;
 
     		// 저번달 시작일 입력
-    		lastMonthStartDay -= ((dayOfMonth - 1) - 1);
+    		lastMonthStartDay -= ((firstDayOfWeek - 1) - 1);
     		
     		setDateTitle(mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH) + 1);
     		
     		// 칸 수 채워주기 42개를 무조건 채워야한다!
-    		for (int i = 0; i < (dayOfMonth - 1); i++) {
+    		for (int i = 0; i < (firstDayOfWeek - 1); i++) {
 	   			int date = lastMonthStartDay + (i);
 	   			DayInfo day = new DayInfo();
 	   			day.setTextDay(Integer.toString(date));
@@ -740,7 +740,7 @@ public class DiaryActivity extends Activity {
     		}
 
     		// 다음달 표시해주기
-    		for (int i = 1; i < (42 - (thisMonthLastDay + dayOfMonth - 1)) + 1; i++) {
+    		for (int i = 1; i < (42 - (thisMonthLastDay + firstDayOfWeek - 1)) + 1; i++) {
         		DayInfo day = new DayInfo();
         		day.setTextDay(Integer.toString(i));
 
@@ -748,7 +748,7 @@ public class DiaryActivity extends Activity {
         		day.setInMonth(false);
         		day.setDate(mCalendar.get(Calendar.YEAR) + (mCalendar.get(Calendar.MONTH) == 11 ? 1 : 0), (mCalendar.get(Calendar.MONTH) + 1) % 12 + 1, i);
         		
-        		if(i == (42 - (thisMonthLastDay + dayOfMonth - 1)))
+        		if(i == (42 - (thisMonthLastDay + firstDayOfWeek - 1)))
         			mEndDate = day.getDate();
 
         		mDayInfoList.add(day);
@@ -772,14 +772,14 @@ public class DiaryActivity extends Activity {
 		if(cursor != null){
 			Log.d("1111", "maskCalendarInfo count : " + cursor.getCount());
 	        cursor.moveToFirst();
-	        int x = 0;
+	        int searchFrom = 0;
 	        // Cursor rows are matched against grid cells in order. The search resumes after the
 	        // last matched cell, so rows must arrive in the grid's date order. Only the first row
 	        // for a given date marks its cell. An empty cursor skips the loop.
 	        while (!cursor.isAfterLast()) {
 	        	String sDate = cursor.getString(cursor.getColumnIndex("dry_date"));
 	        	int count = mDayInfoList.size();
-	        	for(int i = x; i < count; i++){
+	        	for(int i = searchFrom; i < count; i++){
 	        		String temp = mDayInfoList.get(i).getDate();
 	        		if(sDate.equalsIgnoreCase(temp)){
 	        			DayInfo info = mDayInfoList.get(i);
@@ -796,7 +796,7 @@ public class DiaryActivity extends Activity {
 	        			mDayInfoList.get(i).setWritten((memo==null ? false : memo.trim().length() > 0));
 	        			mDayInfoList.get(i).setPicture((pic==null ? false : true));
 	    				info.setDataSourceId(id);
-	        			x = i + 1;
+	        			searchFrom = i + 1;
 	        			break;
 	        		}
 	        	}
@@ -1014,9 +1014,9 @@ public class DiaryActivity extends Activity {
 	    prepareIntent.putExtra("request-background", true);
 	    // The alarm is held by the system, so it survives the process kill below and relaunches
 	    // the splash screen in background mode 50 ms later.
-	    PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, prepareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent restartIntent = PendingIntent.getActivity(getApplicationContext(), 0, prepareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-	    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, intent);
+	    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, restartIntent);
 	    android.os.Process.killProcess(android.os.Process.myPid());
     }
     
