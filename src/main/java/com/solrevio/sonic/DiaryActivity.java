@@ -331,7 +331,7 @@ public class DiaryActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.diary);
         application = (Applications)getApplication();
-    	mFont = (float)application.getFontPx();
+    	mFont = application.getFontPx();
 
     	// 타이틀
 		layoutTopBg = (FrameLayout) findViewById(R.id.fl_top);
@@ -780,8 +780,7 @@ public class DiaryActivity extends Activity {
 	        	String sDate = cursor.getString(cursor.getColumnIndex("dry_date"));
 	        	int count = mDayInfoList.size();
 	        	for(int i = searchFrom; i < count; i++){
-	        		String temp = mDayInfoList.get(i).getDate();
-	        		if(sDate.equalsIgnoreCase(temp)){
+	        		if(sDate.equalsIgnoreCase(mDayInfoList.get(i).getDate())){
 	        			DayInfo info = mDayInfoList.get(i);
 	        			int id = cursor.getInt(cursor.getColumnIndex("_id"));
 	        			String memo = cursor.getString(cursor.getColumnIndex("dry_memo"));
