@@ -84,7 +84,7 @@ public class DicomActivity extends Activity {
 	static final int DLG_QUIT							= 0;
 	static final int DLG_MOVETO_SETTING			= 1;
 	static final int DLG_NOT_QUALIFIED			= 2;
-	static final int DGL_NO_SERVER_RESPONSE	= 13;
+	static final int DLG_NO_SERVER_RESPONSE	= 13;
 	static final int DLG_ADD_FETUS				= 10;
 	static final int DLG_SET_TELEPHONENUM  = 11;
 	static final int DLG_AUTO_CONNECTION   = 20;	
@@ -119,7 +119,7 @@ public class DicomActivity extends Activity {
 	
 	float mFont = 0.f;
 
-	ImageManager im = new ImageManager();
+	ImageManager imageManager = new ImageManager();
 	SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmss");
 	
 	LastImageListener mLastImageListener;
@@ -187,12 +187,12 @@ public class DicomActivity extends Activity {
 		}
 
 		@Override
-		public void onProgressChanged(int progess, String msg) {
+		public void onProgressChanged(int progress, String msg) {
 		  
 		    Message m = Message.obtain();
 	      
 	      Bundle bundle = new Bundle();
-	      bundle.putInt("total" , progess);
+	      bundle.putInt("total" , progress);
 	      bundle.putString("msg" , msg);
 	    
 	      m.setData(bundle);
@@ -308,44 +308,44 @@ public class DicomActivity extends Activity {
         return;
 		  
 			String sPath 	= msg.getData().getString("msg"); 
-			int i 			    = msg.arg1;
-			int j 			    = msg.arg2;
+			int received	    = msg.arg1;
+			int totalCount	    = msg.arg2;
 
 			// arg1 codes: -1 with a null path and arg2 -1 means measurements arrived. -2, -3 and
 			// -4 show an error dialog and stop. -6 shows the Wi-Fi choice and falls through. A
 			// value of 0 or more is the received count. -100 means the transfer is complete.
-			if( sPath == null && i == -1 && j == -1 )
+			if( sPath == null && received == -1 && totalCount == -1 )
 			{
 			  tvSubTitle.setText(getResources().getString(R.string.dc_sr_rcv)); 
 			  return;
 			}
-			else if( i == -2 )
+			else if( received == -2 )
 			{
 				showDialog(DLG_NO_DEVICE_SPACE);
 				return;
 			}
-			else if( i == -3 )
+			else if( received == -3 )
 			{
 			  showDialog(DLG_NO_RECEIVING_ERR);
 			  return;
 			}
-			else if( i == -4 )
+			else if( received == -4 )
 			{
 			  showDialog(DLG_NO_MULTICAST_RESPONSE);
 			  return;
 			}
 
-			if( i == -6 )
+			if( received == -6 )
 			{
 			  showDialog(DLG_WIFI_SELECT);
 			}
 			
-			if( i >= 0 )
+			if( received >= 0 )
 			{
-			  setProgressCount(i);			  			  			  
+			  setProgressCount(received);			  			  			  
 			}
 			
-			if( i == -100 )
+			if( received == -100 )
 			{
 			  Log.d("network", "data transfer complete");
 			  setTitle(getResources().getString(R.string.dc_title));
@@ -388,15 +388,15 @@ public class DicomActivity extends Activity {
 				/**
          * last image 
          */
-				Random r = new Random();
-		    int rn = r.nextInt(100);
+				Random random = new Random();
+		    int endX = random.nextInt(100);
 		    
-		    // rn ends in the range -25..74, so the thumbnail slides in from -400 px and stops at a
+		    // endX ends in the range -25..74, so the thumbnail slides in from -400 px and stops at a
 		    // slightly different x offset each time.
-		    rn -= 20;
-		    rn -= 5;
+		    endX -= 20;
+		    endX -= 5;
 		    
-		    TranslateAnimation animation = new TranslateAnimation(-400.0f, rn , 0.0f, 0.0f);  
+		    TranslateAnimation animation = new TranslateAnimation(-400.0f, endX , 0.0f, 0.0f);  
 		    animation.setInterpolator(new DecelerateInterpolator());  
 		    animation.setDuration(300);  
 		    animation.setFillAfter(true);  
@@ -611,11 +611,11 @@ public class DicomActivity extends Activity {
 		
 		connStatus = (LinearLayout) findViewById(R.id.wifi_dicom);
 		// The Wi-Fi icon is a square of 5.6 % of screen height, so 1000 px gives 56 × 56.
-		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams connStatusParams = new RelativeLayout.LayoutParams(
 				(int) (application.scrHeight * 0.056),
 				(int) (application.scrHeight * 0.056));
-		param1.setMargins((int) (application.scrHeight * 0.056 * 0.2), 0, 0, 0);
-		connStatus.setLayoutParams(param1);
+		connStatusParams.setMargins((int) (application.scrHeight * 0.056 * 0.2), 0, 0, 0);
+		connStatus.setLayoutParams(connStatusParams);
 		
 		mImageView = (ImageView) findViewById(R.id.imageview_dicom);
 		mLastImageListener = new LastImageListener();
@@ -784,12 +784,12 @@ public class DicomActivity extends Activity {
 		super.onDestroy();
 	}	
 
-    private void setAutoConnectionProgress(int progess , String msg){
+    private void setAutoConnectionProgress(int progress , String msg){
     
     Message m = Message.obtain();
     
     Bundle bundle = new Bundle();
-    bundle.putInt("total" , progess);
+    bundle.putInt("total" , progress);
     bundle.putString("msg" , msg);
   
     m.setData(bundle);
@@ -834,8 +834,8 @@ public class DicomActivity extends Activity {
         // socket is closed and only the progress dialog is removed.
         dataTransferProtocol.is = tcp.getSocket().getInputStream();
         dataTransferProtocol.out = tcp.getSocket().getOutputStream();
-      } catch (IOException e1) {
-        e1.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         if(tcp!=null)
         tcp.disconnect();
         removeDialog(DLG_AUTO_CONNECTION);
@@ -928,18 +928,18 @@ public class DicomActivity extends Activity {
             if( contentDate != null )
             {
               Log.d("1111", ">>>>> GATEWAY_DATA_TYPE_MEASURE");
-              ArrayList<MeasureFetus> mfs = null;
+              ArrayList<MeasureFetus> measures = null;
               try {
-                mfs = parseFile2MeasureFetus(filePath);
+                measures = parseFile2MeasureFetus(filePath);
               } catch (IOException e) {
                 Log.d( "1111" , "parseFile2MeasureFetus : IOException exception" + e.toString() ); 
               }
     
-              if (mfs != null) {
+              if (measures != null) {
                 // arg1 = -1 and arg2 = -1 with a null path tells mDicomReceiveHandler to show the
                 // measurement-received subtitle.
                 setRvcText(null, -1, -1);
-                application.storeMeasureFetus(mfs, contentDate);
+                application.storeMeasureFetus(measures, contentDate);
               }
     
               current++;              
@@ -1055,8 +1055,8 @@ public class DicomActivity extends Activity {
     FileInputStream is = null;
     try {
       is = new FileInputStream(file);
-    } catch (FileNotFoundException e1) {
-        e1.printStackTrace();
+    } catch (FileNotFoundException e) {
+        e.printStackTrace();
     }
 
     byte[] buf = new byte[fileLen];
@@ -1096,11 +1096,11 @@ public class DicomActivity extends Activity {
 	
   public static ArrayList<MeasureFetus> parseFile2MeasureFetus(String filePath) throws IOException {
 
-    ArrayList<MeasureFetus> ms = new ArrayList<MeasureFetus>();
-    ms.add(new MeasureFetus("1"));
-    ms.add(new MeasureFetus("2"));
-    ms.add(new MeasureFetus("3"));
-    ms.add(new MeasureFetus("4"));
+    ArrayList<MeasureFetus> measures = new ArrayList<MeasureFetus>();
+    measures.add(new MeasureFetus("1"));
+    measures.add(new MeasureFetus("2"));
+    measures.add(new MeasureFetus("3"));
+    measures.add(new MeasureFetus("4"));
 
     MeasureFetus.Value value;
 
@@ -1140,41 +1140,41 @@ public class DicomActivity extends Activity {
             // A raw value of zero means the value is absent, so the field is set to null instead
             // of "0.0".
             if (parseNum == 0) {
-              ms.get(i).weight = null;
+              measures.get(i).weight = null;
             } else {
               value = new Value();
               value.value = Float.toString(parseNum * EFW_WEIGTH);
               value.unit = "g";
-              ms.get(i).weight = value;
+              measures.get(i).weight = value;
             }
           } else if (j == 1) {
             Log.d( "1111" , "parseNum fl : "+parseNum );
             if (parseNum == 0) {
-              ms.get(i).femurLength = null;
+              measures.get(i).femurLength = null;
             } else {
               value = new Value();
               // The raw value is in hundredths of a centimetre. For example, raw 512 gives 512 *
               // 0.01 = "5.12" cm. Weight uses a factor of 1, so raw 3100 gives "3100.0" g.
               value.value = Float.toString(parseNum * FL_WEIGTH);
               value.unit = "cm";
-              ms.get(i).femurLength = value;
+              measures.get(i).femurLength = value;
             }
           } else if (j == 2) {
             Log.d( "1111" , "parseNum hc : "+parseNum );
             if (parseNum == 0) {
-              ms.get(i).headCircumference = null;
+              measures.get(i).headCircumference = null;
             } else {
               value = new Value();
               value.value = Float.toString(parseNum * HC_WEIGTH);
               value.unit = "cm";
-              ms.get(i).headCircumference = value;
+              measures.get(i).headCircumference = value;
             }
           }
         }
       }
     }
 
-    return ms;
+    return measures;
   }
   
   
@@ -1182,11 +1182,11 @@ public class DicomActivity extends Activity {
    * Callers send this through mDicomReceiveHandler, so the views are updated on that handler's
    * thread. After clean() nulls the handler, calls do nothing.
    */
-  public void setRvcText(String path, int i, int j) {
+  public void setRvcText(String path, int current, int total) {
     if (mDicomReceiveHandler != null) {
       Message msg = mDicomReceiveHandler.obtainMessage(0);
-      msg.arg1 = i;
-      msg.arg2 = j;
+      msg.arg1 = current;
+      msg.arg2 = total;
       Bundle bundle = new Bundle();
       bundle.putString("msg", path);
       msg.setData(bundle);
@@ -1320,7 +1320,7 @@ public class DicomActivity extends Activity {
 
 			return dialog;
 			
-		case DGL_NO_SERVER_RESPONSE:
+		case DLG_NO_SERVER_RESPONSE:
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
 			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(R.string.dc_no_tcp_response));
@@ -1500,9 +1500,9 @@ public class DicomActivity extends Activity {
 					}
 				}
 			});
-			final AlertDialog dialog1 = builder.create();
-			tempDialog = dialog1;
-			dialog1.setOnCancelListener(new OnCancelListener() {
+			final AlertDialog phoneDialog = builder.create();
+			tempDialog = phoneDialog;
+			phoneDialog.setOnCancelListener(new OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
@@ -1512,7 +1512,7 @@ public class DicomActivity extends Activity {
 				    onBackPressed();
 				}
 			});
-			return dialog1;
+			return phoneDialog;
 			
 		case DLG_AUTO_CONNECTION:
 		  Log.d( "network" , "DLG_AUTO_CONNECTION");
@@ -1612,12 +1612,12 @@ public class DicomActivity extends Activity {
 		Intent prepareIntent = new Intent(this, SplashActivity.class);
 		prepareIntent.putExtra("request-background", true);
 
-		PendingIntent intent = PendingIntent.getActivity(
+		PendingIntent restartIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0, prepareIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// SplashActivity is started 50 ms of wall-clock time later, with "request-background" set.
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, intent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, restartIntent);
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 	
