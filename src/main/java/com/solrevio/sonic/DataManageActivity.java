@@ -88,14 +88,14 @@ public class DataManageActivity extends Activity {
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont*0.95));
 		// Index 5 is the same id that the menu listener routes to SettingActivity.
-		application.menuIndex = 5;
+		application.menuIndex = Applications.TAB_SETTING;
 		menu.setUniqueFocus(application.menuIndex);
 		
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			public void onMenuClicked(View sender, int id, boolean hide) {
 				//connect menu link
 			 
-				if(id == 0) {
+				if(id == Applications.TAB_QUIT) {
 					showDialog(DLG_QUIT);
 				}
 				else {
@@ -107,19 +107,19 @@ public class DataManageActivity extends Activity {
 					if(isReady) {
 						isReady = false;
 						switch(id) {
-						    case 1: 
+						    case Applications.TAB_MAIN: 
 							    move(SonicActivity.class);
 							break;
-						    case 2: 
+						    case Applications.TAB_ALBUM: 
 							    move(HistoryActivity.class);
 							break;
-						    case 3:
+						    case Applications.TAB_GROWTH:
 							    move(GrowthActivity.class);
 							break;
-						    case 4: 
+						    case Applications.TAB_DIARY: 
 							    move(DiaryActivity.class);
 							break;
-						    case 5:
+						    case Applications.TAB_SETTING:
 							    move(SettingActivity.class);
 							break;
 						}
@@ -389,7 +389,7 @@ public class DataManageActivity extends Activity {
 							// On quit, focus moves to item 0 before the process is restarted; on
 							// cancel it goes back to the current menu index.
 							if(menu != null)
-								menu.setUniqueFocus(0); 
+								menu.setUniqueFocus(Applications.TAB_QUIT); 
 							
 							exit();
 						}
@@ -559,7 +559,7 @@ public class DataManageActivity extends Activity {
 		AlarmManager mgr = (AlarmManager)getSystemService(ALARM_SERVICE);
 		// The splash screen is launched about 50 ms from now by wall-clock time, after the process
 		// below has been killed.
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, restartIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, restartIntent);
 		
 		// killProcess ends this process at once, so the restart alarm has to be set beforehand and
 		// nothing after this line runs.

@@ -361,13 +361,13 @@ public class DiaryActivity extends Activity {
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_dr);
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont * 0.95));
-		application.menuIndex = 4;
+		application.menuIndex = Applications.TAB_DIARY;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			@Override
 			public void onMenuClicked(View sender, int id, boolean changed) {
 				// diary는 종료이외는 모두 모드전환이다.
-				if (id == 0) {
+				if (id == Applications.TAB_QUIT) {
 					showDialog(DLG_QUIT);
 				} else {
 					application.menuIndex = id;
@@ -377,12 +377,12 @@ public class DiaryActivity extends Activity {
 						isReady = false;
 
 						switch (id) {
-							case 1: move(SonicActivity.class); break;
-							case 2: move(HistoryActivity.class); break;
-							case 3: move(GrowthActivity.class); break;
+							case Applications.TAB_MAIN: move(SonicActivity.class); break;
+							case Applications.TAB_ALBUM: move(HistoryActivity.class); break;
+							case Applications.TAB_GROWTH: move(GrowthActivity.class); break;
 							// Choosing this screen again restarts the activity.
-							case 4: move(DiaryActivity.class); break;
-							case 5: move(SettingActivity.class); break;
+							case Applications.TAB_DIARY: move(DiaryActivity.class); break;
+							case Applications.TAB_SETTING: move(SettingActivity.class); break;
 							default: break;
 						}
 					}
@@ -542,8 +542,8 @@ public class DiaryActivity extends Activity {
 			setMode(MODE_LIST);
 		} else {
 			if (menu != null)
-				menu.setUniqueFocus(0);
-			application.menuIndex = 0;
+				menu.setUniqueFocus(Applications.TAB_QUIT);
+			application.menuIndex = Applications.TAB_QUIT;
 			move(SonicActivity.class);
 		}
 	}
@@ -882,7 +882,7 @@ public class DiaryActivity extends Activity {
 						// else restores the menu focus.
 						if (((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
 							if (menu != null) {
-								menu.setUniqueFocus(0);
+								menu.setUniqueFocus(Applications.TAB_QUIT);
 							}
 							exit();
 						} else {
@@ -1015,7 +1015,7 @@ public class DiaryActivity extends Activity {
 	    // the splash screen in background mode 50 ms later.
 	    PendingIntent restartIntent = PendingIntent.getActivity(getApplicationContext(), 0, prepareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-	    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, restartIntent);
+	    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, restartIntent);
 	    android.os.Process.killProcess(android.os.Process.myPid());
     }
     

@@ -538,12 +538,12 @@ public class DicomActivity extends Activity {
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int)(mFont * 0.95) );		
 		
-		application.menuIndex = 5;
+		application.menuIndex = Applications.TAB_SETTING;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			@Override
 			public void onMenuClicked(View sender, int id, boolean changed) {
-				if (id == 0) {
+				if (id == Applications.TAB_QUIT) {
 					showDialog(DLG_QUIT);
 				} 
 				else {
@@ -555,19 +555,19 @@ public class DicomActivity extends Activity {
 					  isReady = false;
 					  finalizeConnection();
 						switch (id) {
-						case 1:
+						case Applications.TAB_MAIN:
 							move(SonicActivity.class);
 							break;
-						case 2:
+						case Applications.TAB_ALBUM:
 							move(HistoryActivity.class);
 							break;
-						case 3:
+						case Applications.TAB_GROWTH:
 							move(GrowthActivity.class);							
 							break;
-						case 4:
+						case Applications.TAB_DIARY:
 							move(DiaryActivity.class);							
 							break;
-						case 5:
+						case Applications.TAB_SETTING:
 							move(SettingActivity.class);
 							break;
 						}
@@ -1258,7 +1258,7 @@ public class DicomActivity extends Activity {
 					if (dialog != null) {
 						if (((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
 							if( menu!=null)
-							  menu.setUniqueFocus(0);
+							  menu.setUniqueFocus(Applications.TAB_QUIT);
 							
 							exit();
 						} else {
@@ -1617,7 +1617,7 @@ public class DicomActivity extends Activity {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// SplashActivity is started 50 ms of wall-clock time later, with "request-background" set.
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, restartIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, restartIntent);
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 	

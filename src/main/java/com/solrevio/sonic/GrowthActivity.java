@@ -117,13 +117,13 @@ public class GrowthActivity extends Activity{
 
 		menu.changeLayout(R.layout.menu_mn_norm,(int)(mFont * 0.95));
 
-		application.menuIndex = 3;
+		application.menuIndex = Applications.TAB_GROWTH;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			public void onMenuClicked(View sender, int id, boolean changed) {
 				// Menu id 0 is quit and never navigates directly. The quit dialog's dismiss
 				// handler decides.
-				if(id == 0){
+				if(id == Applications.TAB_QUIT){
 					showDialog(DLG_QUIT);
 				}else{
 					application.menuIndex = id;
@@ -132,11 +132,11 @@ public class GrowthActivity extends Activity{
 					if (changed && isReady) {
 						isReady = false;
 						switch (id) {
-						case 1: move(SonicActivity.class);	break;
-						case 2: move(HistoryActivity.class);			break;
-						case 3: move(GrowthActivity.class);			break;						
-						case 4: move(DiaryActivity.class);			break;
-						case 5: move(SettingActivity.class);		break;
+						case Applications.TAB_MAIN: move(SonicActivity.class);	break;
+						case Applications.TAB_ALBUM: move(HistoryActivity.class);			break;
+						case Applications.TAB_GROWTH: move(GrowthActivity.class);			break;						
+						case Applications.TAB_DIARY: move(DiaryActivity.class);			break;
+						case Applications.TAB_SETTING: move(SettingActivity.class);		break;
 						}
 					}
 				}
@@ -366,7 +366,7 @@ public class GrowthActivity extends Activity{
 						// to the current menu entry.
 						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK){
 							if(menu != null){
-								menu.setUniqueFocus(0);
+								menu.setUniqueFocus(Applications.TAB_QUIT);
 							}
 							exit();
 						}
@@ -740,10 +740,10 @@ public class GrowthActivity extends Activity{
 	 */
 	public void onBackPressed(){
 		if(menu != null){
-			menu.setUniqueFocus(0);
+			menu.setUniqueFocus(Applications.TAB_QUIT);
 		}
 
-		application.menuIndex = 0;
+		application.menuIndex = Applications.TAB_QUIT;
 		move(SonicActivity.class);
 	}
 
@@ -809,7 +809,7 @@ public class GrowthActivity extends Activity{
 
 		Log.d("1111","fetusedit");
 
-		int exitTime = 50;
+		int exitTime = Applications.INTERVAL_RESTART;
 
 		// schedules the splash screen to restart in the background, then kills the process
 		Intent prepareIntent = new Intent(this,SplashActivity.class);
