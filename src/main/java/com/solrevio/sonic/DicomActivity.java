@@ -143,7 +143,7 @@ public class DicomActivity extends Activity {
 	 * A screen_id of 0 makes back return to SonicActivity. Any other value, including the default
 	 * 7, returns to SettingActivity.
 	 */
-	int mCallerActivity = 7;
+	int mCallerActivity = Applications.ID_SCR_SETTING;
 	ConnectivityManager conn=null;
 	ConnectivityManager.NetworkCallback wifiCallback = null;
 	boolean receiveFinished = false;
@@ -532,7 +532,7 @@ public class DicomActivity extends Activity {
 		application = (Applications)getApplication();
 		mFont = application.getFontPx();
 		
-		mCallerActivity = getIntent().getIntExtra("screen_id", 7);
+		mCallerActivity = getIntent().getIntExtra("screen_id", Applications.ID_SCR_SETTING);
 		
 		menu = (MenuButtonGroup)findViewById(R.id.menugroup_di);
 		menu.setActionListenable(true);
@@ -736,7 +736,7 @@ public class DicomActivity extends Activity {
 	public void onBackPressed(){
     finalizeConnection();
 		// The connection is torn down before navigating, whichever screen is the target.
-		if (mCallerActivity == 0){
+		if (mCallerActivity == Applications.ID_SCR_MAIN){
 			move(SonicActivity.class);
 		} 
 		else {
