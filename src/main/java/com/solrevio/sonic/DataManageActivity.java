@@ -264,7 +264,7 @@ public class DataManageActivity extends Activity {
 			break;
 		case DLG_RESET_DIARY:		//diary initialization
 			application.dataManager.deleteDiary();
-			Utils.deleteFiles("/data/data/com.solrevio.sonic/note/");
+			Utils.deleteFiles(Applications.PATH_NOTE);
 			break;
 		case DLG_RESET_PHONENUMBER: //Phone number reset
 			Log.d("qa", "DLG_RESET_PHONENUMBER");
@@ -293,9 +293,9 @@ public class DataManageActivity extends Activity {
 			application.dataManager.deleteAlarm();
 			//profile initialization
 			application.setHospitalInfo("", "", "");
-			Utils.deleteFiles("/data/data/com.solrevio.sonic/note/");
+			Utils.deleteFiles(Applications.PATH_NOTE);
 			//initialize stored pictures 
-			Utils.deleteFiles("/data/data/com.solrevio.sonic/image/");
+			Utils.deleteFiles(Applications.PATH_IMAGE);
 			
 			application.dataManager.deleteFetusInfo();
 			// -1 is stored as the fetus property index once all fetus info is deleted.

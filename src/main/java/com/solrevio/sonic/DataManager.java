@@ -233,7 +233,7 @@ public class DataManager {
         if (curFetusId == null || curFetusId.trim().length() == 0) curFetusId = "etc";
 
         String createdUniqueId = sourceType + storeType + uniqueId;
-        String createdFileDir = "/data/data/com.solrevio.sonic/image/" + curFetusId + "/";
+        String createdFileDir = Applications.PATH_IMAGE + curFetusId + "/";
         Utils.makeDir(createdFileDir);
         return createdFileDir + createdUniqueId + "." + ext;
     }
