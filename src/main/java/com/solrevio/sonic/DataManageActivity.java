@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -59,7 +60,7 @@ public class DataManageActivity extends Activity {
 	FlatButton  		btnResetDiary		= null;
 	FlatButton  		btnResetPhoneNumber	= null;
 	FlatButton	 		btnResetAll			= null;
-	FlatButton	 		btnDebug02			= null;
+	FlatButton	 		btnDemo				= null;
 	
 	LinearLayout 		layout1				= null;
 	LinearLayout 		layout2				= null;
@@ -87,14 +88,14 @@ public class DataManageActivity extends Activity {
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont*0.95));
 		// Index 5 is the same id that the menu listener routes to SettingActivity.
-		application.menuIndex = 5;
+		application.menuIndex = Applications.TAB_SETTING;
 		menu.setUniqueFocus(application.menuIndex);
 		
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			public void onMenuClicked(View sender, int id, boolean hide) {
 				//connect menu link
 			 
-				if(id == 0) {
+				if(id == Applications.TAB_QUIT) {
 					showDialog(DLG_QUIT);
 				}
 				else {
@@ -106,19 +107,19 @@ public class DataManageActivity extends Activity {
 					if(isReady) {
 						isReady = false;
 						switch(id) {
-						    case 1: 
+						    case Applications.TAB_MAIN: 
 							    move(SonicActivity.class);
 							break;
-						    case 2: 
+						    case Applications.TAB_ALBUM: 
 							    move(HistoryActivity.class);
 							break;
-						    case 3:
+						    case Applications.TAB_GROWTH:
 							    move(GrowthActivity.class);
 							break;
-						    case 4: 
+						    case Applications.TAB_DIARY: 
 							    move(DiaryActivity.class);
 							break;
-						    case 5:
+						    case Applications.TAB_SETTING:
 							    move(SettingActivity.class);
 							break;
 						}
@@ -131,7 +132,7 @@ public class DataManageActivity extends Activity {
 		//Comp init
 		tvTitle = (TextView) findViewById(R.id.title_dm);
 		// Unit 0 is pixels, so with a font of 40 px the title is 54 px.
-		tvTitle.setTextSize(0, mFont*1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont*1.35f);
 		
 	    mStrAskProcess = getResources().getString(R.string.ff_initproceed);
 	    mStrAskPhoneReset = getResources().getString(R.string.ff_initphonenum);
@@ -150,7 +151,7 @@ public class DataManageActivity extends Activity {
 		layout3.setPadding(padding, 0, padding, 0);
 		
 		tvDesc = (TextView) findViewById(R.id.tv_init_cf);
-		tvDesc.setTextSize(0, (int)(mFont*0.9));
+		tvDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mFont*0.9));
 		tvDesc.setText(getResources().getString(R.string.cf_data_reset));
 		tvDesc.setTextColor(Color.rgb(205, 117, 127));
 		tvDesc.setPadding(padding, 0, padding, 0);
@@ -160,7 +161,7 @@ public class DataManageActivity extends Activity {
 		btnResetDiary 		= (FlatButton) findViewById(R.id.btn_init_diary_cf);
 		btnResetPhoneNumber	= (FlatButton) findViewById(R.id.btn_init_all_cf);
 		btnResetAll	 		= (FlatButton) findViewById(R.id.btn_backup_cf);
-		btnDebug02			= (FlatButton) findViewById(R.id.btn_backup_email);
+		btnDemo				= (FlatButton) findViewById(R.id.btn_backup_email);
 		
 		btnResetAlbum.setText(getString(R.string.cf_init_album));
 		btnResetAlbum.setFontPx(mFont);
@@ -172,24 +173,24 @@ public class DataManageActivity extends Activity {
 		btnResetPhoneNumber.setFontPx(mFont);
 		btnResetAll.setText(getString(R.string.cf_backup_sdcard));
 		btnResetAll.setFontPx(mFont);
-		btnDebug02.setValue(getResources().getString(R.string.cf_backup_email));
-		btnDebug02.setFontPx(mFont);
+		btnDemo.setValue(getResources().getString(R.string.cf_backup_email));
+		btnDemo.setFontPx(mFont);
 		
 		// This text replaces the one set on the same button a few lines above; the same holds for
-		// btnDebug02's value.
+		// btnDemo's value.
 		btnResetAll.setText(getString(R.string.cf_init_all));
 		btnResetAll.setVisibility(View.VISIBLE);
-		btnDebug02.setValue(getResources().getString(R.string.cf_init_demo)); 
+		btnDemo.setValue(getResources().getString(R.string.cf_init_demo)); 
 		// INVISIBLE keeps the button's layout space; its click listener is still attached.
-		btnDebug02.setVisibility(View.INVISIBLE);
+		btnDemo.setVisibility(View.INVISIBLE);
 		
 		btnResetAll.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showDialog(DLG_RESET_ALL);
 			}
 		});
-		btnDebug02 = (FlatButton) findViewById(R.id.btn_backup_email);
-		btnDebug02.setOnClickListener(new View.OnClickListener() {
+		btnDemo = (FlatButton) findViewById(R.id.btn_backup_email);
+		btnDemo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showDialog(DLG_IMPORT_DATA);
 			} 
@@ -263,7 +264,7 @@ public class DataManageActivity extends Activity {
 			break;
 		case DLG_RESET_DIARY:		//diary initialization
 			application.dataManager.deleteDiary();
-			Utils.deleteFiles("/data/data/com.solrevio.sonic/note/");
+			Utils.deleteFiles(Applications.PATH_NOTE);
 			break;
 		case DLG_RESET_PHONENUMBER: //Phone number reset
 			Log.d("qa", "DLG_RESET_PHONENUMBER");
@@ -292,9 +293,9 @@ public class DataManageActivity extends Activity {
 			application.dataManager.deleteAlarm();
 			//profile initialization
 			application.setHospitalInfo("", "", "");
-			Utils.deleteFiles("/data/data/com.solrevio.sonic/note/");
+			Utils.deleteFiles(Applications.PATH_NOTE);
 			//initialize stored pictures 
-			Utils.deleteFiles("/data/data/com.solrevio.sonic/image/");
+			Utils.deleteFiles(Applications.PATH_IMAGE);
 			
 			application.dataManager.deleteFetusInfo();
 			// -1 is stored as the fetus property index once all fetus info is deleted.
@@ -363,7 +364,7 @@ public class DataManageActivity extends Activity {
 		btnResetDiary = null;
 		btnResetPhoneNumber = null;
 		btnResetAll = null;
-		btnDebug02 = null;
+		btnDemo = null;
 		
 		layout1 = null;
 		layout2 = null;
@@ -384,11 +385,11 @@ public class DataManageActivity extends Activity {
 					if(DataManageActivity.this.dialog != null) {
 						// A buttonState of 0 is handled as confirm, here and in every dismiss
 						// listener below.
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							// On quit, focus moves to item 0 before the process is restarted; on
 							// cancel it goes back to the current menu index.
 							if(menu != null)
-								menu.setUniqueFocus(0); 
+								menu.setUniqueFocus(Applications.TAB_QUIT); 
 							
 							exit();
 						}
@@ -410,7 +411,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							execute(DLG_RESET_ALBUM);
 						}
 					}
@@ -424,7 +425,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							execute(DLG_RESET_GROWTH);
 						}
 					}
@@ -438,7 +439,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							execute(DLG_RESET_DIARY);
 						}
 					}
@@ -452,7 +453,7 @@ public class DataManageActivity extends Activity {
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							execute(DLG_RESET_ALL);
 						}
 					}
@@ -462,12 +463,11 @@ public class DataManageActivity extends Activity {
 		}
 		else if(id == DLG_IMPORT_DATA){
 			this.dialog = new CustomDialog(this, R.style.MyDialogTheme);
-	    	String msg = getResources().getText(R.string.ex_demo_warning).toString();
-	    	this.dialog.setText(msg);
+	    	this.dialog.setText(getResources().getText(R.string.ex_demo_warning).toString());
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							execute(DLG_IMPORT_DATA);
 						}
 					}
@@ -477,12 +477,11 @@ public class DataManageActivity extends Activity {
 		}
 		else if(id == DLG_IMPORT_INFO){
 			this.dialog = new CustomDialog(this, R.style.MyDialogTheme);
-	    	String msg = "Do you want to import info ?";
-	    	this.dialog.setText(msg);
+	    	this.dialog.setText("Do you want to import info ?");
 	    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					if(DataManageActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							execute(DLG_IMPORT_INFO);
 						}
 					}
@@ -491,19 +490,19 @@ public class DataManageActivity extends Activity {
 	    	dialog = this.dialog;
 		}
 		else if(id == DLG_RESET_PHONENUMBER) {
-			TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
-			String lineNumber = mTelephonyMgr.getLine1Number();
+			TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
+			String lineNumber = telephonyManager.getLine1Number();
 	    	// When the device reports its own line number, a mode 1 dialog only shows the stored
 	    	// number, and confirming it resets nothing.
 	    	if (lineNumber != null && lineNumber.trim().length() != 0) {
 	    		// the device provides its own number, so it cannot be reset
 		    	this.dialog = new CustomDialog(this, R.style.MyDialogTheme);
-		    	this.dialog.setMode(1);
+		    	this.dialog.setMode(CustomDialog.MODE_ONLY_OK);
 		    	this.dialog.setText(mStrAskFixNumber + application.getPhoneNumber());
 		    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface dialog) {
 						if(DataManageActivity.this.dialog != null) {
-							if(((CustomDialog) dialog).buttonState == 0) {
+							if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							}
 						}
 					}
@@ -516,7 +515,7 @@ public class DataManageActivity extends Activity {
 		    	this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface dialog) {
 						if(DataManageActivity.this.dialog != null) {
-							if(((CustomDialog) dialog).buttonState == 0) {
+							if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 								execute(DLG_RESET_PHONENUMBER);
 							}
 						}
@@ -534,14 +533,14 @@ public class DataManageActivity extends Activity {
 	 
 	public static boolean canSetAlarm(int year, int month, int day, int hour, int minute) {
 		//guide - can't set alarm before now.
-		Calendar cal1 = Calendar.getInstance();
-		Calendar cal2 = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
+		Calendar alarmTime = Calendar.getInstance();
 		// Callers pass a 1-based month; Calendar months are 0-based, so 3 becomes 2, meaning
 		// March. Seconds are set to 0.
-		cal2.set(year, month - 1, day, hour, minute, 0);
+		alarmTime.set(year, month - 1, day, hour, minute, 0);
 
 		// A time equal to now still counts as allowed.
-		return cal1.getTimeInMillis() <= cal2.getTimeInMillis();
+		return now.getTimeInMillis() <= alarmTime.getTimeInMillis();
 	}
 	
 	private void exit() {
@@ -560,7 +559,7 @@ public class DataManageActivity extends Activity {
 		AlarmManager mgr = (AlarmManager)getSystemService(ALARM_SERVICE);
 		// The splash screen is launched about 50 ms from now by wall-clock time, after the process
 		// below has been killed.
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, restartIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, restartIntent);
 		
 		// killProcess ends this process at once, so the restart alarm has to be set beforehand and
 		// nothing after this line runs.
@@ -578,10 +577,9 @@ public class DataManageActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Integer... params) {
-			int option = params[0];
 			// This runs on the AsyncTask worker thread, so every data deletion in performOperation
 			// happens off the UI thread.
-			performOperation(option);
+			performOperation(params[0]);
 			return null;
 		}
 

@@ -215,7 +215,7 @@ public class DataManager {
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < 3; i++) {
             if (rnd.nextBoolean()) {
-                buf.append((char) ((int) (rnd.nextInt(26)) + 97));
+                buf.append((char) (rnd.nextInt(26) + 97));
             } else {
                 buf.append((rnd.nextInt(10)));
             }
@@ -233,10 +233,9 @@ public class DataManager {
         if (curFetusId == null || curFetusId.trim().length() == 0) curFetusId = "etc";
 
         String createdUniqueId = sourceType + storeType + uniqueId;
-        String createdFileDir = "/data/data/com.solrevio.sonic/image/" + curFetusId + "/";
+        String createdFileDir = Applications.PATH_IMAGE + curFetusId + "/";
         Utils.makeDir(createdFileDir);
-        String createdFilePath = createdFileDir + createdUniqueId + "." + ext;
-        return createdFilePath;
+        return createdFileDir + createdUniqueId + "." + ext;
     }
 
     /**
@@ -408,8 +407,7 @@ public class DataManager {
         // images.
         PhotoData status = new PhotoData(uId, date, createdFilePath + "|" + referenceVideoFilePath, sourceType, application.getCurFetusUid(), captureDate, createdThumbnailPath);
 
-        long autoId = insertPhotoData(status);
-        return autoId;
+        return insertPhotoData(status);
     }
 
     public long insertPhotoData(PhotoData status) {
@@ -446,8 +444,7 @@ public class DataManager {
     }
 
     public boolean deleteRawDataFolder() {
-        String dir = Applications.PATH_RAW_DATA;
-        return Utils.deleteFiles(dir);
+        return Utils.deleteFiles(Applications.PATH_RAW_DATA);
     }
 
     /**
@@ -512,19 +509,19 @@ public class DataManager {
             // under PATH_RAW_DATA. A single-image path is deleted only when it lies under
             // PATH_RAW_DATA. The thumbnail is deleted in every case.
             if (count > 0) {
-                //ss[0] thumbnail , ss[1] file
+                //paths[0] thumbnail , paths[1] file
 
-                String[] ss = Utils.splitString(filePath);
-                if (ss != null && ss.length == 2) {
-                    Log.d("1111", "ss[0] : " + ss[0]);
-                    Log.d("1111", "ss[1] : " + ss[1]);
+                String[] paths = Utils.splitString(filePath);
+                if (paths != null && paths.length == 2) {
+                    Log.d("1111", "paths[0] : " + paths[0]);
+                    Log.d("1111", "paths[1] : " + paths[1]);
 
-                    boolean rslt = Utils.deleteFile(ss[0]);
-                    Log.d("1111", "multi frame - thumbNail delete rslt : " + ss[0] + " " + rslt);
+                    boolean rslt = Utils.deleteFile(paths[0]);
+                    Log.d("1111", "multi frame - thumbNail delete rslt : " + paths[0] + " " + rslt);
 
-                    if (ss[1].startsWith(Applications.PATH_RAW_DATA)) {
-                        rslt = Utils.deleteFile(ss[1]);
-                        Log.d("1111", "multi frame - movie delete rslt : " + ss[1] + " " + rslt);
+                    if (paths[1].startsWith(Applications.PATH_RAW_DATA)) {
+                        rslt = Utils.deleteFile(paths[1]);
+                        Log.d("1111", "multi frame - movie delete rslt : " + paths[1] + " " + rslt);
                     }
                 } else {
                     //del single image.
@@ -610,8 +607,7 @@ public class DataManager {
             if (c != null) {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
-                    String temp = c.getString(0);
-                    photoPaths.add(temp);
+                    photoPaths.add(c.getString(0));
                     c.moveToNext();
                 }
             }
@@ -630,7 +626,7 @@ public class DataManager {
     public Cursor queryAlbumWithBlank() {
         //inner join ,
 
-        String where = "select t2.*, t1.daily_photo_count " +
+        String sql = "select t2.*, t1.daily_photo_count " +
                 " from " +
                 " ( select pht_mark, " +
                 "          count(pht_mark) as daily_photo_count " +
@@ -638,13 +634,13 @@ public class DataManager {
                 "  where pht_fetus_uid= ? " +
                 "  group by pht_mark ) t1, photo t2 where t2.pht_fetus_uid = ? and t1.pht_mark == t2.pht_mark order by pht_mark DESC, pht_etc ASC, pht_capturedate DESC";
 
-        Log.d("padosori", where);
+        Log.d("padosori", sql);
         String fetusUid = String.valueOf(application.getCurFetusUid());
         Cursor c = null;
         try {
             // Returns null instead of waiting when another thread holds the database lock.
             if (db.isOpen() && !db.isDbLockedByOtherThreads()) {
-                c = db.rawQuery(where, new String[]{fetusUid, fetusUid});
+                c = db.rawQuery(sql, new String[]{fetusUid, fetusUid});
             }
         } catch (Exception e) {
             Log.d("qa", "queryAlbumWithBlank~ exception");
@@ -671,8 +667,8 @@ public class DataManager {
      */
     public String queryPhotoFilePath(int autoId) {
         String ret = null;
-        String arg = String.format("%s=%d", C_PH_ID, autoId);
-        Cursor c = db.query(PHOTO_TABLE, null, arg, null, null, null, null);
+        String selection = String.format("%s=%d", C_PH_ID, autoId);
+        Cursor c = db.query(PHOTO_TABLE, null, selection, null, null, null, null);
         if (c != null) {
             if (c.getCount() == 0) {
                 c.close();
@@ -711,16 +707,16 @@ public class DataManager {
             while (!c.isAfterLast()) {
                 String sPath = c.getString(1);
 
-                String[] ss = Utils.splitString(sPath);
+                String[] paths = Utils.splitString(sPath);
                 File file = null;
                 //影片
-                file = new File(ss[1]);
+                file = new File(paths[1]);
                 if (!file.exists()) {
                     int pID = c.getInt(0);
                     if (removePhotoById(pID)) {
-                        Log.d("1111", "delete movie(" + ss[1] + ") from DB OK.");
+                        Log.d("1111", "delete movie(" + paths[1] + ") from DB OK.");
                     } else {
-                        Log.d("1111", "delete movie(" + ss[1] + ") from DB failed.");
+                        Log.d("1111", "delete movie(" + paths[1] + ") from DB failed.");
                     }
                     albumDirty = true;
                 }
@@ -736,8 +732,8 @@ public class DataManager {
      */
     public String queryPhotoThumbFilePath(int autoId) {
         String ret = null;
-        String arg = String.format("%s=%d", C_PH_ID, autoId);
-        Cursor c = db.query(PHOTO_TABLE, null, arg, null, null, null, null);
+        String selection = String.format("%s=%d", C_PH_ID, autoId);
+        Cursor c = db.query(PHOTO_TABLE, null, selection, null, null, null, null);
         if (c != null) {
             if (c.getCount() == 0)
                 c.close();
@@ -798,15 +794,15 @@ public class DataManager {
                 c.close();
             } else {
                 c.moveToFirst();
-                int iii = 0;
+                int index = 0;
                 while (!c.isAfterLast()) {
-                    if (iii == fetusIdx) {
+                    if (index == fetusIdx) {
                         ret = c.getString(c.getColumnIndex(C_FT_UID));
                         c.close();
                         return ret;
                     }
                     c.moveToNext();
-                    iii++;
+                    index++;
                 }
                 c.close();
             }
@@ -826,7 +822,7 @@ public class DataManager {
         StringBuffer buf = new StringBuffer();
         for (int j = 0; j < 5; j++) {
             if (rnd.nextBoolean()) {
-                buf.append((char) ((int) (rnd.nextInt(26)) + 97));
+                buf.append((char) (rnd.nextInt(26) + 97));
             } else {
                 buf.append((rnd.nextInt(10)));
             }
@@ -841,8 +837,7 @@ public class DataManager {
         values.put(DataManager.C_FT_NAME, status.name);
         values.put(DataManager.C_FT_ETC, status.etc);
         values.put(DataManager.C_FT_EDD, dbDateFormat.format(status.estimateDate));
-        long ret = insertTable(values, FETUS_TABLE);
-        return ret;
+        return insertTable(values, FETUS_TABLE);
     }
 
     public Cursor readFetusInfo() {
@@ -1094,10 +1089,10 @@ public class DataManager {
                 while (!c.isAfterLast()) {
                     String stringdate = c.getString(c.getColumnIndex(DataManager.C_SR_CREATEDATE));
                     int autoId = c.getInt(c.getColumnIndex("_id"));
-                    Date dDate = Utils.timestampToDate(stringdate);
-                    String cstring = dateFormat.format(dDate);
+                    Date storedDate = Utils.timestampToDate(stringdate);
+                    String storedDay = dateFormat.format(storedDate);
 
-                    if (cstring.equalsIgnoreCase(curDate)) {
+                    if (storedDay.equalsIgnoreCase(curDate)) {
                         update(autoId, status.itemStrValue);
                         c.close();
                         return autoId;
@@ -1297,46 +1292,45 @@ public class DataManager {
      * first, then each entry is inserted; insertion stops at the first failure. A null or empty
      * set returns true and leaves existing rows untouched. An alarm id of -1 returns false.
      */
-    public boolean create(long alarmId, HashSet<NotiData> HashSet) {
+    public boolean create(long alarmId, HashSet<NotiData> notiSet) {
         boolean ret = false;
         if (alarmId == -1) {
             return ret;
         }
-        if (HashSet == null || HashSet.size() == 0) {
+        if (notiSet == null || notiSet.size() == 0) {
             return true;
         }
         ContentValues values = new ContentValues();
-        Iterator<NotiData> iter = HashSet.iterator();
+        Iterator<NotiData> iter = notiSet.iterator();
 
         int count = db.delete(ALARM_NOTI_TABLE, C_AL_FRN_ID + "=" + alarmId, null);
         Log.d("1111", "delete ALARM_NOTI_TABLE:" + alarmId + ":" + count);
 
-        long ret3 = -1;
+        long rowId = -1;
         while (iter.hasNext()) {
-            NotiData temp = iter.next();
+            NotiData noti = iter.next();
             values.clear();
             values.put(DataManager.C_AL_FRN_ID, alarmId);
-            values.put(C_NOTI_OPTION, temp.notiOption);
-            values.put(C_NOTI_DATE, dbDateFormat.format(temp.notiDate));
-            values.put(C_NOTI_VIBRATE, temp.notiVibrate);
-            values.put(C_NOTI_SOUND, temp.notiSound);
+            values.put(C_NOTI_OPTION, noti.notiOption);
+            values.put(C_NOTI_DATE, dbDateFormat.format(noti.notiDate));
+            values.put(C_NOTI_VIBRATE, noti.notiVibrate);
+            values.put(C_NOTI_SOUND, noti.notiSound);
             values.put(C_NOTI_CREATEDATE, dbDateFormat.format(Calendar.getInstance().getTime()));
-            ret3 = insertTable(values, ALARM_NOTI_TABLE);
-            if (ret3 == -1) {
+            rowId = insertTable(values, ALARM_NOTI_TABLE);
+            if (rowId == -1) {
                 break;
             }
         }
         // True only when the last attempted insert succeeded. HashSet iteration order is
         // undefined, and readers get option order from queryAlarmNoti.
-        if (ret3 != -1) {
+        if (rowId != -1) {
             ret = true;
         }
         return ret;
     }
 
     public Cursor queryAlarm() {
-        Cursor c = db.query(ALARM_TABLE, null, null, null, null, null, C_AL_SETDATE + " ASC");
-        return c;
+        return db.query(ALARM_TABLE, null, null, null, null, null, C_AL_SETDATE + " ASC");
     }
 
     public Cursor queryAlarmActiveFirst() {
@@ -1348,31 +1342,26 @@ public class DataManager {
         String sql = "select * " +
                 "from alarm " +
                 "order by (strftime('%s',datetime('now','localtime')) > strftime('%s',alarm_set_date)), abs(strftime('%s',datetime('now', 'localtime')) - strftime('%s',alarm_set_date)), alarm_set_date";
-        Cursor c = db.rawQuery(sql, null);
-        return c;
+        return db.rawQuery(sql, null);
     }
 
     public Cursor queryAllAlarmNoti() {
-        Cursor c = db.query(ALARM_NOTI_TABLE, null, null, null, null, null, null);
-        return c;
+        return db.query(ALARM_NOTI_TABLE, null, null, null, null, null, null);
     }
 
     public Cursor queryActiveAlarmNoti() {
         // Only notifications strictly later than the current local wall-clock time. This uses the
         // same local-time basis as queryAlarmActiveFirst.
-        Cursor c = db.query(ALARM_NOTI_TABLE, null, "strftime('%s',datetime('now','localtime')) < strftime('%s',noti_date)", null, null, null, null);
-        return c;
+        return db.query(ALARM_NOTI_TABLE, null, "strftime('%s',datetime('now','localtime')) < strftime('%s',noti_date)", null, null, null, null);
     }
 
     public Cursor queryAlarm(int alarmId) {
         String sql = "select * from " + ALARM_TABLE + " where _id='" + alarmId + "' order by " + C_AL_SETDATE + " limit 1";
-        Cursor c = db.rawQuery(sql, null);
-        return c;
+        return db.rawQuery(sql, null);
     }
 
     public Cursor queryAlarmNoti(int alarmId) {
-        Cursor c = db.query(ALARM_NOTI_TABLE, null, C_AL_FRN_ID + "='" + alarmId + "'", null, null, null, C_NOTI_OPTION + " ASC");
-        return c;
+        return db.query(ALARM_NOTI_TABLE, null, C_AL_FRN_ID + "='" + alarmId + "'", null, null, null, C_NOTI_OPTION + " ASC");
     }
 
     /**

@@ -91,7 +91,7 @@ public class DiaryActivity extends Activity {
 	// tmp
 	TextView tvDateTitle = null;
 	TextView tvMemo = null;
-	TextView TvPicture = null;
+	TextView tvPicture = null;
 	Calendar mCalendar = null;
     CalendarAdapter mDateAdapter = null;
     Cursor mCursor = null;
@@ -180,10 +180,10 @@ public class DiaryActivity extends Activity {
                 ImageView dirView = (ImageView)view.findViewById(R.id.category_hl_item_action);
                 // This mMode shadows the activity's mode. 0 is normal browsing with an arrow; 1 is
                 // delete selection with checkboxes.
-                if (mMode == 0/*none delete */) {
+                if (mMode == SELECTION_MODE_SINGLE/*none delete */) {
                 	dirView.setVisibility(View.VISIBLE);
                 	checkbox.setVisibility(View.GONE);
-                } else if((mMode == 1)/*delete mode*/) {
+                } else if((mMode == SELECTION_MODE_MULTIPLE)/*delete mode*/) {
                 	dirView.setVisibility(View.INVISIBLE);
                 	checkbox.setVisibility(View.VISIBLE);
 	                // The tag is set before setChecked. A listener left on a recycled row then
@@ -214,14 +214,14 @@ public class DiaryActivity extends Activity {
                 return true;
             } else if (cursor.getColumnIndex(PIC) == columnIndex) {
                 ImageView imageView = (ImageView) view;
-                String picutureTokens = cursor.getString(columnIndex);
+                String pictureTokens = cursor.getString(columnIndex);
 
                 // 이미지토큰이 없는 경우 - Default Image
-                if (picutureTokens == null) {
+                if (pictureTokens == null) {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.dr_ic_no_image));
                 } else {
                 	// Only the last token of the picture list is shown as the preview.
-                	String[] toks = Utils.splitString(picutureTokens);
+                	String[] toks = Utils.splitString(pictureTokens);
                 	String target = toks[toks.length - 1];
 	                if (target != null) {
 	
@@ -307,15 +307,15 @@ public class DiaryActivity extends Activity {
                 clean();
                 finish();
                 System.gc();
-                final Intent i = new Intent(DiaryActivity.this, NoteActivity.class);
-                i.putExtra("screen_mode_id", mMode);
+                final Intent intent = new Intent(DiaryActivity.this, NoteActivity.class);
+                intent.putExtra("screen_mode_id", mMode);
                 
                 DayInfo dayinfo = new DayInfo();
                 // For a SimpleCursorAdapter the id is the row's _id, which the note screen loads.
                 dayinfo.setDataSourceId((int) id);
-                i.putExtra("dayinfo", dayinfo);
+                intent.putExtra("dayinfo", dayinfo);
 
-                startActivity(i);
+                startActivity(intent);
                 overridePendingTransition(0, 0);
         	}
         }
@@ -331,7 +331,7 @@ public class DiaryActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.diary);
         application = (Applications)getApplication();
-    	mFont = (float)application.getFontPx();
+    	mFont = application.getFontPx();
 
     	// 타이틀
 		layoutTopBg = (FrameLayout) findViewById(R.id.fl_top);
@@ -361,13 +361,13 @@ public class DiaryActivity extends Activity {
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_dr);
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont * 0.95));
-		application.menuIndex = 4;
+		application.menuIndex = Applications.TAB_DIARY;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			@Override
 			public void onMenuClicked(View sender, int id, boolean changed) {
 				// diary는 종료이외는 모두 모드전환이다.
-				if (id == 0) {
+				if (id == Applications.TAB_QUIT) {
 					showDialog(DLG_QUIT);
 				} else {
 					application.menuIndex = id;
@@ -377,12 +377,12 @@ public class DiaryActivity extends Activity {
 						isReady = false;
 
 						switch (id) {
-							case 1: move(SonicActivity.class); break;
-							case 2: move(HistoryActivity.class); break;
-							case 3: move(GrowthActivity.class); break;
+							case Applications.TAB_MAIN: move(SonicActivity.class); break;
+							case Applications.TAB_ALBUM: move(HistoryActivity.class); break;
+							case Applications.TAB_GROWTH: move(GrowthActivity.class); break;
 							// Choosing this screen again restarts the activity.
-							case 4: move(DiaryActivity.class); break;
-							case 5: move(SettingActivity.class); break;
+							case Applications.TAB_DIARY: move(DiaryActivity.class); break;
+							case Applications.TAB_SETTING: move(SettingActivity.class); break;
 							default: break;
 						}
 					}
@@ -411,9 +411,9 @@ public class DiaryActivity extends Activity {
 		tvDateTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (mFont * 1.3));
 
 		tvMemo = (TextView) findViewById(R.id.tv_memo_label);
-		TvPicture = (TextView) findViewById(R.id.tv_picture_label);
+		tvPicture = (TextView) findViewById(R.id.tv_picture_label);
 		tvMemo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 0.65f);
-		TvPicture.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 0.65f);
+		tvPicture.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 0.65f);
 
 		// 달력에 표시될 날짜 요일 글씨
 		LinearLayout llDaysLabel = (LinearLayout) findViewById(R.id.ll_daylist_dr);
@@ -512,9 +512,9 @@ public class DiaryActivity extends Activity {
 		polishUi();
 
 		// 다른액티비티에서 진입시, 리스트 or 달력 전환 처리
-		int scr = getIntent().getIntExtra("screen_mode_id", -1);
+		int screenMode = getIntent().getIntExtra("screen_mode_id", -1);
 		// Both list modes reopen as the plain list. A missing extra (-1) opens the calendar.
-		if (scr == MODE_LIST || scr == MODE_LIST_DEL) {
+		if (screenMode == MODE_LIST || screenMode == MODE_LIST_DEL) {
 			setMode(MODE_LIST);
 		} else {
 			setMode(MODE_GRID);
@@ -542,8 +542,8 @@ public class DiaryActivity extends Activity {
 			setMode(MODE_LIST);
 		} else {
 			if (menu != null)
-				menu.setUniqueFocus(0);
-			application.menuIndex = 0;
+				menu.setUniqueFocus(Applications.TAB_QUIT);
+			application.menuIndex = Applications.TAB_QUIT;
 			move(SonicActivity.class);
 		}
 	}
@@ -587,7 +587,7 @@ public class DiaryActivity extends Activity {
     		// 2. DELETE BTN
     		case R.id.menu_dr_norm_delete:
     			mMode = MODE_LIST_DEL;
-    			VIEW_BINDER.setSelectionMode(1);
+    			VIEW_BINDER.setSelectionMode(ExtViewBinder.SELECTION_MODE_MULTIPLE);
     			adapter.notifyDataSetChanged();
     			listView.invalidate();
 				break;
@@ -598,7 +598,7 @@ public class DiaryActivity extends Activity {
     			break;
     		case R.id.menu_norm_delete_confirm_cancel:
     			// Cancel leaves delete mode and reloads the list unless the activity is finishing.
-    			VIEW_BINDER.setSelectionMode(0);
+    			VIEW_BINDER.setSelectionMode(ExtViewBinder.SELECTION_MODE_SINGLE);
     			if(!isFinishing)
     				new QueryDiaryList().execute();
 				mMode = MODE_LIST;
@@ -623,7 +623,7 @@ public class DiaryActivity extends Activity {
 
 			if (layoutCalendar != null) {
 				layoutCalendar.setVisibility(View.GONE);
-				VIEW_BINDER.setSelectionMode(0);
+				VIEW_BINDER.setSelectionMode(ExtViewBinder.SELECTION_MODE_SINGLE);
 				
 				if(!isFinishing)
 					new QueryDiaryList().execute();
@@ -660,7 +660,7 @@ public class DiaryActivity extends Activity {
 		}
 		// 3. 리스트 삭제 모드
 		else if(mMode == MODE_LIST_DEL) {
-			VIEW_BINDER.setSelectionMode(1);
+			VIEW_BINDER.setSelectionMode(ExtViewBinder.SELECTION_MODE_MULTIPLE);
 			// Before the list query's first result there is no adapter yet; the one it builds
 			// takes the selection mode set here.
 			if (adapter != null)
@@ -692,7 +692,7 @@ public class DiaryActivity extends Activity {
 			
     		// Reads the weekday of the 1st, so callers must keep the calendar on day 1. onCreate,
     		// preCalendar and nextCalendar all set it there.
-    		int dayOfMonth = calendar.get(Calendar.DAY_OF_WEEK);			// 이번달 1일의 요일
+    		int firstDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);			// 이번달 1일의 요일
     		int thisMonthLastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);	// 이번달의 마지막 날
 
     		// 저번달 마지막날
@@ -701,16 +701,16 @@ public class DiaryActivity extends Activity {
     		calendar.add(Calendar.MONTH, 1);
 
     		// 요일이 일요일이면 7을넣어줌!
-    		if (dayOfMonth == 1)
-    			dayOfMonth = dayOfMonth + 7;
+    		if (firstDayOfWeek == 1)
+    			firstDayOfWeek = firstDayOfWeek + 7;
 
     		// 저번달 시작일 입력
-    		lastMonthStartDay -= ((dayOfMonth - 1) - 1);
+    		lastMonthStartDay -= ((firstDayOfWeek - 1) - 1);
     		
     		setDateTitle(mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH) + 1);
     		
     		// 칸 수 채워주기 42개를 무조건 채워야한다!
-    		for (int i = 0; i < (dayOfMonth - 1); i++) {
+    		for (int i = 0; i < (firstDayOfWeek - 1); i++) {
 	   			int date = lastMonthStartDay + (i);
 	   			DayInfo day = new DayInfo();
 	   			day.setTextDay(Integer.toString(date));
@@ -740,7 +740,7 @@ public class DiaryActivity extends Activity {
     		}
 
     		// 다음달 표시해주기
-    		for (int i = 1; i < (42 - (thisMonthLastDay + dayOfMonth - 1)) + 1; i++) {
+    		for (int i = 1; i < (42 - (thisMonthLastDay + firstDayOfWeek - 1)) + 1; i++) {
         		DayInfo day = new DayInfo();
         		day.setTextDay(Integer.toString(i));
 
@@ -748,7 +748,7 @@ public class DiaryActivity extends Activity {
         		day.setInMonth(false);
         		day.setDate(mCalendar.get(Calendar.YEAR) + (mCalendar.get(Calendar.MONTH) == 11 ? 1 : 0), (mCalendar.get(Calendar.MONTH) + 1) % 12 + 1, i);
         		
-        		if(i == (42 - (thisMonthLastDay + dayOfMonth - 1)))
+        		if(i == (42 - (thisMonthLastDay + firstDayOfWeek - 1)))
         			mEndDate = day.getDate();
 
         		mDayInfoList.add(day);
@@ -772,16 +772,15 @@ public class DiaryActivity extends Activity {
 		if(cursor != null){
 			Log.d("1111", "maskCalendarInfo count : " + cursor.getCount());
 	        cursor.moveToFirst();
-	        int x = 0;
+	        int searchFrom = 0;
 	        // Cursor rows are matched against grid cells in order. The search resumes after the
 	        // last matched cell, so rows must arrive in the grid's date order. Only the first row
 	        // for a given date marks its cell. An empty cursor skips the loop.
 	        while (!cursor.isAfterLast()) {
 	        	String sDate = cursor.getString(cursor.getColumnIndex("dry_date"));
 	        	int count = mDayInfoList.size();
-	        	for(int i = x; i < count; i++){
-	        		String temp = mDayInfoList.get(i).getDate();
-	        		if(sDate.equalsIgnoreCase(temp)){
+	        	for(int i = searchFrom; i < count; i++){
+	        		if(sDate.equalsIgnoreCase(mDayInfoList.get(i).getDate())){
 	        			DayInfo info = mDayInfoList.get(i);
 	        			int id = cursor.getInt(cursor.getColumnIndex("_id"));
 	        			String memo = cursor.getString(cursor.getColumnIndex("dry_memo"));
@@ -796,7 +795,7 @@ public class DiaryActivity extends Activity {
 	        			mDayInfoList.get(i).setWritten((memo==null ? false : memo.trim().length() > 0));
 	        			mDayInfoList.get(i).setPicture((pic==null ? false : true));
 	    				info.setDataSourceId(id);
-	        			x = i + 1;
+	        			searchFrom = i + 1;
 	        			break;
 	        		}
 	        	}
@@ -881,9 +880,9 @@ public class DiaryActivity extends Activity {
 					if (DiaryActivity.this.dialog != null) {
 						// buttonState 0 is the confirming choice: quit exits the app, and anything
 						// else restores the menu focus.
-						if (((CustomDialog) interf).buttonState == 0) {
+						if (((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
 							if (menu != null) {
-								menu.setUniqueFocus(0);
+								menu.setUniqueFocus(Applications.TAB_QUIT);
 							}
 							exit();
 						} else {
@@ -902,7 +901,7 @@ public class DiaryActivity extends Activity {
 				@Override
 				public void onDismiss(DialogInterface interf) {
 					if (DiaryActivity.this.dialog != null) {
-						if (((CustomDialog) interf).buttonState == 0) {
+						if (((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
 							// Every checked row id is deleted. The selection is then cleared and
 							// the list reloaded in normal mode.
 							for (int id : mTagList) {
@@ -913,7 +912,7 @@ public class DiaryActivity extends Activity {
 							mTagList.clear();
 					
 							new QueryDiaryList().execute();
-							VIEW_BINDER.setSelectionMode(0);
+							VIEW_BINDER.setSelectionMode(ExtViewBinder.SELECTION_MODE_SINGLE);
 							mMode = MODE_LIST;
 							btnDelete.invalidate();
 							setMode(MODE_LIST);
@@ -1014,9 +1013,9 @@ public class DiaryActivity extends Activity {
 	    prepareIntent.putExtra("request-background", true);
 	    // The alarm is held by the system, so it survives the process kill below and relaunches
 	    // the splash screen in background mode 50 ms later.
-	    PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, prepareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent restartIntent = PendingIntent.getActivity(getApplicationContext(), 0, prepareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-	    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, intent);
+	    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, restartIntent);
 	    android.os.Process.killProcess(android.os.Process.myPid());
     }
     

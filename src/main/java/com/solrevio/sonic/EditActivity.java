@@ -103,7 +103,7 @@ public class EditActivity extends Activity{
 		titlebar.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		titlebar.setMinimumWidth((int)(application.scrWidth*0.5));
 		// Integer steps give about scrWidth / 18; for example, 720 gives 360, then 120, then 40.
-		titlebar.setMinimumHeight(((int)((application.scrWidth/2)/3))/3);
+		titlebar.setMinimumHeight(((application.scrWidth/2)/3)/3);
 		titlebar.setVisibility(View.GONE);
 		
 		menu = (MenuButtonGroup)findViewById(R.id.editgroup_ed);
@@ -142,8 +142,7 @@ public class EditActivity extends Activity{
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Maps progress 0..100 onto -1..1; for example, 0 gives -1, 50 gives 0 and 100
 				// gives 1.
-				float value = 0.02f * progress - 1;
-				mBrightness = value;
+				mBrightness = 0.02f * progress - 1;
 				decorateView.setContrast(mContrast, mBrightness);
 				decorateView.invalidate();
 				
@@ -161,8 +160,7 @@ public class EditActivity extends Activity{
 			public void onStartTrackingTouch(SeekBar seekBar) {}
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				float value = 0.02f * progress - 1;
-				mContrast = value;						
+				mContrast = 0.02f * progress - 1;
 				decorateView.setContrast(mContrast, mBrightness);
 				isDirt = true;
 			}
@@ -188,8 +186,7 @@ public class EditActivity extends Activity{
         // decodeFile returns null when the file is missing or cannot be decoded; the view is then
         // left without a picture.
         if(mBitmap != null){
-            Drawable d = new BitmapDrawable(mBitmap);
-            decorateView.setPicture(d);
+            decorateView.setPicture(new BitmapDrawable(mBitmap));
         }
 		
 	}
@@ -197,7 +194,7 @@ public class EditActivity extends Activity{
 
     public static void viewSizeChanged() {
         if(mContext != null) {
-            Shape.create(2, mContext.getResources().getDrawable(R.drawable.ed_type_a), -1);
+            Shape.create(Shape.ID_SHAPE_FRAME, mContext.getResources().getDrawable(R.drawable.ed_type_a), -1);
         }
     }
 
@@ -214,7 +211,7 @@ public class EditActivity extends Activity{
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
 					// out() runs only when the dialog was dismissed with buttonState 0.
-					if(dialog.buttonState == 0){
+					if(dialog.buttonState == CustomDialog.BUTTON_OK){
 						out();
 					}
 				}
@@ -227,13 +224,13 @@ public class EditActivity extends Activity{
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
-					if(dialog.buttonState == 0) {
+					if(dialog.buttonState == CustomDialog.BUTTON_OK) {
                         resetCanvas();
 						// This must follow resetCanvas(), because setProgress there can fire the
 						// listeners, which set isDirt back to true.
 						isDirt = false;
                         if(mContext != null)
-                            Shape.create(2, mContext.getResources().getDrawable(R.drawable.ed_type_a), -1);
+                            Shape.create(Shape.ID_SHAPE_FRAME, mContext.getResources().getDrawable(R.drawable.ed_type_a), -1);
                     }
 				}
 			});
@@ -280,7 +277,7 @@ public class EditActivity extends Activity{
 		// position extra is sent.
 		if(mAutoId != -1){
 			c = application.updateSafeAlbumPhoto();
-			int i = 0;
+			int rowIndex = 0;
 			if(c != null) {
 				try {
 					c.moveToFirst();
@@ -288,7 +285,7 @@ public class EditActivity extends Activity{
 						if(mAutoId == c.getInt(c.getColumnIndex("_id"))) {
 							break;
 						}
-						i++;
+						rowIndex++;
 						c.moveToNext();
 					}
 				} catch (Throwable e) {
@@ -302,8 +299,8 @@ public class EditActivity extends Activity{
 				c.close();
 			}
 
-			// If no row matched mAutoId, i ends up equal to the row count.
-			intent.putExtra("photo_position", i);
+			// If no row matched mAutoId, rowIndex ends up equal to the row count.
+			intent.putExtra("photo_position", rowIndex);
 		}
 		startActivity(intent);
 	}
@@ -373,18 +370,18 @@ public class EditActivity extends Activity{
 		}
 
         int id;
-        Bitmap resource;
+        Bitmap cropped;
 
-			ViewGroup vp1 = (ViewGroup) findViewById(android.R.id.content);
-			View v2 = vp1.getChildAt(0);
-			v2.setWillNotCacheDrawing(false);
+			ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+			View root = content.getChildAt(0);
+			root.setWillNotCacheDrawing(false);
 			// Destroying the old cache first makes buildDrawingCache() reflect the current state
 			// of the view.
-			v2.destroyDrawingCache();
-			v2.buildDrawingCache();
-			v2.setDrawingCacheEnabled(true);
+			root.destroyDrawingCache();
+			root.buildDrawingCache();
+			root.setDrawingCacheEnabled(true);
 
-			Bitmap bitmap = v2.getDrawingCache();
+			Bitmap bitmap = root.getDrawingCache();
 
         if(bitmap == null) {
             return false;
@@ -397,17 +394,17 @@ public class EditActivity extends Activity{
             // if scrWidth exceeds the captured bitmap's width.
             int h = bitmap.getHeight() - menu.getHeight();
 
-            resource = Bitmap.createBitmap(bitmap, x, y, w, h);
+            cropped = Bitmap.createBitmap(bitmap, x, y, w, h);
 
-            id = (int) Applications.getInstance().getDataManager().addSingleFrameImage(resource, "E", 1,
+            id = (int) Applications.getInstance().getDataManager().addSingleFrameImage(cropped, DataManager.SOURCE_TYPE_EDIT, DataManager.STORE_TYPE_ALBUM,
                     Calendar.getInstance().getTime(), Calendar.getInstance().getTime());
         }
 
         if (bitmap != null) {
             bitmap.recycle();
         }
-        if (resource != null) {
-            resource.recycle();
+        if (cropped != null) {
+            cropped.recycle();
         }
 
         // A negative id from the data manager is treated as a failed save.

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -108,7 +109,7 @@ public class GrowthActivity extends Activity{
 		mListElementHeight = (int)(application.scrHeight * 0.1438f);
 
 		tvTitle = (TextView) findViewById(R.id.title_gr);
-		tvTitle.setTextSize(0,mFont * 1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
 		tvTitle.setText(getResources().getText(R.string.gr_title));
 
 		menu = (MenuButtonGroup)findViewById(R.id.menugroup_mn);
@@ -116,13 +117,13 @@ public class GrowthActivity extends Activity{
 
 		menu.changeLayout(R.layout.menu_mn_norm,(int)(mFont * 0.95));
 
-		application.menuIndex = 3;
+		application.menuIndex = Applications.TAB_GROWTH;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			public void onMenuClicked(View sender, int id, boolean changed) {
 				// Menu id 0 is quit and never navigates directly. The quit dialog's dismiss
 				// handler decides.
-				if(id == 0){
+				if(id == Applications.TAB_QUIT){
 					showDialog(DLG_QUIT);
 				}else{
 					application.menuIndex = id;
@@ -131,11 +132,11 @@ public class GrowthActivity extends Activity{
 					if (changed && isReady) {
 						isReady = false;
 						switch (id) {
-						case 1: move(SonicActivity.class);	break;
-						case 2: move(HistoryActivity.class);			break;
-						case 3: move(GrowthActivity.class);			break;						
-						case 4: move(DiaryActivity.class);			break;
-						case 5: move(SettingActivity.class);		break;
+						case Applications.TAB_MAIN: move(SonicActivity.class);	break;
+						case Applications.TAB_ALBUM: move(HistoryActivity.class);			break;
+						case Applications.TAB_GROWTH: move(GrowthActivity.class);			break;						
+						case Applications.TAB_DIARY: move(DiaryActivity.class);			break;
+						case Applications.TAB_SETTING: move(SettingActivity.class);		break;
 						}
 					}
 				}
@@ -231,10 +232,10 @@ public class GrowthActivity extends Activity{
 					TextView 		tvTwinsName_C 		= (TextView) findViewById(R.id.gr_twins_name_C);
 					TextView 		tvTwinsName_D 		= (TextView) findViewById(R.id.gr_twins_name_D);
 
-					tvTwinsName_A.setTextSize(0,mFont);
-					tvTwinsName_B.setTextSize(0,mFont);
-					tvTwinsName_C.setTextSize(0,mFont);
-					tvTwinsName_D.setTextSize(0,mFont);
+					tvTwinsName_A.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
+					tvTwinsName_B.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
+					tvTwinsName_C.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
+					tvTwinsName_D.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
 
 					mNumOfTwins	= application.getDataManager().getTwins(mStrFetusId);
 					switch (mNumOfTwins) {
@@ -363,9 +364,9 @@ public class GrowthActivity extends Activity{
 					if(GrowthActivity.this.dialog != null){
 						// buttonState 0 is the confirming button. Any other button restores focus
 						// to the current menu entry.
-						if(((CustomDialog) dialog).buttonState == 0){
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK){
 							if(menu != null){
-								menu.setUniqueFocus(0);
+								menu.setUniqueFocus(Applications.TAB_QUIT);
 							}
 							exit();
 						}
@@ -382,9 +383,8 @@ public class GrowthActivity extends Activity{
 		}
 		else  if(id == DLG_ADD_FETUS){
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
-			String text = getResources().getString(R.string.dlg_registerfetus);
-			dialog.setText(text);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
+			dialog.setText(getResources().getString(R.string.dlg_registerfetus));
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -398,16 +398,15 @@ public class GrowthActivity extends Activity{
 			result = dialog;
 		}else if(id == DLG_CHECK_ESTIMATE_DATE){
 			dialog = new CustomDialog(this,R.style.MyDialogTheme);
-			dialog.setMode(1);
-			String text= getResources().getString(R.string.gr_error_date);
-			dialog.setText(text);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
+			dialog.setText(getResources().getString(R.string.gr_error_date));
 
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if(GrowthActivity.this.dialog != null){
-						if(((CustomDialog) dialog).buttonState == 0){
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK){
 							move(FetusEditActivity.class);
 						}
 					}
@@ -419,8 +418,7 @@ public class GrowthActivity extends Activity{
 			// This local dialog shadows the field. The listener reads this dialog's button state,
 			// not the shared field.
 			final CustomDialog dialog = new CustomDialog(this,R.style.MyDialogTheme);
-			String text= getResources().getString(R.string.gr_delete_confirm);
-			dialog.setText(text);
+			dialog.setText(getResources().getString(R.string.gr_delete_confirm));
 
 
 
@@ -430,7 +428,7 @@ public class GrowthActivity extends Activity{
 				public void onDismiss(DialogInterface dialogInterface) {
 					// mDeleteId of -1 means no row was picked. The log is reopened after a delete
 					// so the user sees the shorter list.
-					if((dialog.buttonState == 0 ) && (mDeleteId != -1)){
+					if((dialog.buttonState == CustomDialog.BUTTON_OK ) && (mDeleteId != -1)){
 						application.dataManager.deleteSr(mDeleteId);						
 						Log.d("1111", "GrowthActivity LogDialog - Delete Log - ? id:" + mDeleteId);
 						showDialog(DLG_LOG);
@@ -517,7 +515,7 @@ public class GrowthActivity extends Activity{
 				view.setLayoutParams(par);
 				// Top and bottom padding are each 7.5% of the row height. With a 184 px row that
 				// is 13 px each.
-				view.setPadding(0, (int)((double)mListElementHeight * 0.075), 0, (int)((double)mListElementHeight * 0.075));
+				view.setPadding(0, (int)(mListElementHeight * 0.075), 0, (int)(mListElementHeight * 0.075));
 
 				String sdate = cursor.getString(cursor.getColumnIndex("sr_create_date"));
 				Date date = Utils.string2Date(sdate);
@@ -534,7 +532,7 @@ public class GrowthActivity extends Activity{
 			{
 				LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mListElementHeight);     
 				view.setLayoutParams(par);
-				view.setPadding(0, (int)((double)mListElementHeight * 0.075), 0, (int)((double)mListElementHeight * 0.075));
+				view.setPadding(0, (int)(mListElementHeight * 0.075), 0, (int)(mListElementHeight * 0.075));
 
 				String item = cursor.getString(cursor.getColumnIndex("sr_item"));
 	
@@ -547,17 +545,17 @@ public class GrowthActivity extends Activity{
 			{
 				LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mListElementHeight);     
 				view.setLayoutParams(par);
-				view.setPadding(0, (int)((double)mListElementHeight * 0.075), 0, (int)((double)mListElementHeight * 0.075));
+				view.setPadding(0, (int)(mListElementHeight * 0.075), 0, (int)(mListElementHeight * 0.075));
 
 				String value = cursor.getString(cursor.getColumnIndex("sr_value"));
 				
 				// Throws if sr_value is not a number. The shown value is rounded to 2 places, so
 				// 3.14159 becomes 3.14.
 				double dValue = Double.parseDouble(value);
-				double dVoundValue = Utils.round(dValue, 2);
+				double dRoundValue = Utils.round(dValue, 2);
 				
 				TextView textview = (TextView)view;
-				textview.setText(dVoundValue+"");
+				textview.setText(dRoundValue+"");
 				result = true;
 			}
 
@@ -565,7 +563,7 @@ public class GrowthActivity extends Activity{
 			{
 				LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mListElementHeight);     
 				view.setLayoutParams(par);
-				view.setPadding(0, (int)((double)mListElementHeight * 0.075), 0, (int)((double)mListElementHeight * 0.075));
+				view.setPadding(0, (int)(mListElementHeight * 0.075), 0, (int)(mListElementHeight * 0.075));
 
 				String unit = cursor.getString(cursor.getColumnIndex("sr_unit"));
 			
@@ -574,9 +572,9 @@ public class GrowthActivity extends Activity{
 				
 				// The delete button is looked up two levels above the unit view. If it is not
 				// found, result stays false and the adapter rebinds the unit text itself.
-				LinearLayout llp = (LinearLayout)view.getParent().getParent();
-				if(llp != null){
-					View v = llp.findViewById(R.id.item_btn);
+				LinearLayout rowLayout = (LinearLayout)view.getParent().getParent();
+				if(rowLayout != null){
+					View v = rowLayout.findViewById(R.id.item_btn);
 					if(v == null)
 						return true;
 					
@@ -588,13 +586,13 @@ public class GrowthActivity extends Activity{
 						
 						@Override
 						public void onClick(View v) {
-							Object o = v.getTag();
+							Object tag = v.getTag();
 							
-							if(o != null){
-								Integer i = (Integer)o;
+							if(tag != null){
+								Integer rowId = (Integer)tag;
 								// The tag holds the row's _id, so the confirm dialog deletes
 								// exactly the row whose button was pressed.
-								mDeleteId = i.intValue();
+								mDeleteId = rowId.intValue();
 								showDialog(DLG_DELETE_LOG);	
 							}
 						}
@@ -655,8 +653,7 @@ public class GrowthActivity extends Activity{
 			ArrayList <Data> points = new ArrayList <Data> ();
 			// Every series starts with an extra (0, 0) point ahead of the records, so an empty
 			// series still holds one point.
-			Data temp = new Data(0, 0);
-			points.add(temp);
+			points.add(new Data(0, 0));
 
 			// Twin indexes in the data store are 1-based, so loop index 0 queries "1".
 			Cursor cursor = application.getDataManager().querySr(fetusId, Integer.toString(twins+1), srType);
@@ -678,7 +675,6 @@ public class GrowthActivity extends Activity{
 				String  item    = cursor.getString(cursor.getColumnIndex("sr_item"));
 				SrData  data 	= new SrData(null, null, null, item, sValue, sUnit);
 
-				double invalid = SrData.INVALID_VALUE;
 				double value = data.getValue();
 
 				Log.d("1111","value:::"+value+"|||| date:::"+sDate);
@@ -693,10 +689,10 @@ public class GrowthActivity extends Activity{
 
 					if(lDate != null){
 						long day =Utils.diffDate(lDate.getTime(),System.currentTimeMillis());
-						double week2 = day/7d;
-						// Simplifies to 44 * mDateRatio - week2. With mDateRatio 0.909 the record
+						double weeks = day/7d;
+						// Simplifies to 44 * mDateRatio - weeks. With mDateRatio 0.909 the record
 						// lands at x 40.0, and one 2 weeks older lands at 38.0.
-						plotdata = new Data((float) (44 - (1-mDateRatio) * 44 -week2), (float)value, id);
+						plotdata = new Data((float) (44 - (1-mDateRatio) * 44 -weeks), (float)value, id);
 						points.add(plotdata);
 					}
 				}
@@ -744,10 +740,10 @@ public class GrowthActivity extends Activity{
 	 */
 	public void onBackPressed(){
 		if(menu != null){
-			menu.setUniqueFocus(0);
+			menu.setUniqueFocus(Applications.TAB_QUIT);
 		}
 
-		application.menuIndex = 0;
+		application.menuIndex = Applications.TAB_QUIT;
 		move(SonicActivity.class);
 	}
 
@@ -768,17 +764,16 @@ public class GrowthActivity extends Activity{
 	/**
 	 * A null class starts nothing and only finishes this activity. exit() relies on that.
 	 */
-	private void move(Class _class){
+	private void move(Class activityClass){
 		
-		if (_class != null) {
-			Intent intent = new Intent(this , _class);
+		if (activityClass != null) {
+			Intent intent = new Intent(this , activityClass);
 			
 			// -1 tells the next screen there is no fetus to show.
 			if(noFetusData){
 				intent.putExtra("fetus-index", -1);
 			}else{
-				int index = application.getFetusPropIndex();
-				intent.putExtra("fetus-index", index);
+				intent.putExtra("fetus-index", application.getFetusPropIndex());
 			}
 			
 			
@@ -814,7 +809,7 @@ public class GrowthActivity extends Activity{
 
 		Log.d("1111","fetusedit");
 
-		int exitTime = 50;
+		int exitTime = Applications.INTERVAL_RESTART;
 
 		// schedules the splash screen to restart in the background, then kills the process
 		Intent prepareIntent = new Intent(this,SplashActivity.class);
