@@ -750,7 +750,7 @@ public class AlarmActivity extends Activity {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// The splash screen is scheduled 50 ms ahead before the process is killed, since nothing
 		// after killProcess runs. RTC does not wake the device.
-		am.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pIntent);
+		am.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, pIntent);
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }

@@ -356,7 +356,7 @@ public class AlarmManageActivity extends Activity {
 				getApplicationContext(), 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, pendingIntent);
 
 		// exit
 		android.os.Process.killProcess(android.os.Process.myPid());

@@ -292,7 +292,7 @@ public class ConfigActivity extends Activity {
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);		
 		AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		// RTC does not wake the device. The start fires at the next wake if the device sleeps.
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, pendingIntent);
 		
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}

@@ -268,7 +268,7 @@ public class DataBackupActivity extends Activity {
 		intent.putExtra("request-background", true);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, pendingIntent);
 		
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}

@@ -601,7 +601,7 @@ public class FetusActivity extends Activity {
         // request code 0.
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager mgr = (AlarmManager)getSystemService(ALARM_SERVICE);
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis()+50, pi);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis()+Applications.INTERVAL_RESTART, pi);
         android.os.Process.killProcess(android.os.Process.myPid());
         
     }

@@ -472,7 +472,7 @@ public class FetusEditActivity extends Activity implements TextView.OnEditorActi
 		startMain.putExtra("request-background", true);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, startMain, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent); // 50 msec delay
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, pendingIntent); // 50 msec delay
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }

@@ -1127,7 +1127,7 @@ public class HistoryActivity extends Activity {
 	    AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 	    // Schedules SplashActivity 50 ms ahead with "request-background", then kills the process.
 	    // The alarm survives the kill and relaunches the app.
-	    alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
+	    alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, pendingIntent);
 	    android.os.Process.killProcess(android.os.Process.myPid());
 	}
 

@@ -1962,7 +1962,7 @@ public class NoteActivity extends Activity {
 				getApplicationContext(), 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50L, pendingIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, pendingIntent);
 
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}

@@ -349,7 +349,7 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
 	    AlarmManager alm = (AlarmManager) getSystemService(ALARM_SERVICE);
 	    // Fires 50 ms after the current wall-clock time. RTC does not wake a sleeping device, so
 	    // the relaunch waits until it is awake.
-	    alm.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pintent);
+	    alm.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, pintent);
 	    android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }

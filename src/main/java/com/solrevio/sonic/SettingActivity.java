@@ -407,7 +407,7 @@ public class SettingActivity extends Activity{
 		AlarmManager mgr = (AlarmManager)getSystemService(ALARM_SERVICE);
 		// An RTC alarm 50 ms ahead relaunches SplashActivity in a new process after this one is
 		// killed.
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, content);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, content);
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }

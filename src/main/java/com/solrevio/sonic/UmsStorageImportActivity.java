@@ -986,7 +986,7 @@ public class UmsStorageImportActivity extends Activity {
 		AlarmManager alarmManager;
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// Relaunch the splash screen shortly after the process is killed
-		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
+		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, pendingIntent);
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
     

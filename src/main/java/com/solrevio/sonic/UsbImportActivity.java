@@ -987,7 +987,7 @@ public class UsbImportActivity extends Activity {
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, pendingIntent);
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 

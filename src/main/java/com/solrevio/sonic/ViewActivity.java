@@ -1502,7 +1502,7 @@ public class ViewActivity extends Activity
         AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // The alarm is held by the system, so SplashActivity starts about 50 ms later even though
         // this process is killed on the next line.
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 50, pendingIntent);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + Applications.INTERVAL_RESTART, pendingIntent);
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
