@@ -166,7 +166,7 @@ public class HistoryActivity extends Activity {
 		menu.setActionListenable(true);
 		
 		menu.changeLayout(R.layout.menu_mn_norm, (int)(mFont*0.95));
-		application.menuIndex=2;
+		application.menuIndex=Applications.TAB_ALBUM;
 		menu.setUniqueFocus(application.menuIndex);
 		
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener(){
@@ -178,7 +178,7 @@ public class HistoryActivity extends Activity {
 				Log.d("1111","menu clicked:' "+id);
 				
 				// Item 0 is quit and only asks for confirmation. The other ids navigate.
-				if(id==0)showDialog(DLG_QUIT);
+				if(id==Applications.TAB_QUIT)showDialog(DLG_QUIT);
 				else
 				{
 					application.menuIndex = id;
@@ -187,19 +187,19 @@ public class HistoryActivity extends Activity {
 					if(changed&&isReady){
 						isReady=false;
 						switch (id) {
-							case 1:
+							case Applications.TAB_MAIN:
 								move(SonicActivity.class);
 								break;
-							case 2:
+							case Applications.TAB_ALBUM:
 								move(HistoryActivity.class);
 								break;
-							case 3:
+							case Applications.TAB_GROWTH:
 		                		move(GrowthActivity.class);
 		                		break;
-							case 4:
+							case Applications.TAB_DIARY:
 								move(DiaryActivity.class);
 								break;
-							case 5:
+							case Applications.TAB_SETTING:
 		                		move(SettingActivity.class);
 		                		break;
 						}
@@ -434,7 +434,7 @@ public class HistoryActivity extends Activity {
 						// buttonState 0 confirms quitting. Any other value restores the menu focus
 						// to the current screen.
 						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
-							if (menu != null) menu.setUniqueFocus(0);
+							if (menu != null) menu.setUniqueFocus(Applications.TAB_QUIT);
 							exit();
 						} else {
 							if (menu != null) menu.setUniqueFocus(application.menuIndex);
@@ -1109,8 +1109,8 @@ public class HistoryActivity extends Activity {
 	@Override
 	public void onBackPressed( ) {
 		// Back always returns to SonicActivity instead of the default finish.
-		if (menu != null) menu.setUniqueFocus(0);
-		application.menuIndex = 0;
+		if (menu != null) menu.setUniqueFocus(Applications.TAB_QUIT);
+		application.menuIndex = Applications.TAB_QUIT;
 		move(SonicActivity.class);
 	}
 

@@ -190,7 +190,7 @@ public class NoteActivity extends Activity {
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			public void onMenuClicked(View sender, int id, boolean changed) {
 				Log.d("note", "changed:" + changed + " isReady:" + isReady);
-				if (id == 0)
+				if (id == Applications.TAB_QUIT)
 					showDialog(NoteActivity.DLG_QUIT);
 				else {
 					application.menuIndex = id;
@@ -199,19 +199,19 @@ public class NoteActivity extends Activity {
 					if (isReady) {
 						isReady = false;
 						switch (id) {
-						case 1:
+						case Applications.TAB_MAIN:
 							move(SonicActivity.class);
 							break;
-						case 2:
+						case Applications.TAB_ALBUM:
 							move(HistoryActivity.class);
 							break;
-						case 3:
+						case Applications.TAB_GROWTH:
 							move(GrowthActivity.class);
 							break;
-						case 4:
+						case Applications.TAB_DIARY:
 							move(DiaryActivity.class);
 							break;
-						case 5:
+						case Applications.TAB_SETTING:
 							move(SettingActivity.class);
 						}
 					}
@@ -411,25 +411,25 @@ public class NoteActivity extends Activity {
 							boolean changed) {
 						Log.d("note", "changed:" + changed + " isReady:"
 								+ NoteActivity.this.isReady);
-						if (id == 0)
+						if (id == Applications.TAB_QUIT)
 							showDialog(NoteActivity.DLG_QUIT);
 						else {
 							NoteActivity.this.application.menuIndex = id;
 							if ((changed) && (NoteActivity.this.isReady)) {
 								NoteActivity.this.isReady = false;
 								switch (id) {
-								case 1:
+								case Applications.TAB_MAIN:
 									NoteActivity.this.move(SonicActivity.class);
 									break;
-								case 2:
+								case Applications.TAB_ALBUM:
 									NoteActivity.this
 											.move(HistoryActivity.class);
 									break;
-								case 3:
+								case Applications.TAB_GROWTH:
 									NoteActivity.this
 											.move(GrowthActivity.class);
 									break;
-								case 5:
+								case Applications.TAB_SETTING:
 									NoteActivity.this
 											.move(SettingActivity.class);
 								}
@@ -1050,7 +1050,7 @@ public class NoteActivity extends Activity {
 							if (NoteActivity.this.dialog != null)
 								if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 									if (NoteActivity.this.menu != null)
-										NoteActivity.this.menu.setUniqueFocus(0);
+										NoteActivity.this.menu.setUniqueFocus(Applications.TAB_QUIT);
 									NoteActivity.this.exit();
 								} else if (NoteActivity.this.menu != null)
 									NoteActivity.this.menu

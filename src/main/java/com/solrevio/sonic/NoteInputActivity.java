@@ -68,14 +68,14 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
 		menu.changeLayout(R.layout.menu_mn_norm, (int)(mFont*0.95));
 		// Index 4 marks this screen. The quit dialog restores focus to it when dismissed without
 		// quitting.
-		application.menuIndex = 4;
+		application.menuIndex = Applications.TAB_DIARY;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 			
 			@SuppressWarnings("rawtypes")
 			@Override
 			public void onMenuClicked(View sender, int id, boolean changed) {
-				if (id == 0)
+				if (id == Applications.TAB_QUIT)
 				{
 					showDialog(NoteInputActivity.DLG_QUIT);
 				}
@@ -89,10 +89,10 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
 					{
 						isReady = false;
 						switch (id) {						
-							case 1: 	move(SonicActivity.class);break;							
-							case 2:	 	move(HistoryActivity.class); break;
-							case 3:		move(GrowthActivity.class); break;							
-							case 5:		move(SettingActivity.class);  break;
+							case Applications.TAB_MAIN: 	move(SonicActivity.class);break;							
+							case Applications.TAB_ALBUM:	 	move(HistoryActivity.class); break;
+							case Applications.TAB_GROWTH:		move(GrowthActivity.class); break;							
+							case Applications.TAB_SETTING:		move(SettingActivity.class);  break;
 						}		
 					}
 				}				
@@ -312,7 +312,7 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
                                 if (btn == CustomDialog.BUTTON_OK)
                                 {
                                         if (menu != null)
-                                                menu.setUniqueFocus(0);    
+                                                menu.setUniqueFocus(Applications.TAB_QUIT);    
                                         exit();
                                 }
                                 else

@@ -81,7 +81,7 @@ public class SettingActivity extends Activity{
         menu.setActionListenable(true);
         menu.changeLayout(R.layout.menu_mn_norm, (int)(0.95*mFont));
         // Index 5 is this screen's own slot in the menu group, matching case 5 below.
-        application.menuIndex = 5;
+        application.menuIndex = Applications.TAB_SETTING;
         menu.setUniqueFocus(application.menuIndex);
 
 		//menu button click event handler
@@ -89,7 +89,7 @@ public class SettingActivity extends Activity{
         	@Override
         	public void onMenuClicked(View sender, int indexSelected,boolean actionListenerResponse) {
         		// Index 0 always opens the quit dialog, even when isReady is false.
-        		if(indexSelected==0){
+        		if(indexSelected==Applications.TAB_QUIT){
         			showDialog(DLG_QUIT);
         		}else{
         			// Stored even when navigation is skipped, because dismissing the quit dialog
@@ -100,19 +100,19 @@ public class SettingActivity extends Activity{
         				// ignored.
         				isReady = false;
 	        			switch(indexSelected){
-	        			case 1:
+	        			case Applications.TAB_MAIN:
 	        				move(SonicActivity.class);
 	        				break;
-	        			case 2:
+	        			case Applications.TAB_ALBUM:
 	        				move(HistoryActivity.class);
 	        				break;
-	        			case 3:
+	        			case Applications.TAB_GROWTH:
 	        				move(GrowthActivity.class);
 	        				break;
-	        			case 4:
+	        			case Applications.TAB_DIARY:
 	        				move(DiaryActivity.class);
 	        				break;
-	        			case 5:
+	        			case Applications.TAB_SETTING:
 	        				move(SettingActivity.class);
 	        				break;
 	        			}
@@ -225,8 +225,8 @@ public class SettingActivity extends Activity{
 	@Override
 	public void onBackPressed() {
 		// Back always returns to SonicActivity with menu index 0, not to the previous screen.
-		if(menu!=null) menu.setUniqueFocus(0);
-		application.menuIndex = 0;
+		if(menu!=null) menu.setUniqueFocus(Applications.TAB_QUIT);
+		application.menuIndex = Applications.TAB_QUIT;
 		move(SonicActivity.class);
 	}
 
@@ -309,7 +309,7 @@ public class SettingActivity extends Activity{
 						// back on the current menu index.
 						if(((CustomDialog) dialog).buttonState==0){
 							if(SettingActivity.this.menu != null){
-								SettingActivity.this.menu.setUniqueFocus(0);
+								SettingActivity.this.menu.setUniqueFocus(Applications.TAB_QUIT);
 							}
 							exit();
 						}else{

@@ -230,14 +230,14 @@ public class SonicActivity extends Activity {
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_mn);
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont * 0.95));
-		application.menuIndex = 1;
+		application.menuIndex = Applications.TAB_MAIN;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 
 			@Override
 			public void onMenuClicked(final View sender, final int id, final boolean changed) {
 				// 0: quit, 1: main, 2: history, 3: growth chart, 4: diary, 5: setting
-				if (id == 0) {
+				if (id == Applications.TAB_QUIT) {
 					showDialog(DLG_QUIT);
 				} else {
 					application.menuIndex = id;
@@ -246,23 +246,23 @@ public class SonicActivity extends Activity {
 					if (changed && isReady) {
 						isReady = false;
 						switch (id) {
-							case 1:
+							case Applications.TAB_MAIN:
 								move(SonicActivity.class);
 								break;
 
-							case 2:
+							case Applications.TAB_ALBUM:
 								move(HistoryActivity.class);
 								break;
 
-							case 3:
+							case Applications.TAB_GROWTH:
 								move(GrowthActivity.class);
 								break;
 
-							case 4:
+							case Applications.TAB_DIARY:
 								move(DiaryActivity.class);
 								break;
 
-							case 5:
+							case Applications.TAB_SETTING:
 								move(SettingActivity.class);
 								break;
 						}
@@ -703,7 +703,7 @@ public class SonicActivity extends Activity {
 						// dismissal after leaving does nothing.
 						if (((CustomDialog) dialog).buttonState == 0) {
 							if (menu != null) {
-								menu.setUniqueFocus(0);
+								menu.setUniqueFocus(Applications.TAB_QUIT);
 							}
 							exit();
 						} else {

@@ -258,14 +258,14 @@ public class UmsStorageImportActivity extends Activity {
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm,(int)(mFont * 0.95));
 		
-	    application.menuIndex = 5;
+	    application.menuIndex = Applications.TAB_SETTING;
 		menu.setUniqueFocus(application.menuIndex);
 		
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener(){
 			@Override
 			public void onMenuClicked(View sender, int id, boolean changed){
 				 
-				if(id == 0) {
+				if(id == Applications.TAB_QUIT) {
 					UmsStorageImportActivity.this.showDialog(DLG_QUIT);
 				}  
 				else {
@@ -277,19 +277,19 @@ public class UmsStorageImportActivity extends Activity {
 						isReady = false;
 	
 			            switch(id){
-			            case 1:
+			            case Applications.TAB_MAIN:
 			                UmsStorageImportActivity.this.move(SonicActivity.class);
 			                break;
-			            case 2:
+			            case Applications.TAB_ALBUM:
 			            	 UmsStorageImportActivity.this.move(HistoryActivity.class);
 			                break;
-			            case 3:
+			            case Applications.TAB_GROWTH:
 			            	UmsStorageImportActivity.this.move(GrowthActivity.class);
 			            	break;
-			            case 4:
+			            case Applications.TAB_DIARY:
 			            	UmsStorageImportActivity.this.move(DiaryActivity.class);
 			                break;
-			            case 5:
+			            case Applications.TAB_SETTING:
 			                UmsStorageImportActivity.this.move(SettingActivity.class);
 			                break;
 			            }
@@ -893,7 +893,7 @@ public class UmsStorageImportActivity extends Activity {
 					if(UmsStorageImportActivity.this.dialog != null) {
 						// buttonState 0 quits the app. Any other value restores the menu focus.
 						if(((CustomDialog) dialog).buttonState == 0) {
-							if(menu != null) menu.setUniqueFocus(0);
+							if(menu != null) menu.setUniqueFocus(Applications.TAB_QUIT);
 							UmsStorageImportActivity.this.exit();
 						} else {
 							if(menu != null) menu.setUniqueFocus(application.menuIndex);

@@ -245,12 +245,12 @@ public class UsbImportActivity extends Activity {
 		menu = (MenuButtonGroup) findViewById(R.id.menugroup_di);
 		menu.setActionListenable(true);
 		menu.changeLayout(R.layout.menu_mn_norm, (int) (mFont * 0.95));
-		application.menuIndex = 5;
+		application.menuIndex = Applications.TAB_SETTING;
 		menu.setUniqueFocus(application.menuIndex);
 		menu.setOnMenuButtonGroupListener(new OnMenuButtonGroupListener() {
 
 			public void onMenuClicked(View sender, int id, boolean changed) {
-				if (id == 0) { // HOME
+				if (id == Applications.TAB_QUIT) { // HOME
 					showDialog(DLG_QUIT);
 				} else {
 					application.menuIndex = id;
@@ -259,19 +259,19 @@ public class UsbImportActivity extends Activity {
 					if (isReady) {
 						isReady = false;
 						switch (id) {
-						case 1:
+						case Applications.TAB_MAIN:
 							move(SonicActivity.class);
 							break;
-						case 2:
+						case Applications.TAB_ALBUM:
 							move(HistoryActivity.class);
 							break;
-						case 3:
+						case Applications.TAB_GROWTH:
 							move(GrowthActivity.class);
 							break;
-						case 4:
+						case Applications.TAB_DIARY:
 							move(DiaryActivity.class);
 							break;
-						case 5:
+						case Applications.TAB_SETTING:
 							move(SettingActivity.class);
 							break;
 						}
@@ -900,7 +900,7 @@ public class UsbImportActivity extends Activity {
 						// current menu entry.
 						if (((CustomDialog) interf).buttonState == 0) {
 							if (menu != null)
-								menu.setUniqueFocus(0);
+								menu.setUniqueFocus(Applications.TAB_QUIT);
 							exit();
 						} else if (menu != null) {
 							menu.setUniqueFocus(application.menuIndex);
