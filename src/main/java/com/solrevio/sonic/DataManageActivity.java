@@ -132,7 +132,7 @@ public class DataManageActivity extends Activity {
 		//Comp init
 		tvTitle = (TextView) findViewById(R.id.title_dm);
 		// Unit 0 is pixels, so with a font of 40 px the title is 54 px.
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont*1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont*Applications.FONT_WEIGHT_TITLE);
 		
 	    mStrAskProcess = getResources().getString(R.string.ff_initproceed);
 	    mStrAskPhoneReset = getResources().getString(R.string.ff_initphonenum);

@@ -336,7 +336,7 @@ public class DiaryActivity extends Activity {
     	// 타이틀
 		layoutTopBg = (FrameLayout) findViewById(R.id.fl_top);
 		tvTitle = (TextView) findViewById(R.id.title_dr);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
 
 		// 좌측의 '전환' 버튼 (각 MODE로 진입)
 		btnToListMode = (MenuButton) findViewById(R.id.btn_listmode_dr);

@@ -109,7 +109,7 @@ public class GrowthActivity extends Activity{
 		mListElementHeight = (int)(application.scrHeight * 0.1438f);
 
 		tvTitle = (TextView) findViewById(R.id.title_gr);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
 		tvTitle.setText(getResources().getText(R.string.gr_title));
 
 		menu = (MenuButtonGroup)findViewById(R.id.menugroup_mn);

@@ -157,7 +157,7 @@ public class HistoryActivity extends Activity {
 		
 		tvTitle             = (TextView)findViewById(R.id.title_hs);
 		
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont*1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont*Applications.FONT_WEIGHT_TITLE);
 		
 		options.inSampleSize = 1;
 

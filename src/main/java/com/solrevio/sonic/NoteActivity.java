@@ -219,7 +219,7 @@ public class NoteActivity extends Activity {
 			}
 		});
 		this.tvTitle = ((TextView) findViewById(R.id.title_nt));
-		this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+		this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
 
 		this.tvDate = ((TextView) findViewById(R.id.tv_datetitle_nt));
 		this.tvDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.3f);

@@ -101,7 +101,7 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
 		
 		tvTitle = (TextView)findViewById(R.id.title_ti);
 		// Effective size is 1.08 × mFont. For example, mFont 40 gives 43.2 px.
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(mFont * 1.35f * 0.8));
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(mFont * Applications.FONT_WEIGHT_TITLE * 0.8));
 		
 		// The window opens with the keyboard hidden. showVirturalKeyboard brings it up afterwards.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -181,7 +181,7 @@ public class SelectFetalPhotoActivity extends Activity {
         }
 
         tvTitle = (TextView)findViewById(R.id.title_select_fetal_photo);
-        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
 
         // A sample size of 1 decodes thumbnails at full resolution.
         options.inSampleSize = 1;

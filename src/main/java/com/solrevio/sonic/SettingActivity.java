@@ -123,8 +123,8 @@ public class SettingActivity extends Activity{
 
         //set screen title size
         tvTitle = (TextView)findViewById(R.id.title_st);
-        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont*1.35f);
-        Log.d("Size", "tvTitle" +mFont*1.35f);
+        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont*Applications.FONT_WEIGHT_TITLE);
+        Log.d("Size", "tvTitle" +mFont*Applications.FONT_WEIGHT_TITLE);
 
         polishUi();
 
@@ -132,8 +132,8 @@ public class SettingActivity extends Activity{
         //<Load List>
         createCategories();
         adapter = new MenuAdapter(this, R.layout.category_hl_arrow2_item, arItem);
-        adapter.setFont(mFont*1.15f);
-        Log.d("Size", "adapter.setFont" +mFont*1.15f);
+        adapter.setFont(mFont*Applications.FONT_WEIGHT_LIST);
+        Log.d("Size", "adapter.setFont" +mFont*Applications.FONT_WEIGHT_LIST);
         // Row height is a fraction of screen height, e.g. scrHeight 1280 × 0.1 gives 128 px; the
         // cast truncates.
         adapter.setRowSize((int)(application.scrHeight * application.listElementHeightPercent));

@@ -299,7 +299,7 @@ public class UmsStorageImportActivity extends Activity {
 		});
 		
 		tvTitle = (TextView)findViewById(R.id.title_di);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1.35f * mFont);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Applications.FONT_WEIGHT_TITLE * mFont);
 		tvTitle.setText(R.string.cf_category_receive);	
 		
 		polishUi();

@@ -281,7 +281,7 @@ public class UsbImportActivity extends Activity {
 		});
 
 		tvTitle = (TextView) findViewById(R.id.title_di);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.35f);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * Applications.FONT_WEIGHT_TITLE);
 		tvTitle.setText(R.string.cf_category_usb);
 		polishUi();
 
