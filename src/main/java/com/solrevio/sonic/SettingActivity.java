@@ -307,7 +307,7 @@ public class SettingActivity extends Activity{
 					if(SettingActivity.this.dialog!=null){
 						// State 0 exits the app. Any other value closes the dialog and puts focus
 						// back on the current menu index.
-						if(((CustomDialog) dialog).buttonState==0){
+						if(((CustomDialog) dialog).buttonState==CustomDialog.BUTTON_OK){
 							if(SettingActivity.this.menu != null){
 								SettingActivity.this.menu.setUniqueFocus(Applications.TAB_QUIT);
 							}
@@ -329,7 +329,7 @@ public class SettingActivity extends Activity{
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if(SettingActivity.this.dialog!=null){
-						if(((CustomDialog) dialog).buttonState==0){
+						if(((CustomDialog) dialog).buttonState==CustomDialog.BUTTON_OK){
 							// State 0 opens the system Wi-Fi settings; any other value just closes
 							// the dialog.
 							startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS),0);

@@ -701,7 +701,7 @@ public class SonicActivity extends Activity {
 						// buttonState 0 exits the app, and any other value puts the menu focus
 						// back on the current screen. clean() sets the dialog field to null, so a
 						// dismissal after leaving does nothing.
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							if (menu != null) {
 								menu.setUniqueFocus(Applications.TAB_QUIT);
 							}
@@ -717,7 +717,7 @@ public class SonicActivity extends Activity {
 			return dialog;
 		} else if (id == DLG_ADD_FETUS) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(R.string.dlg_registerfetus));
 			dialog.setOnDismissListener(new OnDismissListener() {
 
@@ -733,13 +733,13 @@ public class SonicActivity extends Activity {
 			return dialog;
 		} else if (id == DLG_LOW_DISK_SPACE) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(R.string.mn_nodisk));
 			dialog.setOnDismissListener(new OnDismissListener() {
 				@Override
 				public void onDismiss(final DialogInterface dialog) {
 					if (SonicActivity.this.dialog != null) {
-						if (((CustomDialog) dialog).buttonState == 0) {
+						if (((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							exit();
 						}
 					}

@@ -892,7 +892,7 @@ public class UmsStorageImportActivity extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					if(UmsStorageImportActivity.this.dialog != null) {
 						// buttonState 0 quits the app. Any other value restores the menu focus.
-						if(((CustomDialog) dialog).buttonState == 0) {
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
 							if(menu != null) menu.setUniqueFocus(Applications.TAB_QUIT);
 							UmsStorageImportActivity.this.exit();
 						} else {
@@ -904,7 +904,7 @@ public class UmsStorageImportActivity extends Activity {
 			result = dialog;
 		} else if (id == DLG_ADD_FETUS) {    				
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(R.string.dlg_registerfetus));
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -918,13 +918,13 @@ public class UmsStorageImportActivity extends Activity {
 			result = dialog;
 		}  else if(id == DLG_NO_DEVICE_SPACE){
     		dialog = new CustomDialog(this, R.style.MyDialogTheme);
-    		dialog.setMode(1);
+    		dialog.setMode(CustomDialog.MODE_ONLY_OK);
     		dialog.setText(getResources().getString(R.string.mn_nodisk));
     		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
     			@Override
     			public void onDismiss(DialogInterface dialog) {
     				if(UmsStorageImportActivity.this.dialog != null) {
-    					if(((CustomDialog) dialog).buttonState == 0) {
+    					if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
     						onBackPressed();
     					}
     				}
@@ -933,13 +933,13 @@ public class UmsStorageImportActivity extends Activity {
     		result = dialog;
         }	 else if(id == DLG_DATA_SIZE_ZERO){
     		dialog = new CustomDialog(this, R.style.MyDialogTheme);
-    		dialog.setMode(1);
+    		dialog.setMode(CustomDialog.MODE_ONLY_OK);
     		dialog.setText(getResources().getString(R.string.dc_err_tcp_zero_data));
     		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
     			@Override
     			public void onDismiss(DialogInterface dialog) {
     				if(UmsStorageImportActivity.this.dialog != null) {
-    					if(((CustomDialog) dialog).buttonState == 0) {
+    					if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK) {
     						onBackPressed();
     					}
     				}
@@ -948,14 +948,14 @@ public class UmsStorageImportActivity extends Activity {
     		result = dialog;
         } else if (id == DLG_NO_DATA_FILE) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			// The same text as the zero-data dialog is used, and both buttons go back.
 			dialog.setText(getResources().getString(R.string.dc_err_tcp_zero_data));
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if(UmsStorageImportActivity.this.dialog != null) {
-						if(((CustomDialog) dialog).buttonState == 0){
+						if(((CustomDialog) dialog).buttonState == CustomDialog.BUTTON_OK){
 							onBackPressed();
 						} else {
 							onBackPressed();

@@ -898,7 +898,7 @@ public class UsbImportActivity extends Activity {
 					if (dialog != null) {
 						// buttonState 0 quits the app. Any other state restores focus to the
 						// current menu entry.
-						if (((CustomDialog) interf).buttonState == 0) {
+						if (((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
 							if (menu != null)
 								menu.setUniqueFocus(Applications.TAB_QUIT);
 							exit();
@@ -911,7 +911,7 @@ public class UsbImportActivity extends Activity {
 			return dialog;
 		} else if (id == DLG_ADD_FETUS) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources()
 					.getString(R.string.dlg_registerfetus));
 			dialog.setOnDismissListener(new OnDismissListener() {
@@ -925,11 +925,11 @@ public class UsbImportActivity extends Activity {
 			return dialog;
 		} else if (id == DLG_NO_DEVICE_SPACE) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(R.string.mn_nodisk));
 			dialog.setOnDismissListener(new OnDismissListener() {
 				public void onDismiss(DialogInterface interf) {
-					if (dialog != null && ((CustomDialog) interf).buttonState == 0) {
+					if (dialog != null && ((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
 						UsbImportActivity.this.onBackPressed();
 					}
 				}
@@ -937,12 +937,12 @@ public class UsbImportActivity extends Activity {
 			return dialog;
 		} else if (id == DLG_DATA_SIZE_ZERO) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(
 					R.string.dc_err_tcp_zero_data));
 			dialog.setOnDismissListener(new OnDismissListener() {
 				public void onDismiss(DialogInterface interf) {
-					if (dialog != null && ((CustomDialog) interf).buttonState == 0) {
+					if (dialog != null && ((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
 						UsbImportActivity.this.onBackPressed();
 					}
 				}
@@ -950,14 +950,14 @@ public class UsbImportActivity extends Activity {
 			return dialog;
 		} else if (id == DLG_NO_DATA_FILE) {
 			dialog = new CustomDialog(this, R.style.MyDialogTheme);
-			dialog.setMode(1);
+			dialog.setMode(CustomDialog.MODE_ONLY_OK);
 			dialog.setText(getResources().getString(
 					R.string.dc_err_tcp_zero_data));
 			dialog.setOnDismissListener(new OnDismissListener() {
 				public void onDismiss(DialogInterface interf) {
 					// Either button leaves through onBackPressed.
 					if (dialog != null) {
-						if (((CustomDialog) interf).buttonState == 0) {
+						if (((CustomDialog) interf).buttonState == CustomDialog.BUTTON_OK) {
 							UsbImportActivity.this.onBackPressed();
 						} else {
 							UsbImportActivity.this.onBackPressed();

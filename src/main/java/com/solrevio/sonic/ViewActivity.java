@@ -957,7 +957,7 @@ public class ViewActivity extends Activity
                     if (ViewActivity.this.dialog != null) {
                         // buttonState 0 is taken as the confirming button here and in the delete
                         // dialog.
-                        if (((CustomDialog) dialogInterface).buttonState == 0) {
+                        if (((CustomDialog) dialogInterface).buttonState == CustomDialog.BUTTON_OK) {
                             if (menu != null)
                                 menu.setUniqueFocus(0);
                             exit();
@@ -983,7 +983,7 @@ public class ViewActivity extends Activity
 
                 public void onDismiss(DialogInterface dialogInterface) {
 
-                    if ((ViewActivity.this.dialog != null) && (((CustomDialog) dialogInterface).buttonState == 0)) {
+                    if ((ViewActivity.this.dialog != null) && (((CustomDialog) dialogInterface).buttonState == CustomDialog.BUTTON_OK)) {
 
                         // While this is set, play() does nothing, so no video starts from a row
                         // being removed.
