@@ -1280,7 +1280,7 @@ public class HistoryActivity extends Activity {
 									int pid = (int) v.getTag();
 	
 									final Intent intent = new Intent(HistoryActivity.this, ViewActivity.class);
-									intent.putExtra("screen_id", 3);
+									intent.putExtra("screen_id", Applications.ID_SCR_HIST);
 	
 									int position = 0;
 									Cursor c = application.updateSafeAlbumPhoto();

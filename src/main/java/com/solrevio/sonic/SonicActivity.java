@@ -417,7 +417,7 @@ public class SonicActivity extends Activity {
 				{
 					Intent intent = new Intent(SonicActivity.this, ViewActivity.class);
 					intent.putExtra("photo_position", position);
-					intent.putExtra("screen_id", 0);
+					intent.putExtra("screen_id", Applications.ID_SCR_MAIN);
 					startActivity(intent);
 					overridePendingTransition(0, 0);
 					clean();
@@ -668,7 +668,7 @@ public class SonicActivity extends Activity {
 		}
 		if (cls != null) {
 			Intent intent = new Intent(this, cls);
-			intent.putExtra("screen_id", 0);
+			intent.putExtra("screen_id", Applications.ID_SCR_MAIN);
 			if (noFetusData) {
 				intent.putExtra("fetus-index", -1);
 			} else {

@@ -488,9 +488,9 @@ public class ViewActivity extends Activity
 
         // mPreScrId comes from the screen_id extra: 0 returns to SonicActivity, 2 to EditActivity,
         // and 3 or any other value to HistoryActivity.
-        if (mPreScrId == 0) move(SonicActivity.class);
-        else if (mPreScrId == 3) move(HistoryActivity.class);
-        else if (mPreScrId == 2) move(EditActivity.class);
+        if (mPreScrId == Applications.ID_SCR_MAIN) move(SonicActivity.class);
+        else if (mPreScrId == Applications.ID_SCR_HIST) move(HistoryActivity.class);
+        else if (mPreScrId == Applications.ID_SCR_EDIT) move(EditActivity.class);
         else move(HistoryActivity.class);
 
         application.setPhotoViewPosition(mPosition);
