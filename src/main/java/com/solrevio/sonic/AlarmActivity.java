@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -155,7 +156,7 @@ public class AlarmActivity extends Activity {
 		});
 
 		tvTitle = (TextView) findViewById(R.id.title_al);
-		tvTitle.setTextSize(0, (float) ((mFont * Applications.FONT_WEIGHT_TITLE) * 0.9));
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((mFont * Applications.FONT_WEIGHT_TITLE) * 0.9));
 
 		polishUi();
 
@@ -174,7 +175,7 @@ public class AlarmActivity extends Activity {
 		});
 
 		tvDateTitle = (TextView) findViewById(R.id.tv_datetitle_al);
-		tvDateTitle.setTextSize(0, (int) (mFont * 1.3));
+		tvDateTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (mFont * 1.3));
 		btnPrevMonth = (ImageButton) findViewById(R.id.btn_prev_month_al);
 		btnNextMonth = (ImageButton) findViewById(R.id.btn_next_month_al);
 		btnPrevMonth.setOnClickListener(new View.OnClickListener() {
@@ -204,12 +205,12 @@ public class AlarmActivity extends Activity {
 			View ch = llDays.getChildAt(i);
 			if (ch instanceof TextView) {
 				TextView tv = (TextView) ch;
-				tv.setTextSize(0, mFont);
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
 			}
 		}
 
 		TextView tvMonthTitle = (TextView) findViewById(R.id.tv_datetitle_al);
-		tvMonthTitle.setTextSize(0, mFont * 1.15f);
+		tvMonthTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont * 1.15f);
 
 		mCurCalendar = Calendar.getInstance();
 		mCurCalendar.set(Calendar.DATE, 1); // 1일로 바꿈
@@ -570,13 +571,13 @@ public class AlarmActivity extends Activity {
 
 	/** 일자 정렬 * */
 	private void polishUi() {
-		((TextView) findViewById(R.id.tvDaysun_dr)).setTextSize(0, mFont);
-		((TextView) findViewById(R.id.tvDaymon_dr)).setTextSize(0, mFont);
-		((TextView) findViewById(R.id.tvDaytue_dr)).setTextSize(0, mFont);
-		((TextView) findViewById(R.id.tvDaywed_dr)).setTextSize(0, mFont);
-		((TextView) findViewById(R.id.tvDaythu_dr)).setTextSize(0, mFont);
-		((TextView) findViewById(R.id.tvDayfri_dr)).setTextSize(0, mFont);
-		((TextView) findViewById(R.id.tvDaysat_dr)).setTextSize(0, mFont);
+		((TextView) findViewById(R.id.tvDaysun_dr)).setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
+		((TextView) findViewById(R.id.tvDaymon_dr)).setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
+		((TextView) findViewById(R.id.tvDaytue_dr)).setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
+		((TextView) findViewById(R.id.tvDaywed_dr)).setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
+		((TextView) findViewById(R.id.tvDaythu_dr)).setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
+		((TextView) findViewById(R.id.tvDayfri_dr)).setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
+		((TextView) findViewById(R.id.tvDaysat_dr)).setTextSize(TypedValue.COMPLEX_UNIT_PX, mFont);
 
 	}
 
