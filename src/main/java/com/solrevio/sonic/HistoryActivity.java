@@ -778,7 +778,7 @@ public class HistoryActivity extends Activity {
 	        } else {
 	        	// Imported pictures are stored with tag "S", camera shots with "K". A negative id
 	        	// means the insert failed.
-	        	long id =application.dataManager.addSingleFrameImage(bitmap, "S", 1, Calendar.getInstance().getTime(), Calendar.getInstance().getTime());
+	        	long id =application.dataManager.addSingleFrameImage(bitmap, DataManager.SOURCE_TYPE_STORAGE, DataManager.STORE_TYPE_ALBUM, Calendar.getInstance().getTime(), Calendar.getInstance().getTime());
 				// The bitmap is recycled right after the insert, so addSingleFrameImage must not
 				// keep it.
 				bitmap.recycle();
@@ -910,7 +910,7 @@ public class HistoryActivity extends Activity {
 		thumbnail = application.getDataManager().addVideoMark(thumbnail);
 		// Stores the thumbnail together with the video path, so the album shows it as a movie
 		// item.
-		long id = application.getDataManager().addMultiFrameImage(thumbnail, srcFilePath, "S", 1, Calendar.getInstance( ).getTime( ), Calendar.getInstance( ).getTime( )) ;
+		long id = application.getDataManager().addMultiFrameImage(thumbnail, srcFilePath, DataManager.SOURCE_TYPE_STORAGE, DataManager.STORE_TYPE_ALBUM, Calendar.getInstance( ).getTime( ), Calendar.getInstance( ).getTime( )) ;
 		thumbnail.recycle();
 		thumbnail = null;
 		
@@ -984,7 +984,7 @@ public class HistoryActivity extends Activity {
 			if (bitmap == null) {
 				Log.d("qa","bitmap null");
 			} else {
-				long id = application.dataManager.addSingleFrameImage(bitmap, "K", 1, Calendar.getInstance().getTime(), Calendar.getInstance().getTime());
+				long id = application.dataManager.addSingleFrameImage(bitmap, DataManager.SOURCE_TYPE_CAMERA, DataManager.STORE_TYPE_ALBUM, Calendar.getInstance().getTime(), Calendar.getInstance().getTime());
 				if (bitmap != null) {
 	    			bitmap.recycle();
 				}

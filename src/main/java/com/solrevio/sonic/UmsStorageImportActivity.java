@@ -585,7 +585,7 @@ public class UmsStorageImportActivity extends Activity {
 					if(type==GatewayProtocol.GATEWAY_DATA_TYPE_JPEG){ // Image
 						bmp = BitmapFactory.decodeFile(path);
 						if(bmp != null) {
-							newImageId =  application.getDataManager().addSingleFrameImage(bmp, "D", 1, Calendar.getInstance().getTime(), 
+							newImageId =  application.getDataManager().addSingleFrameImage(bmp, DataManager.SOURCE_TYPE_GATEWAY, DataManager.STORE_TYPE_ALBUM, Calendar.getInstance().getTime(), 
 									contentDate);
 							String btmPath = application.getDataManager().queryPhotoFilePath((int)newImageId);
 							
@@ -607,7 +607,7 @@ public class UmsStorageImportActivity extends Activity {
 						bmp = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 						
 						bmp = application.getDataManager().addVideoMark(bmp);
-						newImageId = application.getDataManager().addMultiFrameImage(bmp, path, "C", 1, Calendar.getInstance().getTime(), contentDate);
+						newImageId = application.getDataManager().addMultiFrameImage(bmp, path, DataManager.SOURCE_TYPE_GATEWAY_CINE, DataManager.STORE_TYPE_ALBUM, Calendar.getInstance().getTime(), contentDate);
 						String btmPath = application.getDataManager().queryPhotoFilePath((int)newImageId);
 						
 						Log.d("UMS", "handlePostEvent GATEWAY_DATA_TYPE_H264");

@@ -527,7 +527,7 @@ public class UsbImportActivity extends Activity {
 						Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 						if (bitmap != null) {
 							long id = application.getDataManager()
-									.addSingleFrameImage(bitmap, "D", 1,
+									.addSingleFrameImage(bitmap, DataManager.SOURCE_TYPE_GATEWAY, DataManager.STORE_TYPE_ALBUM,
 											Calendar.getInstance().getTime(), contentDate);
 							String btmPath = application.getDataManager()
 									.queryPhotoFilePath((int) id);
@@ -556,8 +556,8 @@ public class UsbImportActivity extends Activity {
 								.addMultiFrameImage(
 										bitmap,
 										filePath,
-										"C",
-										1,
+										DataManager.SOURCE_TYPE_GATEWAY_CINE,
+										DataManager.STORE_TYPE_ALBUM,
 										Calendar.getInstance()
 												.getTime(),
 										contentDate);
