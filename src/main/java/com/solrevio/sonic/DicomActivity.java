@@ -675,15 +675,15 @@ public class DicomActivity extends Activity {
           }
         };
 
-		ArrayList<FetusData> fetuss = application.getFetusDataList(); 
-		if (fetuss == null){
+		ArrayList<FetusData> fetuses = application.getFetusDataList(); 
+		if (fetuses == null){
 			hasValidInfo = false;
-		} else if(fetuss.size() <=0){
+		} else if(fetuses.size() <=0){
 			hasValidInfo = false;
 		} else {
 			int index = application.getFetusPropIndex();
 			// The index must lie in 0..size-1 for the fetus info to count as valid.
-			if( index < 0 || index >= fetuss.size() )
+			if( index < 0 || index >= fetuses.size() )
 			{
 			  hasValidInfo = false;
 			}

@@ -193,18 +193,18 @@ public class GrowthActivity extends Activity{
 		mStrFetusId 	= application.getCurFetusUid();
 
 		
-		ArrayList <FetusData> fetuss = application.getFetusDataList();		
+		ArrayList <FetusData> fetuses = application.getFetusDataList();		
 		
 		// Without a fetus, or with an out-of-range property index, the plot is never filled. The
 		// user is sent to register a fetus.
-		if(fetuss.size() <= 0){
+		if(fetuses.size() <= 0){
 			noFetusData = true;
 			showDialog(DLG_ADD_FETUS);
 		}else{
 			int index = application.getFetusPropIndex();
-			if(index >= 0 && index < fetuss.size()){
+			if(index >= 0 && index < fetuses.size()){
 				noFetusData = false;
-				Date date = fetuss.get(index).estimateDate;
+				Date date = fetuses.get(index).estimateDate;
 
 				if (date != null) {
 					mDateRatio = getDateProgressRatio(date);

@@ -103,7 +103,7 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
 		// Effective size is 1.08 × mFont. For example, mFont 40 gives 43.2 px.
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(mFont * Applications.FONT_WEIGHT_TITLE * 0.8));
 		
-		// The window opens with the keyboard hidden. showVirturalKeyboard brings it up afterwards.
+		// The window opens with the keyboard hidden. showVirtualKeyboard brings it up afterwards.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
 		Intent intent = getIntent();		
@@ -168,7 +168,7 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
 		
 		polishUi();
 		
-		showVirturalKeyboard();
+		showVirtualKeyboard();
 	}
 	
 	@Override
@@ -191,7 +191,7 @@ public class NoteInputActivity extends Activity implements TextView.OnEditorActi
     	System.gc();
     }
     
-    private void showVirturalKeyboard()
+    private void showVirtualKeyboard()
     {
     	// Runs once, 100 ms later, on the Timer's own thread. It toggles rather than shows, so a
     	// keyboard that is already visible would be hidden.
