@@ -1415,7 +1415,7 @@ public class NoteActivity extends Activity {
 		}
 
 		String createdUniqueId = "N" + stringdate + buf;
-		createdFilePath = "/data/data/com.solrevio.sonic/note/"
+		createdFilePath = Applications.PATH_NOTE
 				+ createdUniqueId + ".jpg";
 
 		try {

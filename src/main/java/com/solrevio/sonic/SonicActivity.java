@@ -170,11 +170,11 @@ public class SonicActivity extends Activity {
 		application.getEnvInfo();
 
 		// Setup needed directories in program-owned storage
-		Utils.makeDir("/data/data/com.solrevio.sonic/image/");
-		Utils.makeDir("/data/data/com.solrevio.sonic/dicom/");
+		Utils.makeDir(Applications.PATH_IMAGE);
+		Utils.makeDir(Applications.PATH_DICOM);
 		Utils.makeDir(Applications.PATH_TEMP);
 		Utils.makeDir(Applications.PATH_USB_IMPORT);
-		Utils.makeDir("/data/data/com.solrevio.sonic/note/");
+		Utils.makeDir(Applications.PATH_NOTE);
 		Utils.makeDir(Applications.PATH_DEMO_TEMP);
 		Utils.makeDir(Applications.PATH_RAW_DATA);
 		Utils.makeDir(Applications.PATH_BACKUP);
